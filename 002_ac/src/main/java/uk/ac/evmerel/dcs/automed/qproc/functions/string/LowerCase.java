@@ -1,0 +1,20 @@
+package uk.ac.evmerel.dcs.automed.qproc.functions.string;
+
+import uk.ac.evmerel.dcs.automed.qproc.BuiltInFunction;
+import uk.ac.evmerel.dcs.automed.qproc.Cell;
+import uk.ac.evmerel.dcs.automed.qproc.Evaluator;
+
+public class LowerCase implements BuiltInFunction {
+
+	public int getArity() {
+		return 1;
+	}
+
+	public Cell perform(Cell[] args, Evaluator eval) {
+	    // Only letter case changes, so any surrounding quotes stay as they were.
+	    String temp = args[0].data().toString().toLowerCase();
+	    
+		Cell result = new Cell(Cell.constant, temp);
+		return result;
+	}
+}

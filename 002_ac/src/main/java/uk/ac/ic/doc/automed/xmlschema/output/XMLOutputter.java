@@ -1,0 +1,326 @@
+package uk.ac.ic.doc.automed.xmlschema.output;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import uk.ac.evmerel.dcs.automed.qproc.ASG;
+import uk.ac.evmerel.dcs.automed.qproc.Evaluator;
+import uk.ac.evmerel.dcs.automed.qproc.FragmentProcessor;
+import uk.ac.evmerel.dcs.automed.qproc.QueryReformulator;
+import uk.ac.evmerel.dcs.automed.qproc.StandardFunctionTable;
+import uk.ac.ic.doc.automed.NotFoundException;
+import uk.ac.ic.doc.automed.xmlschema.transform.XMLSchemaTransform;
+import uk.ac.ic.doc.automed.xmlschema.xsdomobject.Attribute;
+import uk.ac.ic.doc.automed.xmlschema.xsdomobject.ComplexType;
+import uk.ac.ic.doc.automed.xmlschema.xsdomobject.Document;
+import uk.ac.ic.doc.automed.xmlschema.xsdomobject.Element;
+import uk.ac.ic.doc.automed.xmlschema.xsdomobject.XSDOMObject;
+
+/**
+ * Writes an XML instance of doc, filling element and attribute values from queries run through qr.
+ */
+public class XMLOutputter
+{
+	static final String preamble="<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n\n";
+	static final String XMLSchemaNamespace="xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"\n"; 
+	static final String NoNamespace="xsi:noNamespaceSchemaLocation=";
+		
+	private String outputString=null;
+	private QueryReformulator qr;
+	private Document doc;
+	private String schemaLocation;
+	private HashMap results=new HashMap();
+	
+	public XMLOutputter(Document document, QueryReformulator qr, String schema) {
+		this.qr=qr;
+		this.doc=document;
+		this.schemaLocation=schema;
+	}
+	
+	/**
+	 * Stores the text of the n-th {...} group under name+n, dropping the character just before
+	 * each '}'. "{}" gives "date" and "{a}" gives "". For example, name x with value
+	 * "[{ab},{cde}]" gives x0 = "a" and x1 = "cd". Writes into the shared results field, so keys
+	 * from earlier calls stay.
+	 */
+	private HashMap extractResults(String name, String value)
+	{
+		int i=value.indexOf('}');
+		int j=value.indexOf('{');
+		
+		int count=0;
+		while(i!=-1)
+		{
+		String result=null;
+		if(j+1>i-1)
+			result="date";
+		else
+		   result=value.substring(j+1,i-1);
+		String key=name+count;
+		results.put(key,result);
+		j=value.indexOf('{',i);
+		i=value.indexOf('}',i+1);
+		count++;
+		}
+		
+		return results;
+	}
+	
+	
+	/**
+	 * Reformulates, processes and evaluates the query, then parses the printed result. The
+	 * returned map is the shared results field, not a new one.
+	 */
+	private HashMap doQuery(String name, String query) throws NotFoundException, Exception
+	{ 
+		FragmentProcessor fp = new FragmentProcessor();
+ 		StandardFunctionTable sft = new StandardFunctionTable();
+ 		Evaluator ev = new Evaluator(sft);
+		
+		ASG asg=new ASG(query);
+		qr.reformulate(asg);
+		fp.process(asg);
+		ev.evaluate(asg);
+		String value=ASG.fromASG(asg);
+  		
+		return extractResults(name, value);
+	}
+	
+	
+	/**
+	 * Starts from the preamble, so any earlier output is replaced.
+	 */
+	private void processRoot(Document doc) throws NotFoundException,Exception
+	{
+		outputString=preamble;
+		
+		Element root=doc.getRoot();
+		
+		 
+		
+		outputString+="<"+root.getName()+" "+XMLSchemaNamespace+
+					  NoNamespace+"\""+schemaLocation+"\">\n";
+		
+		//find all xsd root types
+		ArrayList types=null;
+		types=doc.getRootTypes();
+		for(int i=0;i<types.size();i++)
+		{
+			//get root type information
+			ComplexType type=(ComplexType)types.get(i);
+			
+		 	processComplexType(root, type, 1);
+			
+			outputString+="</"+root.getName()+">\n";
+		}
+		
+		outputString+="</"+root.getName()+">";
+		
+		
+	}
+	
+ 
+  
+	private void processComplexType(Element element, ComplexType type, int level) throws NotFoundException,Exception
+	{
+		
+		ArrayList children=type.getChildren();
+		ArrayList attributes=type.getChildAttributes();
+		
+		
+		//process attributes
+		if(attributes.size()!=0)
+		{
+		 
+			processAttributes(element, type, attributes, level);
+		}
+		else
+		{	
+		 	outputString+="<"+element.getName()+">\n";
+		}
+		
+		//process non attributes
+		if(children!=null)
+		{
+			//first query each child
+			for(int i=0;i<children.size();i++)
+			{
+				
+				Element child=(Element)children.get(i);
+				// Querying every child first fills results before anything is written. Nested
+				// children append their own elements during this loop, ahead of the rows below.
+				processComplexElement(child,type.getName(),level);
+			 
+			}
+			
+			//then write the first three results of each child
+			for(int j=0;j<3;j++)
+			{
+				for(int i=0;i<children.size();i++)
+				{
+					Element child=(Element)children.get(i);
+					String key=child.getName()+j;		
+					String value=(String)results.get(key);
+					outputString+="<"+child.getName()+">"+value+"</"+child.getName()+">\n";
+				}
+			}
+		}
+		
+	 	
+	} 
+	
+	
+	private void processNestedType(Element element,String parentName, ComplexType type,int level) throws NotFoundException,Exception
+	{
+	 	 //writes the element with its key attribute and the values of its children,
+		 //found through the key
+		 
+		XSDOMObject key=type.getPrimaryKey();
+		String parentTypeName=parentName+"_type";
+		// The parent's type is looked up as parentName + "_type" and must exist, since its key is
+		// read at once.
+		XSDOMObject rootTypeKey=doc.getRootType(parentTypeName).getPrimaryKey();
+		
+		String elementKeyName=null;
+		if(key==null)
+			elementKeyName="<<"+element.getType()+","+"integer_cons"+">>";
+		else 
+			elementKeyName="<<"+element.getType()+","+key.getName()+"_cons"+">>";
+		
+		String parentTypeKeyName=null;
+		 
+		if(rootTypeKey==null)
+			parentTypeKeyName="<<"+parentName+"_type"+","+"integer_cons"+">>";
+		else 
+			parentTypeKeyName="<<"+parentName+"_type"+","+rootTypeKey.getName()+"_cons"+">>";
+ 		
+		// With those values the query is <<_,<<p_type,integer_cons>>,<<e,<<t,k_cons>>>>>>.
+		String query="<<_,"+parentTypeKeyName+","+"<<"+element.getName()+","+elementKeyName+">>>>";
+ 		
+		HashMap results=doQuery(element.getName(),query);
+ 		
+		String keyValue=((String)results.get(element.getName()));//this is  keyvalue 
+		// Keeps the text after the first comma, or the whole string when there is none.
+		keyValue=keyValue.substring(keyValue.indexOf(',')+1,keyValue.length());
+
+		//write the start tag with the key attribute
+ 		outputString+="<"+element.getName()+" "+key.getName()+"=\""+keyValue+"\">\n";
+ 		
+ 		
+ 		//write the nested elements
+  		ArrayList children=type.getChildren();
+		
+		if(children!=null)
+		{
+			for(int i=0;i<children.size();i++)
+			{
+				Element child=(Element)children.get(i);
+				outputString+="<"+child.getName()+">";
+					
+				String cq="<<"+child.getName()+",<<"+child.getType()	+","+child.getType()+"_cons"+">>>>";
+				// Selects y from each {x,y} pair whose x equals the element's key value.
+				String childQueryQuery="[{y}|{x,y}<-<<_,"+elementKeyName+","+cq+">>;(=) x "+keyValue+"]";
+				  
+			 	results=doQuery(child.getName(),childQueryQuery);
+				String value=(String)results.get(child.getName());
+				outputString+=value+"</"+child.getName()+">\n";
+			}
+			
+			 
+		}
+		
+		
+	}
+	
+	
+	private void processAttributes(Element element, ComplexType type, ArrayList attributes,int level) throws NotFoundException,Exception
+	{
+		outputString+="<"+element.getName()+" ";
+		
+	 	for(int i=0;i<attributes.size();i++)
+		{
+			Attribute attribute=(Attribute)attributes.get(i); 
+			outputString+=attribute.getName()+"=\"";
+ 			HashMap keys=null;
+			String query=null;
+ 			// The keyless form here uses xsinteger_cons, whereas nested types use integer_cons.
+ 			if(type.getPrimaryKey()==null)
+			  query="<<<<"+type.getType()+","+"xsinteger_cons"+">>,"+
+								   attribute.getName()+","+
+								   attribute.getType()+"_cons"+">>";
+ 			else 
+   			 query="<<<<"+type.getType()+","+type.getPrimaryKey().getName()+"_cons"+">>,"+
+					   attribute.getName()+","+
+					   attribute.getType()+"_cons"+">>";
+			
+			
+   			
+			 
+			 keys=doQuery(attribute.getName(),query);
+			 String value=(String)keys.get(attribute.getName());//this is  keyvalue 
+			 // Keeps the text after the first comma, or the whole string when there is none.
+			 value=value.substring(value.indexOf(',')+1,value.length());
+			 
+			 outputString+=value+"\" ";
+			 		
+		}
+		 
+		// Replaces the space after the last attribute with ">".
+		outputString=outputString.substring(0,outputString.length()-1)+">\n";
+	 
+	}
+	
+	
+	private void processComplexElement(Element element, String parentTypeName,int level) throws NotFoundException,Exception
+	{
+		if(XMLSchemaTransform.isBaseType(element.getType()))
+		{
+			String elementName=element.getName();
+			// Only a "keyref" after the first character is cut, so orderkeyref queries order while
+			// a name starting with keyref is unchanged.
+			if(elementName.indexOf("keyref")>0)
+			{
+				elementName=elementName.substring(0,elementName.indexOf("keyref"));
+			}
+			 
+			String query="<<"+elementName+","+element.getType()+">>";
+			results=doQuery(elementName,query);
+			
+		}
+		else
+		{
+			String typeName=element.getType();
+ 			ComplexType type=doc.getRootType(typeName);
+			
+			if(type!=null)
+		    	processNestedType(element, parentTypeName, type, level);
+			outputString+="</"+element.getName()+">\n";
+		}
+		
+ 		
+	}
+	
+	public String output() throws NotFoundException,Exception
+	{
+		processRoot(doc);
+		
+		System.out.println(outputString);
+		// The document goes to standard output. The field is then cleared, so the returned string
+		// is always empty.
+		outputString="";
+		return outputString;
+	}
+	
+	public void output(String file) throws NotFoundException,Exception
+	{
+		  FileWriter fw=new FileWriter(new File(file));
+		  outputString="";
+		  processRoot(doc);
+		  
+		  fw.write(outputString);
+		  fw.flush();
+	}
+ 
+}

@@ -1,0 +1,212 @@
+package uk.ac.ic.doc.automed.xmlschema.tree;
+
+import java.awt.Point;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetContext;
+import java.awt.dnd.DropTargetDragEvent;
+import java.awt.dnd.DropTargetDropEvent;
+import java.awt.dnd.DropTargetEvent;
+import java.awt.dnd.DropTargetListener;
+
+import javax.swing.JTextArea;
+import javax.swing.JTree;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.DefaultTreeModel;
+import javax.swing.tree.TreeNode;
+import javax.swing.tree.TreePath;
+
+import uk.ac.ic.doc.automed.AutoMedException;
+import uk.ac.ic.doc.automed.editor.XMLSchemaEditor;
+import uk.ac.ic.doc.automed.reps.Pathway;
+import uk.ac.ic.doc.automed.reps.Schema;
+import uk.ac.ic.doc.automed.reps.Transformation;
+import uk.ac.ic.doc.automed.xmlschema.transform.XMLSchemaTransform;
+import uk.ac.ic.doc.automed.xmlschema.xsdomobject.XSDOMObject;
+
+/**
+ * Handles drops on the tree. Each drop applies a nest or un-nest transformation to the schema,
+ * updates the tree model, logs the steps to the text area and hands the new schema back to the
+ * editor.
+ */
+public class TreeDropTarget implements DropTargetListener {
+
+	public TreeDropTarget(JTree tree, JTextArea textArea, XMLSchemaEditor xstb) {
+		targetTree = tree;
+		this.textArea = textArea;
+		
+		target = new DropTarget(targetTree, this);
+		this.xstb = xstb;
+		schema = xstb.getSchema();
+
+	}
+
+	/*********************************
+	 * Schema
+	 **********************************/
+	
+	/** 
+	 * Gets the current schema 
+	 * @return automed.reps.Schema;
+	 */
+	public Schema getSchema() { return schema; }
+	
+	/**
+	 * Sets the current schema 
+	 * @param s schema
+	 */
+	public void setSchema(Schema s) { schema = s; }
+
+	/***************************************
+	 * Drag Event Handlers
+	 ***************************************/
+	private TreeNode getNodeForEvent(DropTargetDragEvent dtde) {
+		Point p = dtde.getLocation();
+	    
+	    TreePath path = targetTree.getClosestPathForLocation(p.x, p.y);
+	    return (TreeNode) path.getLastPathComponent();
+	}
+	
+	public void dragEnter(DropTargetDragEvent dtde) {
+		
+	}
+
+	public void dragOver(DropTargetDragEvent dtde) {
+		
+		
+	}
+
+	public void dragExit(DropTargetEvent dte) {
+		/* Dont do anything on drag exit */
+		
+	}
+
+	public void dropActionChanged(DropTargetDragEvent dtde) {
+
+		
+	}
+
+	public void drop(DropTargetDropEvent dtde) {
+		Point loc = dtde.getLocation();
+	    DropTargetContext dtc = dtde.getDropTargetContext();
+	    JTree tree = (JTree)dtc.getComponent();
+	    TreePath parentpath = tree.getClosestPathForLocation(loc.x, loc.y);
+	    DefaultMutableTreeNode target = (DefaultMutableTreeNode)parentpath.getLastPathComponent();
+	    DefaultMutableTreeNode root = (DefaultMutableTreeNode)tree.getModel().getRoot();
+	    try {
+	      Transferable tr = dtde.getTransferable();
+	      DataFlavor[] flavors = tr.getTransferDataFlavors();
+	      
+	      // Only the first supported flavour is used. Its data is read as a TreePath, and the
+	      // method returns after handling it.
+	      for (int i=0; i<flavors.length; i++) {
+	        if (tr.isDataFlavorSupported(flavors[i])) {
+	          dtde.acceptDrop(dtde.getDropAction());
+	          TreePath p = (TreePath)tr.getTransferData(flavors[i]);
+	          DefaultMutableTreeNode draggedNode = (DefaultMutableTreeNode)p.getLastPathComponent();
+	          DefaultMutableTreeNode targetParent = (DefaultMutableTreeNode)target.getParent();
+	          // The label of the target's parent, or the root's label when the target is the root.
+	          String deliveryDestination = root.toString();
+	          if (targetParent != null)
+	        	  deliveryDestination = targetParent.toString();	         
+	          DefaultMutableTreeNode draggedNodeParent = (DefaultMutableTreeNode)draggedNode.getParent();
+	          String handbackDestination = null;          
+	          // The dragged node always has a parent, because the drag source never starts a drag
+	          // from the root.
+	          handbackDestination = (String)draggedNodeParent.toString();	          
+	          String message = "";
+	          
+	          XSDOMObject source = (XSDOMObject) draggedNode.getUserObject();
+	          XSDOMObject dest = (XSDOMObject) target.getUserObject();
+	          
+	          String sourceName = source.getName();
+	          String destName = dest.getName();
+	          
+	          
+	          String prefix = null;
+	          
+	          // Built from the editor's current schema, not from the schema field.
+	          XMLSchemaTransform xst = new XMLSchemaTransform(this.xstb.getSchema());
+	              
+	          DefaultTreeModel model = (DefaultTreeModel) tree.getModel();
+	     
+	          /* Nest only when the target differs from the origin and the new destination is not the root */
+	          if (!destName.equals(handbackDestination) && !deliveryDestination.equals(root.toString())) {
+	        	  try {
+	        		  //TODO: Look at what happens when you drop a large tree inside a leaf
+	        		  schema = this.xstb.getSchema();
+	        		  Schema sch2 = xst.addNestTransform(deliveryDestination, handbackDestination, dest, source);
+	        		  // Records each transformation on the shortest pathway from the old schema to
+	        		  // the new one, one per line.
+	        		  Transformation[] transformations = Pathway.findShortestPathway(schema, sch2).getTransformations();
+	        		  for (int q = 0; q < transformations.length; q++) {
+	        		  	message = message + transformations[q].toString()+"\n";
+	        		  }
+	        		  schema = sch2;
+	        		  // Find if the target type is a leaf or not
+	        		  if (target.isLeaf()) {
+	        		  	model.removeNodeFromParent(target);
+	        		  	model.insertNodeInto(draggedNode, targetParent, 1);
+	        		  }
+	        		  else {
+	        		  	model.insertNodeInto(draggedNode, target, 0);
+	        		  }
+	        	  } catch (AutoMedException e) {
+	        		  e.printStackTrace();
+	        	  }
+	          }
+	          else if (deliveryDestination.equals(root.toString())) {
+	        	  prefix = null;
+	        	  String w = null;
+	        	  // Deal with primary keys (i.e. remove the appended ID values)
+	        	  if (sourceName.indexOf('_')>0) w = sourceName.substring(0,sourceName.indexOf('_'));
+	        	  else w = sourceName;
+	        	  // Only text before the first '_' is kept, and only when that '_' is not the
+	        	  // first character. For example, source "title_3" under "book_1" gives w "title",
+	        	  // prefix "book" and handbackTarget "booktitle".
+	        	  if (handbackDestination.indexOf('_')>0) prefix = handbackDestination.substring(0,handbackDestination.indexOf('_'));
+	        	  else prefix = handbackDestination;
+	        	  
+	        	  
+	        	  String handbackTarget = prefix + w; 
+	        	
+	        	  // The second insert moves dummyNode, so it ends up only as the first child of
+	        	  // the dragged node's old parent.
+	        	  XSDOMObject xsd = new XSDOMObject();
+	        	  DefaultMutableTreeNode dummyNode = new DefaultMutableTreeNode(xsd);
+	        	  
+	        	  model.insertNodeInto(draggedNode, target, 0);
+	        	  model.insertNodeInto(dummyNode, draggedNode, 0);
+	        	  model.insertNodeInto(dummyNode, draggedNodeParent, 0);
+	        	  
+	        	  // The message stays empty in this branch, so nothing is logged.
+	        	  schema = xst.removeNestTransform(handbackDestination, w, handbackTarget, deliveryDestination);
+	        	  
+	          }
+	          textArea.append(message);
+	          // If neither branch applies, the drop still completes and the schema is passed back
+	          // unchanged.
+	          dtde.dropComplete(true);
+	          this.schema.listSchema();
+	          xstb.setSchema(schema);
+	          
+	          return;
+	        }
+	      }
+	      // Reached when no flavour is supported; an exception also rejects the drop.
+	      dtde.rejectDrop();
+	    } catch (Exception e) {
+	      e.printStackTrace();
+	      dtde.rejectDrop();
+	    }
+		
+	}
+
+	DropTarget target;
+	JTree targetTree;
+	JTextArea textArea;
+	private Schema schema;
+	private XMLSchemaEditor xstb;
+
+}
