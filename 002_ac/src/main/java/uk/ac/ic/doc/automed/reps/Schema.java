@@ -1,0 +1,259 @@
+package uk.ac.ic.doc.automed.reps;
+
+import java.sql.Array;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import uk.ac.ic.doc.automed.AutoMedException;
+import uk.ac.ic.doc.automed.DSR;
+import uk.ac.ic.doc.automed.InconsistentException;
+import uk.ac.ic.doc.automed.IntegrityException;
+import uk.ac.ic.doc.automed.NotFoundException;
+import uk.ac.ic.doc.automed.STR;
+
+/**
+ * A schema stored in the STR: a set of schema objects, each an instance of a construct.
+ */
+public class Schema {
+
+	final int sid;
+	private String name;
+
+	Schema(int sid, String name) {
+		this.sid = sid;
+		this.name = name;
+	}
+
+	public static boolean exists(String name) {
+		return find(name) != null;
+	}
+
+	public static Schema getSchema(String name) throws NotFoundException {
+		Schema schema = find(name);
+		if (schema == null)
+			throw new NotFoundException("No schema " + name);
+		return schema;
+	}
+
+	/**
+	 * Removes the named schema, if there is one
+	 */
+	public static void retract(String name) throws AutoMedException {
+		Schema schema = find(name);
+		if (schema != null)
+			schema.retract();
+	}
+
+	/**
+	 * Stores a new empty schema
+	 * @param persistent	the schema is stored in the STR (every schema is)
+	 */
+	public static Schema createSchema(String name, boolean persistent) {
+		try (PreparedStatement st = DSR.prepare(STR.getDataSourceName(),
+				"insert into schema (name) values (?) returning sid", name); ResultSet rs = st.executeQuery()) {
+			rs.next();
+			return new Schema(rs.getInt(1), name);
+		} catch (SQLException e) {
+			throw new InconsistentException("Cannot create schema " + name, e);
+		}
+	}
+
+	private static Schema find(String name) {
+		try (PreparedStatement st = DSR.prepare(STR.getDataSourceName(),
+				"select sid from schema where name = ?", name); ResultSet rs = st.executeQuery()) {
+			return rs.next() ? new Schema(rs.getInt(1), name) : null;
+		} catch (SQLException e) {
+			throw new InconsistentException("Cannot read schema " + name, e);
+		}
+	}
+
+	/**
+	 * Removes the schema, its objects and the transformations that lead to or from it
+	 */
+	public void retract() {
+		update("delete from transformation where from_sid = ? or to_sid = ?", sid, sid);
+		update("delete from schema where sid = ?", sid);
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		update("update schema set name = ? where sid = ?", name, sid);
+		this.name = name;
+	}
+
+	/**
+	 * Stores a new object of the given construct in the schema
+	 * @param construct	the construct of the object
+	 * @param schemeValues	the values of the construct's schemes, in order: SchemaObjects of this
+	 * schema for references, Strings for the others
+	 */
+	public SchemaObject createSchemaObject(Construct construct, Object[] schemeValues)
+			throws TypeMismatchException, IntegrityException {
+		String kinds = matchSchemes(construct, schemeValues);
+		String[] vals = new String[schemeValues.length];
+		int[] refs = new int[schemeValues.length];
+		Map<Integer, SchemaObject> objects = load();
+		for (int i = 0; i < schemeValues.length; i++) {
+			if (kinds.charAt(i) == ConstructScheme.REFERENCE) {
+				refs[i] = ((SchemaObject) schemeValues[i]).oid;
+				if (!objects.containsKey(refs[i]))
+					throw new IntegrityException(schemeValues[i] + " is not in schema " + name);
+			} else
+				vals[i] = schemeValues[i].toString();
+		}
+		SchemaObject object = new SchemaObject(this, nextOid(), construct.getCID(), kinds, vals, refs, objects);
+		if (find(objects, object.getName()) != null)
+			throw new IntegrityException(object + " is already in schema " + name);
+		insert(object);
+		objects.put(object.oid, object);
+		return object;
+	}
+
+	/**
+	 * Matches the values to the construct's schemes in order and returns the scheme kind of each
+	 */
+	private static String matchSchemes(Construct construct, Object[] values) throws TypeMismatchException {
+		List<ConstructScheme> schemes = construct.getSchemes();
+		StringBuffer kinds = new StringBuffer();
+		int minLeft = 0;
+		for (ConstructScheme scheme : schemes)
+			minLeft += scheme.min;
+		for (ConstructScheme scheme : schemes) {
+			minLeft -= scheme.min;
+			int count = values.length - kinds.length() - minLeft;
+			if (scheme.max > 0 && count > scheme.max)
+				count = scheme.max;
+			if (count < scheme.min)
+				break;
+			for (int i = 0; i < count; i++) {
+				Object value = values[kinds.length()];
+				if (scheme.kind == ConstructScheme.REFERENCE ? !(value instanceof SchemaObject) : value == null)
+					throw new TypeMismatchException("Value " + value + " does not fit construct " + construct);
+				kinds.append(scheme.kind);
+			}
+		}
+		if (kinds.length() != values.length)
+			throw new TypeMismatchException(values.length + " values do not fit the schemes of construct " + construct);
+		return kinds.toString();
+	}
+
+	/**
+	 * Returns the object with the given name, as &lt;&lt;person,id&gt;&gt;
+	 */
+	public SchemaObject getSchemaObject(String name) throws NotFoundException {
+		SchemaObject object = find(load(), name.replaceAll("\\s", ""));
+		if (object == null)
+			throw new NotFoundException("No object " + name + " in schema " + this.name);
+		return object;
+	}
+
+	private static SchemaObject find(Map<Integer, SchemaObject> objects, String name) {
+		for (SchemaObject object : objects.values())
+			if (object.getName().equals(name))
+				return object;
+		return null;
+	}
+
+	/**
+	 * Returns the objects of the schema in the order they were created
+	 */
+	public SchemaObject[] getSchemaObjects() {
+		return load().values().toArray(new SchemaObject[0]);
+	}
+
+	/**
+	 * Prints the schema, one object a line: its construct, name and constraint values
+	 */
+	public void listSchema() {
+		System.out.println("Schema " + name);
+		for (SchemaObject object : getSchemaObjects()) {
+			StringBuffer line = new StringBuffer("  ");
+			try {
+				line.append(object.getConstruct().getName());
+			} catch (NotFoundException e) {
+				line.append("?");
+			}
+			line.append(' ').append(object);
+			for (int i = 0; i < object.vals.length; i++)
+				if (object.kinds.charAt(i) == ConstructScheme.CONSTRAINT)
+					line.append(' ').append(object.vals[i]);
+			System.out.println(line);
+		}
+	}
+
+	public String toString() {
+		return name;
+	}
+
+	public boolean equals(Object o) {
+		return o instanceof Schema && ((Schema) o).sid == sid;
+	}
+
+	public int hashCode() {
+		return sid;
+	}
+
+	/**
+	 * Reads the objects of the schema, by id in the order they were created
+	 */
+	Map<Integer, SchemaObject> load() {
+		Map<Integer, SchemaObject> objects = new LinkedHashMap<Integer, SchemaObject>();
+		try (PreparedStatement st = DSR.prepare(STR.getDataSourceName(),
+				"select oid, cid, kinds, vals, refs from schema_object where sid = ? order by oid", sid);
+				ResultSet rs = st.executeQuery()) {
+			while (rs.next()) {
+				Integer[] refs = (Integer[]) rs.getArray(5).getArray();
+				int[] r = new int[refs.length];
+				for (int i = 0; i < refs.length; i++)
+					r[i] = refs[i];
+				objects.put(rs.getInt(1), new SchemaObject(this, rs.getInt(1), rs.getInt(2), rs.getString(3),
+						(String[]) rs.getArray(4).getArray(), r, objects));
+			}
+		} catch (SQLException e) {
+			throw new InconsistentException("Cannot read schema " + name, e);
+		}
+		return objects;
+	}
+
+	/**
+	 * Stores an object in this schema
+	 */
+	void insert(SchemaObject object) {
+		try {
+			Integer[] refs = new Integer[object.refs.length];
+			for (int i = 0; i < refs.length; i++)
+				refs[i] = object.refs[i];
+			Array vals = DSR.getConnection(STR.getDataSourceName()).createArrayOf("text", object.vals);
+			Array refArray = DSR.getConnection(STR.getDataSourceName()).createArrayOf("int4", refs);
+			update("insert into schema_object (sid, oid, cid, kinds, vals, refs) values (?,?,?,?,?,?)",
+					sid, object.oid, object.cid, object.kinds, vals, refArray);
+		} catch (SQLException e) {
+			throw new InconsistentException("Cannot store " + object, e);
+		}
+	}
+
+	private static int nextOid() {
+		try (PreparedStatement st = DSR.prepare(STR.getDataSourceName(), "select nextval('object_oid')");
+				ResultSet rs = st.executeQuery()) {
+			rs.next();
+			return rs.getInt(1);
+		} catch (SQLException e) {
+			throw new InconsistentException("Cannot number a new object", e);
+		}
+	}
+
+	static void update(String sql, Object... params) {
+		try (PreparedStatement st = DSR.prepare(STR.getDataSourceName(), sql, params)) {
+			st.executeUpdate();
+		} catch (SQLException e) {
+			throw new InconsistentException("Cannot update the STR", e);
+		}
+	}
+}
