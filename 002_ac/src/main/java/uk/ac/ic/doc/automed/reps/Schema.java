@@ -4,6 +4,8 @@ import java.sql.Array;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -96,24 +98,33 @@ public class Schema {
 	 */
 	public SchemaObject createSchemaObject(Construct construct, Object[] schemeValues)
 			throws TypeMismatchException, IntegrityException {
-		String kinds = matchSchemes(construct, schemeValues);
-		String[] vals = new String[schemeValues.length];
-		int[] refs = new int[schemeValues.length];
 		Map<Integer, SchemaObject> objects = load();
-		for (int i = 0; i < schemeValues.length; i++) {
-			if (kinds.charAt(i) == ConstructScheme.REFERENCE) {
-				refs[i] = ((SchemaObject) schemeValues[i]).oid;
-				if (!objects.containsKey(refs[i]))
-					throw new IntegrityException(schemeValues[i] + " is not in schema " + name);
-			} else
-				vals[i] = schemeValues[i].toString();
-		}
-		SchemaObject object = new SchemaObject(this, nextOid(), construct.getCID(), kinds, vals, refs, objects);
+		SchemaObject object = newObject(nextOid(), construct, schemeValues, objects);
 		if (find(objects, object.getName()) != null)
 			throw new IntegrityException(object + " is already in schema " + name);
 		insert(object);
 		objects.put(object.oid, object);
 		return object;
+	}
+
+	/**
+	 * Makes an object of this schema, not yet stored, from the values of the construct's schemes
+	 * @param objects	the objects of the schema that references are resolved in
+	 */
+	SchemaObject newObject(int oid, Construct construct, Object[] schemeValues, Map<Integer, SchemaObject> objects)
+			throws TypeMismatchException, IntegrityException {
+		String kinds = matchSchemes(construct, schemeValues);
+		String[] vals = new String[schemeValues.length];
+		int[] refs = new int[schemeValues.length];
+		for (int i = 0; i < schemeValues.length; i++) {
+			if (kinds.charAt(i) == ConstructScheme.REFERENCE) {
+				refs[i] = ((SchemaObject) schemeValues[i]).oid;
+				if (!objects.containsKey(refs[i]) || refs[i] == oid)
+					throw new IntegrityException(schemeValues[i] + " is not in schema " + name);
+			} else
+				vals[i] = schemeValues[i].toString();
+		}
+		return new SchemaObject(this, oid, construct.getCID(), kinds, vals, refs, objects);
 	}
 
 	/**
@@ -166,6 +177,118 @@ public class Schema {
 	 */
 	public SchemaObject[] getSchemaObjects() {
 		return load().values().toArray(new SchemaObject[0]);
+	}
+
+	/**
+	 * Returns the objects of the schema by id, checking that the given object is one of them
+	 */
+	Map<Integer, SchemaObject> objectsWith(SchemaObject object) throws IntegrityException {
+		Map<Integer, SchemaObject> objects = load();
+		if (!objects.containsKey(object.oid))
+			throw new IntegrityException(object + " is not in schema " + name);
+		return objects;
+	}
+
+	/**
+	 * Returns the objects of this schema whose names the other schema does not have
+	 */
+	public SchemaObject[] differenceByName(Schema other) {
+		Map<Integer, SchemaObject> others = other.load();
+		List<SchemaObject> difference = new ArrayList<SchemaObject>();
+		for (SchemaObject object : load().values())
+			if (find(others, object.getName()) == null)
+				difference.add(object);
+		return difference.toArray(new SchemaObject[0]);
+	}
+
+	/**
+	 * Returns the names of the schema's objects
+	 * @param newLines	one name a line, else separated by commas
+	 * @param first	the first part of each name to give, or -1 for all from the start
+	 * @param last	the last part of each name to give, or -1 for all to the end
+	 */
+	public String getAllSchemeNamesString(boolean newLines, int first, int last) {
+		StringBuffer b = new StringBuffer();
+		for (SchemaObject object : getSchemaObjects())
+			b.append(b.length() == 0 ? "" : newLines ? "\n" : ", ").append(object.getSchemeNamesString(first, last));
+		return b.toString();
+	}
+
+	/**
+	 * Returns the transformations that lead to or from this schema
+	 */
+	public Transformation[] getTransformations() {
+		return Transformation.select("where from_sid = ? or to_sid = ?", sid, sid).toArray(new Transformation[0]);
+	}
+
+	public Schema applyAddTransformation(Construct construct, Object[] schemeValues, String query, String constraint)
+			throws TypeMismatchException, IntegrityException {
+		return Transformation.createAddTransformation(this, construct, schemeValues, query, constraint).getOtherSchema(this);
+	}
+
+	public Schema applyExtendTransformation(Construct construct, Object[] schemeValues, String query, String constraint)
+			throws TypeMismatchException, IntegrityException {
+		return Transformation.createExtendTransformation(this, construct, schemeValues, query, constraint).getOtherSchema(this);
+	}
+
+	public Schema applyDeleteTransformation(SchemaObject object, String query, String constraint)
+			throws IntegrityException {
+		return Transformation.createDeleteTransformation(this, object, query, constraint).getOtherSchema(this);
+	}
+
+	public Schema applyContractTransformation(SchemaObject object, String query, String constraint)
+			throws IntegrityException {
+		return Transformation.createContractTransformation(this, object, query, constraint).getOtherSchema(this);
+	}
+
+	/**
+	 * Derives a schema in which the object has the new scheme values
+	 */
+	public Schema applyRenameTransformation(SchemaObject object, Object[] schemeValues)
+			throws NotFoundException, TypeMismatchException, IntegrityException {
+		return Transformation.createRenameTransformation(this, object, schemeValues).getOtherSchema(this);
+	}
+
+	/**
+	 * Stores a new schema that holds the objects of this one, and those of the other whose names
+	 * this one does not have
+	 */
+	public Schema union(Schema other) {
+		Schema union = derive();
+		Map<Integer, SchemaObject> objects = union.load();
+		Map<Integer, Integer> same = new HashMap<Integer, Integer>();
+		for (SchemaObject object : other.load().values()) {
+			SchemaObject mine = find(objects, object.getName());
+			if (mine != null) {
+				same.put(object.oid, mine.oid);
+				continue;
+			}
+			int[] refs = object.refs.clone();
+			for (int i = 0; i < refs.length; i++)
+				refs[i] = same.getOrDefault(refs[i], refs[i]);
+			SchemaObject copy = new SchemaObject(union, object.oid, object.cid, object.kinds, object.vals, refs, objects);
+			union.insert(copy);
+			objects.put(copy.oid, copy);
+		}
+		return union;
+	}
+
+	/**
+	 * Stores a new schema, with a name made from this one's, that holds the objects of this one
+	 */
+	Schema derive() {
+		int newSid;
+		try (PreparedStatement st = DSR.prepare(STR.getDataSourceName(), "select nextval('schema_sid_seq')");
+				ResultSet rs = st.executeQuery()) {
+			rs.next();
+			newSid = rs.getInt(1);
+		} catch (SQLException e) {
+			throw new InconsistentException("Cannot number a new schema", e);
+		}
+		String newName = (name.indexOf('#') < 0 ? name : name.substring(0, name.indexOf('#'))) + "#" + newSid;
+		update("insert into schema (sid, name) values (?,?)", newSid, newName);
+		update("insert into schema_object select ?, oid, cid, kinds, vals, refs from schema_object where sid = ?", newSid, sid);
+		return new Schema(newSid, newName);
 	}
 
 	/**

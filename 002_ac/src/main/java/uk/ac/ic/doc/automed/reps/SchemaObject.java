@@ -1,5 +1,7 @@
 package uk.ac.ic.doc.automed.reps;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import uk.ac.ic.doc.automed.NotFoundException;
@@ -56,18 +58,36 @@ public class SchemaObject {
 	 * Returns the name of the object, as &lt;&lt;person,id&gt;&gt;
 	 */
 	String getName() {
-		if (name == null) {
-			StringBuffer b = new StringBuffer("<<");
-			for (int i = 0; i < vals.length; i++) {
-				if (kinds.charAt(i) == ConstructScheme.CONSTRAINT)
-					continue;
-				if (b.length() > 2)
-					b.append(',');
-				b.append(refs[i] != 0 ? objects.get(refs[i]).getReferenceName() : vals[i]);
-			}
-			name = b.append(">>").toString();
-		}
+		if (name == null)
+			name = getSchemeNamesString(-1, -1);
 		return name;
+	}
+
+	/**
+	 * Returns the parts of the object's name from first to last (-1: from the start, to the end)
+	 */
+	public String getSchemeNamesString(int first, int last) {
+		StringBuffer b = new StringBuffer("<<");
+		int part = 0;
+		for (int i = 0; i < vals.length; i++) {
+			if (kinds.charAt(i) == ConstructScheme.CONSTRAINT)
+				continue;
+			if ((first < 0 || part >= first) && (last < 0 || part <= last))
+				b.append(b.length() > 2 ? "," : "").append(refs[i] != 0 ? objects.get(refs[i]).getReferenceName() : vals[i]);
+			part++;
+		}
+		return b.append(">>").toString();
+	}
+
+	/**
+	 * Returns the object's constraint values
+	 */
+	String[] getConstraints() {
+		List<String> constraints = new ArrayList<String>();
+		for (int i = 0; i < vals.length; i++)
+			if (kinds.charAt(i) == ConstructScheme.CONSTRAINT)
+				constraints.add(vals[i]);
+		return constraints.toArray(new String[0]);
 	}
 
 	/**
