@@ -5,7 +5,7 @@ import uk.ac.evmerel.dcs.automed.qproc.ASG;
 /**
  * Performs nil, comprehension and disjunction optimisations on a query.
  */
-public class QueryOptimiser {
+public class LogicalOptimiser {
 		
 	DisjunctionOptimiser disOpt;
 	NilOptimiser nilOpt;
@@ -15,7 +15,7 @@ public class QueryOptimiser {
 	/**
 	 * Constructs the optimiser.
 	 */
-	public QueryOptimiser() throws Exception {		
+	public LogicalOptimiser() throws Exception {		
 		nilOpt = new NilOptimiser();
 		compOpt = new CompOptimiser();
 		disOpt = new DisjunctionOptimiser();

@@ -26,7 +26,7 @@ public class StandardFoldFunctionTable extends FoldFunctionTable {
 		} catch (Exception FEx) {
 			// Any failure while registering is rethrown unchecked, so this constructor need not
 			// declare Exception.
-			throw new RuntimeException("");
+			throw new RuntimeException("", FEx);
 		}
 	}
 

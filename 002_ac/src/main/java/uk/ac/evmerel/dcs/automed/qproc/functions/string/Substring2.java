@@ -22,14 +22,14 @@ public class Substring2 implements BuiltInFunction {
 			String argument = args[1].data().toString().substring(1, 2);
 			temp2 = temp.substring(temp.indexOf(argument));
 
-			temp2 = '\'' + temp2 + '\'';
+			temp2 = '\'' + temp2;
 			result = new Cell(Cell.constant, temp2);
 		} else {
 			int lowerBound = new Double(args[1].data().toString()).intValue();
 
 			temp2 = temp.substring(lowerBound);
 
-			temp2 = '\'' + temp2 + '\'';
+			temp2 = '\'' + temp2;
 			result = new Cell(Cell.constant, temp2);
 		}
 

@@ -1,0 +1,70 @@
+package uk.ac.evmerel.dcs.automed.qproc.optimise;
+
+import java.util.ArrayList;
+
+import uk.ac.evmerel.dcs.automed.qproc.ASG;
+import uk.ac.evmerel.dcs.automed.qproc.Cell;
+
+/**
+ * Removes empty bags, [] and Void, from a query: <code>[] ++ e</code> and <code>e ++ []</code>
+ * become e, <code>[] -- e</code> becomes [] and <code>e -- []</code> becomes e; a comprehension
+ * with a generator over an empty bag becomes []; a fold function applied to an empty bag
+ * becomes its empty value, e.g. <code>count []</code> becomes 0.
+ */
+public class NilOptimiser {
+
+	private FoldFunctionTable foldFunctions = new StandardFoldFunctionTable();
+
+	private Rule[] rules = { new Rule() {
+		public boolean apply(Cell c) {
+			boolean append = Rewriting.isOp(c, "(++)");
+			if (!append && !Rewriting.isOp(c, "(--)"))
+				return false;
+			Cell a = c.l().r(), b = c.r();
+			if (Rewriting.isEmpty(a) && append)
+				c.overwrite(Rewriting.isEmpty(b) ? ASG.emptyQuery().root() : b);
+			else if (Rewriting.isEmpty(a))
+				c.overwrite(ASG.emptyQuery().root());
+			else if (Rewriting.isEmpty(b))
+				c.overwrite(a);
+			else
+				return false;
+			return true;
+		}
+	}, new Rule() {
+		public boolean apply(Cell c) {
+			if (!c.representsComprehension())
+				return false;
+			for (Cell q : Rewriting.qualifiers(c))
+				if (q.representsGenerator() && Rewriting.isEmpty(q.r())) {
+					c.overwrite(ASG.emptyQuery().root());
+					return true;
+				}
+			return false;
+		}
+	}, new Rule() {
+		public boolean apply(Cell c) {
+			if (!c.isApply())
+				return false;
+			ArrayList<Cell> args = new ArrayList<Cell>();
+			Cell head = c;
+			for (; head.isApply(); head = head.l())
+				args.add(0, head.r());
+			FoldFunction f = head.isFunction() ? foldFunctions.getFoldFunction(head.text()) : null;
+			if (f == null || f.getArity() != args.size() || !Rewriting.isEmpty(args.get(args.size() - 1)))
+				return false;
+			c.overwrite(f.emptyValue());
+			return true;
+		}
+	} };
+
+	public NilOptimiser() {
+	}
+
+	/**
+	 * Optimises an ASG, modifying it as a side effect.
+	 */
+	public void optimise(ASG asg) {
+		Rewriting.rewrite(asg, rules);
+	}
+}
