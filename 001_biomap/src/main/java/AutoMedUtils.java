@@ -83,12 +83,12 @@ public class AutoMedUtils {
 			// print the list of non-matching edges in each schema
 			System.out.println(" failed");
 			System.out.print("*** Schema "+ex.getFromSchema().getName());
-			System.out.println("has following SchemaObjects not matched");
+			System.out.println(" has following SchemaObjects not matched");
 			SchemaObject[] objectsNotMatchedInFrom = ex.getFromObjectsUnmatched();
 			for (int i=0;i<objectsNotMatchedInFrom.length;i++)
 				System.out.println(objectsNotMatchedInFrom[i]);
 			System.out.print("*** Schema "+ex.getToSchema().getName());
-			System.out.println("has following SchemaObjects not matched");
+			System.out.println(" has following SchemaObjects not matched");
 			SchemaObject[] objectsNotMatchedInTo = ex.getToObjectsUnmatched();
 			for (int i=0;i<objectsNotMatchedInTo.length;i++)
 				System.out.println(objectsNotMatchedInTo[i]);
@@ -113,8 +113,8 @@ public class AutoMedUtils {
 			// stars make 79, the width of the box line.
 			System.out.println( box.substring(0,(boxLength-textLength)/2-1) +" "+
 								text+
-								(textLength%2==0?" ":"  ")+
-								box.substring(0,(boxLength-textLength)/2));
+								" "+
+								box.substring(0,(boxLength-textLength-1)/2));
 		}
 		// print box bottom
 		System.out.println(box);

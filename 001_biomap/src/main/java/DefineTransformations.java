@@ -136,7 +136,7 @@ public class DefineTransformations {
                     schema,
                     entity,
                     new Object[] {"dept"},
-                    "[{x} | {y,x} <- <<person,dept>>]", null);
+                    "[{x} | {y,x} <- <<person,dname>>]", null);
         // createAddTransformation returns the Transformation, not the result. getOtherSchema gives
         // the schema on the far side from schema, and getSchemaObject on that schema gives the
         // added dept entity.
@@ -188,7 +188,7 @@ public class DefineTransformations {
         // 5: rename person.pid to person.id
         Schema newSchema =
                 schemonst.applyRenameTransformation(
-                    schemonst.getSchemaObject("<<person,pid,key>>"),
+                    schemonst.getSchemaObject("<<person,pid>>"),
                     new Object[] {person,"id","key"});
 
         return newSchema;

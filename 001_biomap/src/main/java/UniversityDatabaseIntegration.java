@@ -337,6 +337,12 @@ public class UniversityDatabaseIntegration
 			if ((null != s2) && (null != s3))
 				AutoMedUtils.integrateSchemas(s2, s3);
 
+			// UniversityDatabaseQuerying queries the integrated schema under the name uni_ze
+			if (null != s1) {
+				Schema.retract("uni_ze");
+				s1.setName("uni_ze");
+			}
+
 			// extra is false as set, so the union runs only if that flag is changed.
 			if (extra && (null != s1) && (null != s5)) {
 				System.out.println("\n\n============== Attempting Union of s1s2s3 with s5 ==============\n\n");

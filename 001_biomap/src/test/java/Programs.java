@@ -1,5 +1,9 @@
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Runs an example program's main and returns what it printed.
@@ -21,5 +25,19 @@ class Programs {
 		}
 		out.print(buffer);
 		return buffer.toString();
+	}
+
+	/**
+	 * Runs an example program in a JVM of its own, for programs that end by System.exit, and
+	 * returns its exit status followed by a newline and what it printed
+	 */
+	static String exec(String main, String... args) throws Exception {
+		List<String> command = new ArrayList<String>(Arrays.asList(
+				System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+				"-cp", System.getProperty("java.class.path"), main));
+		command.addAll(Arrays.asList(args));
+		Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+		String printed = new String(p.getInputStream().readAllBytes());
+		return p.waitFor() + "\n" + printed;
 	}
 }

@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -109,5 +110,49 @@ class TransformationsTest {
 		Schema copy = s1.applyRenameTransformation(s1.getSchemaObject("<<person>>"), new Object[] {"person"});
 		Transformation.createIdentTransformation(s1, copy, null, null);
 		assertEquals(2, copy.getTransformations().length);
+	}
+	@Test
+	void defineTransformationsOnTheErSchemas() throws Exception {
+		Model er = Model.getModel("er");
+		Construct entity = er.getConstruct("entity");
+		Construct attribute = er.getConstruct("attribute");
+		for (String name : new String[] {"er_s1", "er_s2", "er_s3"})
+			Schema.retract(name);
+		Schema s1 = Schema.createSchema("er_s1", true);
+		SchemaObject staff = s1.createSchemaObject(entity, new Object[] {"staff"});
+		s1.createSchemaObject(attribute, new Object[] {staff, "id", "key"});
+		s1.createSchemaObject(attribute, new Object[] {staff, "sex", "notnull"});
+		Schema s2 = Schema.createSchema("er_s2", true);
+		SchemaObject person = s2.createSchemaObject(entity, new Object[] {"person"});
+		s2.createSchemaObject(attribute, new Object[] {person, "pid", "key"});
+		s2.createSchemaObject(attribute, new Object[] {person, "dname", "notnull"});
+		Schema s3 = Schema.createSchema("er_s3", true);
+		s3.createSchemaObject(attribute, new Object[] {s3.createSchemaObject(entity, new Object[] {"person"}), "id", "key"});
+		SchemaObject degree = s3.createSchemaObject(entity, new Object[] {"degree"});
+		SchemaObject dept = s3.createSchemaObject(entity, new Object[] {"dept"});
+		s3.createSchemaObject(attribute, new Object[] {dept, "dname", "key"});
+		s3.createSchemaObject(attribute, new Object[] {degree, "code", "key"});
+		s3.createSchemaObject(attribute, new Object[] {degree, "title", "notnull"});
+		s3.createSchemaObject(er.getConstruct("relationship"), new Object[] {"runby", degree, dept, "1:1", "1:N"});
+		String out = Programs.run(DefineTransformations::main);
+		assertTrue(out.contains("generalisation <<sex,total,person,male,female>>"), out);
+		assertTrue(out.contains("relationship <<worksin,person,dept>> 1:1 1:N"), out);
+		assertTrue(out.contains("attribute <<person,name>> notnull"), out);
+		assertTrue(out.matches("(?s).*Integration of er_s1#\\d+ and er_s2#\\d+ failed\n"
+				+ "\\*\\*\\* Schema er_s1#\\d+ has following SchemaObjects not matched\n<<male>>\n.*"), out);
+		assertTrue(out.matches("(?s).*Integration of er_s2#\\d+ and er_s3#\\d+ failed.*<<worksin,person,dept>>\n.*<<person,name>>\n.*"), out);
+	}
+
+	@Test
+	void checkAndIntegrateSchemasLinksOnlyIdenticalSchemas() throws Exception {
+		Programs.run(DefineSchemas_nnyt98::main);
+		Schema s1 = Schema.getSchema("s1");
+		Schema copy = s1.applyRenameTransformation(s1.getSchemaObject("<<person>>"), new Object[] {"person"});
+		assertTrue(AutoMedUtils.checkAndIntegrateSchemas(s1, copy));
+		assertEquals(Transformation.IDENT, copy.getTransformations()[1].getKind());
+		Schema s3 = Schema.getSchema("s3");
+		String printed = Programs.run(a -> assertFalse(AutoMedUtils.checkAndIntegrateSchemas(s1, s3)));
+		assertTrue(printed.startsWith("s1-s3=\n  <<person,sex>>\ns3-s1=\n  <<person,dname>>\n"), printed);
+		assertNull(Transformation.getTransformation(s1, s3));
 	}
 }

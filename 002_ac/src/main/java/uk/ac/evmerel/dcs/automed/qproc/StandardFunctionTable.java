@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.TreeSet;
 
+import uk.ac.evmerel.dcs.automed.qproc.functions.CallToWrapper;
 import uk.ac.evmerel.dcs.automed.qproc.functions.Comprehension;
 import uk.ac.evmerel.dcs.automed.qproc.functions.Flatmap;
 import uk.ac.evmerel.dcs.automed.qproc.functions.string.Concat;
@@ -66,6 +67,7 @@ public class StandardFunctionTable extends FunctionTable {
 		addFunction("nestListsFromRDB", new NestListsFromRDB());
 		addFunction("newElemUID", new NewElemUID());
 		addFunction("newNestLists", new NewNestLists());
+		addFunction("$wrapper", new CallToWrapper());
 	}
 
 	/**

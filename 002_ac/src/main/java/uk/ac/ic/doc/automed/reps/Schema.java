@@ -6,9 +6,12 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import uk.ac.ic.doc.automed.AutoMedException;
 import uk.ac.ic.doc.automed.DSR;
@@ -165,6 +168,35 @@ public class Schema {
 		return object;
 	}
 
+	/**
+	 * Returns this schema's version of an object of another schema of the same pathway, which a
+	 * rename may have given another name, or null when this schema does not hold it
+	 */
+	public SchemaObject getSchemaObject(SchemaObject object) {
+		return load().get(object.oid);
+	}
+
+	/**
+	 * Returns the schemas that wrap data sources and that pathways link this schema to
+	 * @param type	kept for the callers; every data source schema is attached whatever the type
+	 */
+	public Schema[] getAttachedSchemas(int type) {
+		List<Schema> attached = new ArrayList<Schema>();
+		LinkedList<Schema> queue = new LinkedList<Schema>();
+		Set<Schema> seen = new HashSet<Schema>();
+		queue.add(this);
+		seen.add(this);
+		while (!queue.isEmpty()) {
+			Schema schema = queue.removeFirst();
+			if (schema.getAccessMethods().length > 0)
+				attached.add(schema);
+			for (Transformation t : schema.getTransformations())
+				if (seen.add(t.getOtherSchema(schema)))
+					queue.add(t.getOtherSchema(schema));
+		}
+		return attached.toArray(new Schema[0]);
+	}
+
 	private static SchemaObject find(Map<Integer, SchemaObject> objects, String name) {
 		for (SchemaObject object : objects.values())
 			if (object.getName().equals(name))
@@ -219,6 +251,14 @@ public class Schema {
 	 */
 	public Transformation[] getTransformations() {
 		return Transformation.select("where from_sid = ? or to_sid = ?", sid, sid).toArray(new Transformation[0]);
+	}
+
+	/**
+	 * Returns the access methods of the data source that this schema wraps, none for a schema that
+	 * wraps no data source
+	 */
+	public AccessMethod[] getAccessMethods() {
+		return AccessMethod.getAccessMethods(this);
 	}
 
 	public Schema applyAddTransformation(Construct construct, Object[] schemeValues, String query, String constraint)
