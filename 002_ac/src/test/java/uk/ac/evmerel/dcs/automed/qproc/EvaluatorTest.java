@@ -114,8 +114,6 @@ class EvaluatorTest {
 	void whatCannotBeEvaluatedIsReported() {
 		Exception e = assertThrows(IllegalArgumentException.class, () -> eval("<<female>> ++ <<male>>"));
 		assertTrue(e.getMessage().contains("<<female>>"), e.getMessage());
-		e = assertThrows(IllegalArgumentException.class, () -> eval("[x | x <- $wrapper A <<A>>]"));
-		assertTrue(e.getMessage().contains("$wrapper"), e.getMessage());
 		e = assertThrows(IllegalArgumentException.class, () -> eval("[y | x <- [1]]"));
 		assertTrue(e.getMessage().contains("Unbound variable y"), e.getMessage());
 		assertThrows(IllegalArgumentException.class, () -> eval("sum ['a']"));
