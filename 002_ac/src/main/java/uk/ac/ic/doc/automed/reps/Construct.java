@@ -15,7 +15,7 @@ import uk.ac.ic.doc.automed.NotFoundException;
  * A construct of a modelling language. Its schemes, in the order they are added, fix the order of
  * the values of its schema objects.
  */
-public class Construct {
+public class Construct extends PersistentObject {
 
 	private final int cid;
 	private final Model model;
@@ -147,6 +147,10 @@ public class Construct {
 
 	public int hashCode() {
 		return cid;
+	}
+
+	public PersistentKey getKey() {
+		return new PersistentKey("Construct", String.valueOf(cid));
 	}
 
 	public String toString() {

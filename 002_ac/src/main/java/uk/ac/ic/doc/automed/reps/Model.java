@@ -13,7 +13,7 @@ import uk.ac.ic.doc.automed.NotFoundException;
 /**
  * A modelling language, stored in the MDR with its constructs.
  */
-public class Model {
+public class Model extends PersistentObject {
 
 	private final int mid;
 	private final String name;
@@ -103,6 +103,10 @@ public class Model {
 
 	public String getName() {
 		return name;
+	}
+
+	public PersistentKey getKey() {
+		return new PersistentKey("Model", String.valueOf(mid));
 	}
 
 	public String toString() {

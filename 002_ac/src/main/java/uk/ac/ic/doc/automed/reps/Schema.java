@@ -23,7 +23,7 @@ import uk.ac.ic.doc.automed.STR;
 /**
  * A schema stored in the STR: a set of schema objects, each an instance of a construct.
  */
-public class Schema {
+public class Schema extends PersistentObject {
 
 	final int sid;
 	private String name;
@@ -349,6 +349,10 @@ public class Schema {
 					line.append(' ').append(object.vals[i]);
 			System.out.println(line);
 		}
+	}
+
+	public PersistentKey getKey() {
+		return new PersistentKey("Schema", String.valueOf(sid));
 	}
 
 	public String toString() {

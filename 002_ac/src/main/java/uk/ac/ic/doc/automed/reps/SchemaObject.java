@@ -12,7 +12,7 @@ import uk.ac.ic.doc.automed.NotFoundException;
  * &lt;&lt;staff_pk,staff,&lt;&lt;staff,id&gt;&gt;&gt;&gt;; constraint values are not part of it.
  * The object keeps its id along a pathway of schemas while a step does not delete it.
  */
-public class SchemaObject {
+public class SchemaObject extends PersistentObject {
 
 	final Schema schema;
 	final int oid;
@@ -104,6 +104,10 @@ public class SchemaObject {
 
 	public int hashCode() {
 		return oid;
+	}
+
+	public PersistentKey getKey() {
+		return new PersistentKey("SchemaObject", schema.sid + "." + oid);
 	}
 
 	public String toString() {
