@@ -28,12 +28,16 @@ public class QueryReformulator {
 	 * Replaces each scheme of the query, in place, by its definition over the sources
 	 */
 	public void reformulate(ASG asg) throws Exception {
+		Transformation[][] pathways = new Transformation[sources.length][];
+		for (int i = 0; i < sources.length; i++)
+			pathways[i] = Pathway.findShortestPathway(global, sources[i]).getTransformations();
 		for (Cell scheme : asg.listOfSchemes()) {
 			ArrayList<String> definitions = new ArrayList<String>();
-			for (Schema source : sources) {
+			for (int i = 0; i < sources.length; i++) {
+				Schema source = sources[i];
 				ASG definition = new ASG(new Cell(Cell.scheme, scheme.data()));
 				Schema schema = global;
-				for (Transformation t : Pathway.findShortestPathway(global, source).getTransformations()) {
+				for (Transformation t : pathways[i]) {
 					Schema next = t.getOtherSchema(schema);
 					for (Cell s : definition.listOfSchemes())
 						translate(s, schema, next, t);
