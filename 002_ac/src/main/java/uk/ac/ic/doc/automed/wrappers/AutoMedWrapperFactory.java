@@ -10,6 +10,7 @@ import uk.ac.ic.doc.automed.reps.Model;
 public abstract class AutoMedWrapperFactory {
 
 	private int features = 0;
+	private String modelBaseName;
 
 	/**
 	 * Puts the given feature bits in use, beside those already in use
@@ -24,6 +25,17 @@ public abstract class AutoMedWrapperFactory {
 
 	public int getFeatures() {
 		return features;
+	}
+
+	/**
+	 * Returns the start of the names of the models this factory makes, as sql for sql_22
+	 */
+	public String getModelBaseName() {
+		return modelBaseName;
+	}
+
+	public void setModelBaseName(String modelBaseName) {
+		this.modelBaseName = modelBaseName;
 	}
 
 	/**

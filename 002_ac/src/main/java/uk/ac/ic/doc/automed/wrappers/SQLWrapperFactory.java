@@ -31,13 +31,14 @@ public class SQLWrapperFactory extends AutoMedWrapperFactory {
 	public static final int NULLABILITY = 16;
 
 	public SQLWrapperFactory() {
+		setModelBaseName("sql");
 	}
 
 	/**
 	 * Returns the name of the model for the features in use
 	 */
 	public String getModelName() {
-		return "sql_" + getFeatures();
+		return getModelBaseName() + "_" + getFeatures();
 	}
 
 	/**
