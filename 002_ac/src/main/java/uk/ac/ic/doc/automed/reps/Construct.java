@@ -156,4 +156,19 @@ public class Construct extends PersistentObject {
 	public String toString() {
 		return name;
 	}
+
+	// The forms the xml model's definition (XMLModel) uses: each scheme once, in the object's key
+	// or not. A name outside the key may be left out of an object, whose name then lacks it.
+
+	public void addNodeNameScheme(boolean inKey) {
+		addScheme(ConstructScheme.NAME, null, 1, 1, inKey);
+	}
+
+	public void addEdgeNameScheme(boolean inKey) {
+		addScheme(ConstructScheme.NAME, null, inKey ? 1 : 0, 1, inKey);
+	}
+
+	public void addReferenceScheme(Construct construct, boolean inKey) {
+		addReferenceScheme(construct, 1, 1, inKey);
+	}
 }
