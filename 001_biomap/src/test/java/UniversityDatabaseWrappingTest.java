@@ -43,13 +43,13 @@ class UniversityDatabaseWrappingTest {
 			assertEquals(22, source.getAccessMethods()[0].getAutoMedWrapperFactoryFeatures());
 			assertEquals(0, schema.getAccessMethods().length);
 		}
-		for (String line : new String[] {"table <<staff>>", "column <<staff,sex>> not null",
+		for (String line : new String[] {"table <<staff>>", "column <<staff,sex>> bpchar",
 				"primary_key <<staff_pk,staff,<<staff,id>>>>",
 				"foreign_key <<staff_worksin_dept_fk,staff,<<staff,dname>>,dept,<<dept,dname>>>>",
-				"column <<person,dname>> not null", "primary_key <<degree_pk,degree,<<degree,dcode>>>>",
+				"column <<person,dname>> varchar", "primary_key <<degree_pk,degree,<<degree,dcode>>>>",
 				"foreign_key <<degree_runby_dept_fk,degree,<<degree,dname>>,dept,<<dept,dname>>>>",
 				"foreign_key <<person_basedat_branch_fk,person,<<person,bname>>,branch,<<branch,bname>>>>",
-				"column <<division,location>> null"})
+				"column <<division,location>> varchar"})
 			assertTrue(out.contains("\n  " + line + "\n"), line + " in\n" + out);
 		assertFalse(out.contains("Exception"), out);
 	}

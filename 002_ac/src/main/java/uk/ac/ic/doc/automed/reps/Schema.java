@@ -423,4 +423,13 @@ public class Schema extends PersistentObject {
 			throw new InconsistentException("Cannot update the STR", e);
 		}
 	}
+
+	// Members for schema matching (uk.ac.ic.doc.automed.matching)
+
+	/**
+	 * True when the schema holds an object of the given name, as &lt;&lt;person,id&gt;&gt;
+	 */
+	public boolean containsSchemaObject(String name) {
+		return find(load(), name.replaceAll("\\s", "")) != null;
+	}
 }

@@ -113,4 +113,34 @@ public class SchemaObject extends PersistentObject {
 	public String toString() {
 		return getName();
 	}
+
+	// Members for schema matching (uk.ac.ic.doc.automed.matching)
+
+	/**
+	 * Returns the name of the object, as &lt;&lt;person,id&gt;&gt;, or without the brackets, as
+	 * person,id
+	 */
+	public String getSchemeNamesString(boolean brackets) {
+		String n = getName();
+		return brackets ? n : n.substring(2, n.length() - 2);
+	}
+
+	/**
+	 * Returns the parts of the object's name: Strings, and for a reference the referred object's
+	 * parts as an Object[] when nested is true, else its name
+	 */
+	public Object[] getSchemeNames(boolean nested) {
+		List<Object> names = new ArrayList<Object>();
+		for (int i = 0; i < vals.length; i++)
+			if (kinds.charAt(i) != ConstructScheme.CONSTRAINT)
+				names.add(refs[i] == 0 ? vals[i] : nested ? objects.get(refs[i]).getSchemeNames(true) : objects.get(refs[i]).getName());
+		return names.toArray();
+	}
+
+	/**
+	 * Returns the first part of the object's name, as person for &lt;&lt;person,id&gt;&gt;
+	 */
+	public String getValue() {
+		return (String) getSchemeNames(false)[0];
+	}
 }

@@ -239,9 +239,8 @@ public class AutoMedWrapper {
 				try (ResultSet rs = md.getColumns(null, dbSchema, t, "%")) {
 					while (rs.next()) {
 						String c = rs.getString("COLUMN_NAME");
-						String nullable = "YES".equals(rs.getString("IS_NULLABLE")) ? "null" : "not null";
-						objects.put(t + "." + c, s.createSchemaObject(column, factory.isFeatureInUse(SQLWrapperFactory.NULLABILITY)
-								? new Object[] {tableObject, c, nullable} : new Object[] {tableObject, c}));
+						objects.put(t + "." + c, s.createSchemaObject(column, factory.isFeatureInUse(SQLWrapperFactory.DATA_TYPES)
+								? new Object[] {tableObject, c, rs.getString("TYPE_NAME")} : new Object[] {tableObject, c}));
 					}
 				}
 			}

@@ -13,7 +13,8 @@ import uk.ac.ic.doc.automed.reps.Schema;
  * <ul>
  * <li>table: the table name, as &lt;&lt;staff&gt;&gt;;</li>
  * <li>column: the table and the column name, as &lt;&lt;staff,id&gt;&gt;, and with feature 16 a
- * constraint value "null" or "not null", which is not part of the name;</li>
+ * constraint value, the column's data type as the database names it (int4, varchar, bpchar, ...),
+ * which is not part of the name;</li>
  * <li>primary_key (feature 2): the key name, the table and the key's columns, as
  * &lt;&lt;staff_pk,staff,&lt;&lt;staff,id&gt;&gt;&gt;&gt;;</li>
  * <li>foreign_key (feature 4): the key name, the table and its columns, then the table referred
@@ -27,8 +28,8 @@ public class SQLWrapperFactory extends AutoMedWrapperFactory {
 	public static final int PRIMARY_KEYS = 2;
 	/** The feature that wraps the foreign keys */
 	public static final int FOREIGN_KEYS = 4;
-	/** The feature that wraps whether a column may be null */
-	public static final int NULLABILITY = 16;
+	/** The feature that wraps the data type of each column */
+	public static final int DATA_TYPES = 16;
 
 	public SQLWrapperFactory() {
 		setModelBaseName("sql");
@@ -51,7 +52,7 @@ public class SQLWrapperFactory extends AutoMedWrapperFactory {
 		Construct column = sql.createConstruct("column", 2, true);
 			column.addReferenceScheme(table);
 			column.addEdgeNameScheme();
-			if (isFeatureInUse(NULLABILITY))
+			if (isFeatureInUse(DATA_TYPES))
 				column.addConstraintScheme(false);
 		if (isFeatureInUse(PRIMARY_KEYS)) {
 			Construct pk = sql.createConstruct("primary_key", 4, true);

@@ -5,6 +5,7 @@ import it.unibo.cs.belief.Proposition;
 import it.unibo.cs.belief.TreeMassPotential;
 
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.Iterator;
 
 import uk.ac.ic.doc.automed.matching.Averages;
@@ -40,19 +41,19 @@ public class StatisticsModule extends AbstractModule{
         ArrayList cluster3 = getNonNumericalVectors(iElements1);
         ArrayList cluster4 = getNonNumericalVectors(iElements2);
 
-        SimilarSchemaElementPair[][] clusterPairs1 = ClustererClassifier.
+        Hashtable clusterPairs1 = ClustererClassifier.
                 getRelativeDegrees(cluster1,cluster2);
-        SimilarSchemaElementPair[][] clusterPairs2 = ClustererClassifier.
+        Hashtable clusterPairs2 = ClustererClassifier.
                 getRelativeDegrees(cluster2,cluster1);
-        SimilarSchemaElementPair[][] clusterPairs3 = ClustererClassifier.
+        Hashtable clusterPairs3 = ClustererClassifier.
                 getRelativeDegrees(cluster3,cluster4);
-        SimilarSchemaElementPair[][] clusterPairs4 = ClustererClassifier.
+        Hashtable clusterPairs4 = ClustererClassifier.
                 getRelativeDegrees(cluster4,cluster3);
         // Argument order matters: the first merge holds only the set-1-relative results, and the
         // second only the set-2-relative ones.
-        SimilarSchemaElementPair[][] bclusterPairs = SimilarSchemaElementPair.
+        Hashtable bclusterPairs = SimilarSchemaElementPair.
                 merge(clusterPairs1, clusterPairs3);
-        SimilarSchemaElementPair[][] bclusterPairs2 = SimilarSchemaElementPair.
+        Hashtable bclusterPairs2 = SimilarSchemaElementPair.
                 merge(clusterPairs2, clusterPairs4);
 
         setBidirectionalDegrees(bclusterPairs, bclusterPairs2);
@@ -219,18 +220,18 @@ public class StatisticsModule extends AbstractModule{
         ArrayList cluster3 = getNonNumericalVectors(sElements1);
         ArrayList cluster4 = getNonNumericalVectors(sElements2);
 
-        SimilarSchemaElementPair[][] clusterPairs1 = ClustererClassifier.
+        Hashtable clusterPairs1 = ClustererClassifier.
                 getRelativeDegrees(cluster1,cluster2);
-        SimilarSchemaElementPair[][] clusterPairs2 = ClustererClassifier.
+        Hashtable clusterPairs2 = ClustererClassifier.
                 getRelativeDegrees(cluster2,cluster1);
-        SimilarSchemaElementPair[][] clusterPairs3 = ClustererClassifier.
+        Hashtable clusterPairs3 = ClustererClassifier.
                 getRelativeDegrees(cluster3,cluster4);
-        SimilarSchemaElementPair[][] clusterPairs4 = ClustererClassifier.
+        Hashtable clusterPairs4 = ClustererClassifier.
                 getRelativeDegrees(cluster4,cluster3);
 
-        SimilarSchemaElementPair[][] bclusterPairs = SimilarSchemaElementPair.
+        Hashtable bclusterPairs = SimilarSchemaElementPair.
                 merge(clusterPairs1, clusterPairs3);
-        SimilarSchemaElementPair[][] bclusterPairs2 = SimilarSchemaElementPair.
+        Hashtable bclusterPairs2 = SimilarSchemaElementPair.
                 merge(clusterPairs2, clusterPairs4);
 
         setBidirectionalDegrees(bclusterPairs, bclusterPairs2);
