@@ -36,8 +36,7 @@ class SchemaMatchingTest {
 	@BeforeAll
 	static void elements() throws Exception {
 		Programs.run(DefineRepository::main);
-		Programs.run(UniversityDatabaseWrapping::main, "-schema", "uni_s1");
-		Programs.run(UniversityDatabaseWrapping::main, "-schema", "uni_s5");
+		Programs.run(UniversityDatabaseWrapping::main);
 		s1 = SchemaElement.getSchemaElements(Schema.getSchema("uni_s1"), 2, true);
 		s5 = SchemaElement.getSchemaElements(Schema.getSchema("uni_s5"), 2, true);
 	}

@@ -49,11 +49,21 @@ public class QueryVariable {
 	}
 
 	/**
-	 * True when the two variables are bound to a field of the same name, so stand for the same
-	 * values
+	 * True when the two variables are bound to the same field of the same table, so stand for the
+	 * same values
 	 */
 	public boolean isMappableTo(QueryVariable v) {
-		return !Collections.disjoint(boundFields, v.boundFields);
+		return !Collections.disjoint(columns(), v.columns());
+	}
+
+	/**
+	 * The fields bound, each as table,field
+	 */
+	private List<String> columns() {
+		List<String> columns = new ArrayList<String>();
+		for (int i = 0; i < boundFields.size(); i++)
+			columns.add(subGoals.get(i).getElements()[0] + "," + boundFields.get(i));
+		return columns;
 	}
 
 	/**

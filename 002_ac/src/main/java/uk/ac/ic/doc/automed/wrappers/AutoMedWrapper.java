@@ -80,7 +80,8 @@ public class AutoMedWrapper {
 	 */
 	public static AutoMedWrapper getWrapper(Schema schema) throws NotFoundException {
 		AutoMedWrapper wrapper = wrappers.get(schema);
-		if (wrapper == null) {
+		// a repository made again in the same run gives its ids to other schemas
+		if (wrapper == null || !wrapper.getSchema().toString().equals(schema.toString())) {
 			AccessMethod[] methods = schema.getAccessMethods();
 			if (methods.length == 0)
 				throw new NotFoundException("Schema " + schema + " wraps no data source");

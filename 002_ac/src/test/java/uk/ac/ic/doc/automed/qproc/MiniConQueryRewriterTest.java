@@ -40,6 +40,9 @@ class MiniConQueryRewriterTest {
 		String over30 = "[{k,a} | {k,a} <- <<person,age>>; a > 30]";
 		assertEquals("[[" + over30 + "]]", rewrite("[{k} | {k,a} <- <<person,age>>; a <= 40]", over30));
 		assertEquals("No MCDs exist for the selected query", refusal("[{k} | {k,a} <- <<person,age>>; a < 30]", over30));
+		// a comparison on the same field of another table does not count
+		String deptAge = "[{k,a} | {k,a} <- <<person,age>>; {j,b} <- <<dept,age>>; b < 10]";
+		assertEquals("[[" + deptAge + "]]", rewrite("[{k} | {k,a} <- <<person,age>>; a > 30]", deptAge));
 	}
 
 	@Test
