@@ -1,4 +1,4 @@
-create table schema (sid serial primary key, name varchar(255) unique not null);
+create table schema (sid serial primary key, name varchar(255) unique not null, type int not null default 0);
 create sequence object_oid;
 create table schema_object (sid int not null references schema on delete cascade, oid int not null,
 	cid int not null, kinds varchar(64) not null, vals text[] not null, refs int[] not null, primary key (sid, oid));

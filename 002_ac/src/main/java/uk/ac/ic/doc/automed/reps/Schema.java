@@ -282,10 +282,15 @@ public class Schema extends PersistentObject {
 	}
 
 	/**
-	 * Derives a schema in which the object has the new scheme values
+	 * Derives a schema in which the object has the new scheme values; a new name may be given
+	 * bare or as an object name, &lt;&lt;name&gt;&gt;
 	 */
 	public Schema applyRenameTransformation(SchemaObject object, Object[] schemeValues)
 			throws NotFoundException, TypeMismatchException, IntegrityException {
+		schemeValues = schemeValues.clone();
+		for (int i = 0; i < schemeValues.length; i++)
+			if (schemeValues[i] instanceof String && ((String) schemeValues[i]).matches("<<[^<>,]*>>"))
+				schemeValues[i] = ((String) schemeValues[i]).replaceAll("^<<|>>$", "");
 		return Transformation.createRenameTransformation(this, object, schemeValues).getOtherSchema(this);
 	}
 
@@ -422,5 +427,29 @@ public class Schema extends PersistentObject {
 		} catch (SQLException e) {
 			throw new InconsistentException("Cannot update the STR", e);
 		}
+	}
+
+	/**
+	 * Returns the id of the schema, which the instance UIDs of XML wrappers hold
+	 */
+	public int getSID() {
+		return sid;
+	}
+
+	/**
+	 * Returns the type of the schema: 0 unless set, 3 for a schema whose data has been
+	 * materialised (DOMMaterialiser)
+	 */
+	public int getType() {
+		try (PreparedStatement st = DSR.prepare(STR.getDataSourceName(), "select type from schema where sid = ?", sid);
+				ResultSet rs = st.executeQuery()) {
+			return rs.next() ? rs.getInt(1) : 0;
+		} catch (SQLException e) {
+			throw new InconsistentException("Cannot read schema " + name, e);
+		}
+	}
+
+	public void setType(int type) {
+		update("update schema set type = ? where sid = ?", type, sid);
 	}
 }

@@ -113,4 +113,22 @@ public class SchemaObject extends PersistentObject {
 	public String toString() {
 		return getName();
 	}
+
+	/**
+	 * Returns the whole name of the object, as &lt;&lt;person,id&gt;&gt;
+	 */
+	public String getSchemeNamesString() {
+		return getName();
+	}
+
+	/**
+	 * Returns the objects that the object's values refer to, in order
+	 */
+	public SchemaObject[] getReferencedSchemaObjects() {
+		List<SchemaObject> referenced = new ArrayList<SchemaObject>();
+		for (int i = 0; i < refs.length; i++)
+			if (refs[i] != 0)
+				referenced.add(objects.get(refs[i]));
+		return referenced.toArray(new SchemaObject[0]);
+	}
 }

@@ -53,7 +53,8 @@ public class AutoMedWrapper {
 	}
 
 	/**
-	 * Connects to a database and stores its structure as a new source schema with an access method
+	 * Connects to a database and stores its structure as a new source schema with an access method;
+	 * the factory wraps a source that is not a database itself (AutoMedWrapperFactory.newAutoMedWrapper)
 	 * @param protocol	the protocol of the access method, or null
 	 * @param driver	the class of the JDBC driver
 	 * @param url	the JDBC URL of the database
@@ -63,6 +64,11 @@ public class AutoMedWrapper {
 	 */
 	public static AutoMedWrapper selectNewAutoMedWrapper(String user, String password, Protocol protocol,
 			String driver, String url, String sourceSchemaName, AutoMedWrapperFactory factory) throws AutoMedException {
+		AutoMedWrapper made = factory.newAutoMedWrapper(user, password, protocol, driver, url, sourceSchemaName);
+		if (made != null) {
+			wrappers.put(made.s, made);
+			return made;
+		}
 		Connection connection = connect(driver, url, user, password);
 		Schema s = Schema.createSchema(sourceSchemaName, true);
 		AutoMedWrapper wrapper = new AutoMedWrapper(s,

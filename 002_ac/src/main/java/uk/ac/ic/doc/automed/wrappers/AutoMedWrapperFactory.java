@@ -1,7 +1,9 @@
 package uk.ac.ic.doc.automed.wrappers;
 
+import uk.ac.ic.doc.automed.AutoMedException;
 import uk.ac.ic.doc.automed.IntegrityException;
 import uk.ac.ic.doc.automed.reps.Model;
+import uk.ac.ic.doc.automed.reps.Protocol;
 
 /**
  * Makes the wrappers of one kind of data source, and the AutoMed model that their schemas are in.
@@ -42,4 +44,14 @@ public abstract class AutoMedWrapperFactory {
 	 * Returns the model of the schemas this factory's wrappers make
 	 */
 	public abstract Model getAutoMedModel();
+
+	/**
+	 * Wraps a data source that is not an SQL database reached by JDBC: makes its wrapper, and
+	 * stores its source schema with the access method. AutoMedWrapper.selectNewAutoMedWrapper asks
+	 * this first; null, as here, leaves the source to AutoMedWrapper's JDBC wrapping.
+	 */
+	protected AutoMedWrapper newAutoMedWrapper(String user, String password, Protocol protocol, String driver,
+			String url, String sourceSchemaName) throws AutoMedException {
+		return null;
+	}
 }

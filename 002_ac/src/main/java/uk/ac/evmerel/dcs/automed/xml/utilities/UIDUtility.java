@@ -62,7 +62,7 @@ public class UIDUtility {
 				Model.getModel("xml").getConstruct("xmlElement");
 			SchemaObject[] items = id.getSchemaObjects();
 			for (int i = 0; i < items.length; i++) {
-				if (items[i].getConstruct() == xmlelements) {
+				if (items[i].getConstruct().equals(xmlelements)) {
 					String oldst = items[i].getSchemeNamesString();
 					// Takes the text between the last '<' and the first '>'. For "<<old$3>>" this
 					// gives "old$3".

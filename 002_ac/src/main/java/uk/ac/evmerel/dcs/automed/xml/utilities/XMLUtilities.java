@@ -3,9 +3,15 @@ package uk.ac.evmerel.dcs.automed.xml.utilities;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UTFDataFormatException;
+import java.net.URI;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.LinkedList;
+import java.util.Properties;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -728,25 +734,25 @@ public class XMLUtilities {
 	}  
         public static void main(String[] args) {
             try {
-                String biomapFile = "http://automed.example/biomap.xml";
-                String globalFile = "http://automed.example/global.xml";
+                String biomapFile = documentURL("biomapFile");
+                String globalFile = documentURL("globalFile");
                 String nameA = "global";
                 String nameT = "biomap";
                 // An existing schema with the same name is retracted first, so each run starts
                 // from a fresh one.
                 if (Schema.exists(nameA))
                     Schema.getSchema(nameA).retract();
-                DOMWrapper wA = (DOMWrapper) DOMWrapper.selectNewAutoMedWrapper("","",null,"org.w3c.dom",biomapFile,nameA,new DOMWrapperFactory());
+                DOMWrapper wA = (DOMWrapper) DOMWrapper.selectNewAutoMedWrapper("","",null,"org.w3c.dom",globalFile,nameA,new DOMWrapperFactory());
                 wA.getInputDoc();
                 wA.getSchemaUIDDoc();
-                wA.getSchema();
+                wA.getSchema().listSchema();
                 
                 if (Schema.exists(nameT))
                     Schema.getSchema(nameT).retract();
                 DOMWrapper wT = (DOMWrapper) DOMWrapper.selectNewAutoMedWrapper("","",null,"org.w3c.dom",biomapFile,nameT,new DOMWrapperFactory());
                 wT.getInputDoc();
                 wT.getSchemaUIDDoc();
-                wT.getSchema();
+                wT.getSchema().listSchema();
                 
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -754,4 +760,31 @@ public class XMLUtilities {
             
             
         }
+
+	/**
+	 * Returns the URL of a document that main wraps, as the setting of that name in xml.properties
+	 * (beside this class) gives it: a file:// or http:// URL, or the name of a document shipped
+	 * beside the settings, copied to a temporary file when it is packed in a jar
+	 */
+	private static String documentURL(String setting) throws IOException {
+		Properties settings = new Properties();
+		try (InputStream in = XMLUtilities.class.getResourceAsStream("xml.properties")) {
+			settings.load(in);
+		}
+		String value = settings.getProperty(setting);
+		if (value.indexOf("://") >= 0)
+			return value;
+		URL shipped = XMLUtilities.class.getResource(value);
+		File file;
+		if (shipped.getProtocol().equals("file"))
+			file = new File(URI.create(shipped.toString()));
+		else {
+			file = File.createTempFile(setting, ".xml");
+			file.deleteOnExit();
+			try (InputStream in = shipped.openStream()) {
+				Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		return "file://" + file.getAbsolutePath();
+	}
 }

@@ -71,7 +71,7 @@ public class XMLDSSFromAMSchema
 		{
 			SchemaObject so = elementsAndAttributes[i];
 
-			if (so.getConstruct() == xmlElement)
+			if (so.getConstruct().equals(xmlElement))
 			{
 				String ioName = so.getSchemeNamesString();
 				String automedID = ioName.substring( ioName.lastIndexOf('<')+1,
@@ -87,7 +87,7 @@ public class XMLDSSFromAMSchema
 				// Keyed by the full ID, so a repeated ID replaces the earlier element.
 				elements.put(automedID,element);
 			}
-			else if (so.getConstruct() == xmlAttribute)
+			else if (so.getConstruct().equals(xmlAttribute))
 			{
 			
 			}
@@ -98,7 +98,7 @@ public class XMLDSSFromAMSchema
 		
 		for (int i=0; i<elementsAndAttributes.length; i++)
 		{
-			if (elementsAndAttributes[i].getConstruct() == xmlNestList)
+			if (elementsAndAttributes[i].getConstruct().equals(xmlNestList))
 				nestLists.add(elementsAndAttributes[i]);
 		}
 
@@ -128,7 +128,7 @@ public class XMLDSSFromAMSchema
 		System.out.println("\nArray");
 		for (int i=0; i<elementsAndAttributes.length; i++)
 		{
-			if (elementsAndAttributes[i].getConstruct() == xmlNestList)
+			if (elementsAndAttributes[i].getConstruct().equals(xmlNestList))
 				System.out.println(elementsAndAttributes[i].getSchemeNamesString());
 		}
 

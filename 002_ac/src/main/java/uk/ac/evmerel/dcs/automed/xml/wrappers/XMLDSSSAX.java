@@ -218,7 +218,9 @@ public class XMLDSSSAX
 	 */
 	public void characters(char[] chars, int start, int length)
 	{
-		( (Element) rightMostElements.get(depth) ).appendChild(schemaDoc.createTextNode("text"));
+		// White space alone, as between the elements of an indented document, is no text.
+		if (new String(chars, start, length).trim().length() > 0)
+			( (Element) rightMostElements.get(depth) ).appendChild(schemaDoc.createTextNode("text"));
 	}
 
 	/**

@@ -26,6 +26,7 @@ import uk.ac.evmerel.dcs.automed.xml.XMLException;
 import uk.ac.evmerel.dcs.automed.xml.XMLNotFoundException;
 import uk.ac.evmerel.dcs.automed.xml.utilities.XMLUtilities;
 import uk.ac.ic.doc.automed.NotFoundException;
+import uk.ac.ic.doc.automed.reps.AccessMethod;
 import uk.ac.ic.doc.automed.reps.Protocol;
 import uk.ac.ic.doc.automed.reps.Schema;
 import uk.ac.ic.doc.automed.wrappers.AutoMedQuery;
@@ -325,8 +326,8 @@ public abstract class XMLWrapper
       }
       else {
         // With two or more commas the first part is an integer index. For "3,book$1,title$2",
-        // index is 3, owner is "book$1", o2 is "book$1,title$2" and s is "title$2". A non-numeric
-        // index throws NumberFormatException.
+        // index is 3, owner is "book$1", o2 is "book$1,title$2" and s, the child, is "title$2". A
+        // non-numeric index throws NumberFormatException.
         String owner = query.substring(query.indexOf(',') + 1,
             query.lastIndexOf(','));
 
@@ -342,11 +343,11 @@ public abstract class XMLWrapper
         if (s.equals("text")) {
           return elementPCDataQuery(owner, index);
         }
-        else if (o2.indexOf(separator) == -1)
+        else if (s.indexOf(separator) == -1)
           throw new XMLException(
               "Element-attribute query cannot have ordering!");
         else
-          return elementElementQuery(owner, o2, index);
+          return elementElementQuery(owner, s, index);
       }
     }
     else {
@@ -450,9 +451,8 @@ public abstract class XMLWrapper
    * <element-name>$
    */
   protected String UIDGetSchemaUIDFromInstanceUID(String UID) {
-    // Keeps the name, the first '$' and exactly one more character, so "book$1$7$3" gives
-    // "book$1".
-    return UID.substring(0, UID.indexOf(separator) + 2);
+    // Drops the last two parts, the schema id and the count, so "book$12$7$3" gives "book$12".
+    return UID.substring(0, UID.lastIndexOf(separator, UID.lastIndexOf(separator) - 1));
   }
 
   /**
@@ -553,6 +553,13 @@ public abstract class XMLWrapper
     }
     while ( (n = tw.nextNode()) != null);
 
+  }
+
+  /**
+   * A wrapper of the document that the access method's URL names, for its source schema.
+   */
+  protected XMLWrapper(Schema s, AccessMethod accessMethod) {
+    super(s, accessMethod);
   }
 
 }
