@@ -298,6 +298,8 @@ public class DOMMaterialiser {
 				// The instance number is 1-based, e.g. a UID ending "$3" takes attExt.get(2), so
 				// the extent order must match the instance numbering.
 				String attVal = ((Cell) attExt.get(whichInstance-1)).r().text();
+				// a quoted string constant, as text values are: 'P1' gives P1
+				attVal = attVal.substring(1, attVal.length()-1);
 				elementTag.setAttribute(attAtt, attVal);				
 			}			
 		}

@@ -22,6 +22,9 @@ import org.w3c.dom.traversal.NodeIterator;
 import org.w3c.dom.traversal.TreeWalker;
 
 import uk.ac.evmerel.dcs.automed.qproc.ASG;
+import uk.ac.evmerel.dcs.automed.qproc.Cell;
+import uk.ac.evmerel.dcs.automed.qproc.Evaluator;
+import uk.ac.evmerel.dcs.automed.qproc.StandardFunctionTable;
 import uk.ac.evmerel.dcs.automed.xml.XMLException;
 import uk.ac.evmerel.dcs.automed.xml.XMLNotFoundException;
 import uk.ac.evmerel.dcs.automed.xml.utilities.XMLUtilities;
@@ -243,6 +246,15 @@ public abstract class XMLWrapper
     // XML query errors are printed and turned into a null result rather than a
     // DataSourceException.
     try {
+      // The document answers the query's one scheme; the rest of the query, as a comprehension
+      // over it, is evaluated on that extent.
+      ArrayList<Cell> schemes = asg.listOfSchemes();
+      if (schemes.size() == 1 && schemes.get(0) != asg.root()) {
+        ASG result = new ASG(asg.root().copy());
+        result.listOfSchemes().get(0).overwrite(executeXMLQuery(new ASG(schemes.get(0).copy())).root());
+        new Evaluator(new StandardFunctionTable()).evaluate(result);
+        return result;
+      }
       asg = executeXMLQuery(asg);
       return asg;
     }
