@@ -25,3 +25,18 @@ for n in 1 2 3 4 5; do
 	psql_admin "-d university$n" <001_biomap/src/main/resources/university/university$n.sql
 	psql_admin "-d university$n -c \"grant select on all tables in schema public to demo_user\""
 done
+# The data sources of CATHWrapping and GlobalWrapping (001_biomap xml.biomap): the user sqlex,
+# with no password like demo_user, and the databases cath and global.
+psql_admin "-tc \"select 1 from pg_roles where rolname = 'sqlex'\"" | grep -q 1 ||
+	psql_admin "-c \"create role sqlex login\""
+trust="host cath,global sqlex samehost trust"
+if ! grep -qxF "$trust" "$hba"; then
+	sed -i "1i $trust" "$hba"
+	psql_admin "-c \"select pg_reload_conf()\"" >/dev/null
+fi
+for db in cath global; do
+	psql_admin "-c \"set client_min_messages = warning\" -c \"drop database if exists $db with (force)\""
+	psql_admin "-c \"create database $db\""
+	psql_admin "-d $db" <001_biomap/src/main/resources/xml/biomap/$db.sql
+	psql_admin "-d $db -c \"grant select on all tables in schema public to sqlex\""
+done

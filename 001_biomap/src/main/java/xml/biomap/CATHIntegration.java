@@ -4,8 +4,8 @@ import org.w3c.dom.Document;
 
 import uk.ac.evmerel.dcs.automed.xml.XMLModel;
 import uk.ac.evmerel.dcs.automed.xml.XMLTransformer;
-import uk.ac.evmerel.dcs.automed.xml.XMLUIDs;
-import uk.ac.evmerel.dcs.automed.xml.XMLUtilities;
+import uk.ac.evmerel.dcs.automed.xml.utilities.PrintUtility;
+import uk.ac.evmerel.dcs.automed.xml.utilities.UIDUtility;
 import uk.ac.evmerel.dcs.automed.xml.wrappers.XMLDSSFromAMSchema;
 import uk.ac.ic.doc.automed.reps.Model;
 import uk.ac.ic.doc.automed.reps.Schema;
@@ -34,11 +34,11 @@ public class CATHIntegration
 			System.out.println("Starting CATH integration: " +
 				System.currentTimeMillis());
 			
-			// "CATH_final2" is the name CATHWrapping gives its final schema, so that demo has to
-			// run first.
+			// "CATH_final2" and "GLOBAL" are the names CATHWrapping and GlobalWrapping give their
+			// schemas, so those demos have to run first.
 			String schemaOneName = "CATH_final2"; // name of schema of 
 			// first XML data source
-			String schemaTwoName = "GLOBAL_final";	// name of schema of 
+			String schemaTwoName = "GLOBAL";	// name of schema of 
 			// second XML data source
 			String newSchemaOneName = "cath_int";	// name of new integrated 
 			// schema of first XML data source 
@@ -63,10 +63,10 @@ public class CATHIntegration
 			Schema schema_two = Schema.getSchema(schemaTwoName);
 			System.out.println("p3");
 			// change the name of the first XML data source to the new given name
-			Schema newSchema_one = XMLUIDs.changeSchemaUIDs(schema_one, 
+			Schema newSchema_one = UIDUtility.changeSchemaUIDs(schema_one, 
 				newSchemaOneName);
 			// change the name of the second XML data source to the new given name
-			Schema newSchema_two = XMLUIDs.changeSchemaUIDs(schema_two, 
+			Schema newSchema_two = UIDUtility.changeSchemaUIDs(schema_two, 
 				newSchemaTwoName);
 			// create new first XML schema within AutoMed
 			XMLDSSFromAMSchema ds1 = new XMLDSSFromAMSchema(newSchema_one);
@@ -79,13 +79,13 @@ public class CATHIntegration
 			Document ds2doc = ds2.getSchemaDoc(); 
 			
 			// display first XML data schema
-			XMLUtilities.banner();
+			PrintUtility.banner();
 			// The renamed copies are listed, not the schemas fetched from the server.
 			newSchema_one.listSchema();
 			// display second XML data schema
-			XMLUtilities.banner();
+			PrintUtility.banner();
 			newSchema_two.listSchema();
-			XMLUtilities.banner();
+			PrintUtility.banner();
 			
 			// create a new XMLTransformer object for the conversion of these 
 			// particular two XML schemas

@@ -1,5 +1,7 @@
 package xml.biomap;
 
+import java.util.ResourceBundle;
+
 import uk.ac.evmerel.dcs.automed.xml.relational.XMLDSSFromRDB;
 import uk.ac.evmerel.dcs.automed.xml.wrappers.DOMWrapperFactory;
 import uk.ac.ic.doc.automed.reps.Schema;
@@ -49,6 +51,10 @@ public class CATHWrapping
       // This yields "jdbc:oracle:thin:@<host>:1521:teach".
       String url = "jdbc:oracle:thin:" + connector + host + ":" + 
 			rPort + ":" + instanceName;
+      // No Oracle server is contacted: the setting xml/biomap/sources.properties, shipped with
+      // this program, gives the driver and the URL of the database on this machine.
+      driver = ResourceBundle.getBundle("xml.biomap.sources").getString("driver");
+      url = ResourceBundle.getBundle("xml.biomap.sources").getString("url") + dataSource;
 	
     try 
 	    {
@@ -75,6 +81,7 @@ public class CATHWrapping
 		// This is read after manualTransformations has stored the renamed schema, so the name
 		// change applies on top of the renames. "CATH_final2" is the name CATHIntegration fetches.
 		Schema myFinalSchema = rdb.getXMLDSSSchema();
+		Schema.retract("CATH_final2");
 		myFinalSchema.setName("CATH_final2");
 		// store the renamed schema back in the RDB
 		rdb.setXMLDSSSchema(myFinalSchema);
@@ -196,7 +203,7 @@ public class CATHWrapping
 		// The $2 names are separate schema objects from their $1 counterparts, each found and
 		// renamed in its own step.
 		rdbSO = newRDBschema.getSchemaObject("<<CATH$DOMAIN_LENGTH$2>>");
-		rename_transformation = new Object[] {"<<CATH$CATH_DOMAIN_LENGTH$1>>"};
+		rename_transformation = new Object[] {"<<CATH$CATH_DOMAIN_LENGTH$2>>"};
 		newRDBschema = 
 			newRDBschema.applyRenameTransformation(rdbSO, 
 			rename_transformation);
@@ -210,7 +217,7 @@ public class CATHWrapping
 		
 		rdbSO = newRDBschema.getSchemaObject("<<CATH$SEGMENT_NUMBER$2>>");
 	    rename_transformation = new Object[]
-			{"<<CATH$CATH_SEGMENT_NUMBER$1>>"};
+			{"<<CATH$CATH_SEGMENT_NUMBER$2>>"};
 		newRDBschema = 
 			newRDBschema.applyRenameTransformation(rdbSO, 
 			rename_transformation);
@@ -253,25 +260,25 @@ public class CATHWrapping
 			rename_transformation);
 		
 		rdbSO = newRDBschema.getSchemaObject("<<CATH$CLASS_CODE$2>>");
-		rename_transformation = new Object[] {"<<CATH$CATH_CLASS_CODE$1>>"};
+		rename_transformation = new Object[] {"<<CATH$CATH_CLASS_CODE$2>>"};
 		newRDBschema = 
 			newRDBschema.applyRenameTransformation(rdbSO, 
 			rename_transformation);
 		
 		rdbSO = newRDBschema.getSchemaObject("<<CATH$ARCH_CODE$2>>");
-		rename_transformation = new Object[] {"<<CATH$CATH_ARCH_CODE$1>>"};
+		rename_transformation = new Object[] {"<<CATH$CATH_ARCH_CODE$2>>"};
 		newRDBschema = 
 			newRDBschema.applyRenameTransformation(rdbSO, 
 			rename_transformation);
 		
 		rdbSO = newRDBschema.getSchemaObject("<<CATH$TOPOLOGY_CODE$2>>");
-		rename_transformation = new Object[] {"<<CATH$CATH_TOPOLOGY_CODE$1>>"};
+		rename_transformation = new Object[] {"<<CATH$CATH_TOPOLOGY_CODE$2>>"};
 		newRDBschema = 
 			newRDBschema.applyRenameTransformation(rdbSO, 
 			rename_transformation);
 		
 		rdbSO = newRDBschema.getSchemaObject("<<CATH$HOMOLOGY_CODE$2>>");
-		rename_transformation = new Object[] {"<<CATH$CATH_HOMOLOGY_CODE$1>>"};
+		rename_transformation = new Object[] {"<<CATH$CATH_HOMOLOGY_CODE$2>>"};
 		newRDBschema = 
 			newRDBschema.applyRenameTransformation(rdbSO, 
 			rename_transformation);

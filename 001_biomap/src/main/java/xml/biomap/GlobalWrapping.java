@@ -1,5 +1,7 @@
 package xml.biomap;
 
+import java.util.ResourceBundle;
+
 import uk.ac.evmerel.dcs.automed.xml.relational.XMLDSSFromRDB;
 import uk.ac.evmerel.dcs.automed.xml.wrappers.DOMWrapperFactory;
 import uk.ac.ic.doc.automed.reps.Schema;
@@ -48,6 +50,10 @@ public class GlobalWrapping
       // uses.
       String url = "jdbc:oracle:thin:" + connector + host + ":" + 
 			rPort + ":" + instanceName;
+      // No Oracle server is contacted: the setting xml/biomap/sources.properties, shipped with
+      // this program, gives the driver and the URL of the database on this machine.
+      driver = ResourceBundle.getBundle("xml.biomap.sources").getString("driver");
+      url = ResourceBundle.getBundle("xml.biomap.sources").getString("url") + dataSource;
 	
     try 
 	    {

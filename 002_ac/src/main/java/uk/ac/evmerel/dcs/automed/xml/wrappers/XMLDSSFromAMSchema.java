@@ -221,7 +221,8 @@ notRootElements.add(childUID);
 	{
 		try
 		{
-			Schema dss = Schema.getSchema("BIOMAP_final");
+			// the name of the stored schema, BIOMAP_final when none is given
+			Schema dss = Schema.getSchema(args.length > 0 ? args[0] : "BIOMAP_final");
 			Document xmldssDoc = (Document) new XMLDSSFromAMSchema(dss).getSchemaDoc();
 			PrintUtility.prettyPrint(xmldssDoc);
 		}
