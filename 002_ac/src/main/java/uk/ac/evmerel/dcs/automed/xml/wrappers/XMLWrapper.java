@@ -22,10 +22,14 @@ import org.w3c.dom.traversal.NodeIterator;
 import org.w3c.dom.traversal.TreeWalker;
 
 import uk.ac.evmerel.dcs.automed.qproc.ASG;
+import uk.ac.evmerel.dcs.automed.qproc.Cell;
+import uk.ac.evmerel.dcs.automed.qproc.Evaluator;
+import uk.ac.evmerel.dcs.automed.qproc.StandardFunctionTable;
 import uk.ac.evmerel.dcs.automed.xml.XMLException;
 import uk.ac.evmerel.dcs.automed.xml.XMLNotFoundException;
 import uk.ac.evmerel.dcs.automed.xml.utilities.XMLUtilities;
 import uk.ac.ic.doc.automed.NotFoundException;
+import uk.ac.ic.doc.automed.reps.AccessMethod;
 import uk.ac.ic.doc.automed.reps.Protocol;
 import uk.ac.ic.doc.automed.reps.Schema;
 import uk.ac.ic.doc.automed.wrappers.AutoMedQuery;
@@ -242,6 +246,15 @@ public abstract class XMLWrapper
     // XML query errors are printed and turned into a null result rather than a
     // DataSourceException.
     try {
+      // The document answers the query's one scheme; the rest of the query, as a comprehension
+      // over it, is evaluated on that extent.
+      ArrayList<Cell> schemes = asg.listOfSchemes();
+      if (schemes.size() == 1 && schemes.get(0) != asg.root()) {
+        ASG result = new ASG(asg.root().copy());
+        result.listOfSchemes().get(0).overwrite(executeXMLQuery(new ASG(schemes.get(0).copy())).root());
+        new Evaluator(new StandardFunctionTable()).evaluate(result);
+        return result;
+      }
       asg = executeXMLQuery(asg);
       return asg;
     }
@@ -325,8 +338,8 @@ public abstract class XMLWrapper
       }
       else {
         // With two or more commas the first part is an integer index. For "3,book$1,title$2",
-        // index is 3, owner is "book$1", o2 is "book$1,title$2" and s is "title$2". A non-numeric
-        // index throws NumberFormatException.
+        // index is 3, owner is "book$1", o2 is "book$1,title$2" and s, the child, is "title$2". A
+        // non-numeric index throws NumberFormatException.
         String owner = query.substring(query.indexOf(',') + 1,
             query.lastIndexOf(','));
 
@@ -342,11 +355,11 @@ public abstract class XMLWrapper
         if (s.equals("text")) {
           return elementPCDataQuery(owner, index);
         }
-        else if (o2.indexOf(separator) == -1)
+        else if (s.indexOf(separator) == -1)
           throw new XMLException(
               "Element-attribute query cannot have ordering!");
         else
-          return elementElementQuery(owner, o2, index);
+          return elementElementQuery(owner, s, index);
       }
     }
     else {
@@ -450,9 +463,8 @@ public abstract class XMLWrapper
    * <element-name>$
    */
   protected String UIDGetSchemaUIDFromInstanceUID(String UID) {
-    // Keeps the name, the first '$' and exactly one more character, so "book$1$7$3" gives
-    // "book$1".
-    return UID.substring(0, UID.indexOf(separator) + 2);
+    // Drops the last two parts, the schema id and the count, so "book$12$7$3" gives "book$12".
+    return UID.substring(0, UID.lastIndexOf(separator, UID.lastIndexOf(separator) - 1));
   }
 
   /**
@@ -553,6 +565,13 @@ public abstract class XMLWrapper
     }
     while ( (n = tw.nextNode()) != null);
 
+  }
+
+  /**
+   * A wrapper of the document that the access method's URL names, for its source schema.
+   */
+  protected XMLWrapper(Schema s, AccessMethod accessMethod) {
+    super(s, accessMethod);
   }
 
 }
