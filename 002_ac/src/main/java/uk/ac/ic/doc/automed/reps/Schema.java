@@ -423,4 +423,21 @@ public class Schema extends PersistentObject {
 			throw new InconsistentException("Cannot update the STR", e);
 		}
 	}
+
+	// Added for the XML Schema editor and the editor's main window
+
+	/**
+	 * Returns the names of the stored schemas, in order
+	 */
+	public static String[] getSchemaNames() {
+		List<String> names = new ArrayList<String>();
+		try (PreparedStatement st = DSR.prepare(STR.getDataSourceName(), "select name from schema order by name");
+				ResultSet rs = st.executeQuery()) {
+			while (rs.next())
+				names.add(rs.getString(1));
+		} catch (SQLException e) {
+			throw new InconsistentException("Cannot read the schemas", e);
+		}
+		return names.toArray(new String[0]);
+	}
 }
