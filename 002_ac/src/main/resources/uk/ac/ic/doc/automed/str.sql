@@ -8,3 +8,5 @@ create table protocol (name varchar(64) primary key);
 create table access_method (amid serial primary key, sid int not null references schema on delete cascade,
 	url text not null, protocol varchar(64) references protocol, driver varchar(255), username varchar(255),
 	password varchar(255), features int not null);
+create table object_type (oid int primary key, type varchar(255) not null);
+insert into protocol (name) values ('dom');

@@ -447,13 +447,14 @@ public class XMLSchemaEditor extends GUITool{
             // The xmlschema model is created only the first time; later loads reuse it.
             if(!Model.exists("xmlschema"))
             wrapperFactory.createModel();
-            // An existing schema with the same name is retracted first, so reopening a file
-            // rebuilds the schema under the same name.
+            // The existing schema with the same name and its source schema (named with "_src")
+            // are retracted first, so reopening a file rebuilds them under the same names.
             if(Schema.exists(schemaName))
             Schema.getSchema(schemaName).retract();
+            Schema.retract(schemaName+"_src");
             xsw = (XMLSchemaWrapper)(AutoMedWrapper.selectNewAutoMedWrapper("", "", Protocol.getProtocol("dom"),
-                    "uk.ac.ic.doc.automed.wrappers.XMLSchema",
-                    "file:"+path, schemaName, wrapperFactory));
+                    "uk.ac.ic.doc.automed.wrappers.XMLSchemaWrapper",
+                    "file:"+path, schemaName+"_src", wrapperFactory));
             // The document is read from the factory only after the wrapper has been selected
             // through it.
             doc = wrapperFactory.getDoc();
@@ -756,9 +757,9 @@ public class XMLSchemaEditor extends GUITool{
             Document doc = amToX.getDoc();
             
              
-            // The XSD text is printed, not written. The instance data goes to the same path with
-            // its extension replaced by ".xml".
-            String path = "/homes/jdoe/test.xsd";
+            // The XSD text is printed, not written. The instance data goes to the same path, in
+            // the working directory, with its extension replaced by ".xml".
+            String path = "test.xsd";
             XMLSchemaOutputter xso = new XMLSchemaOutputter(path);
             System.out.println(xso.output(doc));
            

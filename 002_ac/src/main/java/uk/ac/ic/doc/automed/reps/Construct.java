@@ -156,4 +156,42 @@ public class Construct extends PersistentObject {
 	public String toString() {
 		return name;
 	}
+
+	// Added for the XML Schema editor
+
+	public void addNodeNameScheme(int min, int max, boolean inKey) {
+		addScheme(ConstructScheme.NAME, null, min, max, inKey);
+	}
+
+	/**
+	 * Returns the definition that setConstraintDefinition gave the label, or null
+	 */
+	public String getConstraintDefinition(String label) {
+		try (PreparedStatement st = DSR.prepare(MDR.getDataSourceName(),
+				"select definition from constraint_definition where cid = ? and label = ?", cid, label);
+				ResultSet rs = st.executeQuery()) {
+			return rs.next() ? rs.getString(1) : null;
+		} catch (SQLException e) {
+			throw new InconsistentException("Cannot read the constraint definition of " + name, e);
+		}
+	}
+
+	/**
+	 * Returns for each scheme, in order, whether its values are part of the objects' key names
+	 */
+	boolean[] getKeySchemes() {
+		List<Boolean> inKey = new ArrayList<Boolean>();
+		try (PreparedStatement st = DSR.prepare(MDR.getDataSourceName(),
+				"select in_key from construct_scheme where cid = ? order by position", cid);
+				ResultSet rs = st.executeQuery()) {
+			while (rs.next())
+				inKey.add(rs.getBoolean(1));
+		} catch (SQLException e) {
+			throw new InconsistentException("Cannot read the schemes of " + name, e);
+		}
+		boolean[] keys = new boolean[inKey.size()];
+		for (int i = 0; i < keys.length; i++)
+			keys[i] = inKey.get(i);
+		return keys;
+	}
 }

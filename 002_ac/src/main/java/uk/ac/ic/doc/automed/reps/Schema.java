@@ -1,5 +1,6 @@
 package uk.ac.ic.doc.automed.reps;
 
+import java.awt.Color;
 import java.sql.Array;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -7,6 +8,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -19,6 +21,7 @@ import uk.ac.ic.doc.automed.InconsistentException;
 import uk.ac.ic.doc.automed.IntegrityException;
 import uk.ac.ic.doc.automed.NotFoundException;
 import uk.ac.ic.doc.automed.STR;
+import uk.ac.ic.doc.automed.wrappers.AutoMedString;
 
 /**
  * A schema stored in the STR: a set of schema objects, each an instance of a construct.
@@ -134,6 +137,14 @@ public class Schema extends PersistentObject {
 	 * Matches the values to the construct's schemes in order and returns the scheme kind of each
 	 */
 	private static String matchSchemes(Construct construct, Object[] values) throws TypeMismatchException {
+		return matchSchemes(construct, values, new ArrayList<Integer>());
+	}
+
+	/**
+	 * Matches the values to the construct's schemes as above, and adds the position of each
+	 * value's scheme to positions
+	 */
+	static String matchSchemes(Construct construct, Object[] values, List<Integer> positions) throws TypeMismatchException {
 		List<ConstructScheme> schemes = construct.getSchemes();
 		StringBuffer kinds = new StringBuffer();
 		int minLeft = 0;
@@ -151,6 +162,7 @@ public class Schema extends PersistentObject {
 				if (scheme.kind == ConstructScheme.REFERENCE ? !(value instanceof SchemaObject) : value == null)
 					throw new TypeMismatchException("Value " + value + " does not fit construct " + construct);
 				kinds.append(scheme.kind);
+				positions.add(schemes.indexOf(scheme));
 			}
 		}
 		if (kinds.length() != values.length)
@@ -162,7 +174,7 @@ public class Schema extends PersistentObject {
 	 * Returns the object with the given name, as &lt;&lt;person,id&gt;&gt;
 	 */
 	public SchemaObject getSchemaObject(String name) throws NotFoundException {
-		SchemaObject object = find(load(), name.replaceAll("\\s", ""));
+		SchemaObject object = findByKey(load(), name.replaceAll("\\s", ""));
 		if (object == null)
 			throw new NotFoundException("No object " + name + " in schema " + this.name);
 		return object;
@@ -338,11 +350,7 @@ public class Schema extends PersistentObject {
 		System.out.println("Schema " + name);
 		for (SchemaObject object : getSchemaObjects()) {
 			StringBuffer line = new StringBuffer("  ");
-			try {
-				line.append(object.getConstruct().getName());
-			} catch (NotFoundException e) {
-				line.append("?");
-			}
+			line.append(object.getConstruct().getName());
 			line.append(' ').append(object);
 			for (int i = 0; i < object.vals.length; i++)
 				if (object.kinds.charAt(i) == ConstructScheme.CONSTRAINT)
@@ -439,5 +447,53 @@ public class Schema extends PersistentObject {
 			throw new InconsistentException("Cannot read the schemas", e);
 		}
 		return names.toArray(new String[0]);
+	}
+
+	/**
+	 * Returns the object with the given name or, when there is none, the one whose name made of
+	 * the values of its construct's key schemes alone is the given name
+	 */
+	private static SchemaObject findByKey(Map<Integer, SchemaObject> objects, String name) {
+		SchemaObject object = find(objects, name);
+		for (Iterator<SchemaObject> i = objects.values().iterator(); object == null && i.hasNext();) {
+			SchemaObject other = i.next();
+			if (other.getKeyName().equals(name))
+				object = other;
+		}
+		return object;
+	}
+
+	/**
+	 * True when the schema has an object with the given name, as getSchemaObject finds it
+	 */
+	public boolean containsSchemaObject(String name) {
+		return findByKey(load(), name.replaceAll("\\s", "")) != null;
+	}
+
+	/**
+	 * Stores a new object of the given construct with the given data type in the schema
+	 */
+	public SchemaObject createSchemaObject(Construct construct, AutoMedString type, Object[] schemeValues)
+			throws TypeMismatchException, IntegrityException {
+		SchemaObject object = createSchemaObject(construct, schemeValues);
+		object.setTypeName(type);
+		return object;
+	}
+
+	/**
+	 * Derives a schema with a new object of the given data type, whose extent the query gives
+	 */
+	public Schema applyAddTransformation(Construct construct, AutoMedString type, Object[] schemeValues, String query,
+			String constraint) throws TypeMismatchException, IntegrityException {
+		Transformation t = Transformation.createAddTransformation(this, construct, schemeValues, query, constraint);
+		t.getSchemaObject(t.getToSchema()).setTypeName(type);
+		return t.getToSchema();
+	}
+
+	/**
+	 * Kept for the callers: a schema's colour is for the graphical editor, which is not part of
+	 * this project, and is not stored
+	 */
+	public void setBackgroundColor(Color color) {
 	}
 }

@@ -1,10 +1,18 @@
 package uk.ac.ic.doc.automed.reps;
 
+import java.awt.Color;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import uk.ac.ic.doc.automed.DSR;
+import uk.ac.ic.doc.automed.InconsistentException;
 import uk.ac.ic.doc.automed.NotFoundException;
+import uk.ac.ic.doc.automed.STR;
+import uk.ac.ic.doc.automed.wrappers.AutoMedString;
 
 /**
  * An object of a schema: an instance of a construct, given by the values of the construct's
@@ -46,8 +54,15 @@ public class SchemaObject extends PersistentObject {
 		return definition;
 	}
 
-	public Construct getConstruct() throws NotFoundException {
-		return Construct.getConstruct(cid);
+	/**
+	 * Returns the construct of the object, which the MDR keeps while the object is stored
+	 */
+	public Construct getConstruct() {
+		try {
+			return Construct.getConstruct(cid);
+		} catch (NotFoundException e) {
+			throw new InconsistentException("The construct of " + this + " is not stored", e);
+		}
 	}
 
 	public Schema getSchema() {
@@ -112,5 +127,155 @@ public class SchemaObject extends PersistentObject {
 
 	public String toString() {
 		return getName();
+	}
+
+	// Added for the XML Schema editor
+
+	private String keyName;
+
+	/**
+	 * Returns the values of the object's name (all but its constraint values), or with keyOnly
+	 * those of its construct's key schemes alone: Strings, and SchemaObjects for references
+	 */
+	private List<Object> parts(boolean keyOnly) {
+		boolean[] inKey = null;
+		List<Integer> positions = new ArrayList<Integer>();
+		if (keyOnly)
+			try {
+				inKey = getConstruct().getKeySchemes();
+				Schema.matchSchemes(getConstruct(), getSchemeDefinition(), positions);
+			} catch (TypeMismatchException e) {
+				inKey = null;
+			}
+		List<Object> parts = new ArrayList<Object>();
+		for (int i = 0; i < vals.length; i++)
+			if (inKey != null ? inKey[positions.get(i)] : kinds.charAt(i) != ConstructScheme.CONSTRAINT)
+				parts.add(refs[i] != 0 ? objects.get(refs[i]) : vals[i]);
+		return parts;
+	}
+
+	/**
+	 * Returns the name made of the values of the construct's key schemes, as
+	 * &lt;&lt;book_type,isbn&gt;&gt; for an attribute whose data type is not part of its key
+	 */
+	String getKeyName() {
+		if (keyName == null) {
+			StringBuffer b = new StringBuffer("<<");
+			for (Object part : parts(true)) {
+				String n = part instanceof SchemaObject ? ((SchemaObject) part).getKeyName() : (String) part;
+				b.append(b.length() > 2 ? "," : "").append(n.indexOf(',') < 0 && part instanceof SchemaObject ? n.substring(2, n.length() - 2) : n);
+			}
+			keyName = b.append(">>").toString();
+		}
+		return keyName;
+	}
+
+	public Object[] getSchemeNames() {
+		return getSchemeNames(false);
+	}
+
+	/**
+	 * Returns the parts of the object's name, or with keyOnly of its key name: Strings, and for a
+	 * reference the referenced object's parts, or its one part
+	 */
+	public Object[] getSchemeNames(boolean keyOnly) {
+		List<Object> parts = parts(keyOnly);
+		Object[] names = new Object[parts.size()];
+		for (int i = 0; i < names.length; i++)
+			if (parts.get(i) instanceof SchemaObject) {
+				Object[] referenced = ((SchemaObject) parts.get(i)).getSchemeNames(keyOnly);
+				names[i] = referenced.length == 1 ? referenced[0] : referenced;
+			} else
+				names[i] = parts.get(i);
+		return names;
+	}
+
+	public String getSchemeNamesString() {
+		return getName();
+	}
+
+	/**
+	 * Returns the object's name, or with keyOnly its key name
+	 */
+	public String getSchemeNamesString(boolean keyOnly) {
+		return keyOnly ? getKeyName() : getName();
+	}
+
+	/**
+	 * Records the object's data type, which it keeps in every schema
+	 */
+	void setTypeName(AutoMedString type) {
+		Schema.update("insert into object_type (oid, type) values (?,?) on conflict (oid) do update set type = excluded.type",
+				oid, type.toString());
+	}
+
+	/**
+	 * Returns the object's data type, or null when it has none
+	 */
+	public String getSchemaObjectTypeName() throws NotFoundException {
+		try (PreparedStatement st = DSR.prepare(STR.getDataSourceName(), "select type from object_type where oid = ?", oid);
+				ResultSet rs = st.executeQuery()) {
+			return rs.next() ? rs.getString(1) : null;
+		} catch (SQLException e) {
+			throw new InconsistentException("Cannot read the type of " + this, e);
+		}
+	}
+
+	/**
+	 * Returns the objects of the schema that refer to this one
+	 */
+	public SchemaObject[] getDependentSchemaObjects() {
+		List<SchemaObject> dependents = new ArrayList<SchemaObject>();
+		for (SchemaObject other : objects.values())
+			for (int ref : other.refs)
+				if (ref == oid && !dependents.contains(other))
+					dependents.add(other);
+		return dependents.toArray(new SchemaObject[0]);
+	}
+
+	/**
+	 * Returns the objects of the given construct that refer to this one
+	 */
+	public SchemaObject[] getDependentSchemaObjects(Construct construct) {
+		List<SchemaObject> dependents = new ArrayList<SchemaObject>();
+		for (SchemaObject other : getDependentSchemaObjects())
+			if (other.cid == construct.getCID())
+				dependents.add(other);
+		return dependents.toArray(new SchemaObject[0]);
+	}
+
+	/**
+	 * Returns the objects this one refers to, in the order of its values
+	 */
+	public SchemaObject[] getReferencedSchemaObjects() {
+		List<SchemaObject> referenced = new ArrayList<SchemaObject>();
+		for (int ref : refs)
+			if (ref != 0)
+				referenced.add(objects.get(ref));
+		return referenced.toArray(new SchemaObject[0]);
+	}
+
+	/**
+	 * True when the other object refers to this one, directly or through the objects it refers to
+	 */
+	public boolean appearsInSchemeOf(SchemaObject other) {
+		for (SchemaObject referenced : other.getReferencedSchemaObjects())
+			if (referenced.equals(this) || appearsInSchemeOf(referenced))
+				return true;
+		return false;
+	}
+
+	/**
+	 * Returns the steps that add, remove or rename this object
+	 */
+	public Transformation[] getTransformations() {
+		return Transformation.select("where oid = ?", oid).toArray(new Transformation[0]);
+	}
+
+	/**
+	 * Kept for the callers: an object's colour is for the graphical editor, which is not part of
+	 * this project, and is not stored
+	 */
+	public void setBackgroundColor(Color color) {
 	}
 }

@@ -28,4 +28,38 @@ public class TypeHierarchy {
 			throw new InconsistentException("Cannot create type " + name, e);
 		}
 	}
+
+	// Added for the XML Schema editor
+
+	/**
+	 * Stores a type of a model that is equivalent to the named HDM type, under the named parent
+	 * type of the model (null: at the top)
+	 */
+	public static void setupEquivalences(int mid, String name, String hdmType, String parentType) {
+		createType(mid, name, typeId("(select mid from model where name = 'hdm')", hdmType),
+				parentType == null ? 0 : typeId("?", mid, parentType));
+	}
+
+	/**
+	 * Returns the first type of the model that is equivalent to the HDM type, or null
+	 */
+	public static String hdmToHighLevelTypeLookup(int mid, String hdmType) {
+		try (PreparedStatement st = DSR.prepare(MDR.getDataSourceName(),
+				"select t.name from type_hierarchy t join type_hierarchy h on t.hdm_equiv = h.tid " +
+				"where t.mid = ? and h.name = ? order by t.tid", mid, hdmType); ResultSet rs = st.executeQuery()) {
+			return rs.next() ? rs.getString(1) : null;
+		} catch (SQLException e) {
+			throw new InconsistentException("Cannot read type " + hdmType, e);
+		}
+	}
+
+	private static int typeId(String model, Object... params) {
+		try (PreparedStatement st = DSR.prepare(MDR.getDataSourceName(),
+				"select tid from type_hierarchy where mid = " + model + " and name = ?", params);
+				ResultSet rs = st.executeQuery()) {
+			return rs.next() ? rs.getInt(1) : 0;
+		} catch (SQLException e) {
+			throw new InconsistentException("Cannot read type " + params[params.length - 1], e);
+		}
+	}
 }

@@ -1,5 +1,6 @@
 package uk.ac.ic.doc.automed.wrappers;
 
+import java.lang.reflect.InvocationTargetException;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
@@ -63,6 +64,8 @@ public class AutoMedWrapper {
 	 */
 	public static AutoMedWrapper selectNewAutoMedWrapper(String user, String password, Protocol protocol,
 			String driver, String url, String sourceSchemaName, AutoMedWrapperFactory factory) throws AutoMedException {
+		if (isWrapperClass(driver))
+			return selectNewWrapper(user, password, protocol, driver, url, sourceSchemaName, factory);
 		Connection connection = connect(driver, url, user, password);
 		Schema s = Schema.createSchema(sourceSchemaName, true);
 		AutoMedWrapper wrapper = new AutoMedWrapper(s,
@@ -84,7 +87,12 @@ public class AutoMedWrapper {
 			AccessMethod[] methods = schema.getAccessMethods();
 			if (methods.length == 0)
 				throw new NotFoundException("Schema " + schema + " wraps no data source");
-			wrapper = new AutoMedWrapper(schema, methods[0]);
+			try {
+				wrapper = isWrapperClass(methods[0].getDriver()) ? newWrapper(methods[0].getDriver(), schema, methods[0])
+						: new AutoMedWrapper(schema, methods[0]);
+			} catch (DataSourceException e) {
+				throw new NotFoundException("Cannot reach the source of " + schema + ": " + e.getMessage());
+			}
 			wrappers.put(schema, wrapper);
 		}
 		return wrapper;
@@ -299,5 +307,77 @@ public class AutoMedWrapper {
 		} catch (SQLException e) {
 			throw new DataSourceException("Cannot read the structure of " + url, e);
 		}
+	}
+
+	// Added for the wrappers of sources other than JDBC databases, as XMLSchemaWrapper
+
+	/** The factory that the wrapper was selected with, in this run */
+	protected AutoMedWrapperFactory factory;
+
+	/**
+	 * A wrapper not bound to a source, as a factory's newAutoMedWrapper gives
+	 */
+	protected AutoMedWrapper() {
+		this.s = null;
+		this.url = null;
+		this.accessMethod = null;
+	}
+
+	/**
+	 * True when the driver names a wrapper class, which reaches the source itself
+	 */
+	private static boolean isWrapperClass(String driver) {
+		try {
+			return driver != null && AutoMedWrapper.class.isAssignableFrom(Class.forName(driver));
+		} catch (ClassNotFoundException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Makes a wrapper of the class the driver names, from its (Schema, AccessMethod) constructor
+	 */
+	private static AutoMedWrapper newWrapper(String driver, Schema s, AccessMethod accessMethod) throws DataSourceException {
+		try {
+			return (AutoMedWrapper) Class.forName(driver).getConstructor(Schema.class, AccessMethod.class)
+					.newInstance(s, accessMethod);
+		} catch (InvocationTargetException e) {
+			if (e.getCause() instanceof DataSourceException)
+				throw (DataSourceException) e.getCause();
+			throw new DataSourceException("Cannot make a wrapper " + driver, e.getCause());
+		} catch (ReflectiveOperationException e) {
+			throw new DataSourceException("Cannot make a wrapper " + driver, e);
+		}
+	}
+
+	/**
+	 * Stores a new source schema with an access method, and has the factory populate it from the
+	 * source that a wrapper of the class the driver names reads
+	 */
+	private static AutoMedWrapper selectNewWrapper(String user, String password, Protocol protocol,
+			String driver, String url, String sourceSchemaName, AutoMedWrapperFactory factory) throws AutoMedException {
+		Schema s = Schema.createSchema(sourceSchemaName, true);
+		AutoMedWrapper wrapper;
+		try {
+			wrapper = newWrapper(driver, s,
+					AccessMethod.createAccessMethod(s, url, protocol, driver, user, password, factory.getFeatures()));
+		} catch (DataSourceException e) {
+			s.retract();
+			throw e;
+		}
+		wrapper.factory = factory;
+		wrappers.put(s, wrapper);
+		factory.populateSchema(wrapper);
+		return wrapper;
+	}
+
+	/**
+	 * Returns the source schema of the wrapper of this run that has the access method, or null
+	 */
+	protected static Schema getSchema(AccessMethod accessMethod) {
+		for (AutoMedWrapper wrapper : wrappers.values())
+			if (wrapper.accessMethod == accessMethod)
+				return wrapper.s;
+		return null;
 	}
 }

@@ -42,4 +42,13 @@ public abstract class AutoMedWrapperFactory {
 	 * Returns the model of the schemas this factory's wrappers make
 	 */
 	public abstract Model getAutoMedModel();
+
+	// Added for the wrappers of sources other than JDBC databases
+
+	/**
+	 * Stores the structure of the source that the wrapper reaches in the wrapper's source schema;
+	 * the JDBC wrappers read it themselves, so this does nothing
+	 */
+	protected void populateSchema(AutoMedWrapper wrapper) throws DataSourceException {
+	}
 }

@@ -29,6 +29,9 @@ public class HDMWrapperFactory extends AutoMedWrapperFactory {
 			edge.addReferenceScheme(node, 2, 0);
 		Construct constraint = hdm.createConstruct("constraint", 4, true);
 			constraint.addLabelScheme();
+		// the data types of nodes, which XMLSchemaTransform looks up
+		Construct simpleType = hdm.createConstruct("simpleType", 1, true);
+			simpleType.addNodeNameScheme();
 		int any = TypeHierarchy.createType(hdm.getMID(), "HDManyHdmType", 0, 0);
 		TypeHierarchy.createType(hdm.getMID(), "HDMstring", 0, any);
 		TypeHierarchy.createType(hdm.getMID(), "HDMinteger", 0, any);
