@@ -143,7 +143,7 @@ public class XMLSchemaWrapper extends AutoMedWrapper {
 		element.setType(type.getType());
 		for (int i = 0; i < e.getAttributes().getLength(); i++) {
 			String name = "xs" + e.getAttributes().item(i).getLocalName();
-			if (!known && !name.startsWith("xsxmlns"))
+			if (!known && e.getAttributes().item(i).getNamespaceURI() == null)
 				type.addChildAttribute(new Attribute(name, "xsstring"));
 		}
 		for (org.w3c.dom.Element c : children(e, null)) {

@@ -12,7 +12,7 @@ import uk.ac.ic.doc.automed.reps.SchemaObject;
 
 /**
  * Transforms the objects of one high-level model in a schema into HDM, step by step: each nodal
- * object (xmlelement, table) becomes a node, named with a 3-character prefix (xml, sql), each
+ * object (xmlelement, table) becomes a node, named with the prefix HDM (HDMbook for xmlbook), each
  * link-nodal object (xmlatt &lt;&lt;e,a&gt;&gt;, column &lt;&lt;t,c&gt;&gt;) a node a, shared by
  * the objects of that name, and an edge from the node of e or t to it, and each link (xmlnest) an
  * edge. The high-level objects are then deleted, those that others refer to last.
@@ -35,7 +35,7 @@ public class HighLevelToHDM {
 	 * @param features	the features of the model's wrapper factory; they do not change the result
 	 */
 	public Schema TransformToHDM(String modelName, int features) throws AutoMedException {
-		String prefix = modelName.startsWith("sql") ? "sql" : "";
+		int strip = modelName.startsWith("sql") ? 0 : 3;
 		List<SchemaObject> objects = new ArrayList<SchemaObject>();
 		for (SchemaObject o : schema.getSchemaObjects())
 			if (o.getConstruct().getModel().getName().equals(modelName))
@@ -47,20 +47,30 @@ public class HighLevelToHDM {
 			Object[] names = o.getSchemeNames();
 			String query = o.getSchemeNamesString();
 			if (kind == 1)
-				addNode(prefix + names[0], query);
+				addNode(node(names[0], strip), query);
 			else if (kind == 2) {
-				addNode(prefix + names[1], "[{y}|{x,y}<-" + query + "]");
-				addEdge(prefix + names[0], prefix + names[1], query);
+				addNode(node(names[1], strip), "[{y}|{x,y}<-" + query + "]");
+				addEdge(node(names[0], strip), node(names[1], strip), query);
 			} else if (kind == 3)
-				addEdge(prefix + names[1], prefix + names[2], query);
+				addEdge(node(names[1], strip), node(names[2], strip), query);
 		}
-		while (!objects.isEmpty())
+		for (int left = -1; left != objects.size();) {
+			left = objects.size();
 			for (SchemaObject o : objects.toArray(new SchemaObject[0]))
 				if (schema.getSchemaObject(o).getDependentSchemaObjects().length == 0) {
 					schema = schema.applyDeleteTransformation(o, null, null);
 					objects.remove(o);
 				}
+		}
 		return schema;
+	}
+
+	/**
+	 * Returns the name of the HDM node of a high-level name: HDM and the name without the
+	 * model's prefix of the given length, as HDMbook for xmlbook
+	 */
+	private static String node(Object name, int strip) {
+		return "HDM" + ((String) name).substring(strip);
 	}
 
 	private void addNode(String name, String query) throws AutoMedException {
