@@ -25,3 +25,16 @@ for n in 1 2 3 4 5; do
 	psql_admin "-d university$n" <001_biomap/src/main/resources/university/university$n.sql
 	psql_admin "-d university$n -c \"grant select on all tables in schema public to demo_user\""
 done
+# The XML Schema editor: Open database reads automeddata as postgres, Output Relational Schema
+# writes to automedoutput as automed; both log in from this machine with no password ("trust")
+for line in "host automeddata postgres samehost trust" "host automedoutput automed samehost trust"; do
+	if ! grep -qxF "$line" "$hba"; then
+		sed -i "1i $line" "$hba"
+		psql_admin "-c \"select pg_reload_conf()\"" >/dev/null
+	fi
+done
+psql_admin "-c \"set client_min_messages = warning\" -c \"drop database if exists automeddata with (force)\""
+psql_admin "-c \"create database automeddata\""
+psql_admin "-d automeddata" <001_biomap/src/main/resources/xmlschema/automeddata.sql
+psql_admin "-c \"set client_min_messages = warning\" -c \"drop database if exists automedoutput with (force)\""
+psql_admin "-c \"create database automedoutput owner automed\""

@@ -1,28 +1,33 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Frame;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
+import java.nio.file.Files;
 
 import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JList;
 import javax.swing.JMenu;
-import javax.swing.JMenuItem;
+import javax.swing.JMenuBar;
 import javax.swing.JTextArea;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
-import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeNode;
+import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import uk.ac.ic.doc.automed.editor.Gui;
 import uk.ac.ic.doc.automed.editor.XMLSchemaEditor;
 import uk.ac.ic.doc.automed.reps.Schema;
 
 /**
- * The XML Schema editor, driven as a user runs it, on the display that DISPLAY names (Xvfb).
+ * The XML Schema editor and the editor's main window, driven as a user runs them, on the
+ * display that DISPLAY names (Xvfb; .ci/run starts one).
  */
 class XMLSchemaEditorTest {
 
@@ -37,16 +42,16 @@ class XMLSchemaEditorTest {
 	 * Starts the editor by its main and returns its window
 	 */
 	static XMLSchemaEditor start() throws Exception {
+		Frame[] before = Frame.getFrames();
 		SwingUtilities.invokeAndWait(() -> XMLSchemaEditor.main(new String[0]));
-		XMLSchemaEditor editor = null;
 		for (Frame f : Frame.getFrames())
-			if (f instanceof XMLSchemaEditor && f.isVisible())
-				editor = (XMLSchemaEditor) f;
-		return editor;
+			if (f instanceof XMLSchemaEditor && !java.util.Arrays.asList(before).contains(f))
+				return (XMLSchemaEditor) f;
+		return null;
 	}
 
 	static Object field(Object o, String name) throws Exception {
-		Field f = XMLSchemaEditor.class.getDeclaredField(name);
+		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(o);
 	}
@@ -54,26 +59,30 @@ class XMLSchemaEditorTest {
 	/**
 	 * Clicks the menu item with the label, as a user does
 	 */
-	static void click(XMLSchemaEditor editor, String label) throws Exception {
+	static void click(JMenuBar bar, String label) throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
-			for (int m = 0; m < editor.getJMenuBar().getMenuCount(); m++) {
-				JMenu menu = editor.getJMenuBar().getMenu(m);
+			for (int m = 0; m < bar.getMenuCount(); m++) {
+				JMenu menu = bar.getMenu(m);
 				for (int i = 0; i < menu.getItemCount(); i++)
-					if (menu.getItem(i).getText().equals(label))
+					if (menu.getItem(i) != null && menu.getItem(i).getText().equals(label))
 						menu.getItem(i).doClick();
 			}
 		});
 	}
 
 	/**
-	 * Chooses the file in the open dialog, as the user does once File > Open file has shown it
+	 * Chooses the file in the editor's dialog, as the user does once the menu has shown it
 	 */
-	static void open(XMLSchemaEditor editor, String path) throws Exception {
-		JFileChooser chooser = (JFileChooser) field(editor, "fileChooser");
+	static void choose(XMLSchemaEditor editor, String chooser, String path) throws Exception {
+		JFileChooser c = (JFileChooser) field(editor, chooser);
 		SwingUtilities.invokeAndWait(() -> {
-			chooser.setSelectedFile(new File(path));
-			chooser.approveSelection();
+			c.setSelectedFile(new File(path));
+			c.approveSelection();
 		});
+	}
+
+	static String log(XMLSchemaEditor editor) throws Exception {
+		return ((JTextArea) field(editor, "textArea")).getText();
 	}
 
 	static String tree(TreeNode node, String indent) {
@@ -83,21 +92,79 @@ class XMLSchemaEditorTest {
 		return b.toString();
 	}
 
+	static String tree(XMLSchemaEditor editor) throws Exception {
+		return tree((TreeNode) ((JTree) field(editor, "leftTree")).getModel().getRoot(), "");
+	}
+
 	@Test
-	void opensTheFileAndTransformsIt() throws Exception {
+	void opensTheFileTransformsAndOutputsIt() throws Exception {
 		XMLSchemaEditor editor = start();
 		assertEquals("XML Schema Editor", editor.getTitle());
-		open(editor, XSD);
-		JTree tree = (JTree) field(editor, "leftTree");
-		String shown = tree((TreeNode) tree.getModel().getRoot(), "");
-		System.out.println(shown);
-		System.out.println(((JTextArea) field(editor, "textArea")).getText());
-		Schema.getSchema("library_src").listSchema();
-		editor.getSchema().listSchema();
-		click(editor, "XMLSchema to HDM");
-		System.out.println("LOG " + ((JTextArea) field(editor, "textArea")).getText());
-		editor.getSchema().listSchema();
-		click(editor, "HDM to Relational");
-		editor.getSchema().listSchema();
+		assertEquals("File Transform Output", editor.getJMenuBar().getMenu(0).getText() + " "
+				+ editor.getJMenuBar().getMenu(1).getText() + " " + editor.getJMenuBar().getMenu(2).getText());
+		for (int run = 0; run < 2; run++)
+			choose(editor, "fileChooser", XSD);
+		assertEquals("xslibrary_t\n  xsbook_t\n    xsisbn\n    xstitle\n    xsyear\n  xsloan_t\n    xsisbn\n    xsreader\n",
+				tree(editor));
+		assertTrue(Schema.getSchema("library_src").containsSchemaObject("<<xsbook_t_type,xsisbn>>"));
+		assertEquals("library", editor.getSchema().getName());
+		assertTrue(editor.getSchema().containsSchemaObject("<<_,xmllibrary,xmlbook>>"));
+
+		String out = Programs.run(a -> click(editor.getJMenuBar(), "XMLSchema to HDM"));
+		assertTrue(editor.getSchema().containsSchemaObject("<<_,HDMbook,HDMtitle>>"));
+		assertFalse(editor.getSchema().containsSchemaObject("<<xmlbook>>"));
+		click(editor.getJMenuBar(), "HDM to Relational");
+		assertTrue(editor.getSchema().containsSchemaObject("<<book,title>>"), out);
+
+		File xsd = File.createTempFile("library", ".xsd");
+		choose(editor, "fileChooserOutput", xsd.getPath());
+		String written = Files.readString(xsd.toPath());
+		assertTrue(written.contains("<xsd:complexType name=\"book_t\">"), written);
+		assertTrue(written.contains("<xsd:key name=\"book_t_pk\"><xsd:selector xpath=\".//book\"/><xsd:field xpath=\"@isbn\"/>"), written);
+		SwingUtilities.invokeAndWait(editor::dispose);
+	}
+
+	@Test
+	void reportsWhatItCannotDo() throws Exception {
+		XMLSchemaEditor editor = start();
+		File bad = File.createTempFile("bad", ".xsd");
+		Files.writeString(bad.toPath(), "<xsd:schema");
+		choose(editor, "fileChooser", bad.getPath());
+		assertTrue(log(editor).startsWith("Cannot read file:" + bad.getPath()), log(editor));
+		assertFalse(Schema.exists(bad.getName().replaceFirst("\\..*", "") + "_src"));
+
+		choose(editor, "fileChooser", XSD);
+		click(editor.getJMenuBar(), "Link");
+		assertTrue(log(editor).endsWith("Two elements must be selected for a link\n"), log(editor));
+		click(editor.getJMenuBar(), "Make Primary Key");
+		assertTrue(log(editor).endsWith("One element must be selected for a key\n"), log(editor));
+		SwingUtilities.invokeAndWait(editor::dispose);
+	}
+
+	@Test
+	void opensTheDatabase() throws Exception {
+		XMLSchemaEditor editor = start();
+		click(editor.getJMenuBar(), "Open database");
+		assertEquals("Created schema automeddata from database jdbc:postgresql://localhost/automeddata", log(editor));
+		assertTrue(tree(editor).contains("  xsbook_t\n    xsisbn\n    xstitle\n    xsaid\n"), tree(editor));
+		SwingUtilities.invokeAndWait(editor::dispose);
+	}
+
+	@Test
+	void theMainWindowRunsTheXMLSchemaTool() throws Exception {
+		XMLSchemaEditor editor = start();
+		choose(editor, "fileChooser", XSD);
+		SwingUtilities.invokeAndWait(Gui::openMainWindow);
+		JFrame main = null;
+		for (Frame f : Frame.getFrames())
+			if (f.getTitle().equals("AutoMed Editor") && f.isVisible())
+				main = (JFrame) f;
+		@SuppressWarnings("unchecked")
+		JList<String> schemas = (JList<String>) ((javax.swing.JScrollPane) main.getContentPane().getComponent(0)).getViewport().getView();
+		SwingUtilities.invokeAndWait(() -> schemas.setSelectedValue("library_src", false));
+		JMenuBar bar = main.getJMenuBar();
+		String out = Programs.run(a -> click(bar, "XML Schema"));
+		assertTrue(out.contains("<xsd:complexType name=\"book_t\">\n    <xsd:sequence>\n      <xsd:element name=\"title\" type=\"xsd:string\"/>"), out);
+		SwingUtilities.invokeAndWait(editor::dispose);
 	}
 }

@@ -212,9 +212,8 @@ import uk.ac.ic.doc.automed.reps.Transformation;
 			 
 					if(inTable)
 					 {	
-						 // Only matching entries are kept, so the referenced table stored here is
-						 // always this table's own name.
-						 table.addFK(fk,tableName);
+						 // The third referenced object is the table referred to.
+						 table.addFK(fk,(String)arr[2].getSchemeNames()[0]);
 					 }
 				
 				 
@@ -230,7 +229,7 @@ import uk.ac.ic.doc.automed.reps.Transformation;
 	/**
 	 * Example: table t with columns a int4 and b varchar, key a and foreign key b gives "CREATE
 	 * TABLE t(\na int4 null,\nb varchar null,\nCONSTRAINT t_pk PRIMARY KEY (a)\n,CONSTRAINT b_fk
-	 * FOREIGN KEY (b) REFERENCES t\n);\n".
+	 * FOREIGN KEY (b) REFERENCES u\n);\n" when b refers to table u.
 	 */
 	private String createSQLStatement(SQLTable table) throws AutoMedException
 	{
@@ -375,6 +374,7 @@ import uk.ac.ic.doc.automed.reps.Transformation;
 	 		sqlStmt=createSQLStatement(table);
 	 		System.out.println(sqlStmt);
 	    	statement = con.createStatement();
+	    	statement.executeUpdate(sqlStmt);
 			statement.close();
 
 		 	createdTables.add(table);

@@ -40,7 +40,7 @@ public class XMLOutputter
 	}
 	
 	/**
-	 * Stores the text of the n-th {...} group under name+n, dropping the character just before
+	 * Stores the text of the n-th {...} group under name+n, the first also under name, dropping the character just before
 	 * each '}'. "{}" gives "date" and "{a}" gives "". For example, name x with value
 	 * "[{ab},{cde}]" gives x0 = "a" and x1 = "cd". Writes into the shared results field, so keys
 	 * from earlier calls stay.
@@ -60,6 +60,8 @@ public class XMLOutputter
 		   result=value.substring(j+1,i-1);
 		String key=name+count;
 		results.put(key,result);
+		// The first value is also stored under the name alone, where the single values are read.
+		if(count==0)results.put(name,result);
 		j=value.indexOf('{',i);
 		i=value.indexOf('}',i+1);
 		count++;
@@ -307,9 +309,7 @@ public class XMLOutputter
 		processRoot(doc);
 		
 		System.out.println(outputString);
-		// The document goes to standard output. The field is then cleared, so the returned string
-		// is always empty.
-		outputString="";
+		// The document goes to standard output and is returned.
 		return outputString;
 	}
 	
