@@ -54,4 +54,13 @@ public abstract class AutoMedWrapperFactory {
 			String url, String sourceSchemaName) throws AutoMedException {
 		return null;
 	}
+
+	// Added for the wrappers of sources other than JDBC databases
+
+	/**
+	 * Stores the structure of the source that the wrapper reaches in the wrapper's source schema;
+	 * the JDBC wrappers read it themselves, so this does nothing
+	 */
+	protected void populateSchema(AutoMedWrapper wrapper) throws DataSourceException {
+	}
 }
