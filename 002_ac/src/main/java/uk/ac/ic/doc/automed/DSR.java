@@ -27,7 +27,10 @@ public class DSR {
 	protected static synchronized String getSetting(String key) {
 		if (settings == null) {
 			settings = new Properties();
-			try (InputStream in = DSR.class.getResourceAsStream("repository.properties")) {
+			// the system property automed.repository names another settings file (a second peer's)
+			String file = System.getProperty("automed.repository");
+			try (InputStream in = file == null ? DSR.class.getResourceAsStream("repository.properties")
+					: new java.io.FileInputStream(file)) {
 				settings.load(in);
 			} catch (IOException | NullPointerException e) {
 				throw new InconsistentException("Cannot read repository.properties", e);

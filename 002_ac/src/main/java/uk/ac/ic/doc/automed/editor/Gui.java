@@ -23,6 +23,7 @@ public class Gui {
 	/** The tools: menu label, class and static entry point */
 	static final String[][] TOOLS = {
 		{"XML Schema", "uk.ac.ic.doc.automed.editor.XMLSchemaEditor", "loadSchema"},
+		{"P2P Peer", "uk.ac.ic.doc.automed.p2p.gui.PeerApplication", "getTool"},
 	};
 
 	private static Gui mainWindow;

@@ -99,10 +99,11 @@ public class Construct extends PersistentObject {
 	List<ConstructScheme> getSchemes() {
 		List<ConstructScheme> schemes = new ArrayList<ConstructScheme>();
 		try (PreparedStatement st = DSR.prepare(MDR.getDataSourceName(),
-				"select kind, ref_cid, min_occurs, max_occurs from construct_scheme where cid = ? order by position", cid);
+				"select kind, ref_cid, min_occurs, max_occurs, position, in_key from construct_scheme where cid = ? order by position", cid);
 				ResultSet rs = st.executeQuery()) {
 			while (rs.next())
-				schemes.add(new ConstructScheme(rs.getString(1).charAt(0), rs.getInt(2), rs.getInt(3), rs.getInt(4)));
+				schemes.add(new ConstructScheme(rs.getString(1).charAt(0), rs.getInt(2), rs.getInt(3), rs.getInt(4))
+						.at(cid, rs.getInt(5), rs.getBoolean(6)));
 		} catch (SQLException e) {
 			throw new InconsistentException("Cannot read the schemes of " + name, e);
 		}
@@ -150,10 +151,43 @@ public class Construct extends PersistentObject {
 	}
 
 	public PersistentKey getKey() {
-		return new PersistentKey("Construct", String.valueOf(cid));
+		return new PersistentKey(Construct.class, String.valueOf(cid));
 	}
 
 	public String toString() {
 		return name;
+	}
+
+	// ---- members the peer-to-peer schema sharing uses ----
+
+	/**
+	 * Adds a scheme to the construct, as the peers send it
+	 * @param type	the kind of the scheme, a ConstructScheme character
+	 * @param owner	the construct the scheme belongs to
+	 * @param hdmType	not kept
+	 */
+	public ConstructScheme createConstructScheme(int type, Construct owner, boolean isKey, int hdmType, int lower, int upper) {
+		owner.addScheme((char) type, null, lower, upper, isKey);
+		List<ConstructScheme> schemes = owner.getSchemes();
+		return schemes.get(schemes.size() - 1);
+	}
+
+	/**
+	 * Returns the schemes of the construct in the order they were added
+	 */
+	public ConstructScheme[] getConstructSchemes() {
+		return getSchemes().toArray(new ConstructScheme[0]);
+	}
+
+	/**
+	 * False for the helper constructs that only other constructs refer to
+	 */
+	public boolean isVisible() {
+		try (PreparedStatement st = DSR.prepare(MDR.getDataSourceName(), "select visible from construct where cid = ?", cid);
+				ResultSet rs = st.executeQuery()) {
+			return rs.next() && rs.getBoolean(1);
+		} catch (SQLException e) {
+			throw new InconsistentException("Cannot read construct " + name, e);
+		}
 	}
 }

@@ -10,4 +10,10 @@ public class IllegalOperationException extends AutoMedException {
 	public IllegalOperationException(String message) {
 		super(message);
 	}
+
+	// ---- member the peer-to-peer schema sharing uses ----
+
+	public IllegalOperationException(String message, Throwable cause) {
+		super(message, cause);
+	}
 }

@@ -4,7 +4,10 @@ import java.awt.Color;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 
+import uk.ac.ic.doc.automed.AutoMedException;
 import uk.ac.ic.doc.automed.DSR;
 import uk.ac.ic.doc.automed.InconsistentException;
 import uk.ac.ic.doc.automed.MDR;
@@ -106,7 +109,7 @@ public class Model extends PersistentObject {
 	}
 
 	public PersistentKey getKey() {
-		return new PersistentKey("Model", String.valueOf(mid));
+		return new PersistentKey(Model.class, String.valueOf(mid));
 	}
 
 	public String toString() {
@@ -119,5 +122,27 @@ public class Model extends PersistentObject {
 		} catch (SQLException e) {
 			throw new InconsistentException("Cannot update the MDR", e);
 		}
+	}
+
+	// ---- members the peer-to-peer schema sharing uses ----
+
+	public void setName(String name) throws AutoMedException {
+		update("update model set name = ? where mid = ?", name, mid);
+	}
+
+	/**
+	 * Returns the constructs of the model in the order they were created
+	 */
+	public Construct[] getConstructs() {
+		List<Construct> constructs = new ArrayList<Construct>();
+		try (PreparedStatement st = DSR.prepare(MDR.getDataSourceName(),
+				"select cid, name, construct_class from construct where mid = ? order by cid", mid);
+				ResultSet rs = st.executeQuery()) {
+			while (rs.next())
+				constructs.add(new Construct(rs.getInt(1), this, rs.getString(2), rs.getInt(3)));
+		} catch (SQLException e) {
+			throw new InconsistentException("Cannot read the constructs of model " + name, e);
+		}
+		return constructs.toArray(new Construct[0]);
 	}
 }

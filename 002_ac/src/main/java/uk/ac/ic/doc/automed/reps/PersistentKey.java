@@ -5,15 +5,15 @@ package uk.ac.ic.doc.automed.reps;
  */
 public class PersistentKey {
 
-	private final String objectClass;
+	private final Class objectClass;
 	private final String keyId;
 
-	public PersistentKey(String objectClass, String keyId) {
+	public PersistentKey(Class objectClass, String keyId) {
 		this.objectClass = objectClass;
 		this.keyId = keyId;
 	}
 
-	public String getObjectClass() {
+	public Class getObjectClass() {
 		return objectClass;
 	}
 
@@ -31,6 +31,6 @@ public class PersistentKey {
 	}
 
 	public String toString() {
-		return objectClass + ":" + keyId;
+		return objectClass.getName() + ":" + keyId;
 	}
 }

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -352,7 +353,7 @@ public class Schema extends PersistentObject {
 	}
 
 	public PersistentKey getKey() {
-		return new PersistentKey("Schema", String.valueOf(sid));
+		return new PersistentKey(Schema.class, String.valueOf(sid));
 	}
 
 	public String toString() {
@@ -439,5 +440,29 @@ public class Schema extends PersistentObject {
 			throw new InconsistentException("Cannot read the schemas", e);
 		}
 		return names.toArray(new String[0]);
+	}
+
+	// ---- members the peer-to-peer schema sharing uses ----
+
+	/**
+	 * Returns the names of the models of the schema's objects, each once, joined by "~~~"
+	 * (empty for a schema with no objects)
+	 */
+	public String getModelsAsString() {
+		Set<String> models = new LinkedHashSet<String>();
+		try {
+			for (SchemaObject object : getSchemaObjects())
+				models.add(object.getConstruct().getModel().getName());
+		} catch (NotFoundException e) {
+			throw new InconsistentException("Cannot read the models of schema " + name, e);
+		}
+		return String.join("~~~", models);
+	}
+
+	/**
+	 * Returns the name under which the schema is public to the peers: its own name
+	 */
+	public String getGlobalName() {
+		return name;
 	}
 }

@@ -107,7 +107,7 @@ public class SchemaObject extends PersistentObject {
 	}
 
 	public PersistentKey getKey() {
-		return new PersistentKey("SchemaObject", schema.sid + "." + oid);
+		return new PersistentKey(SchemaObject.class, schema.sid + "." + oid);
 	}
 
 	public String toString() {

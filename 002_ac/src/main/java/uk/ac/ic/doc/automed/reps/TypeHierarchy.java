@@ -28,4 +28,44 @@ public class TypeHierarchy {
 			throw new InconsistentException("Cannot create type " + name, e);
 		}
 	}
+
+	// ---- members the peer-to-peer schema sharing uses ----
+
+	private final int mid;
+	private final String name;
+	private final int hdmEquiv;
+	private final int parentType;
+	private int tid;
+
+	public TypeHierarchy(int mid, String name, int hdmEquiv, int parentType) {
+		this.mid = mid;
+		this.name = name;
+		this.hdmEquiv = hdmEquiv;
+		this.parentType = parentType;
+	}
+
+	/**
+	 * Returns the stored type of the model, or null when there is none
+	 */
+	public static TypeHierarchy getType(String modelName, String typeName) {
+		try (PreparedStatement st = DSR.prepare(MDR.getDataSourceName(),
+				"select t.tid, t.mid, t.hdm_equiv, t.parent_type from type_hierarchy t join model m on m.mid = t.mid " +
+				"where m.name = ? and t.name = ?", modelName, typeName); ResultSet rs = st.executeQuery()) {
+			if (!rs.next())
+				return null;
+			TypeHierarchy type = new TypeHierarchy(rs.getInt(2), typeName, rs.getInt(3), rs.getInt(4));
+			type.setTypeId(rs.getInt(1));
+			return type;
+		} catch (SQLException e) {
+			throw new InconsistentException("Cannot read type " + typeName, e);
+		}
+	}
+
+	public void setTypeId(int tid) {
+		this.tid = tid;
+	}
+
+	public int getTypeId() {
+		return tid;
+	}
 }

@@ -64,8 +64,7 @@ public class TCPClient extends AbstractClient {
                 new PrintStream(socket.getOutputStream()).write(dataToSend);
                 socket.shutdownOutput();
                 InputStream in = new BufferedInputStream(socket.getInputStream());
-                // The reply is capped at _readBufferSize bytes, and any bytes beyond that are not
-                // read.
+                // The reply is read whole, _readBufferSize bytes at a time.
                 byte[] data = readBytes(in, _readBufferSize);
                 
                 // An empty reply is never passed to the handler.
@@ -82,18 +81,15 @@ public class TCPClient extends AbstractClient {
     }
     
     /**
-     * Reads until end of stream or until size bytes are buffered, and returns only the bytes read.
-     * For example, size 1000 and a 300-byte reply give 300 bytes.
+     * Reads until end of stream, size bytes at a time, and returns only the bytes read.
      */
     private static byte[] readBytes(InputStream in, int size) throws IOException {
         byte[] buffer = new byte[size];
-        int offset = 0;
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
         int bytesRead = 0;
-        // keep reading until the stream ends or the buffer is full
-        while (((bytesRead = in.read(buffer, offset, size-offset)) != -1) && 
-                ((offset += bytesRead) < size));
-        // Need to return it a string and then get the bytes to avoid the
-        // trailing characters.
-        return new String(buffer).substring(0, offset).getBytes();
+        // keep reading until the stream ends
+        while ((bytesRead = in.read(buffer, 0, size)) != -1)
+            bytes.write(buffer, 0, bytesRead);
+        return bytes.toByteArray();
     }
 }

@@ -83,11 +83,9 @@ public class UDPClient extends AbstractClient {
                     DatagramPacket receivePacket = new DatagramPacket(_dataReceived, _dataReceived.length);
                     // Blocks with no timeout until a datagram arrives.
                     clientSocket.receive(receivePacket);
-                    // getData returns the whole 1024-byte buffer, so a 100-byte reply is followed
-                    // by 924 unused bytes.
-                    _dataReceived = receivePacket.getData();
+                    _dataReceived = java.util.Arrays.copyOf(receivePacket.getData(), receivePacket.getLength());
                     if (handler != null) {
-                        byte[] newData = handler.handleUDPRequest(receivePacket.getData());
+                        byte[] newData = handler.handleUDPRequest(_dataReceived);
                         // A non-null answer from the handler becomes the data sent on the next
                         // run. A null answer keeps the current data.
                         if (newData != null) dataToSend = newData;

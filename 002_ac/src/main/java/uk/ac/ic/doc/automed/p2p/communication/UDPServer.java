@@ -39,7 +39,7 @@ public class UDPServer implements Threadable {
             DatagramPacket receivePacket = new DatagramPacket( receiveData, receiveData.length );
             serverSocket.receive( receivePacket );
 
-            byte[] data = receivePacket.getData();
+            byte[] data = java.util.Arrays.copyOf( receivePacket.getData(), receivePacket.getLength() );
 
             byte[] response = _handler.handleUDPRequest( receivePacket.getAddress(), receivePacket.getPort(), data );
 

@@ -114,6 +114,8 @@ public class P2PDirectoryRepository{
 		createTable(PEER_SCHEMA_TABLE_NAME);
 		createTable(SCHEMA_TABLE_NAME);
 		createTable(PEER_TABLE_NAME);
+		createTable(MODEL_TABLE_NAME);
+		createTable(SCHEMA_PROFILE_TABLE_NAME);
 	}
 	
 	
@@ -607,7 +609,7 @@ public class P2PDirectoryRepository{
 			default:
 				value=resultSet.getString(i);
 			}
-			row.put(metaData.getColumnName(i), value);
+			row.put(metaData.getColumnLabel(i), value);
 		}
 		return row;
 	}
@@ -632,8 +634,7 @@ public class P2PDirectoryRepository{
 	}
 	
 	private String escapeString(String stuff){
-		stuff = stuff.replaceAll("\\\\", "\\\\\\\\");
-		stuff = stuff.replaceAll("\"", "\\\\\"");
+		// standard SQL literals (as the shipped H2 database reads them) escape only the quote
 		stuff = stuff.replaceAll("'", "''");
 		return stuff;
 	}
@@ -659,7 +660,7 @@ public class P2PDirectoryRepository{
 		return peers;
 	}
 
-	public void updatePeersStatus(String currentStatus, String newStatus, String secs, String time) throws SQLException {
+	public synchronized void updatePeersStatus(String currentStatus, String newStatus, String secs, String time) throws SQLException {
 		Map cond = new HashMap();
 		cond.put("status", currentStatus);
 		Map lt = new HashMap();
@@ -670,7 +671,7 @@ public class P2PDirectoryRepository{
 		executeStatement(sqlForUpdateTable(PEER_TABLE_NAME,values, cond, null, lt));
 	}
 
-	public void removePeers(String currentStatus, String secs, String time) throws SQLException {
+	public synchronized void removePeers(String currentStatus, String secs, String time) throws SQLException {
 		String[] dims = new String[]{"name"};
 		Map cond = new HashMap();
 		cond.put("status", currentStatus);

@@ -91,8 +91,7 @@ public class PeerApplication {
 	}
 
 	public void close() {
-		// Assumes initPeer has run; peer is null until then.
-		peer.close();
+		if (peer != null) peer.close();
 		loginFrame.close();
 		cache = null;
 		cacheViewer.dispose();
