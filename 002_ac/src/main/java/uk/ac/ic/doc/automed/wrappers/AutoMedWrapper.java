@@ -63,6 +63,8 @@ public class AutoMedWrapper {
 	 */
 	public static AutoMedWrapper selectNewAutoMedWrapper(String user, String password, Protocol protocol,
 			String driver, String url, String sourceSchemaName, AutoMedWrapperFactory factory) throws AutoMedException {
+		if (P2PWrapper.class.getName().equals(driver))
+			return P2PWrapper.selectNewP2PWrapper(user, url, sourceSchemaName);
 		Connection connection = connect(driver, url, user, password);
 		Schema s = Schema.createSchema(sourceSchemaName, true);
 		AutoMedWrapper wrapper = new AutoMedWrapper(s,
@@ -84,7 +86,8 @@ public class AutoMedWrapper {
 			AccessMethod[] methods = schema.getAccessMethods();
 			if (methods.length == 0)
 				throw new NotFoundException("Schema " + schema + " wraps no data source");
-			wrapper = new AutoMedWrapper(schema, methods[0]);
+			wrapper = P2PWrapper.class.getName().equals(methods[0].getDriver()) ? new P2PWrapper(schema, methods[0])
+					: new AutoMedWrapper(schema, methods[0]);
 			wrappers.put(schema, wrapper);
 		}
 		return wrapper;

@@ -1,9 +1,11 @@
 package uk.ac.ic.doc.automed.wrappers;
 
 import uk.ac.evmerel.dcs.automed.qproc.ASG;
+import uk.ac.ic.doc.automed.AutoMedException;
 import uk.ac.ic.doc.automed.NotFoundException;
 import uk.ac.ic.doc.automed.p2p.AutoMedPeer;
 import uk.ac.ic.doc.automed.p2p.QueryGetter;
+import uk.ac.ic.doc.automed.p2p.SchemaGetter;
 import uk.ac.ic.doc.automed.reps.AccessMethod;
 import uk.ac.ic.doc.automed.reps.Schema;
 
@@ -15,6 +17,22 @@ public class P2PWrapper extends AutoMedWrapper {
 
 	protected P2PWrapper(Schema s, AccessMethod accessMethod) {
 		super(s, accessMethod);
+	}
+
+	/**
+	 * Gets the public schema, with its models, from the directory as a new source schema whose
+	 * access method names the peer that publishes it
+	 * @param peerName	the peer the queries go to
+	 */
+	static P2PWrapper selectNewP2PWrapper(String peerName, String url, String schemaName) throws AutoMedException {
+		try {
+			Schema s = new SchemaGetter(AutoMedPeer.getAutoMedPeer()).getSchema(schemaName);
+			return new P2PWrapper(s, AccessMethod.createAccessMethod(s, url, null, P2PWrapper.class.getName(), peerName));
+		} catch (AutoMedException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new DataSourceException("Cannot get public schema " + schemaName, e);
+		}
 	}
 
 	/**
