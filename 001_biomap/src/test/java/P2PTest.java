@@ -61,7 +61,7 @@ class P2PTest {
 		Files.writeString(dir.resolve("p2p_directory_repository.cfg"), "jdbcurl jdbc:h2:" + dir
 				+ "/directory;DATABASE_TO_LOWER=TRUE\nusername p2p\npassword p2p\njdbcdriver org.h2.Driver\n");
 		Files.writeString(dir.resolve("p2p_directory_server.cfg"), "serverPort 47150\nudpServerPort 47151\npsActive ac\n"
-				+ "psInactive in\npsFlush fl\nhelloTime 2\nholdTime 2\nflushTime 1\nudpThreadInterval 300\n");
+				+ "psInactive in\npsFlush fl\nhelloTime 2\nholdTime 2\nflushTime 1\nudpThreadInterval 100\n");
 		Files.writeString(dir.resolve("p2p_peer.cfg"), "serverHost 127.0.0.1\nserverPort 47150\nudpServerHost 127.0.0.1\n"
 				+ "udpServerPort 47151\npeerHost 127.0.0.1\npacketBufferSize 512\nhelloTime 500\nupdateTime 1000\n");
 		// alice's repositories: those of this JVM with a b after the prefix (automed_str: automedb_str)
@@ -171,8 +171,8 @@ class P2PTest {
 	void schemaShared() throws Exception {
 		assertEquals("Success: The operation succeeded", alice("publish uni_s1 University one"));
 		assertTrue(publicSchemas().contains("uni_s1: University one (alice)"));
-		Windows.click(BOB, "Directory view");
-		Windows.click(DIRECTORY, "Refresh");
+		Windows.press(BOB, "Directory view");
+		Windows.press(DIRECTORY, "Refresh");
 		Windows.select(DIRECTORY, "uni_s1");
 		Windows.click(DIRECTORY, "Get schema");
 		assertEquals("Success: The operation succeeded", Windows.answer());
@@ -180,10 +180,45 @@ class P2PTest {
 		assertEquals(Schema.getSchema("uni_s1").getAllSchemeNamesString(false, -1, -1).length() > 100, true);
 		Windows.click(DIRECTORY, "Advertise");
 		assertEquals("Success: The operation succeeded", Windows.answer());
-		Windows.click(BOB, "Refresh");
+		Windows.press(BOB, "Refresh");
 		Windows.await("uni_s1 in bob's schemas", () -> Windows.items(BOB).toString().contains("uni_s1") ? "" : null);
-		Windows.click(DIRECTORY, "Show peers");
+		Windows.press(DIRECTORY, "Show peers");
 		assertEquals("[alice (127.0.0.1:", Windows.items(PEERS).toString().substring(0, 18));
 		assertEquals(Arrays.asList("alice", "bob"), peersOf("uni_s1"));
+	}
+
+	/** Job 4: bob queries and brokers alice's data, builds her pathways and wraps her schema */
+	@Test
+	@Order(4)
+	void requestsReachAlice() throws Exception {
+		String query = "[n | {i,n} <- <<staff,name>>; i < 3]";
+		Windows.select(PEERS, "alice");
+		Windows.click(PEERS, "Query...");
+		Windows.fill("Query  peer alice", "Query", query);
+		assertEquals("Got result: : ['Ann','Bob']", Windows.answer());
+		Windows.click(PEERS, "Broker...");
+		Windows.fill("Broker  peer alice", "Query", query);
+		assertEquals("Got result: : alice: ['Ann','Bob']\n", Windows.answer());
+
+		Windows.click(PEERS, "Path to source");
+		assertEquals("Success: The operation succeeded", Windows.answer());
+		assertEquals("ident", Transformation.getTransformation(Schema.getSchema("uni_s1"), Schema.getSchema("uni_s1_src")).getKind());
+		assertEquals("derived uni_s1_min", alice("derive uni_s1 uni_s1_min"));
+		Windows.click(PEERS, "Pathway...");
+		Windows.fill("Pathway Schemas from alice", "to schema", "uni_s1_min");
+		assertEquals("Success: The operation succeeded", Windows.answer());
+		assertEquals("contract", Transformation.getTransformation(Schema.getSchema("uni_s1"), Schema.getSchema("uni_s1_min")).getKind());
+
+		assertEquals("Success: The operation succeeded", alice("publish uni_s2 University two"));
+		Windows.press(DIRECTORY, "Refresh");
+		Windows.select(DIRECTORY, "uni_s2");
+		Windows.press(DIRECTORY, "Show peers");
+		Windows.await("uni_s2's peers", () -> Windows.items(PEERS).toString().contains("alice") ? "" : null);
+		Windows.select(PEERS, "alice");
+		Windows.click(PEERS, "Wrap");
+		assertEquals("Wrapper Created: Public schema uni_s2 wrapped from alice", Windows.answer());
+		String result = new uk.ac.ic.doc.automed.p2p.BrokerRequestReceiver(new uk.ac.ic.doc.automed.p2p.messages.applicationlayer.BrokerAllQuery(
+				new ArrayList(), "[n | {i,n} <- <<person,name>>; i < 7]", "uni_s2").getAbstractMessage()).getResultFromRepository();
+		assertEquals("['Eve','Frank']", result);
 	}
 }

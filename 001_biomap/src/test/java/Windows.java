@@ -75,13 +75,23 @@ class Windows {
 	 * Presses the button of the window with the given text, without waiting for what it does
 	 */
 	static void click(String title, String button) {
-		AbstractButton b = await(button, () -> {
+		SwingUtilities.invokeLater(button(title, button)::doClick);
+	}
+
+	/**
+	 * Presses the button and waits for what it does, which shows no modal dialog
+	 */
+	static void press(String title, String button) throws Exception {
+		SwingUtilities.invokeAndWait(button(title, button)::doClick);
+	}
+
+	private static AbstractButton button(String title, String button) {
+		return await(button, () -> {
 			for (AbstractButton a : all(window(title), AbstractButton.class))
 				if (button.equals(a.getText()))
 					return a;
 			return null;
 		});
-		SwingUtilities.invokeLater(b::doClick);
 	}
 
 	static void type(String title, String field, String text) throws Exception {

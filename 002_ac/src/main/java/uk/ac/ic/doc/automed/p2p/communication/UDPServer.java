@@ -11,11 +11,13 @@ import uk.ac.ic.doc.automed.AutoMedException;
 import uk.ac.ic.doc.automed.util.thread.Threadable;
 
 /**
- * Serves one UDP request per runAction call: it binds the port, waits for a single datagram,
+ * Serves one UDP request per runAction call: it binds the port (the first time), waits for a single datagram,
  * passes it to the listener and sends back any reply.
  */
 public class UDPServer implements Threadable {
     private int _serverPort;
+    /** Bound once and kept, so that datagrams arriving between runs wait in it. */
+    private DatagramSocket serverSocket;
     private RequestListener _handler;
 
     public UDPServer( int serverPort, RequestListener handler )
@@ -28,11 +30,9 @@ public class UDPServer implements Threadable {
      * @see uk.ac.ic.doc.automed.util.thread.Threadable#runAction()
      */
     public void runAction() throws AutoMedException {
-        DatagramSocket serverSocket = null;
         try {
-            // The socket is bound anew on every call and closed in the finally block, so the port
-            // is released between calls.
-            serverSocket = new DatagramSocket( _serverPort );
+            // The socket is bound on the first call and kept open for the next ones.
+            if ( serverSocket == null ) serverSocket = new DatagramSocket( _serverPort );
             // Datagrams longer than 1024 bytes are cut to this buffer size by receive.
             byte[] receiveData = new byte[ 1024 ];
 
@@ -54,10 +54,6 @@ public class UDPServer implements Threadable {
         } catch ( IOException e ) {
             e.printStackTrace();
             throw new CommunicationException( "Error executing UDP socket on server", e );
-        } finally {
-            if ( serverSocket != null ) {
-                serverSocket.close();
-            }
         }
     }
 
