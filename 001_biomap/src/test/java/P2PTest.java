@@ -76,6 +76,10 @@ class P2PTest {
 
 	@AfterAll
 	void stop() {
+		if (AutoMedPeer.getAutoMedPeer() != null)
+			AutoMedPeer.getAutoMedPeer().close();
+		for (java.awt.Window w : java.awt.Window.getWindows())
+			w.dispose();
 		for (Process p : processes)
 			p.destroyForcibly();
 	}
@@ -170,7 +174,7 @@ class P2PTest {
 	@Order(3)
 	void schemaShared() throws Exception {
 		assertEquals("Success: The operation succeeded", alice("publish uni_s1 University one"));
-		assertTrue(publicSchemas().contains("uni_s1: University one (alice)"));
+		assertTrue(publicSchemas().contains("uni_s1: University one (alice, ac)"));
 		Windows.press(BOB, "Directory view");
 		Windows.press(DIRECTORY, "Refresh");
 		Windows.select(DIRECTORY, "uni_s1");
@@ -220,5 +224,65 @@ class P2PTest {
 		String result = new uk.ac.ic.doc.automed.p2p.BrokerRequestReceiver(new uk.ac.ic.doc.automed.p2p.messages.applicationlayer.BrokerAllQuery(
 				new ArrayList(), "[n | {i,n} <- <<person,name>>; i < 7]", "uni_s2").getAbstractMessage()).getResultFromRepository();
 		assertEquals("['Eve','Frank']", result);
+	}
+
+	/** Job 2: a peer that stops is aged to inactive, then flushed */
+	@Test
+	@Order(5)
+	void stoppedPeerAged() throws Exception {
+		Process carol = start("P2PPeerProcess", "p2p_peer.cfg");
+		PrintStream in = new PrintStream(carol.getOutputStream(), true);
+		in.println("login carol");
+		in.println("publish uni_s1 University one");
+		Windows.await("carol active", () -> rows().contains("uni_s1: University one (carol, ac)") ? "" : null);
+		carol.destroyForcibly();
+		Windows.await("carol inactive", () -> rows().contains("uni_s1: University one (carol, in)") ? "" : null);
+		Windows.await("carol flushed", () -> rows().toString().contains("carol") ? null : "");
+		assertFalse(peersOf("uni_s1").contains("carol"));
+		assertTrue(rows().contains("uni_s1: University one (alice, ac)"));
+	}
+
+	List<String> rows() {
+		try {
+			return publicSchemas();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Job 5: alice's query-cache viewer shows the queries she answered; Exit unregisters her */
+	@Test
+	@Order(6)
+	void cacheViewedAndExit() throws Exception {
+		assertEquals("[uni_s1: [n | {i,n} <- <<staff,name>>; i < 3] = ['Ann','Bob'], "
+				+ "uni_s2: [n | {i,n} <- <<person,name>>; i < 7] = ['Eve','Frank']]", alice("cache"));
+		aliceIn.println("exit");
+		assertEquals(0, alice.waitFor());
+		Windows.await("alice flushed", () -> rows().toString().contains("alice") ? null : "");
+		assertEquals(Arrays.asList("bob"), peersOf("uni_s1"));
+	}
+
+	/** Job 6: a message with a schema's tree is written, read back and written again the same */
+	@Test
+	@Order(7)
+	void messageRoundTrip() throws Exception {
+		run("uk.ac.ic.doc.automed.p2p.messages.abstractlayer.AbstractMessage");
+		String out = Files.readString(dir.resolve("XML_OUT.xml"));
+		assertTrue(out.contains("<AutoMedTree>") && out.contains("<value>item3</value>"));
+		assertEquals(out, Files.readString(dir.resolve("XML_IN.xml")));
+	}
+
+	/** Job 7: bob opens the editor, whose tool list starts another peer application */
+	@Test
+	@Order(8)
+	void editorAndTool() throws Exception {
+		Windows.press(BOB, "Open editor");
+		Windows.select("AutoMed Editor", "uni_s1");
+		javax.swing.JMenuBar bar = ((javax.swing.JFrame) Windows.window("AutoMed Editor")).getJMenuBar();
+		for (int i = 0; i < bar.getMenuCount(); i++)
+			for (int j = 0; j < bar.getMenu(i).getItemCount(); j++)
+				if (bar.getMenu(i).getItem(j).getText().equals("P2P Peer"))
+					javax.swing.SwingUtilities.invokeAndWait(bar.getMenu(i).getItem(j)::doClick);
+		Windows.window("AutoMed P2P Login");
 	}
 }

@@ -3,8 +3,8 @@ package uk.ac.ic.doc.automed.p2p.directory;
 import java.util.List;
 
 /**
- * A public schema as the directory lists it: its name, description, the XML of its tree and the
- * peer that publishes it.
+ * A public schema as the directory lists it: its name, description, the XML of its tree, and the
+ * peer that publishes it with that peer's status.
  */
 public class SchemaDescription {
 
@@ -12,6 +12,7 @@ public class SchemaDescription {
 	public String description;
 	public String structure;
 	public String peerName;
+	public String status;
 
 	/**
 	 * Makes a schema from a row of values and the row's column names
@@ -24,6 +25,7 @@ public class SchemaDescription {
 		if (sd.structure == null)
 			sd.structure = get(row, metadataNames, "structure");
 		sd.peerName = get(row, metadataNames, "peer_name");
+		sd.status = get(row, metadataNames, "status");
 		return sd;
 	}
 
@@ -40,6 +42,6 @@ public class SchemaDescription {
 	}
 
 	public String toString() {
-		return name + (description == null ? "" : ": " + description) + (peerName == null ? "" : " (" + peerName + ")");
+		return name + (description == null ? "" : ": " + description) + (peerName == null ? "" : " (" + peerName + ", " + status + ")");
 	}
 }
