@@ -15,7 +15,7 @@ import uk.ac.ic.doc.automed.reps.Schema;
  */
 public class P2PWrapper extends AutoMedWrapper {
 
-	protected P2PWrapper(Schema s, AccessMethod accessMethod) {
+	public P2PWrapper(Schema s, AccessMethod accessMethod) {
 		super(s, accessMethod);
 	}
 

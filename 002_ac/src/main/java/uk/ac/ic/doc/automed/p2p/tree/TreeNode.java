@@ -6,7 +6,6 @@ import java.util.List;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
-import uk.ac.ic.doc.automed.NotFoundException;
 import uk.ac.ic.doc.automed.p2p.util.XmlHandler;
 import uk.ac.ic.doc.automed.reps.Construct;
 import uk.ac.ic.doc.automed.reps.ConstructScheme;
@@ -110,13 +109,9 @@ public abstract class TreeNode {
 				objects.addChild(new Reference(o));
 			addField(node, "objects", objects);
 		} else if (object instanceof SchemaObject) {
-			try {
-				Construct construct = ((SchemaObject) object).getConstruct();
-				addField(node, "construct", new Value(construct.getName()));
-				addField(node, "model", new Value(construct.getModel().getName()));
-			} catch (NotFoundException e) {
-				throw new AutoMedTreeException("Cannot find the construct of " + object, e);
-			}
+			Construct construct = ((SchemaObject) object).getConstruct();
+			addField(node, "construct", new Value(construct.getName()));
+			addField(node, "model", new Value(construct.getModel().getName()));
 			ValueList values = new ValueList();
 			for (Object value : ((SchemaObject) object).getSchemeDefinition())
 				values.addChild(value instanceof SchemaObject ? new Reference((SchemaObject) value) : new Value(String.valueOf(value)));
