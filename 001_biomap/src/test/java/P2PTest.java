@@ -48,6 +48,7 @@ class P2PTest {
 			PEERS = "Peers publishing public schema";
 
 	Path dir;
+	int port;
 	String aliceSettings;
 	List<Process> processes = new ArrayList<Process>();
 	Process directory, alice;
@@ -60,10 +61,11 @@ class P2PTest {
 		dir = Files.createTempDirectory("p2p");
 		Files.writeString(dir.resolve("p2p_directory_repository.cfg"), "jdbcurl jdbc:h2:" + dir
 				+ "/directory;DATABASE_TO_LOWER=TRUE\nusername p2p\npassword p2p\njdbcdriver org.h2.Driver\n");
-		Files.writeString(dir.resolve("p2p_directory_server.cfg"), "serverPort 47150\nudpServerPort 47151\npsActive ac\n"
+		port = freePorts();
+		Files.writeString(dir.resolve("p2p_directory_server.cfg"), "serverPort " + port + "\nudpServerPort " + (port + 1) + "\npsActive ac\n"
 				+ "psInactive in\npsFlush fl\nhelloTime 2\nholdTime 2\nflushTime 1\nudpThreadInterval 100\n");
-		Files.writeString(dir.resolve("p2p_peer.cfg"), "serverHost 127.0.0.1\nserverPort 47150\nudpServerHost 127.0.0.1\n"
-				+ "udpServerPort 47151\npeerHost 127.0.0.1\npacketBufferSize 512\nhelloTime 500\nupdateTime 1000\n");
+		Files.writeString(dir.resolve("p2p_peer.cfg"), "serverHost 127.0.0.1\nserverPort " + port + "\nudpServerHost 127.0.0.1\n"
+				+ "udpServerPort " + (port + 1) + "\npeerHost 127.0.0.1\npacketBufferSize 512\nhelloTime 500\nupdateTime 1000\n");
 		// alice's repositories: those of this JVM with a b after the prefix (automed_str: automedb_str)
 		Properties p = new Properties();
 		p.load(getClass().getResourceAsStream("/uk/ac/ic/doc/automed/repository.properties"));
@@ -72,6 +74,20 @@ class P2PTest {
 				p.setProperty(key, p.getProperty(key).replaceAll("_(\\w+)$", "b_$1"));
 		aliceSettings = dir.resolve("alice.properties").toString();
 		p.store(Files.newOutputStream(Path.of(aliceSettings)), null);
+	}
+
+	/**
+	 * The first TCP port from 47150 that is free with the UDP port after it (the system may have
+	 * lent one to a connection)
+	 */
+	static int freePorts() {
+		for (int port = 47150;; port += 2)
+			try (java.net.ServerSocket tcp = new java.net.ServerSocket(port); java.net.DatagramSocket udp = new java.net.DatagramSocket(port + 1)) {
+				return port;
+			} catch (java.io.IOException e) {
+				if (port > 47180)
+					throw new RuntimeException(e);
+			}
 	}
 
 	@AfterAll
@@ -147,7 +163,7 @@ class P2PTest {
 		String line;
 		while (!(line = out.readLine()).startsWith("P2PDirectory listening"))
 			;
-		assertEquals("P2PDirectory listening on TCP port 47150 and UDP port 47151", line);
+		assertEquals("P2PDirectory listening on TCP port " + port + " and UDP port " + (port + 1), line);
 		new Thread(() -> out.lines().count()).start();
 	}
 
