@@ -1,7 +1,7 @@
 package uk.ac.ic.doc.automed.p2p.gui;
 
 import java.awt.BorderLayout;
-import java.awt.FlowLayout;
+import java.awt.GridLayout;
 import java.util.Collection;
 import java.util.function.Consumer;
 
@@ -19,7 +19,7 @@ public abstract class MainFrame extends JFrame {
 
 	protected final PeerApplication app;
 	protected final JList list = new JList();
-	private final JPanel buttons = new JPanel(new FlowLayout());
+	private final JPanel buttons = new JPanel(new GridLayout(0, 3));
 
 	public MainFrame(PeerApplication app) {
 		this.app = app;
