@@ -25,6 +25,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.Timeout;
 
 import uk.ac.ic.doc.automed.p2p.AppToolKit;
 import uk.ac.ic.doc.automed.p2p.AutoMedPeer;
@@ -42,6 +43,7 @@ import uk.ac.ic.doc.automed.reps.Transformation;
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+@Timeout(120)
 class P2PTest {
 
 	static final String BOB = "AutoMed P2P Public Schemas", DIRECTORY = "AutoMed P2P Directory View",
