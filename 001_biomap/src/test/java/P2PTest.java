@@ -203,6 +203,8 @@ class P2PTest {
 		Windows.click(DIRECTORY, "Get schema");
 		assertEquals("Success: The operation succeeded", Windows.answer());
 		assertTrue(Model.exists("sql_22"));
+		Windows.click(DIRECTORY, "Get schema");
+		assertTrue(Windows.answer().startsWith("Unable to get schema properly: FailedOperationException"));
 		assertEquals(Schema.getSchema("uni_s1").getAllSchemeNamesString(false, -1, -1).length() > 100, true);
 		Windows.click(DIRECTORY, "Advertise");
 		assertEquals("Success: The operation succeeded", Windows.answer());
