@@ -1,5 +1,6 @@
 package uk.ac.ic.doc.automed.p2p;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import uk.ac.ic.doc.automed.p2p.messages.abstractlayer.AbstractMessage;
@@ -18,7 +19,7 @@ public class PathwayDescription {
 	public PathwayDescription(AbstractMessage reply) throws UnsuccessfulReplyException {
 		try {
 			Object pathway = Util.getNotNullObject(reply.getContent(), "pathway");
-			steps = pathway instanceof List ? (List) pathway : new java.util.ArrayList();
+			steps = pathway instanceof List ? (List) pathway : new ArrayList();
 		} catch (MalformedMessageException e) {
 			throw new IllegalReplyException(reply.getContext(), "The reply holds no pathway");
 		}
