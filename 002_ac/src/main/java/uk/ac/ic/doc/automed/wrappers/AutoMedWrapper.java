@@ -65,6 +65,8 @@ public class AutoMedWrapper {
 	 */
 	public static AutoMedWrapper selectNewAutoMedWrapper(String user, String password, Protocol protocol,
 			String driver, String url, String sourceSchemaName, AutoMedWrapperFactory factory) throws AutoMedException {
+		if (P2PWrapper.class.getName().equals(driver))
+			return P2PWrapper.selectNewP2PWrapper(user, url, sourceSchemaName);
 		AutoMedWrapper made = factory.newAutoMedWrapper(user, password, protocol, driver, url, sourceSchemaName);
 		if (made != null) {
 			wrappers.put(made.s, made);
