@@ -6,6 +6,9 @@ import java.awt.Frame;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -115,6 +118,14 @@ class XMLSchemaEditorTest {
 		assertFalse(editor.getSchema().containsSchemaObject("<<xmlbook>>"));
 		click(editor.getJMenuBar(), "HDM to Relational");
 		assertTrue(editor.getSchema().containsSchemaObject("<<book,title>>"), out);
+		try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost/automedoutput", "automed", "")) {
+			c.createStatement().execute("drop schema public cascade; create schema public");
+			click(editor.getJMenuBar(), "Output Relational Schema");
+			ResultSet rs = c.createStatement().executeQuery("select string_agg(table_name, ' ' order by table_name) "
+					+ "from information_schema.table_constraints where constraint_type = 'FOREIGN KEY'");
+			rs.next();
+			assertEquals("librarybook_link librarybook_link libraryloan_link libraryloan_link", rs.getString(1));
+		}
 
 		File xsd = File.createTempFile("library", ".xsd");
 		choose(editor, "fileChooserOutput", xsd.getPath());

@@ -6,6 +6,7 @@ import uk.ac.ic.doc.automed.NotFoundException;
 import uk.ac.ic.doc.automed.reps.Construct;
 import uk.ac.ic.doc.automed.reps.Model;
 import uk.ac.ic.doc.automed.reps.Schema;
+import uk.ac.ic.doc.automed.reps.TypeHierarchy;
 
 /**
  * The factory of the wrappers of SQL databases reached by JDBC. Its model is named after the
@@ -68,6 +69,10 @@ public class SQLWrapperFactory extends AutoMedWrapperFactory {
 				fk.addReferenceScheme(table);
 				fk.addReferenceScheme(column, 1, 0);
 		}
+		// the data types of columns made from HDM nodes (XMLSchemaTransform)
+		TypeHierarchy.setupEquivalences(sql.getMID(), "anyRelType", "HDManyHdmType", null);
+		TypeHierarchy.setupEquivalences(sql.getMID(), "varchar", "HDMstring", "anyRelType");
+		TypeHierarchy.setupEquivalences(sql.getMID(), "int4", "HDMinteger", "anyRelType");
 		return sql;
 	}
 
