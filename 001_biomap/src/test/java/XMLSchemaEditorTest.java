@@ -88,6 +88,25 @@ class XMLSchemaEditorTest {
 		return ((JTextArea) field(editor, "textArea")).getText();
 	}
 
+	/**
+	 * Selects the tree's nodes with the given paths of labels below the root, as a user does
+	 */
+	static void select(XMLSchemaEditor editor, String... paths) throws Exception {
+		JTree tree = (JTree) field(editor, "leftTree");
+		TreePath[] selected = new TreePath[paths.length];
+		for (int i = 0; i < paths.length; i++) {
+			TreeNode node = (TreeNode) tree.getModel().getRoot();
+			for (String label : paths[i].split("/")) {
+				TreeNode parent = node;
+				for (int c = 0; c < parent.getChildCount(); c++)
+					if (parent.getChildAt(c).toString().equals(label))
+						node = parent.getChildAt(c);
+			}
+			selected[i] = new TreePath(((javax.swing.tree.DefaultMutableTreeNode) node).getPath());
+		}
+		SwingUtilities.invokeAndWait(() -> tree.setSelectionPaths(selected));
+	}
+
 	static String tree(TreeNode node, String indent) {
 		StringBuffer b = new StringBuffer(indent + node + "\n");
 		for (int i = 0; i < node.getChildCount(); i++)
@@ -136,7 +155,7 @@ class XMLSchemaEditorTest {
 	}
 
 	@Test
-	void reportsWhatItCannotDo() throws Exception {
+	void linksAndMakesKeysOrSaysWhyNot() throws Exception {
 		XMLSchemaEditor editor = start();
 		File bad = File.createTempFile("bad", ".xsd");
 		Files.writeString(bad.toPath(), "<xsd:schema");
@@ -149,6 +168,16 @@ class XMLSchemaEditorTest {
 		assertTrue(log(editor).endsWith("Two elements must be selected for a link\n"), log(editor));
 		click(editor.getJMenuBar(), "Make Primary Key");
 		assertTrue(log(editor).endsWith("One element must be selected for a key\n"), log(editor));
+
+		select(editor, "xsbook_t/xstitle");
+		click(editor.getJMenuBar(), "Make Primary Key");
+		assertTrue(log(editor).replaceAll("#\\d+", "").endsWith("delete(library_src->library_src,<<xstitle,<<xsstring,anySimpleType>>>>,<<xstitle,<<xsstring>>>>)\n"
+				+ "add(library_src->library_src,<<xsbook_t_type,<<xsbook_t_type,xstitle,<<xsstring,anySimpleType>>>>>>)\n"
+				+ "Made xstitle a key.\n"), log(editor));
+		select(editor, "xsbook_t/xsisbn", "xsloan_t/xsisbn");
+		click(editor.getJMenuBar(), "Link");
+		assertTrue(log(editor).replaceAll("#\\d+", "").endsWith("add(library_src->library_src,<<<<xsloan_t_type,xsisbn,<<xsstring,anySimpleType>>>>,"
+				+ "<<xsbook_t_type,<<xsbook_t_type,xsisbn,<<xsstring,anySimpleType>>>>>>>>)\nLinking xsisbn to xsisbn\n"), log(editor));
 		SwingUtilities.invokeAndWait(editor::dispose);
 	}
 

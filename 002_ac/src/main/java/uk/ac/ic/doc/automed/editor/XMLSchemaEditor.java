@@ -459,8 +459,8 @@ public class XMLSchemaEditor extends GUITool{
             // through it.
             doc = wrapperFactory.getDoc();
             sourceSchema = xsw.getSchema();
-            // sourceSchema stays as the wrapper's schema. schema is a separate AutoMed schema that
-            // the transform, key and link actions replace step by step.
+            // sourceSchema is the wrapper's schema, of the xmlschema objects that the key and link
+            // actions change. schema is a separate AutoMed schema that the transforms replace.
             schema = xsw.newAutoMedSchema(schemaName);
             DefaultMutableTreeNode topNode = new BuildJTree(doc).createJTree();
             treeModel = new DefaultTreeModel(topNode);
@@ -628,11 +628,11 @@ public class XMLSchemaEditor extends GUITool{
             
             //This creates the foriegn key constraint on the HDM side
             try{
-            XMLSchemaTransform xmlST = new XMLSchemaTransform(schema);
+            XMLSchemaTransform xmlST = new XMLSchemaTransform(sourceSchema);
             Schema newSchema = xmlST.addKeyRef(target_element,source_element,source_element_parent,target_element_parent);
             // The shortest pathway from the old to the new schema lists the steps the key
-            // reference added. schema is replaced only after they are listed.
-            Pathway p = Pathway.findShortestPathway(schema,newSchema);
+            // reference added. sourceSchema is replaced only after they are listed.
+            Pathway p = Pathway.findShortestPathway(sourceSchema,newSchema);
             String transformations = "";
             Transformation[] ts = p.getTransformations();
             for(int i=0; i<ts.length; i++)
@@ -640,7 +640,7 @@ public class XMLSchemaEditor extends GUITool{
                 transformations+=ts[i].toString()+"\n";
             }
             textArea.append(transformations);
-            schema = newSchema;
+            sourceSchema = newSchema;
                 
             }catch(AutoMedException amex)
             {
@@ -674,11 +674,11 @@ public class XMLSchemaEditor extends GUITool{
             XSDOMObject target_element_parent = (XSDOMObject)target_parent_node.getUserObject();
             //This creates the PK on the HDM side with hdm key constraints
             try{
-            XMLSchemaTransform xmlST = new XMLSchemaTransform(schema);
+            XMLSchemaTransform xmlST = new XMLSchemaTransform(sourceSchema);
             // The parent's object is passed along with the element, so the selected node must not
             // be the root.
             Schema newSchema = xmlST.addKey(target_element,target_element_parent);
-            Pathway p = Pathway.findShortestPathway(schema,newSchema);
+            Pathway p = Pathway.findShortestPathway(sourceSchema,newSchema);
             String transformations = "";
             Transformation[] ts = p.getTransformations();
             for(int i=0; i<ts.length; i++)
@@ -686,7 +686,7 @@ public class XMLSchemaEditor extends GUITool{
                 transformations+=ts[i].toString()+"\n";
             }
             textArea.append(transformations);
-            schema = newSchema;
+            sourceSchema = newSchema;
                 
             }catch(AutoMedException amex)
             {

@@ -119,6 +119,12 @@ public class Schema extends PersistentObject {
 	 */
 	SchemaObject newObject(int oid, Construct construct, Object[] schemeValues, Map<Integer, SchemaObject> objects)
 			throws TypeMismatchException, IntegrityException {
+		schemeValues = schemeValues.clone();
+		for (int i = 0; i < schemeValues.length; i++)
+			// XMLSchemaTransform refers to a simple type by its constructor, as xsstring_cons
+			if (schemeValues[i] instanceof String && ((String) schemeValues[i]).endsWith("_cons")
+					&& findByKey(objects, "<<" + ((String) schemeValues[i]).replaceFirst("_cons$", "") + ">>") != null)
+				schemeValues[i] = findByKey(objects, "<<" + ((String) schemeValues[i]).replaceFirst("_cons$", "") + ">>");
 		String kinds = matchSchemes(construct, schemeValues);
 		String[] vals = new String[schemeValues.length];
 		int[] refs = new int[schemeValues.length];
@@ -489,7 +495,81 @@ public class Schema extends PersistentObject {
 			if (other.getKeyName().equals(name))
 				object = other;
 		}
+		return object != null || plain(name).equals(name) ? object : findPlain(objects, plain(name));
+	}
+
+	// XMLSchemaTransform and XMLOutputter name the objects of xmlschema schemas another way
+
+	/**
+	 * Returns a name without the constructors of types (&lt;&lt;book_type,isbn_cons&gt;&gt;,
+	 * xsstring_cons) and without brackets around the one-part names within it, as
+	 * XMLSchemaTransform and XMLOutputter write names: the name as XMLSchemaWrapperFactory stores
+	 * the object, or its key name, or its name without its simple type
+	 */
+	private static String plain(String name) {
+		String plain = name;
+		do {
+			name = plain;
+			plain = name.replaceAll("<<([^<>,]+)(,[^<>,]*_cons)?>>", "$1").replaceAll(",[^<>,]*_cons(?=[,>])", "");
+		} while (!plain.equals(name));
+		return plain.startsWith("<<") ? plain : "<<" + plain + ">>";
+	}
+
+	/**
+	 * Returns the object with the plain name, or key name, or whose values include the parts of
+	 * the plain name in order, the first one first: an element named with its complex type, as
+	 * &lt;&lt;book,book_type&gt;&gt; for &lt;&lt;book,&lt;&lt;string,anySimpleType&gt;&gt;,book_type&gt;&gt;
+	 */
+	private static SchemaObject findPlain(Map<Integer, SchemaObject> objects, String plain) {
+		SchemaObject object = findByKey(objects, plain);
+		List<Object> parts = parts(plain, new int[1]);
+		for (Iterator<SchemaObject> i = objects.values().iterator(); object == null && i.hasNext();) {
+			SchemaObject other = i.next();
+			if (matches(parts, other.getSchemeDefinition()))
+				object = other;
+		}
 		return object;
+	}
+
+	/**
+	 * Returns the parts of the name from at[0] on: Strings, and lists for the names within it
+	 */
+	private static List<Object> parts(String name, int[] at) {
+		List<Object> parts = new ArrayList<Object>();
+		for (at[0] += 2; !name.startsWith(">>", at[0]); at[0] += name.charAt(at[0]) == ',' ? 1 : 0)
+			if (name.startsWith("<<", at[0]))
+				parts.add(parts(name, at));
+			else {
+				int end = at[0];
+				while (name.charAt(end) != ',' && !name.startsWith(">>", end))
+					end++;
+				parts.add(name.substring(at[0], end));
+				at[0] = end;
+			}
+		at[0] += 2;
+		return parts;
+	}
+
+	private static boolean matches(List<Object> parts, Object[] values) {
+		int found = 0;
+		for (int i = 0; i < values.length && found < parts.size(); i++)
+			if (matches(parts.get(found), values[i]))
+				found++;
+			else if (i == 0)
+				return false;
+		return found == parts.size();
+	}
+
+	/**
+	 * True when the part is the value, or the first value of the object referred to, or names the
+	 * object referred to as above
+	 */
+	@SuppressWarnings("unchecked")
+	private static boolean matches(Object part, Object value) {
+		if (!(value instanceof SchemaObject))
+			return part.equals(value);
+		Object[] values = ((SchemaObject) value).getSchemeDefinition();
+		return part instanceof List ? matches((List<Object>) part, values) : matches(part, values[0]);
 	}
 
 	/**
