@@ -6,6 +6,7 @@ import java.awt.Frame;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -193,7 +194,7 @@ class XMLSchemaEditorTest {
 	@Test
 	void theMainWindowRunsTheXMLSchemaTool() throws Exception {
 		XMLSchemaEditor editor = start();
-		choose(editor, "fileChooser", XSD);
+		choose(editor, "fileChooser", XSD.replace(".xsd", ".xml"));
 		SwingUtilities.invokeAndWait(Gui::openMainWindow);
 		JFrame main = null;
 		for (Frame f : Frame.getFrames())
@@ -205,6 +206,12 @@ class XMLSchemaEditorTest {
 		JMenuBar bar = main.getJMenuBar();
 		String out = Programs.run(a -> click(bar, "XML Schema"));
 		assertTrue(out.contains("<xsd:complexType name=\"book_t\">\n    <xsd:sequence>\n      <xsd:element name=\"title\" type=\"xsd:string\"/>"), out);
+		assertTrue(out.contains("<xslibrary xsisbn=\"0-14-143951-3\">\n<xstitle>Emma</xstitle>\n<xsyear>1815</xsyear>\n"
+				+ "<xstitle>Dune</xstitle>\n<xsyear>1965</xsyear>\n"), out);
+		assertTrue(Files.readString(Path.of("test.xml")).contains("<xslibrary xsisbn=\"0-441-17271-7\">\n<xsreader>Ann</xsreader>\n"));
+		assertTrue(Files.readString(Path.of("test.xsd")).contains("<xsd:complexType name=\"loan_t\">"));
+		Files.delete(Path.of("test.xml"));
+		Files.delete(Path.of("test.xsd"));
 		SwingUtilities.invokeAndWait(editor::dispose);
 	}
 }

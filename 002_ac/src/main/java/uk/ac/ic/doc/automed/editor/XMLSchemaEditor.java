@@ -757,11 +757,12 @@ public class XMLSchemaEditor extends GUITool{
             Document doc = amToX.getDoc();
             
              
-            // The XSD text is printed, not written. The instance data goes to the same path, in
-            // the working directory, with its extension replaced by ".xml".
+            // The XSD text is printed and written to test.xsd in the working directory. The instance
+            // data goes to the same path with its extension replaced by ".xml".
             String path = "test.xsd";
             XMLSchemaOutputter xso = new XMLSchemaOutputter(path);
             System.out.println(xso.output(doc));
+            xso.output(path,doc);
            
             // The first attached schema is the only source given to the query reformulator.
             Schema sourceSchema = av.getAttachedSchemas(3)[0];

@@ -185,7 +185,7 @@ public class AutoMedWrapper {
 		return result;
 	}
 
-	private Cell extent(SchemaObject object) throws NotFoundException, DataSourceException {
+	protected Cell extent(SchemaObject object) throws NotFoundException, DataSourceException {
 		Object[] definition = object.getSchemeDefinition();
 		String construct = object.getConstruct().getName();
 		if (!construct.equals("table") && !construct.equals("column"))

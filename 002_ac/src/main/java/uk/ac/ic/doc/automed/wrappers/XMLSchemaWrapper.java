@@ -10,9 +10,13 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Node;
 
+import uk.ac.evmerel.dcs.automed.qproc.ASG;
+import uk.ac.evmerel.dcs.automed.qproc.Cell;
 import uk.ac.ic.doc.automed.AutoMedException;
+import uk.ac.ic.doc.automed.NotFoundException;
 import uk.ac.ic.doc.automed.reps.AccessMethod;
 import uk.ac.ic.doc.automed.reps.Schema;
+import uk.ac.ic.doc.automed.reps.SchemaObject;
 import uk.ac.ic.doc.automed.xmlschema.xsdomobject.Attribute;
 import uk.ac.ic.doc.automed.xmlschema.xsdomobject.ComplexType;
 import uk.ac.ic.doc.automed.xmlschema.xsdomobject.Document;
@@ -25,7 +29,8 @@ import uk.ac.ic.doc.automed.xmlschema.xsdomobject.XSDOMObject;
  * populates the source schema. Element and attribute names get the prefix xs, as do the built-in
  * types (xsd:string gives xsstring); the complex type of element xsbook is xsbook_t, of type
  * xsbook_t_type. Of an XML document, an element with attributes or child elements has a complex
- * type, the others and the attributes are xsstring.
+ * type, the others and the attributes are xsstring. Queries over the source schema of an XML
+ * document are evaluated over the document's data.
  */
 public class XMLSchemaWrapper extends AutoMedWrapper {
 
@@ -33,6 +38,9 @@ public class XMLSchemaWrapper extends AutoMedWrapper {
 
 	private Document doc;
 	private boolean xmlDoc;
+	/** The top element of the file, and the elements of an XML document in document order */
+	private org.w3c.dom.Element top;
+	private final List<org.w3c.dom.Element> elements = new ArrayList<org.w3c.dom.Element>();
 	/** The declarations of the named complex types of a schema file */
 	private final Map<String, org.w3c.dom.Element> namedTypes = new HashMap<String, org.w3c.dom.Element>();
 	/** The complex type of each element name */
@@ -87,7 +95,7 @@ public class XMLSchemaWrapper extends AutoMedWrapper {
 	}
 
 	private void read() throws DataSourceException {
-		org.w3c.dom.Element top = readFile();
+		top = readFile();
 		xmlDoc = !XSD.equals(top.getNamespaceURI());
 		if (xmlDoc)
 			doc = new Document(fromInstance(top, new Element("xs" + top.getLocalName(), null)), rootTypes);
@@ -104,6 +112,50 @@ public class XMLSchemaWrapper extends AutoMedWrapper {
 				field(keyref).setKeyRef(keyObject(find(top, "key", keyref.getAttribute("refer"))).getType());
 		}
 		doc.addPI(XSD);
+	}
+
+	/**
+	 * Returns the extent of an object of the source schema in the XML document, where each
+	 * element with attributes or child elements is known by its number in document order: of an
+	 * element, its values (its text or number); of an attribute or a complexTypeNest, the pairs
+	 * of the number of an element of the type and the attribute's or nested element's value. Other
+	 * objects, and the objects of an XML Schema file, have none.
+	 */
+	protected Cell extent(SchemaObject object) throws NotFoundException, DataSourceException {
+		Object[] d = object.getSchemeDefinition();
+		String construct = object.getConstruct().getName();
+		String type = d[0] instanceof SchemaObject ? (String) ((SchemaObject) d[0]).getSchemeDefinition()[0] : null;
+		ArrayList<Cell> rows = new ArrayList<Cell>();
+		if (xmlDoc && elements.isEmpty())
+			all(top);
+		for (org.w3c.dom.Element e : xmlDoc ? elements : new ArrayList<org.w3c.dom.Element>()) {
+			String name = "xs" + e.getLocalName();
+			if (construct.equals("element") && name.equals(d[0]))
+				rows.add(ASG.toASGTuple(new ArrayList<Cell>(List.of(value(e)))).root());
+			else if (construct.equals("attribute") && (name + "_t_type").equals(type) && e.hasAttribute(((String) d[1]).substring(2)))
+				rows.add(ASG.toASGTuple(new ArrayList<Cell>(List.of(value(e),
+						new Cell(Cell.constant, "'" + e.getAttribute(((String) d[1]).substring(2)) + "'")))).root());
+			else if (construct.equals("complexTypeNest") && (name + "_t_type").equals(((SchemaObject) d[1]).getSchemeDefinition()[0]))
+				for (org.w3c.dom.Element c : children(e, null))
+					if (("xs" + c.getLocalName()).equals(((SchemaObject) d[2]).getSchemeDefinition()[0]))
+						rows.add(ASG.toASGTuple(new ArrayList<Cell>(List.of(value(e), value(c)))).root());
+		}
+		return ASG.toASGList(rows).root();
+	}
+
+	private void all(org.w3c.dom.Element e) {
+		elements.add(e);
+		for (org.w3c.dom.Element c : children(e, null))
+			all(c);
+	}
+
+	/**
+	 * Returns the text of an element with neither attributes nor child elements, or else its number
+	 */
+	private Cell value(org.w3c.dom.Element e) {
+		if (e.getAttributes().getLength() == 0 && children(e, null).isEmpty())
+			return new Cell(Cell.constant, "'" + e.getTextContent() + "'");
+		return new Cell(Cell.constant, Double.valueOf(elements.indexOf(e) + 1));
 	}
 
 	/**

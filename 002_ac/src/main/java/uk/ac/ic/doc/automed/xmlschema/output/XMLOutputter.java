@@ -40,10 +40,10 @@ public class XMLOutputter
 	}
 	
 	/**
-	 * Stores the text of the n-th {...} group under name+n, the first also under name, dropping the character just before
-	 * each '}'. "{}" gives "date" and "{a}" gives "". For example, name x with value
-	 * "[{ab},{cde}]" gives x0 = "a" and x1 = "cd". Writes into the shared results field, so keys
-	 * from earlier calls stay.
+	 * Stores the text of the n-th {...} group under name+n, the first also under name, without
+	 * quotes. "{}" gives "date". For example, name x with value "[{'ab'},{1,'cde'}]" gives
+	 * x0 = "ab" and x1 = "1,cde". Writes into the shared results field, so keys from earlier calls
+	 * stay.
 	 */
 	private HashMap extractResults(String name, String value)
 	{
@@ -57,7 +57,7 @@ public class XMLOutputter
 		if(j+1>i-1)
 			result="date";
 		else
-		   result=value.substring(j+1,i-1);
+		   result=value.substring(j+1,i).replace("'","");
 		String key=name+count;
 		results.put(key,result);
 		// The first value is also stored under the name alone, where the single values are read.
@@ -207,8 +207,8 @@ public class XMLOutputter
 		// Keeps the text after the first comma, or the whole string when there is none.
 		keyValue=keyValue.substring(keyValue.indexOf(',')+1,keyValue.length());
 
-		//write the start tag with the key attribute
- 		outputString+="<"+element.getName()+" "+key.getName()+"=\""+keyValue+"\">\n";
+		//write the start tag with the key attribute, if the type has a key
+ 		outputString+="<"+element.getName()+(key==null?"":" "+key.getName()+"=\""+keyValue+"\"")+">\n";
  		
  		
  		//write the nested elements
