@@ -170,6 +170,9 @@ class XMLSchemaEditorTest {
 		click(editor.getJMenuBar(), "Make Primary Key");
 		assertTrue(log(editor).endsWith("One element must be selected for a key\n"), log(editor));
 
+		select(editor, "xsloan_t");
+		click(editor.getJMenuBar(), "Make Primary Key");
+		assertTrue(log(editor).startsWith("Failed to make xsloan_t a primary key\nNo object <<_,"), log(editor));
 		select(editor, "xsbook_t/xstitle");
 		click(editor.getJMenuBar(), "Make Primary Key");
 		assertTrue(log(editor).replaceAll("#\\d+", "").endsWith("delete(library_src->library_src,<<xstitle,<<xsstring,anySimpleType>>>>,<<xstitle,<<xsstring>>>>)\n"
