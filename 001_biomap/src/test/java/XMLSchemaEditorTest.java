@@ -6,6 +6,10 @@ import java.awt.Frame;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -85,6 +89,25 @@ class XMLSchemaEditorTest {
 		return ((JTextArea) field(editor, "textArea")).getText();
 	}
 
+	/**
+	 * Selects the tree's nodes with the given paths of labels below the root, as a user does
+	 */
+	static void select(XMLSchemaEditor editor, String... paths) throws Exception {
+		JTree tree = (JTree) field(editor, "leftTree");
+		TreePath[] selected = new TreePath[paths.length];
+		for (int i = 0; i < paths.length; i++) {
+			TreeNode node = (TreeNode) tree.getModel().getRoot();
+			for (String label : paths[i].split("/")) {
+				TreeNode parent = node;
+				for (int c = 0; c < parent.getChildCount(); c++)
+					if (parent.getChildAt(c).toString().equals(label))
+						node = parent.getChildAt(c);
+			}
+			selected[i] = new TreePath(((javax.swing.tree.DefaultMutableTreeNode) node).getPath());
+		}
+		SwingUtilities.invokeAndWait(() -> tree.setSelectionPaths(selected));
+	}
+
 	static String tree(TreeNode node, String indent) {
 		StringBuffer b = new StringBuffer(indent + node + "\n");
 		for (int i = 0; i < node.getChildCount(); i++)
@@ -115,6 +138,14 @@ class XMLSchemaEditorTest {
 		assertFalse(editor.getSchema().containsSchemaObject("<<xmlbook>>"));
 		click(editor.getJMenuBar(), "HDM to Relational");
 		assertTrue(editor.getSchema().containsSchemaObject("<<book,title>>"), out);
+		try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost/automedoutput", "automed", "")) {
+			c.createStatement().execute("drop schema public cascade; create schema public");
+			click(editor.getJMenuBar(), "Output Relational Schema");
+			ResultSet rs = c.createStatement().executeQuery("select string_agg(table_name, ' ' order by table_name) "
+					+ "from information_schema.table_constraints where constraint_type = 'FOREIGN KEY'");
+			rs.next();
+			assertEquals("librarybook_link librarybook_link libraryloan_link libraryloan_link", rs.getString(1));
+		}
 
 		File xsd = File.createTempFile("library", ".xsd");
 		choose(editor, "fileChooserOutput", xsd.getPath());
@@ -125,7 +156,7 @@ class XMLSchemaEditorTest {
 	}
 
 	@Test
-	void reportsWhatItCannotDo() throws Exception {
+	void linksAndMakesKeysOrSaysWhyNot() throws Exception {
 		XMLSchemaEditor editor = start();
 		File bad = File.createTempFile("bad", ".xsd");
 		Files.writeString(bad.toPath(), "<xsd:schema");
@@ -138,6 +169,19 @@ class XMLSchemaEditorTest {
 		assertTrue(log(editor).endsWith("Two elements must be selected for a link\n"), log(editor));
 		click(editor.getJMenuBar(), "Make Primary Key");
 		assertTrue(log(editor).endsWith("One element must be selected for a key\n"), log(editor));
+
+		select(editor, "xsloan_t");
+		click(editor.getJMenuBar(), "Make Primary Key");
+		assertTrue(log(editor).startsWith("Failed to make xsloan_t a primary key\nNo object <<_,"), log(editor));
+		select(editor, "xsbook_t/xstitle");
+		click(editor.getJMenuBar(), "Make Primary Key");
+		assertTrue(log(editor).replaceAll("#\\d+", "").endsWith("delete(library_src->library_src,<<xstitle,<<xsstring,anySimpleType>>>>,<<xstitle,<<xsstring>>>>)\n"
+				+ "add(library_src->library_src,<<xsbook_t_type,<<xsbook_t_type,xstitle,<<xsstring,anySimpleType>>>>>>)\n"
+				+ "Made xstitle a key.\n"), log(editor));
+		select(editor, "xsbook_t/xsisbn", "xsloan_t/xsisbn");
+		click(editor.getJMenuBar(), "Link");
+		assertTrue(log(editor).replaceAll("#\\d+", "").endsWith("add(library_src->library_src,<<<<xsloan_t_type,xsisbn,<<xsstring,anySimpleType>>>>,"
+				+ "<<xsbook_t_type,<<xsbook_t_type,xsisbn,<<xsstring,anySimpleType>>>>>>>>)\nLinking xsisbn to xsisbn\n"), log(editor));
 		SwingUtilities.invokeAndWait(editor::dispose);
 	}
 
@@ -153,7 +197,7 @@ class XMLSchemaEditorTest {
 	@Test
 	void theMainWindowRunsTheXMLSchemaTool() throws Exception {
 		XMLSchemaEditor editor = start();
-		choose(editor, "fileChooser", XSD);
+		choose(editor, "fileChooser", XSD.replace(".xsd", ".xml"));
 		SwingUtilities.invokeAndWait(Gui::openMainWindow);
 		JFrame main = null;
 		for (Frame f : Frame.getFrames())
@@ -165,6 +209,12 @@ class XMLSchemaEditorTest {
 		JMenuBar bar = main.getJMenuBar();
 		String out = Programs.run(a -> click(bar, "XML Schema"));
 		assertTrue(out.contains("<xsd:complexType name=\"book_t\">\n    <xsd:sequence>\n      <xsd:element name=\"title\" type=\"xsd:string\"/>"), out);
+		assertTrue(out.contains("<xslibrary xsisbn=\"0-14-143951-3\">\n<xstitle>Emma</xstitle>\n<xsyear>1815</xsyear>\n"
+				+ "<xstitle>Dune</xstitle>\n<xsyear>1965</xsyear>\n"), out);
+		assertTrue(Files.readString(Path.of("test.xml")).contains("<xslibrary xsisbn=\"0-441-17271-7\">\n<xsreader>Ann</xsreader>\n"));
+		assertTrue(Files.readString(Path.of("test.xsd")).contains("<xsd:complexType name=\"loan_t\">"));
+		Files.delete(Path.of("test.xml"));
+		Files.delete(Path.of("test.xsd"));
 		SwingUtilities.invokeAndWait(editor::dispose);
 	}
 }
