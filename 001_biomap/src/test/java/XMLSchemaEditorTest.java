@@ -3,6 +3,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Frame;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -108,6 +112,35 @@ class XMLSchemaEditorTest {
 		SwingUtilities.invokeAndWait(() -> tree.setSelectionPaths(selected));
 	}
 
+	/**
+	 * Drags the node with the path of labels below the root onto the other (the root for ""),
+	 * with the mouse, as a user does
+	 */
+	static void drag(XMLSchemaEditor editor, String from, String to) throws Exception {
+		JTree tree = (JTree) field(editor, "leftTree");
+		SwingUtilities.invokeAndWait(() -> {
+			editor.toFront();
+			for (int i = 0; i < tree.getRowCount(); i++)
+				tree.expandRow(i);
+		});
+		Point[] at = new Point[2];
+		for (int i = 0; i < 2; i++) {
+			select(editor, i == 0 ? from : to);
+			Rectangle r = tree.getPathBounds(tree.getSelectionPath());
+			at[i] = new Point(tree.getLocationOnScreen().x + r.x + r.width / 2, tree.getLocationOnScreen().y + r.y + r.height / 2);
+		}
+		Robot robot = new Robot();
+		robot.setAutoDelay(20);
+		robot.mouseMove(at[0].x, at[0].y);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		for (int i = 1; i <= 10; i++)
+			robot.mouseMove(at[0].x + (at[1].x - at[0].x) * i / 10, at[0].y + (at[1].y - at[0].y) * i / 10);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		robot.waitForIdle();
+		Thread.sleep(500);
+		robot.waitForIdle();
+	}
+
 	static String tree(TreeNode node, String indent) {
 		StringBuffer b = new StringBuffer(indent + node + "\n");
 		for (int i = 0; i < node.getChildCount(); i++)
@@ -182,6 +215,22 @@ class XMLSchemaEditorTest {
 		click(editor.getJMenuBar(), "Link");
 		assertTrue(log(editor).replaceAll("#\\d+", "").endsWith("add(library_src->library_src,<<<<xsloan_t_type,xsisbn,<<xsstring,anySimpleType>>>>,"
 				+ "<<xsbook_t_type,<<xsbook_t_type,xsisbn,<<xsstring,anySimpleType>>>>>>>>)\nLinking xsisbn to xsisbn\n"), log(editor));
+		SwingUtilities.invokeAndWait(editor::dispose);
+	}
+
+	@Test
+	void dragsANodeIntoAnotherAndBack() throws Exception {
+		XMLSchemaEditor editor = start();
+		choose(editor, "fileChooser", XSD);
+		drag(editor, "xsloan_t", "xsbook_t/xstitle");
+		assertEquals("xslibrary_t\n  xsbook_t\n    xsisbn\n    xsloan_t\n      xsisbn\n      xsreader\n    xsyear\n", tree(editor));
+		assertTrue(log(editor).replaceAll("#\\d+", "").matches("(?s)add\\(library_src->library_src,<<xsloan,xsloan_t_type>>,<<xstitle,.*"
+				+ "contract\\(library_src->library_src,<<xsloan,xsoid,xsloan_t_type>>,Void\\)\n"), log(editor));
+		drag(editor, "xsbook_t/xsloan_t", "");
+		assertEquals("xslibrary_t\n  xsloan_t\n    xsisbn\n    xsreader\n  xsbook_t\n    xsisbn\n    xsyear\n", tree(editor));
+		assertTrue(log(editor).replaceAll("#\\d+", "").endsWith("add(library_src->library_src,<<_,xslibrary_t_type,<<xsloan,xsloan_t_type>>>>,"
+				+ "[{y}|{x,y} <- <<_,xsbook_t_type,xsloan>>])\ndelete(library_src->library_src,<<_,xsbook_t_type,<<xsloan,xsloan_t_type>>>>,"
+				+ "[{x,y}|{x,y} <- <<_,xsbook_t_type,xsloan>>])\n"), log(editor));
 		SwingUtilities.invokeAndWait(editor::dispose);
 	}
 

@@ -150,6 +150,17 @@ public class XMLSchemaEditor extends GUITool{
     {
     return schema;    
     }
+
+    /** The source schema of the file opened, which dragging nodes in the tree changes */
+    public Schema getSourceSchema()
+    {
+    return sourceSchema;
+    }
+
+    public void setSourceSchema(Schema schema)
+    {
+    sourceSchema = schema;
+    }
     
     /**
      * This adds every ComplexType found below node, depth first, as a root type of doc.

@@ -507,7 +507,8 @@ public class Schema extends PersistentObject {
 
 	/**
 	 * Returns the object with the given name or, when there is none, the one whose name made of
-	 * the values of its construct's key schemes alone is the given name
+	 * the values of its construct's key schemes alone is the given name, or else the one that
+	 * findPlain finds
 	 */
 	private static SchemaObject findByKey(Map<Integer, SchemaObject> objects, String name) {
 		SchemaObject object = find(objects, name);
@@ -516,7 +517,7 @@ public class Schema extends PersistentObject {
 			if (other.getKeyName().equals(name))
 				object = other;
 		}
-		return object != null || plain(name).equals(name) ? object : findPlain(objects, plain(name));
+		return object != null ? object : findPlain(objects, plain(name), plain(name).equals(name));
 	}
 
 	// XMLSchemaTransform and XMLOutputter name the objects of xmlschema schemas another way
@@ -539,10 +540,11 @@ public class Schema extends PersistentObject {
 	/**
 	 * Returns the object with the plain name, or key name, or whose values include the parts of
 	 * the plain name in order, the first one first: an element named with its complex type, as
-	 * &lt;&lt;book,book_type&gt;&gt; for &lt;&lt;book,&lt;&lt;string,anySimpleType&gt;&gt;,book_type&gt;&gt;
+	 * &lt;&lt;book,book_type&gt;&gt; for &lt;&lt;book,&lt;&lt;string,anySimpleType&gt;&gt;,book_type&gt;&gt;,
+	 * or by its name alone, as &lt;&lt;book&gt;&gt; (tried: the plain name is the name looked up)
 	 */
-	private static SchemaObject findPlain(Map<Integer, SchemaObject> objects, String plain) {
-		SchemaObject object = findByKey(objects, plain);
+	private static SchemaObject findPlain(Map<Integer, SchemaObject> objects, String plain, boolean tried) {
+		SchemaObject object = tried ? null : findByKey(objects, plain);
 		List<Object> parts = parts(plain, new int[1]);
 		for (Iterator<SchemaObject> i = objects.values().iterator(); object == null && i.hasNext();) {
 			SchemaObject other = i.next();

@@ -978,13 +978,13 @@ public class XMLSchemaTransform {
 
 		String child_name = childTypeObject.getType();
 		String child_cons = "<<" + child_name + "," + "xsinteger_cons" + ">>";
-		// Strips the "_type" suffix from the child type's name, so "book_type" gives "book". A
-		// name shorter than five characters throws StringIndexOutOfBoundsException.
+		// Strips the "_t" suffix from the child type's name, so "xsbook_t" gives its element
+		// "xsbook", as XMLConstraints in XMLSchemaWrapperFactory does
 		String child_scheme = "<<"
 				+ childTypeObject.getName().substring(
 						0,
 						childTypeObject.getName().length()
-								- "_type".length()) + "," + child_cons + ">>";
+								- "_t".length()) + "," + child_cons + ">>";
 		String child_type = childTypeObject.getName() + "," + child_cons;
 
 		String parentCons = parentName + "_type" + "," + "xsinteger_cons";
@@ -998,14 +998,16 @@ public class XMLSchemaTransform {
 				.containsSchemaObject("<<" + child_type + ">>"))
 			tempSchema.getSchemaObject("<<" + child_type + ">>");
 		else
-			tempSchema.getSchemaObject(child_scheme);
+			// Named as stored, so that the contraction below finds it, not the new element
+			child_scheme = tempSchema.getSchemaObject(child_scheme).getSchemeNamesString(true);
 
 		SchemaObject parentConsSO = tempSchema.getSchemaObject(parentConsScheme);
 		SchemaObject ep = tempSchema.getSchemaObject(child_cons);
 
-		// Add new element (no nest yet) that contains a simple type
+		// Add new element (no nest yet) that contains a simple type, named as the child's element,
+		// as removeNestTransform finds it
 		tempSchema = tempSchema.applyAddTransformation(element, new Object[] {
-				childTypeObject.getName(), ep }, parent_scheme, null);
+				child_scheme.substring(2, child_scheme.indexOf(',')), ep }, parent_scheme, null);
 
 		// Retrieves the element that was just added
 		SchemaObject newNode = Transformation.getTransformation(sourceSchema,
@@ -1016,17 +1018,17 @@ public class XMLSchemaTransform {
 		tempSchema = tempSchema.applyAddTransformation(complexTypeNest,
 				new Object[] { "_", parentConsSO, newNode }, nestedTransName, null);
 
-		// Deletes the schema object that was nested in the new element
-		tempSchema = tempSchema.applyDeleteTransformation(tempSchema
-				.getSchemaObject(parent_scheme), "[{x}|{x} <- " + parent_scheme
-				+ "]", null);
-
 		// Deletes the extent for the complex node
 		nestedTransName = "<<_," + parentConsScheme + "," + parent_scheme
 				+ ">>";
 		tempSchema = tempSchema.applyDeleteTransformation(tempSchema
 				.getSchemaObject(nestedTransName), "[{x,y}|{x,y} <- "
-				+ nestedTransName, null);
+				+ nestedTransName + "]", null);
+
+		// Deletes the schema object that was nested in the new element
+		tempSchema = tempSchema.applyDeleteTransformation(tempSchema
+				.getSchemaObject(parent_scheme), "[{x}|{x} <- " + parent_scheme
+				+ "]", null);
 
 		// Contracts the old integer value if it exists
 		String childConsScheme = "<<" + childType + "," + "xsinteger_cons"
@@ -1036,11 +1038,11 @@ public class XMLSchemaTransform {
 		if (tempSchema
 				.containsSchemaObject(child_scheme)) {
 			tempSchema = tempSchema.applyContractTransformation(tempSchema
-					.getSchemaObject(child_scheme), "Void", null);
-			tempSchema = tempSchema.applyContractTransformation(tempSchema
 					.getSchemaObject("<<_,"
 							+ childConsScheme + "," + child_scheme + ">>"), "Void",
 					null);
+			tempSchema = tempSchema.applyContractTransformation(tempSchema
+					.getSchemaObject(child_scheme), "Void", null);
 		}
 
 		// Makes the workingSchema the newSchema
@@ -1063,7 +1065,7 @@ public class XMLSchemaTransform {
 		SchemaObject parentTypeSO = null, childTypeSO = null, currentTypeSO = null;
 
 		tempSchema = tempSchema.applyAddTransformation(element,
-				new Object[] { _attributeName }, "[{y}|{x,y} <- " + "<<_,"
+				new Object[] { _attributeName, "xsinteger_cons" }, "[{y}|{x,y} <- " + "<<_,"
 						+ childType + "," + _parentType + ">>]", null);
 
 		if (tempSchema.containsSchemaObject("<<" + childType + ">>"))
@@ -1091,7 +1093,7 @@ public class XMLSchemaTransform {
 		// The nest is deleted only if it still exists after the two nests above were added.
 		if (tempSchema.containsSchemaObject(deletePrep)) {
 			tempSchema = tempSchema.applyDeleteTransformation(tempSchema
-					.getSchemaObject(deletePrep), "[{x,y}|{x,y} <- " + deletePrep,
+					.getSchemaObject(deletePrep), "[{x,y}|{x,y} <- " + deletePrep + "]",
 					null);
 		}
 

@@ -26,9 +26,9 @@ import uk.ac.ic.doc.automed.xmlschema.transform.XMLSchemaTransform;
 import uk.ac.ic.doc.automed.xmlschema.xsdomobject.XSDOMObject;
 
 /**
- * Handles drops on the tree. Each drop applies a nest or un-nest transformation to the schema,
- * updates the tree model, logs the steps to the text area and hands the new schema back to the
- * editor.
+ * Handles drops on the tree. Each drop applies a nest or un-nest transformation to the editor's
+ * source schema, updates the tree model, logs the steps to the text area and hands the new schema
+ * back to the editor.
  */
 public class TreeDropTarget implements DropTargetListener {
 
@@ -126,8 +126,8 @@ public class TreeDropTarget implements DropTargetListener {
 	          
 	          String prefix = null;
 	          
-	          // Built from the editor's current schema, not from the schema field.
-	          XMLSchemaTransform xst = new XMLSchemaTransform(this.xstb.getSchema());
+	          // Built from the editor's source schema, of the xmlschema objects of the file opened.
+	          XMLSchemaTransform xst = new XMLSchemaTransform(this.xstb.getSourceSchema());
 	              
 	          DefaultTreeModel model = (DefaultTreeModel) tree.getModel();
 	     
@@ -135,7 +135,7 @@ public class TreeDropTarget implements DropTargetListener {
 	          if (!destName.equals(handbackDestination) && !deliveryDestination.equals(root.toString())) {
 	        	  try {
 	        		  //TODO: Look at what happens when you drop a large tree inside a leaf
-	        		  schema = this.xstb.getSchema();
+	        		  schema = this.xstb.getSourceSchema();
 	        		  Schema sch2 = xst.addNestTransform(deliveryDestination, handbackDestination, dest, source);
 	        		  // Records each transformation on the shortest pathway from the old schema to
 	        		  // the new one, one per line.
@@ -180,8 +180,11 @@ public class TreeDropTarget implements DropTargetListener {
 	        	  model.insertNodeInto(dummyNode, draggedNode, 0);
 	        	  model.insertNodeInto(dummyNode, draggedNodeParent, 0);
 	        	  
-	        	  // The message stays empty in this branch, so nothing is logged.
-	        	  schema = xst.removeNestTransform(handbackDestination, w, handbackTarget, deliveryDestination);
+	        	  schema = this.xstb.getSourceSchema();
+	        	  Schema sch2 = xst.removeNestTransform(handbackDestination, w, handbackTarget, deliveryDestination);
+	        	  for (Transformation t : Pathway.findShortestPathway(schema, sch2).getTransformations())
+	        		  message = message + t + "\n";
+	        	  schema = sch2;
 	        	  
 	          }
 	          textArea.append(message);
@@ -189,7 +192,7 @@ public class TreeDropTarget implements DropTargetListener {
 	          // unchanged.
 	          dtde.dropComplete(true);
 	          this.schema.listSchema();
-	          xstb.setSchema(schema);
+	          xstb.setSourceSchema(schema);
 	          
 	          return;
 	        }
