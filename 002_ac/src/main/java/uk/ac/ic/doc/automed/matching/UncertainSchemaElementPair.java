@@ -15,10 +15,6 @@ public class UncertainSchemaElementPair extends SchemaElementPair {
 		this.massPotential = massPotential;
 	}
 
-	public MassPotential getMassPotential() {
-		return massPotential;
-	}
-
 	public String toString() {
 		return super.toString() + ": " + massPotential;
 	}
