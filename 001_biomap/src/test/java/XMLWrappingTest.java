@@ -67,6 +67,19 @@ class XMLWrappingTest {
 	}
 
 	@Test
+	void aDocumentWrappedInAnotherRunIsReadAgainForItsQueries() throws Exception {
+		assertEquals("0\n", Programs.exec("XMLWrappingTest", biomap, "stored"));
+		assertEquals("['Haemoglobin','Lysozyme']", result(query("stored", "[x | {k,x} <- <<name$1,text>>]").split("After evaluator:")[1]));
+	}
+
+	/**
+	 * Wraps the document at args[0] as the schema args[1] with the DOM wrapper, in a run of its own
+	 */
+	public static void main(String[] args) throws Exception {
+		wrap(args[0], args[1], new DOMWrapperFactory());
+	}
+
+	@Test
 	void anElementNumberedPastNineIsFoundFromItsInstances() throws Exception {
 		StringBuilder doc = new StringBuilder("<r>");
 		for (int i = 1; i <= 10; i++)

@@ -18,6 +18,8 @@ import uk.ac.evmerel.dcs.automed.qproc.ASG;
 import uk.ac.evmerel.dcs.automed.qproc.Cell;
 import uk.ac.evmerel.dcs.automed.qproc.Evaluator;
 import uk.ac.evmerel.dcs.automed.qproc.StandardFunctionTable;
+import uk.ac.evmerel.dcs.automed.xml.XMLConstants;
+import uk.ac.evmerel.dcs.automed.xml.wrappers.DOMWrapper;
 import uk.ac.ic.doc.automed.AutoMedException;
 import uk.ac.ic.doc.automed.NotFoundException;
 import uk.ac.ic.doc.automed.reps.AccessMethod;
@@ -96,8 +98,11 @@ public class AutoMedWrapper {
 			AccessMethod[] methods = schema.getAccessMethods();
 			if (methods.length == 0)
 				throw new NotFoundException("Schema " + schema + " wraps no data source");
+			// an XML document stored with the DOM driver is read again by the DOM wrapper
+			String driver = XMLConstants.domDriver.equals(methods[0].getDriver()) ? DOMWrapper.class.getName()
+					: methods[0].getDriver();
 			try {
-				wrapper = isWrapperClass(methods[0].getDriver()) ? newWrapper(methods[0].getDriver(), schema, methods[0])
+				wrapper = isWrapperClass(driver) ? newWrapper(driver, schema, methods[0])
 						: new AutoMedWrapper(schema, methods[0]);
 			} catch (DataSourceException e) {
 				throw new NotFoundException("Cannot reach the source of " + schema + ": " + e.getMessage());

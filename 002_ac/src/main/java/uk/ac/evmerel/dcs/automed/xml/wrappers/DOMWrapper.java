@@ -25,7 +25,7 @@ public class DOMWrapper extends XMLInstanceWrapper {
 	/** The document, its elements carrying their instance UIDs */
 	private Document inputDoc;
 
-	DOMWrapper(Schema s, AccessMethod accessMethod) throws Exception {
+	public DOMWrapper(Schema s, AccessMethod accessMethod) throws Exception {
 		super(s, accessMethod);
 		connect();
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
