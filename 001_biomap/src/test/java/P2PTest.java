@@ -94,10 +94,6 @@ class P2PTest {
 
 	@AfterAll
 	void stop() throws Exception {
-		// the wrappers this run made are kept by schema id, which the next tests' schemas reuse
-		java.lang.reflect.Field wrappers = uk.ac.ic.doc.automed.wrappers.AutoMedWrapper.class.getDeclaredField("wrappers");
-		wrappers.setAccessible(true);
-		((java.util.Map) wrappers.get(null)).clear();
 		if (AutoMedPeer.getAutoMedPeer() != null)
 			AutoMedPeer.getAutoMedPeer().close();
 		for (java.awt.Window w : java.awt.Window.getWindows())
