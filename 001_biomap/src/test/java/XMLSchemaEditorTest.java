@@ -206,6 +206,7 @@ class XMLSchemaEditorTest {
 		select(editor, "xsloan_t");
 		click(editor.getJMenuBar(), "Make Primary Key");
 		assertTrue(log(editor).startsWith("Failed to make xsloan_t a primary key\nNo object <<_,"), log(editor));
+		choose(editor, "fileChooserOutput", File.createTempFile("library", ".xsd").getPath());
 		select(editor, "xsbook_t/xstitle");
 		click(editor.getJMenuBar(), "Make Primary Key");
 		assertTrue(log(editor).replaceAll("#\\d+", "").endsWith("delete(library_src->library_src,<<xstitle,<<xsstring,anySimpleType>>>>,<<xstitle,<<xsstring>>>>)\n"

@@ -229,10 +229,10 @@ public class XMLSchemaEditor extends GUITool{
            textArea.setText(xso.output(doc)); 
             xso.output(outputPath,doc);
           
-            // schemaName comes from the last file or database opened. That schema is attached as
-            // the single source so the query reformulator can fetch instance data for the XML
-            // output.
-            sourceSchema = Schema.getSchema(schemaName);
+            // schemaName comes from the last file or database opened. Its wrapped schema (a file's
+            // is named with "_src") is attached as the single source so the query reformulator
+            // can fetch instance data for the XML output.
+            sourceSchema = Schema.getSchema(Schema.exists(schemaName+"_src") ? schemaName+"_src" : schemaName);
             Schema[] attachedSchemas = new Schema[1];
             attachedSchemas[0] = sourceSchema;
             QueryReformulator qr = new QueryReformulator(schema, attachedSchemas);
