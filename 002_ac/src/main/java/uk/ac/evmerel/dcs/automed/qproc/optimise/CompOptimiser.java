@@ -20,36 +20,20 @@ import uk.ac.evmerel.dcs.automed.qproc.Cell;
  */
 public class CompOptimiser {
 
-	private Rule[] rules = { new Rule() {
-		public boolean apply(Cell c) {
-			if (!c.representsComprehension())
+	private Rule[] rules = { new Rewriting.GeneratorRule() {
+		boolean applyAt(Cell c, ArrayList<Cell> quals, int i) {
+			if (!quals.get(i).r().representsComprehension())
 				return false;
-			ArrayList<Cell> quals = Rewriting.qualifiers(c);
-			for (int i = 0; i < quals.size(); i++) {
-				Cell q = quals.get(i);
-				if (q.representsGenerator() && q.r().representsComprehension()) {
-					c.overwrite(unnest(c, quals, i));
-					return true;
-				}
-			}
-			return false;
+			c.overwrite(unnest(c, quals, i));
+			return true;
 		}
-	}, new Rule() {
-		public boolean apply(Cell c) {
-			if (!c.representsComprehension())
+	}, new Rewriting.GeneratorRule() {
+		boolean applyAt(Cell c, ArrayList<Cell> quals, int i) {
+			Cell result = Rewriting.isSingleton(quals.get(i).r()) ? removeSingleton(quals, i, Rewriting.head(c)) : null;
+			if (result == null)
 				return false;
-			ArrayList<Cell> quals = Rewriting.qualifiers(c);
-			for (int i = 0; i < quals.size(); i++) {
-				Cell q = quals.get(i);
-				if (q.representsGenerator() && Rewriting.isSingleton(q.r())) {
-					Cell result = removeSingleton(quals, i, Rewriting.head(c));
-					if (result != null) {
-						c.overwrite(result);
-						return true;
-					}
-				}
-			}
-			return false;
+			c.overwrite(result);
+			return true;
 		}
 	} };
 

@@ -12,26 +12,20 @@ import uk.ac.evmerel.dcs.automed.qproc.Cell;
  */
 public class DisjunctionOptimiser {
 
-	private Rule[] rules = { new Rule() {
-		public boolean apply(Cell c) {
-			if (!c.representsComprehension())
+	private Rule[] rules = { new Rewriting.GeneratorRule() {
+		boolean applyAt(Cell c, ArrayList<Cell> quals, int i) {
+			Cell q = quals.get(i);
+			if (!Rewriting.isOp(q.r(), "(++)"))
 				return false;
-			ArrayList<Cell> quals = Rewriting.qualifiers(c);
-			for (int i = 0; i < quals.size(); i++) {
-				Cell q = quals.get(i);
-				if (q.representsGenerator() && Rewriting.isOp(q.r(), "(++)")) {
-					ArrayList<Cell> copies = new ArrayList<Cell>();
-					for (Cell qual : quals)
-						copies.add(qual.copy());
-					quals.set(i, Rewriting.generator(q.l().r(), q.r().l().r()));
-					copies.set(i, Rewriting.generator(q.l().r().copy(), q.r().r()));
-					Cell head = Rewriting.head(c);
-					c.overwrite(Rewriting.op("(++)", Rewriting.comprehension(quals, head),
-							Rewriting.comprehension(copies, head.copy())));
-					return true;
-				}
-			}
-			return false;
+			ArrayList<Cell> copies = new ArrayList<Cell>();
+			for (Cell qual : quals)
+				copies.add(qual.copy());
+			quals.set(i, Rewriting.generator(q.l().r(), q.r().l().r()));
+			copies.set(i, Rewriting.generator(q.l().r().copy(), q.r().r()));
+			Cell head = Rewriting.head(c);
+			c.overwrite(Rewriting.op("(++)", Rewriting.comprehension(quals, head),
+					Rewriting.comprehension(copies, head.copy())));
+			return true;
 		}
 	} };
 

@@ -31,16 +31,12 @@ public class NilOptimiser {
 				return false;
 			return true;
 		}
-	}, new Rule() {
-		public boolean apply(Cell c) {
-			if (!c.representsComprehension())
+	}, new Rewriting.GeneratorRule() {
+		boolean applyAt(Cell c, ArrayList<Cell> quals, int i) {
+			if (!Rewriting.isEmpty(quals.get(i).r()))
 				return false;
-			for (Cell q : Rewriting.qualifiers(c))
-				if (q.representsGenerator() && Rewriting.isEmpty(q.r())) {
-					c.overwrite(ASG.emptyQuery().root());
-					return true;
-				}
-			return false;
+			c.overwrite(ASG.emptyQuery().root());
+			return true;
 		}
 	}, new Rule() {
 		public boolean apply(Cell c) {

@@ -51,6 +51,27 @@ final class Rewriting {
 	}
 
 	/**
+	 * A rule tried at each generator of a comprehension in turn, until it applies at one.
+	 */
+	abstract static class GeneratorRule implements Rule {
+		public boolean apply(Cell c) {
+			if (!c.representsComprehension())
+				return false;
+			ArrayList<Cell> quals = qualifiers(c);
+			for (int i = 0; i < quals.size(); i++)
+				if (quals.get(i).representsGenerator() && applyAt(c, quals, i))
+					return true;
+			return false;
+		}
+
+		/**
+		 * Attempts to apply the rule at the generator quals[i] of the comprehension c.
+		 * @return true if the rule was applied
+		 */
+		abstract boolean applyAt(Cell c, ArrayList<Cell> quals, int i);
+	}
+
+	/**
 	 * True for [] and Void.
 	 */
 	static boolean isEmpty(Cell c) {
