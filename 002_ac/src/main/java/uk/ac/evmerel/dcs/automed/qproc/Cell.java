@@ -202,14 +202,14 @@ public class Cell {
 	/**
 	 * True for [] and Void, the empty bags.
 	 */
-	boolean isEmptyList() {
+	public boolean isEmptyList() {
 		return is(constructor, NIL) || is(constant, "Void");
 	}
 
 	/**
 	 * The leaf at the head of an application spine.
 	 */
-	Cell head() {
+	public Cell head() {
 		Cell c = this;
 		while (c.tag == apply)
 			c = c.l;
@@ -219,7 +219,7 @@ public class Cell {
 	/**
 	 * The arguments of an application spine, leftmost first.
 	 */
-	ArrayList<Cell> args() {
+	public ArrayList<Cell> args() {
 		ArrayList<Cell> args = new ArrayList<Cell>();
 		for (Cell c = this; c.tag == apply; c = c.l)
 			args.add(0, c.r);

@@ -21,11 +21,11 @@ public class NilOptimiser {
 			if (!append && !Rewriting.isOp(c, "(--)"))
 				return false;
 			Cell a = c.l().r(), b = c.r();
-			if (Rewriting.isEmpty(a) && append)
-				c.overwrite(Rewriting.isEmpty(b) ? ASG.emptyQuery().root() : b);
-			else if (Rewriting.isEmpty(a))
+			if (a.isEmptyList() && append)
+				c.overwrite(b.isEmptyList() ? ASG.emptyQuery().root() : b);
+			else if (a.isEmptyList())
 				c.overwrite(ASG.emptyQuery().root());
-			else if (Rewriting.isEmpty(b))
+			else if (b.isEmptyList())
 				c.overwrite(a);
 			else
 				return false;
@@ -33,7 +33,7 @@ public class NilOptimiser {
 		}
 	}, new Rewriting.GeneratorRule() {
 		boolean applyAt(Cell c, ArrayList<Cell> quals, int i) {
-			if (!Rewriting.isEmpty(quals.get(i).r()))
+			if (!quals.get(i).r().isEmptyList())
 				return false;
 			c.overwrite(ASG.emptyQuery().root());
 			return true;
@@ -42,12 +42,10 @@ public class NilOptimiser {
 		public boolean apply(Cell c) {
 			if (!c.isApply())
 				return false;
-			ArrayList<Cell> args = new ArrayList<Cell>();
-			Cell head = c;
-			for (; head.isApply(); head = head.l())
-				args.add(0, head.r());
+			ArrayList<Cell> args = c.args();
+			Cell head = c.head();
 			FoldFunction f = head.isFunction() ? foldFunctions.getFoldFunction(head.text()) : null;
-			if (f == null || f.getArity() != args.size() || !Rewriting.isEmpty(args.get(args.size() - 1)))
+			if (f == null || f.getArity() != args.size() || !args.get(args.size() - 1).isEmptyList())
 				return false;
 			c.overwrite(f.emptyValue());
 			return true;

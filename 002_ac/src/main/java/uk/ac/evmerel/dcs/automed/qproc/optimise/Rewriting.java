@@ -72,13 +72,6 @@ final class Rewriting {
 	}
 
 	/**
-	 * True for [] and Void.
-	 */
-	static boolean isEmpty(Cell c) {
-		return c.isConstructor() && "[]".equals(c.data()) || c.isConstant() && "Void".equals(c.data());
-	}
-
-	/**
 	 * True for a one-element list [e].
 	 */
 	static boolean isSingleton(Cell c) {
