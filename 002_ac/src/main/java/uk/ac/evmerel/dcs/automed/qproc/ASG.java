@@ -250,8 +250,7 @@ public class ASG {
 					throw error("expected a wrapper name after $wrapper", start(0));
 				Cell name = new Cell(Cell.constant, text(0));
 				next++;
-				Cell q = new Cell(Cell.query, new ASG(atom()));
-				return new Cell(new Cell(new Cell(Cell.special, "$wrapper"), name), q);
+				return Cell.wrapperCall(name, atom());
 			}
 			if (text.equals("(")) {
 				next--;

@@ -241,6 +241,13 @@ public class Cell {
 		return c;
 	}
 
+	/**
+	 * The call <code>$wrapper name q</code>, q held in a query leaf.
+	 */
+	public static Cell wrapperCall(Cell name, Cell q) {
+		return new Cell(new Cell(new Cell(special, "$wrapper"), name), new Cell(query, new ASG(q)));
+	}
+
 	static Cell list(ArrayList<Cell> elements) {
 		Cell c = new Cell(constructor, NIL);
 		for (int i = elements.size() - 1; i >= 0; i--)

@@ -60,7 +60,7 @@ public class FragmentProcessor {
 				scheme.overwrite(new Cell(Cell.scheme, "<<" + ((String) scheme.data()).substring(s.length() + 3)));
 			Cell name = new Cell(Cell.constant, s);
 			name.setData(getWrapper(s));
-			c.overwrite(new Cell(new Cell(new Cell(Cell.special, "$wrapper"), name), new Cell(Cell.query, new ASG(q))));
+			c.overwrite(Cell.wrapperCall(name, q));
 		} else if (c.l() != null) {
 			place(c.l(), false);
 			place(c.r(), !c.representsComprehension());

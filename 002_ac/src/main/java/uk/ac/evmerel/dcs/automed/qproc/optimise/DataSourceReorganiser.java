@@ -83,6 +83,6 @@ public class DataSourceReorganiser {
 	private static Cell merge(String op, Cell a, Cell b) {
 		Cell x = ((ASG) a.r().data()).root();
 		Cell y = ((ASG) b.r().data()).root();
-		return Rewriting.wrapperCall(a.l().r(), Rewriting.op(op, x, y));
+		return Cell.wrapperCall(a.l().r(), Rewriting.op(op, x, y));
 	}
 }

@@ -125,13 +125,6 @@ final class Rewriting {
 		return null;
 	}
 
-	/**
-	 * <code>$wrapper W q</code>, the name cell W taken from an existing call.
-	 */
-	static Cell wrapperCall(Cell name, Cell query) {
-		return new Cell(new Cell(new Cell(Cell.special, "$wrapper"), name), new Cell(Cell.query, new ASG(query)));
-	}
-
 	static ArrayList<Cell> qualifiers(Cell comp) {
 		ArrayList<Cell> qualifiers = new ArrayList<Cell>();
 		for (Cell c = comp; c.representsComprehension(); c = c.r())
