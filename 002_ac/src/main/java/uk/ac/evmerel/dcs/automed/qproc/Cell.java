@@ -294,7 +294,10 @@ public class Cell {
 		return elements;
 	}
 
-	private static Cell unwrap(Cell c) {
+	/**
+	 * The component of a one-component tuple, itself unwrapped; other cells as they are.
+	 */
+	static Cell unwrap(Cell c) {
 		while (c.isTuple() && c.l.tag == constructor)
 			c = c.r;
 		return c;

@@ -81,8 +81,7 @@ public class StandardFunctionTable extends FunctionTable {
 	}
 
 	private static double number(Cell c) {
-		while (c.isTuple() && c.args().size() == 1)
-			c = c.r();
+		c = Cell.unwrap(c);
 		if (!c.isNum())
 			throw new IllegalArgumentException("A number was expected, not " + c);
 		return (Double) c.data();
