@@ -18,17 +18,7 @@ public class AppendMonusReorganiser {
 			if (!Rewriting.isOp(c, "(++)"))
 				return false;
 			ArrayList<Cell> operands = Rewriting.operands(c, "(++)");
-			ArrayList<Cell> grouped = new ArrayList<Cell>();
-			for (Cell operand : operands) {
-				if (grouped.contains(operand))
-					continue;
-				grouped.add(operand);
-				Object wrapper = Rewriting.wrapperOf(operand);
-				if (wrapper != null)
-					for (Cell other : operands)
-						if (!grouped.contains(other) && wrapper.equals(Rewriting.wrapperOf(other)))
-							grouped.add(other);
-			}
+			ArrayList<Cell> grouped = Rewriting.groupedByWrapper(operands, Rewriting::wrapperOf);
 			if (grouped.equals(operands))
 				return false;
 			c.overwrite(Rewriting.chain(grouped, "(++)"));

@@ -48,18 +48,8 @@ public class DataSourceReorganiser {
 			if (!c.representsComprehension())
 				return false;
 			ArrayList<Cell> quals = Rewriting.qualifiers(c);
-			ArrayList<Cell> grouped = new ArrayList<Cell>();
-			for (Cell q : quals) {
-				if (grouped.contains(q))
-					continue;
-				grouped.add(q);
-				Object wrapper = q.representsGenerator() ? Rewriting.wrapperOf(q.r()) : null;
-				if (wrapper != null)
-					for (Cell other : quals)
-						if (!grouped.contains(other) && other.representsGenerator()
-								&& wrapper.equals(Rewriting.wrapperOf(other.r())))
-							grouped.add(other);
-			}
+			ArrayList<Cell> grouped = Rewriting.groupedByWrapper(quals,
+					q -> q.representsGenerator() ? Rewriting.wrapperOf(q.r()) : null);
 			if (grouped.equals(quals))
 				return false;
 			c.overwrite(Rewriting.comprehension(grouped, Rewriting.head(c)));

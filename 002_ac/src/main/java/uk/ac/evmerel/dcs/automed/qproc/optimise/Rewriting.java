@@ -3,6 +3,7 @@ package uk.ac.evmerel.dcs.automed.qproc.optimise;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Function;
 
 import uk.ac.evmerel.dcs.automed.qproc.ASG;
 import uk.ac.evmerel.dcs.automed.qproc.Cell;
@@ -123,6 +124,26 @@ final class Rewriting {
 				&& c.r().data() instanceof ASG)
 			return c.l().r().data();
 		return null;
+	}
+
+	/**
+	 * The cells in their order, except that each cell with a wrapper is followed by the later
+	 * cells with the same wrapper.
+	 * @param wrapperOf the wrapper of a cell, or null
+	 */
+	static ArrayList<Cell> groupedByWrapper(List<Cell> cells, Function<Cell, Object> wrapperOf) {
+		ArrayList<Cell> grouped = new ArrayList<Cell>();
+		for (Cell cell : cells) {
+			if (grouped.contains(cell))
+				continue;
+			grouped.add(cell);
+			Object wrapper = wrapperOf.apply(cell);
+			if (wrapper != null)
+				for (Cell other : cells)
+					if (!grouped.contains(other) && wrapper.equals(wrapperOf.apply(other)))
+						grouped.add(other);
+		}
+		return grouped;
 	}
 
 	static ArrayList<Cell> qualifiers(Cell comp) {
