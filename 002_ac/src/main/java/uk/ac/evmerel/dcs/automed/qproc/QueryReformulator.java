@@ -18,6 +18,8 @@ public class QueryReformulator {
 
 	private final Schema global;
 	private final Schema[] sources;
+	/** The steps of the shortest pathway from the global schema to each source, found once */
+	private Transformation[][] pathways;
 
 	public QueryReformulator(Schema global, Schema[] sources) {
 		this.global = global;
@@ -28,9 +30,12 @@ public class QueryReformulator {
 	 * Replaces each scheme of the query, in place, by its definition over the sources
 	 */
 	public void reformulate(ASG asg) throws Exception {
-		Transformation[][] pathways = new Transformation[sources.length][];
-		for (int i = 0; i < sources.length; i++)
-			pathways[i] = Pathway.findShortestPathway(global, sources[i]).getTransformations();
+		if (pathways == null) {
+			Transformation[][] found = new Transformation[sources.length][];
+			for (int i = 0; i < sources.length; i++)
+				found[i] = Pathway.findShortestPathway(global, sources[i]).getTransformations();
+			pathways = found;
+		}
 		for (Cell scheme : asg.listOfSchemes()) {
 			ArrayList<String> definitions = new ArrayList<String>();
 			for (int i = 0; i < sources.length; i++) {
