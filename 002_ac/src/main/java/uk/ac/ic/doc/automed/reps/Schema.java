@@ -123,9 +123,11 @@ public class Schema extends PersistentObject {
 		schemeValues = schemeValues.clone();
 		for (int i = 0; i < schemeValues.length; i++)
 			// XMLSchemaTransform refers to a simple type by its constructor, as xsstring_cons
-			if (schemeValues[i] instanceof String && ((String) schemeValues[i]).endsWith("_cons")
-					&& findByKey(objects, "<<" + ((String) schemeValues[i]).replaceFirst("_cons$", "") + ">>") != null)
-				schemeValues[i] = findByKey(objects, "<<" + ((String) schemeValues[i]).replaceFirst("_cons$", "") + ">>");
+			if (schemeValues[i] instanceof String && ((String) schemeValues[i]).endsWith("_cons")) {
+				SchemaObject type = findByKey(objects, "<<" + ((String) schemeValues[i]).replaceFirst("_cons$", "") + ">>");
+				if (type != null)
+					schemeValues[i] = type;
+			}
 		String kinds = matchSchemes(construct, schemeValues);
 		String[] vals = new String[schemeValues.length];
 		int[] refs = new int[schemeValues.length];
