@@ -224,23 +224,4 @@ public class Construct extends PersistentObject {
 			throw new InconsistentException("Cannot read the constraint definition of " + name, e);
 		}
 	}
-
-	/**
-	 * Returns for each scheme, in order, whether its values are part of the objects' key names
-	 */
-	boolean[] getKeySchemes() {
-		List<Boolean> inKey = new ArrayList<Boolean>();
-		try (PreparedStatement st = DSR.prepare(MDR.getDataSourceName(),
-				"select in_key from construct_scheme where cid = ? order by position", cid);
-				ResultSet rs = st.executeQuery()) {
-			while (rs.next())
-				inKey.add(rs.getBoolean(1));
-		} catch (SQLException e) {
-			throw new InconsistentException("Cannot read the schemes of " + name, e);
-		}
-		boolean[] keys = new boolean[inKey.size()];
-		for (int i = 0; i < keys.length; i++)
-			keys[i] = inKey.get(i);
-		return keys;
-	}
 }

@@ -146,14 +146,14 @@ public class Schema extends PersistentObject {
 	 * Matches the values to the construct's schemes in order and returns the scheme kind of each
 	 */
 	private static String matchSchemes(Construct construct, Object[] values) throws TypeMismatchException {
-		return matchSchemes(construct, values, new ArrayList<Integer>());
+		return matchSchemes(construct, values, new ArrayList<ConstructScheme>());
 	}
 
 	/**
-	 * Matches the values to the construct's schemes as above, and adds the position of each
-	 * value's scheme to positions
+	 * Matches the values to the construct's schemes as above, and adds the scheme of each value
+	 * to matched
 	 */
-	static String matchSchemes(Construct construct, Object[] values, List<Integer> positions) throws TypeMismatchException {
+	static String matchSchemes(Construct construct, Object[] values, List<ConstructScheme> matched) throws TypeMismatchException {
 		List<ConstructScheme> schemes = construct.getSchemes();
 		StringBuffer kinds = new StringBuffer();
 		int minLeft = 0;
@@ -171,7 +171,7 @@ public class Schema extends PersistentObject {
 				if (scheme.kind == ConstructScheme.REFERENCE ? !(value instanceof SchemaObject) : value == null)
 					throw new TypeMismatchException("Value " + value + " does not fit construct " + construct);
 				kinds.append(scheme.kind);
-				positions.add(schemes.indexOf(scheme));
+				matched.add(scheme);
 			}
 		}
 		if (kinds.length() != values.length)

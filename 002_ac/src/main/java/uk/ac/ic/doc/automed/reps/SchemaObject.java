@@ -138,18 +138,17 @@ public class SchemaObject extends PersistentObject {
 	 * those of its construct's key schemes alone: Strings, and SchemaObjects for references
 	 */
 	private List<Object> parts(boolean keyOnly) {
-		boolean[] inKey = null;
-		List<Integer> positions = new ArrayList<Integer>();
+		List<ConstructScheme> schemes = null;
 		if (keyOnly)
 			try {
-				inKey = getConstruct().getKeySchemes();
-				Schema.matchSchemes(getConstruct(), getSchemeDefinition(), positions);
+				schemes = new ArrayList<ConstructScheme>();
+				Schema.matchSchemes(getConstruct(), getSchemeDefinition(), schemes);
 			} catch (TypeMismatchException e) {
-				inKey = null;
+				schemes = null;
 			}
 		List<Object> parts = new ArrayList<Object>();
 		for (int i = 0; i < vals.length; i++)
-			if (inKey != null ? inKey[positions.get(i)] : kinds.charAt(i) != ConstructScheme.CONSTRAINT)
+			if (schemes != null ? schemes.get(i).isKey() : kinds.charAt(i) != ConstructScheme.CONSTRAINT)
 				parts.add(refs[i] != 0 ? objects.get(refs[i]) : vals[i]);
 		return parts;
 	}
