@@ -127,11 +127,9 @@ public class Transformation {
 
 	private static Transformation removeObject(String kind, Schema schema, SchemaObject object,
 			String query, String constraint) throws IntegrityException {
-		Map<Integer, SchemaObject> objects = schema.objectsWith(object);
-		for (SchemaObject other : objects.values())
-			for (int ref : other.refs)
-				if (ref == object.oid)
-					throw new IntegrityException(object + " cannot be removed while " + other + " refers to it");
+		SchemaObject[] dependents = schema.objectsWith(object).get(object.oid).getDependentSchemaObjects();
+		if (dependents.length > 0)
+			throw new IntegrityException(object + " cannot be removed while " + dependents[0] + " refers to it");
 		Schema derived = schema.derive();
 		Schema.update("delete from schema_object where sid = ? and oid = ?", derived.sid, object.oid);
 		return store(kind, schema, derived, object.oid, query, constraint);
