@@ -109,7 +109,13 @@ public class SchemaObject extends PersistentObject {
 	 * Returns the name of the object as other objects refer to it: bare when it has one part
 	 */
 	private String getReferenceName() {
-		String n = getName();
+		return bare(getName());
+	}
+
+	/**
+	 * Returns a name of one part without its brackets, as person for &lt;&lt;person&gt;&gt;
+	 */
+	private static String bare(String n) {
 		return n.indexOf(',') < 0 ? n.substring(2, n.length() - 2) : n;
 	}
 
@@ -160,10 +166,8 @@ public class SchemaObject extends PersistentObject {
 	String getKeyName() {
 		if (keyName == null) {
 			StringBuffer b = new StringBuffer("<<");
-			for (Object part : parts(true)) {
-				String n = part instanceof SchemaObject ? ((SchemaObject) part).getKeyName() : (String) part;
-				b.append(b.length() > 2 ? "," : "").append(n.indexOf(',') < 0 && part instanceof SchemaObject ? n.substring(2, n.length() - 2) : n);
-			}
+			for (Object part : parts(true))
+				b.append(b.length() > 2 ? "," : "").append(part instanceof SchemaObject ? bare(((SchemaObject) part).getKeyName()) : (String) part);
 			keyName = b.append(">>").toString();
 		}
 		return keyName;
