@@ -1,7 +1,6 @@
 package uk.ac.ic.doc.automed.wrappers;
 
 import uk.ac.ic.doc.automed.AutoMedException;
-import uk.ac.ic.doc.automed.InconsistentException;
 import uk.ac.ic.doc.automed.NotFoundException;
 import uk.ac.ic.doc.automed.reps.Construct;
 import uk.ac.ic.doc.automed.reps.Model;
@@ -81,9 +80,9 @@ public class SQLWrapperFactory extends AutoMedWrapperFactory {
 	 */
 	public Model getAutoMedModel() {
 		try {
-			return Model.exists(getModelName()) ? Model.getModel(getModelName()) : createAutoMedModel();
+			return Model.getModel(getModelName());
 		} catch (NotFoundException e) {
-			throw new InconsistentException("Cannot read the model " + getModelName(), e);
+			return createAutoMedModel();
 		}
 	}
 
