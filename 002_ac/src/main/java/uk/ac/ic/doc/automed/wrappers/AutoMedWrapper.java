@@ -385,12 +385,12 @@ public class AutoMedWrapper {
 	}
 
 	/**
-	 * Returns the source schema of the wrapper of this run that has the access method, or null
+	 * Returns the wrapper of this run that has the access method, or null
 	 */
-	protected static Schema getSchema(AccessMethod accessMethod) {
+	protected static AutoMedWrapper getWrapper(AccessMethod accessMethod) {
 		for (AutoMedWrapper wrapper : wrappers.values())
 			if (wrapper.accessMethod == accessMethod)
-				return wrapper.s;
+				return wrapper;
 		return null;
 	}
 }

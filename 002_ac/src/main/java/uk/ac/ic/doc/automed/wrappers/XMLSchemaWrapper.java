@@ -56,10 +56,18 @@ public class XMLSchemaWrapper extends AutoMedWrapper {
 	}
 
 	/**
-	 * A wrapper of the source schema that the access method of this run belongs to
+	 * A wrapper of the source schema that the access method of this run belongs to, with the file
+	 * that the wrapper of that access method read
 	 */
 	public XMLSchemaWrapper(AccessMethod accessMethod, String s) throws DataSourceException {
-		this(getSchema(accessMethod), accessMethod);
+		this((XMLSchemaWrapper) getWrapper(accessMethod));
+	}
+
+	private XMLSchemaWrapper(XMLSchemaWrapper read) {
+		super(read.s, read.getAccessMethod());
+		doc = read.doc;
+		xmlDoc = read.xmlDoc;
+		top = read.top;
 	}
 
 	public Document getDoc() {
