@@ -50,10 +50,7 @@ public class DOMWrapper extends XMLInstanceWrapper {
 	 * child of the same name there
 	 */
 	private void addToSchema(Element element, Node schemaParent) {
-		Element e = null;
-		for (Node c = schemaParent.getFirstChild(); c != null && e == null; c = c.getNextSibling())
-			if (c.getNodeName().equals(element.getNodeName()))
-				e = (Element) c;
+		Element e = XMLDSSSAX.elementExistsInNodeList(element.getNodeName(), schemaParent.getChildNodes());
 		if (e == null)
 			e = (Element) schemaParent.appendChild(schemaDoc.createElement(element.getNodeName()));
 		NamedNodeMap attributes = element.getAttributes();

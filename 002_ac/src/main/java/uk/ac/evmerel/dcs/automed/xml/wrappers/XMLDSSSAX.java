@@ -229,7 +229,7 @@ public class XMLDSSSAX
 	 * @param nl the list of nodes to search.
 	 * @return the found element, or <code>null</code> if an element could not be found.
 	 */
-	private static Element elementExistsInNodeList(String name, NodeList nl)
+	static Element elementExistsInNodeList(String name, NodeList nl)
 	{
 		// Compares node names, so text nodes, named "#text", never match an element name.
 		for (int i=0; i<nl.getLength(); i++)
