@@ -1,7 +1,9 @@
 package uk.ac.ic.doc.automed.xmlschema;
 
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import uk.ac.ic.doc.automed.NotFoundException;
 import uk.ac.ic.doc.automed.reps.Schema;
@@ -35,7 +37,7 @@ public class XMLSchemaBuilder {
 		for (SchemaObject o : objects)
 			if (o.getConstruct().getName().equals("node"))
 				elements.put(o, new Element("xs" + ((String) o.getSchemeDefinition()[0]).substring(3), "xsstring"));
-		Map<SchemaObject, Element> reached = new LinkedHashMap<SchemaObject, Element>();
+		Set<SchemaObject> reached = new HashSet<SchemaObject>();
 		for (SchemaObject o : objects)
 			if (o.getConstruct().getName().equals("edge")) {
 				SchemaObject[] nodes = o.getReferencedSchemaObjects();
@@ -45,10 +47,10 @@ public class XMLSchemaBuilder {
 					parent.setType(parent.getName() + "_t_type");
 				}
 				doc.getRootType(parent.getType()).addChild(elements.get(nodes[1]));
-				reached.put(nodes[1], elements.get(nodes[1]));
+				reached.add(nodes[1]);
 			}
 		for (SchemaObject node : elements.keySet())
-			if (!reached.containsKey(node))
+			if (!reached.contains(node))
 				rootType.addChild(elements.get(node));
 		return doc;
 	}
