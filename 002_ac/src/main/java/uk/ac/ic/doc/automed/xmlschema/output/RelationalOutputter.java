@@ -371,8 +371,11 @@ import uk.ac.ic.doc.automed.reps.Transformation;
 		{
 			// the tables that its foreign keys refer to are created first
 			for(int i=0;i<table.getFK().size();i++)
-				if(sqlTables.get(((String[])table.getFK().get(i))[1])!=table)
-					executeSQL((SQLTable)sqlTables.get(((String[])table.getFK().get(i))[1]));
+			{
+				SQLTable referred=(SQLTable)sqlTables.get(((String[])table.getFK().get(i))[1]);
+				if(referred!=table)
+					executeSQL(referred);
+			}
 	 		// SQLTable does not override equals, so createdTables only skips the same instance,
 	 		// not another table with the same name.
 	 		sqlStmt=createSQLStatement(table);
