@@ -1,8 +1,10 @@
 package uk.ac.evmerel.dcs.automed.xml;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -65,17 +67,20 @@ public class XMLTransformer {
 								new Object[] {t.getAttribute(XMLConstants.AutoMedID)}), printSteps);
 					break;
 				}
+		// the extends add only objects of the target's, so the names of current are read once
+		Set<String> currentNames = names(current);
 		for (SchemaObject o : target.getSchemaObjects())
-			if (!has(current, o)) {
+			if (!currentNames.contains(o.getSchemeNamesString())) {
 				Object[] values = o.getSchemeDefinition();
 				for (int i = 0; i < values.length; i++)
 					if (values[i] instanceof SchemaObject)
 						values[i] = current.getSchemaObject(((SchemaObject) values[i]).getSchemeNamesString());
 				current = step(current, current.applyExtendTransformation(o.getConstruct(), values, noData, null), printSteps);
 			}
+		Set<String> targetNames = names(target);
 		SchemaObject[] objects = current.getSchemaObjects();
 		for (int i = objects.length - 1; i >= 0; i--)
-			if (!has(target, objects[i]))
+			if (!targetNames.contains(objects[i].getSchemeNamesString()))
 				current = step(current, current.applyContractTransformation(objects[i], noData, null), printSteps);
 		pathway.add(Transformation.createIdentTransformation(current, target, null, null));
 	}
@@ -96,11 +101,14 @@ public class XMLTransformer {
 		return to;
 	}
 
-	private static boolean has(Schema schema, SchemaObject object) throws Exception {
+	/**
+	 * Returns the names of the schema's objects, read from the repository once
+	 */
+	private static Set<String> names(Schema schema) {
+		Set<String> names = new HashSet<String>();
 		for (SchemaObject o : schema.getSchemaObjects())
-			if (o.getSchemeNamesString().equals(object.getSchemeNamesString()))
-				return true;
-		return false;
+			names.add(o.getSchemeNamesString());
+		return names;
 	}
 
 	private static LinkedList<Element> elements(Document doc) {
