@@ -126,8 +126,10 @@ public class TreeDropTarget implements DropTargetListener {
 	          
 	          String prefix = null;
 	          
-	          // Built from the editor's source schema, of the xmlschema objects of the file opened.
-	          XMLSchemaTransform xst = new XMLSchemaTransform(this.xstb.getSourceSchema());
+	          // Built from the editor's source schema, of the xmlschema objects of the file opened, which
+	          // each branch below starts from.
+	          schema = this.xstb.getSourceSchema();
+	          XMLSchemaTransform xst = new XMLSchemaTransform(schema);
 	              
 	          DefaultTreeModel model = (DefaultTreeModel) tree.getModel();
 	     
@@ -135,7 +137,6 @@ public class TreeDropTarget implements DropTargetListener {
 	          if (!destName.equals(handbackDestination) && !deliveryDestination.equals(root.toString())) {
 	        	  try {
 	        		  //TODO: Look at what happens when you drop a large tree inside a leaf
-	        		  schema = this.xstb.getSourceSchema();
 	        		  Schema sch2 = xst.addNestTransform(deliveryDestination, handbackDestination, dest, source);
 	        		  // Records each transformation on the shortest pathway from the old schema to
 	        		  // the new one, one per line.
@@ -180,7 +181,6 @@ public class TreeDropTarget implements DropTargetListener {
 	        	  model.insertNodeInto(dummyNode, draggedNode, 0);
 	        	  model.insertNodeInto(dummyNode, draggedNodeParent, 0);
 	        	  
-	        	  schema = this.xstb.getSourceSchema();
 	        	  Schema sch2 = xst.removeNestTransform(handbackDestination, w, handbackTarget, deliveryDestination);
 	        	  for (Transformation t : Pathway.findShortestPathway(schema, sch2).getTransformations())
 	        		  message = message + t + "\n";
