@@ -43,12 +43,13 @@ public class XMLDSSFromRDB {
 			SchemaObject text = xmldss.createSchemaObject(model.getConstruct(XMLConstants.text), new Object[] {XMLConstants.text});
 			SchemaObject rootElement = element(model, root, counts);
 			int tableOrder = 0;
-			try (ResultSet tables = md.getTables(null, connection.getSchema(), "%", new String[] {"TABLE"})) {
+			String dbSchema = connection.getSchema();
+			try (ResultSet tables = md.getTables(null, dbSchema, "%", new String[] {"TABLE"})) {
 				while (tables.next()) {
 					SchemaObject table = element(model, tables.getString("TABLE_NAME"), counts);
 					nestList(model, ++tableOrder, rootElement, table);
 					int columnOrder = 0;
-					try (ResultSet columns = md.getColumns(null, connection.getSchema(), tables.getString("TABLE_NAME"), "%")) {
+					try (ResultSet columns = md.getColumns(null, dbSchema, tables.getString("TABLE_NAME"), "%")) {
 						while (columns.next()) {
 							SchemaObject column = element(model, columns.getString("COLUMN_NAME"), counts);
 							nestList(model, ++columnOrder, table, column);
