@@ -1,12 +1,11 @@
 package uk.ac.ic.doc.automed.p2p.tree;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
+import uk.ac.evmerel.dcs.automed.xml.utilities.XMLUtilities;
 import uk.ac.ic.doc.automed.reps.PersistentKey;
 
 /**
@@ -52,10 +51,6 @@ public class TreeBuilder {
 	}
 
 	private static List<Element> getChildren(Element e) {
-		List<Element> children = new ArrayList<Element>();
-		for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling())
-			if (n instanceof Element)
-				children.add((Element) n);
-		return children;
+		return XMLUtilities.getElementChildren(e);
 	}
 }

@@ -7,8 +7,8 @@ import java.util.Map;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
+import uk.ac.evmerel.dcs.automed.xml.utilities.XMLUtilities;
 import uk.ac.ic.doc.automed.p2p.protocol.P2PConstants;
 import uk.ac.ic.doc.automed.p2p.tree.Root;
 import uk.ac.ic.doc.automed.p2p.tree.TreeBuilder;
@@ -45,11 +45,7 @@ public class MessageFactory {
 	}
 
 	private List<Element> getChildren(Element e) {
-		List<Element> children = new ArrayList<Element>();
-		for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling())
-			if (n instanceof Element)
-				children.add((Element) n);
-		return children;
+		return XMLUtilities.getElementChildren(e);
 	}
 
 	private Object getValue(Element e) throws MalformedMessageException {
