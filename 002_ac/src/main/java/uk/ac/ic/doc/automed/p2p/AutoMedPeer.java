@@ -103,8 +103,8 @@ public class AutoMedPeer extends AbstractPeer {
 	 */
 	public String getPeerAddress() {
 		try {
-			String host = AppToolKit.getConfig().getProperty("peerHost", InetAddress.getLocalHost().getHostAddress());
-			return host + ":" + getPort();
+			String host = AppToolKit.getConfig().getProperty("peerHost", null);
+			return (host != null ? host : InetAddress.getLocalHost().getHostAddress()) + ":" + getPort();
 		} catch (IOException e) {
 			return "localhost:" + getPort();
 		}
