@@ -22,8 +22,6 @@ public class SchemaDescription {
 		sd.name = get(row, metadataNames, "name");
 		sd.description = get(row, metadataNames, "description");
 		sd.structure = get(row, metadataNames, "automed_objects");
-		if (sd.structure == null)
-			sd.structure = get(row, metadataNames, "structure");
 		sd.peerName = get(row, metadataNames, "peer_name");
 		sd.status = get(row, metadataNames, "status");
 		return sd;
