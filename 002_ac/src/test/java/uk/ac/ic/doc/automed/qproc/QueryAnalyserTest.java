@@ -25,7 +25,6 @@ class QueryAnalyserTest {
 		assertEquals("[person, person]", qa.getTableNames().toString());
 		assertEquals("{a=a, k=k, n=n}", qa.getQueryVariables().toString());
 		// the key k is bound to no sub-goal, n and a to one each
-		// the key k is bound to no sub-goal
 		assertEquals("[]", variable(qa, "k").getSubGoals().toString());
 		assertEquals("[<<person,name>>]", variable(qa, "n").getSubGoals().toString());
 		assertEquals("[n = Ann, a >= 21, a <> 30]", qa.getFunctions().toString());
