@@ -48,6 +48,8 @@ public class AutoMedWrapper {
 	protected final String url;
 	private final AccessMethod accessMethod;
 	private Connection connection;
+	/** The key columns of each table whose extent was read, by table */
+	private final Map<String, List<String>> keyColumns = new HashMap<String, List<String>>();
 
 	protected AutoMedWrapper(Schema s, AccessMethod accessMethod) {
 		this.s = s;
@@ -199,18 +201,7 @@ public class AutoMedWrapper {
 			return ASG.emptyQuery().root();
 		String table = (String) (construct.equals("table") ? definition[0] : ((SchemaObject) definition[0]).getSchemeDefinition()[0]);
 		try {
-			List<String> columns = new ArrayList<String>();
-			Map<Integer, String> keys = new TreeMap<Integer, String>();
-			try (ResultSet rs = getConnection().getMetaData().getPrimaryKeys(null, getConnection().getSchema(), table)) {
-				while (rs.next())
-					keys.put(rs.getInt("KEY_SEQ"), rs.getString("COLUMN_NAME"));
-			}
-			if (keys.isEmpty())
-				try (ResultSet rs = getConnection().getMetaData().getColumns(null, getConnection().getSchema(), table, "%")) {
-					rs.next();
-					keys.put(1, rs.getString("COLUMN_NAME"));
-				}
-			columns.addAll(keys.values());
+			List<String> columns = new ArrayList<String>(keyColumns(table));
 			if (construct.equals("column"))
 				columns.add((String) definition[1]);
 			String sql = "select \"" + String.join("\", \"", columns) + "\" from \"" + table + "\"";
@@ -233,6 +224,31 @@ public class AutoMedWrapper {
 		} catch (SQLException e) {
 			throw new DataSourceException("Cannot read the extent of " + object + " from " + url, e);
 		}
+	}
+
+	/**
+	 * Returns the columns of the table's primary key or, when it has none, its first column; each
+	 * table's are read from the database once, as every query on its objects needs them
+	 */
+	private List<String> keyColumns(String table) throws DataSourceException, SQLException {
+		List<String> columns = keyColumns.get(table);
+		if (columns == null) {
+			Map<Integer, String> keys = new TreeMap<Integer, String>();
+			DatabaseMetaData md = getConnection().getMetaData();
+			String dbSchema = getConnection().getSchema();
+			try (ResultSet rs = md.getPrimaryKeys(null, dbSchema, table)) {
+				while (rs.next())
+					keys.put(rs.getInt("KEY_SEQ"), rs.getString("COLUMN_NAME"));
+			}
+			if (keys.isEmpty())
+				try (ResultSet rs = md.getColumns(null, dbSchema, table, "%")) {
+					rs.next();
+					keys.put(1, rs.getString("COLUMN_NAME"));
+				}
+			columns = new ArrayList<String>(keys.values());
+			keyColumns.put(table, columns);
+		}
+		return columns;
 	}
 
 	/**
