@@ -185,6 +185,8 @@ class XMLSchemaEditorTest {
 		String written = Files.readString(xsd.toPath());
 		assertTrue(written.contains("<xsd:complexType name=\"book_t\">"), written);
 		assertTrue(written.contains("<xsd:key name=\"book_t_pk\"><xsd:selector xpath=\".//book\"/><xsd:field xpath=\"@isbn\"/>"), written);
+		String data = Files.readString(Path.of(xsd.getPath().replace(".xsd", ".xml")));
+		assertFalse(data.contains("<xsbook") || data.contains("null"), data);
 		SwingUtilities.invokeAndWait(editor::dispose);
 	}
 
@@ -261,10 +263,23 @@ class XMLSchemaEditorTest {
 		assertTrue(out.contains("<xsd:complexType name=\"book_t\">\n    <xsd:sequence>\n      <xsd:element name=\"title\" type=\"xsd:string\"/>"), out);
 		assertTrue(out.contains("<xslibrary xsisbn=\"0-14-143951-3\">\n<xstitle>Emma</xstitle>\n<xsyear>1815</xsyear>\n"
 				+ "<xstitle>Dune</xstitle>\n<xsyear>1965</xsyear>\n"), out);
-		assertTrue(Files.readString(Path.of("test.xml")).contains("<xslibrary xsisbn=\"0-441-17271-7\">\n<xsreader>Ann</xsreader>\n"));
-		assertTrue(Files.readString(Path.of("test.xsd")).contains("<xsd:complexType name=\"loan_t\">"));
+		String data = Files.readString(Path.of("test.xml"));
+		assertTrue(data.contains("<xslibrary xsisbn=\"0-441-17271-7\">\n<xsreader>Ann</xsreader>\n"), data);
+		assertFalse(Files.exists(Path.of("test.xsd")));
 		Files.delete(Path.of("test.xml"));
-		Files.delete(Path.of("test.xsd"));
+
+		File xsd = File.createTempFile("library", ".xsd");
+		choose(editor, "fileChooserOutput", xsd.getPath());
+		String written = Files.readString(Path.of(xsd.getPath().replace(".xsd", ".xml")));
+		assertTrue(written.contains("<xsbook>\n<xstitle>Emma</xstitle>\n<xsyear>1815</xsyear>\n</xsbook>\n"), written);
+		assertTrue(written.contains(" xsisbn=\"0-441-17271-7\">\n<xsreader>Ann</xsreader>\n"), written);
+
+		choose(editor, "fileChooser", XSD);
+		click(bar, "XML Schema");
+		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n\n<xslibrary xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"\n"
+				+ "xsi:noNamespaceSchemaLocation=\"test.xsd\">\n" + "<xslibrary>\n</xslibrary>\n".repeat(3) + "</xslibrary>",
+				Files.readString(Path.of("test.xml")));
+		Files.delete(Path.of("test.xml"));
 		SwingUtilities.invokeAndWait(editor::dispose);
 	}
 }

@@ -230,12 +230,13 @@ public class XMLSchemaEditor extends GUITool{
             xso.output(outputPath,doc);
           
             // schemaName comes from the last file or database opened. Its wrapped schema (a file's
-            // is named with "_src") is attached as the single source so the query reformulator
-            // can fetch instance data for the XML output.
+            // is named with "_src") is attached as the single source, and the XML output's queries,
+            // which name its objects, are posed on it, so the query reformulator can fetch
+            // instance data for the XML output.
             sourceSchema = Schema.getSchema(Schema.exists(schemaName+"_src") ? schemaName+"_src" : schemaName);
             Schema[] attachedSchemas = new Schema[1];
             attachedSchemas[0] = sourceSchema;
-            QueryReformulator qr = new QueryReformulator(schema, attachedSchemas);
+            QueryReformulator qr = new QueryReformulator(sourceSchema, attachedSchemas);
             
             XMLOutputter xout = new XMLOutputter(doc,qr,xso.getSchemaLocation());
             System.out.println(xout.output());
@@ -768,12 +769,11 @@ public class XMLSchemaEditor extends GUITool{
             Document doc = amToX.getDoc();
             
              
-            // The XSD text is printed and written to test.xsd in the working directory. The instance
-            // data goes to the same path with its extension replaced by ".xml".
+            // The XSD text is printed, not written. The instance data goes to the same path with
+            // its extension replaced by ".xml".
             String path = "test.xsd";
             XMLSchemaOutputter xso = new XMLSchemaOutputter(path);
             System.out.println(xso.output(doc));
-            xso.output(path,doc);
            
             // The first attached schema is the only source given to the query reformulator.
             Schema sourceSchema = av.getAttachedSchemas(3)[0];

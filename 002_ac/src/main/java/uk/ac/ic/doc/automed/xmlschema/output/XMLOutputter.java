@@ -165,6 +165,8 @@ public class XMLOutputter
 					Element child=(Element)children.get(i);
 					String key=child.getName()+j;		
 					String value=(String)results.get(key);
+					// A child with fewer results, or none with no instances, writes only those it has.
+					if(value!=null)
 					outputString+="<"+child.getName()+">"+value+"</"+child.getName()+">\n";
 				}
 			}
@@ -204,6 +206,9 @@ public class XMLOutputter
 		HashMap results=doQuery(element.getName(),query);
  		
 		String keyValue=((String)results.get(element.getName()));//this is  keyvalue 
+		// With no instance there is no key value, and the element is not written.
+		if(keyValue==null)
+			return;
 		// Keeps the text after the first comma, or the whole string when there is none.
 		keyValue=keyValue.substring(keyValue.indexOf(',')+1,keyValue.length());
 
@@ -232,7 +237,7 @@ public class XMLOutputter
 			
 			 
 		}
-		
+		outputString+="</"+element.getName()+">\n";
 		
 	}
 	
@@ -244,7 +249,6 @@ public class XMLOutputter
 	 	for(int i=0;i<attributes.size();i++)
 		{
 			Attribute attribute=(Attribute)attributes.get(i); 
-			outputString+=attribute.getName()+"=\"";
  			HashMap keys=null;
 			String query=null;
  			// The keyless form here uses xsinteger_cons, whereas nested types use integer_cons.
@@ -262,10 +266,13 @@ public class XMLOutputter
 			 
 			 keys=doQuery(attribute.getName(),query);
 			 String value=(String)keys.get(attribute.getName());//this is  keyvalue 
+			 // With no instance there is no key value, and the attribute is not written.
+			 if(value==null)
+				 continue;
 			 // Keeps the text after the first comma, or the whole string when there is none.
 			 value=value.substring(value.indexOf(',')+1,value.length());
 			 
-			 outputString+=value+"\" ";
+			 outputString+=attribute.getName()+"=\""+value+"\" ";
 			 		
 		}
 		 
@@ -298,6 +305,7 @@ public class XMLOutputter
 			
 			if(type!=null)
 		    	processNestedType(element, parentTypeName, type, level);
+			else
 			outputString+="</"+element.getName()+">\n";
 		}
 		
