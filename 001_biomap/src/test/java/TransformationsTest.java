@@ -137,6 +137,8 @@ class TransformationsTest {
 		String out = Programs.run(DefineTransformations::main);
 		assertTrue(out.contains("generalisation <<sex,total,person,male,female>>"), out);
 		assertTrue(out.contains("relationship <<worksin,person,dept>> 1:1 1:N"), out);
+		// the dept entity's extent is read from the department attribute that er_s2 has
+		s2.getSchemaObject(s2.getTransformations()[0].getQuery().replaceAll(".*<- (<<.*>>)\\]", "$1"));
 		assertTrue(out.contains("attribute <<person,name>> notnull"), out);
 		assertTrue(out.matches("(?s).*Integration of er_s1#\\d+ and er_s2#\\d+ failed\n"
 				+ "\\*\\*\\* Schema er_s1#\\d+ has following SchemaObjects not matched\n<<male>>\n.*"), out);
