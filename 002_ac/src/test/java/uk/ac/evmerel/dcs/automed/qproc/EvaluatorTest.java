@@ -96,6 +96,9 @@ class EvaluatorTest {
 				eval(call("newElemUID", new Cell(Cell.constant, 2.0), list(tuple(c("p"), c("a$b$5$1")), tuple(c("p"), c("a$b$5$2"))))));
 		assertEquals("[{'p$2','c$2'}]",
 				eval("newNestLists [{'o','p$1'},{'o','p$2'}] [{'c$1'},{'c$2'}] [{'p$1','c$1'}]"));
+		// a value used once is taken once from the outer values
+		assertEquals("[{'p$1','c$2'},{'p$2','c$3'}]",
+				eval("newNestLists [{'o','p$1'},{'o','p$1'},{'o','p$2'}] [{'c$1'},{'c$2'},{'c$3'}] [{'p$1','c$1'}]"));
 	}
 
 	@Test

@@ -118,11 +118,12 @@ public class NewNestLists implements BuiltInFunction {
 		// List difference operation for ArrayList structures
 		LinkedList linkedList1 = new LinkedList(array1);
 		
-		for (int i = 0; i < array1.size(); i++) {
-			String compare = (array1.get(i)).toString();
-			for (int i2 = 0; i2 < array2.size(); i2++) {
-				if (compare.equals(array2.get(i2).toString())) {
+		for (int i2 = 0; i2 < array2.size(); i2++) {
+			String compare = (array2.get(i2)).toString();
+			for (int i = 0; i < array1.size(); i++) {
+				if (compare.equals(array1.get(i).toString())) {
 					linkedList1.remove(array1.get(i));
+					break;
 				}
 			}
 		}
