@@ -151,8 +151,8 @@ public class SchemaElement
             String minStr = names[0];
             String maxStr = names[0];
 			
-            // If the first value is not numeric, both numeric bounds start at 0, so numRange then
-            // always includes 0.
+            // Both numeric bounds start at 0 and the first numeric value replaces them, so with no
+            // numeric value numRange is 0..0.
             Double minNum = new Double(0);
             Double maxNum = new Double(0);
 			
@@ -186,9 +186,9 @@ public class SchemaElement
                 try
                 {
                     cur = Double.valueOf(names[i]);
-                    if(cur.compareTo(maxNum)>0)
+                    if(!nums || cur.compareTo(maxNum)>0)
                         maxNum = cur;
-                    if(cur.compareTo(minNum)<0)
+                    if(!nums || cur.compareTo(minNum)<0)
                         minNum = cur;
                     nums = true;
                 } 
@@ -543,7 +543,8 @@ public class SchemaElement
                     {
                         Object[] schemeNames = object.getSchemeNames(true);
                         // -1 doubles as "not found". Objects whose scheme has no xmlPCData part
-                        // are skipped. Without <<xmlPCData>> in the schema, position stays ALL.
+                        // are skipped; the others keep the last field of each tuple, the text.
+                        // Without <<xmlPCData>> in the schema, position stays ALL.
                         position = -1;
 						for(int i=0; i<schemeNames.length; i++)
 						{
@@ -554,7 +555,7 @@ public class SchemaElement
                                                                 {
 									if( ((String)obj).equals("xmlPCData") )
                                                                         {
-										position = i;
+										position = LAST;
 										break;
 									}
 								}
@@ -717,6 +718,8 @@ public class SchemaElement
                         String secondPart = (String)so.getSchemeDefinition()[1];
                         dataType = firstPart+secondPart;
                     }
+                    else
+                        dataType = (String)((SchemaObject)schemeDefinition[2]).getSchemeDefinition()[1];
                 } 
                 else if( constructName.equals("node") ) 
                 {
