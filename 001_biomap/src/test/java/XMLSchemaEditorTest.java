@@ -32,6 +32,11 @@ import org.junit.jupiter.api.Test;
 import uk.ac.ic.doc.automed.editor.Gui;
 import uk.ac.ic.doc.automed.editor.XMLSchemaEditor;
 import uk.ac.ic.doc.automed.reps.Schema;
+import uk.ac.ic.doc.automed.xmlschema.transform.XMLSchemaTransform;
+import uk.ac.ic.doc.automed.xmlschema.tree.BuildJTree;
+import uk.ac.ic.doc.automed.xmlschema.xsdomobject.ComplexType;
+import uk.ac.ic.doc.automed.xmlschema.xsdomobject.Document;
+import uk.ac.ic.doc.automed.xmlschema.xsdomobject.Element;
 
 /**
  * The XML Schema editor and the editor's main window, driven as a user runs them, on the
@@ -218,6 +223,18 @@ class XMLSchemaEditorTest {
 		click(editor.getJMenuBar(), "Link");
 		assertTrue(log(editor).replaceAll("#\\d+", "").endsWith("add(library_src->library_src,<<<<xsloan_t_type,xsisbn,<<xsstring,anySimpleType>>>>,"
 				+ "<<xsbook_t_type,<<xsbook_t_type,xsisbn,<<xsstring,anySimpleType>>>>>>>>)\nLinking xsisbn to xsisbn\n"), log(editor));
+
+		// An output keeps the changed schema, cancelled dialogs open and write nothing, and the data
+		// file is named after the file chosen
+		String linked = editor.getSourceSchema().getName();
+		Path dir = Files.createTempDirectory("out.d");
+		choose(editor, "fileChooserOutput", dir.resolve("library").toString());
+		assertTrue(Files.exists(dir.resolve("library.xml")));
+		Files.delete(dir.resolve("library"));
+		for (String chooser : new String[] { "fileChooser", "fileChooserOutput" })
+			SwingUtilities.invokeAndWait(((JFileChooser) field(editor, chooser))::cancelSelection);
+		assertEquals(linked, editor.getSourceSchema().getName());
+		assertFalse(Files.exists(dir.resolve("library")));
 		SwingUtilities.invokeAndWait(editor::dispose);
 	}
 
@@ -234,7 +251,24 @@ class XMLSchemaEditorTest {
 		assertTrue(log(editor).replaceAll("#\\d+", "").endsWith("add(library_src->library_src,<<_,xslibrary_t_type,<<xsloan,xsloan_t_type>>>>,"
 				+ "[{y}|{x,y} <- <<_,xsbook_t_type,xsloan>>])\ndelete(library_src->library_src,<<_,xsbook_t_type,<<xsloan,xsloan_t_type>>>>,"
 				+ "[{x,y}|{x,y} <- <<_,xsbook_t_type,xsloan>>])\n"), log(editor));
+
+		// A failed nest leaves the tree; a type dropped on an only child takes its place
+		File lib = File.createTempFile("lib", ".xsd");
+		Files.writeString(lib.toPath(), Files.readString(Path.of(XSD)).replaceFirst("(?s)(\"reader\".*?</xsd:sequence>)\\s*<xsd:attribute[^>]*>", "$1"));
+		choose(editor, "fileChooser", lib.getPath());
+		drag(editor, "xsbook_t/xsyear", "xsloan_t/xsreader");
+		assertEquals("xslibrary_t\n  xsbook_t\n    xsisbn\n    xstitle\n    xsyear\n  xsloan_t\n    xsreader\n", tree(editor));
+		drag(editor, "xsbook_t", "xsloan_t/xsreader");
+		assertEquals("xslibrary_t\n  xsloan_t\n    xsbook_t\n      xsisbn\n      xstitle\n      xsyear\n", tree(editor));
 		SwingUtilities.invokeAndWait(editor::dispose);
+
+		// A type that contains itself is expanded once
+		ComplexType part = new ComplexType("xspart_t");
+		part.addChild(new Element("xsname", "xsstring"));
+		part.addChild(new Element("xssub", "xspart_t_type"));
+		Document d = new Document(new Element("xspart", "xspart_t_type"));
+		d.addRootType(part);
+		assertEquals("xspart_t\n  xsname\n  xssub\n", tree(new BuildJTree(d).createJTree(), ""));
 	}
 
 	@Test
@@ -243,6 +277,23 @@ class XMLSchemaEditorTest {
 		click(editor.getJMenuBar(), "Open database");
 		assertEquals("Created schema automeddata from database jdbc:postgresql://localhost/automeddata", log(editor));
 		assertTrue(tree(editor).contains("  xsbook_t\n    xsisbn\n    xstitle\n    xsaid\n"), tree(editor));
+
+		// Opened again, it replaces its schemas; each HDM root is printed once; its relational
+		// schema is output
+		click(editor.getJMenuBar(), "Open database");
+		assertEquals("Created schema automeddata from database jdbc:postgresql://localhost/automeddata", log(editor));
+		Schema hdm = editor.getSchema();
+		String roots = Programs.run(a -> new XMLSchemaTransform(hdm).hdmToXML());
+		assertEquals(2, roots.split("\n/<<").length - 1, roots);
+		click(editor.getJMenuBar(), "HDM to Relational");
+		try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost/automedoutput", "automed", "")) {
+			c.createStatement().execute("drop schema public cascade; create schema public");
+			click(editor.getJMenuBar(), "Output Relational Schema");
+			ResultSet rs = c.createStatement().executeQuery("select string_agg(table_name, ' ' order by table_name) "
+					+ "from information_schema.tables where table_schema = 'public'");
+			rs.next();
+			assertEquals("author book", rs.getString(1));
+		}
 		SwingUtilities.invokeAndWait(editor::dispose);
 	}
 

@@ -211,10 +211,10 @@ public class XMLSchemaEditor extends GUITool{
       addXSDOMComplexType(rootNode);
       doc.addPI("http://www.w3.org/2001/XMLSchema");
       
-      // The document is rebuilt before this check, so a null selection still replaces doc and then
-      // returns without writing anything.
+      // The document is rebuilt before this check, so a null selection or a cancelled dialog still
+      // replaces doc and then returns without writing anything.
       File file = fileChooserOutput.getSelectedFile();
-      if (file == null){
+      if (file == null || !JFileChooser.APPROVE_SELECTION.equals(evt.getActionCommand())){
       return;
       }
       
@@ -232,18 +232,18 @@ public class XMLSchemaEditor extends GUITool{
             // schemaName comes from the last file or database opened. Its wrapped schema (a file's
             // is named with "_src") is attached as the single source, and the XML output's queries,
             // which name its objects, are posed on it, so the query reformulator can fetch
-            // instance data for the XML output.
-            sourceSchema = Schema.getSchema(Schema.exists(schemaName+"_src") ? schemaName+"_src" : schemaName);
+            // instance data for the XML output. The editor's source schema, which keys, links and
+            // drags have changed, is kept.
+            Schema sourceSchema = Schema.getSchema(Schema.exists(schemaName+"_src") ? schemaName+"_src" : schemaName);
             Schema[] attachedSchemas = new Schema[1];
             attachedSchemas[0] = sourceSchema;
             QueryReformulator qr = new QueryReformulator(sourceSchema, attachedSchemas);
             
             XMLOutputter xout = new XMLOutputter(doc,qr,xso.getSchemaLocation());
             System.out.println(xout.output());
-            // The data file keeps the path up to its first dot, so "/tmp/out.xsd" becomes
-            // "/tmp/out.xml". A dot in a directory name cuts the path there. A path with no dot
-            // makes substring throw, and the catch below prints it.
-            xout.output(path.substring(0,path.indexOf("."))+".xml");
+            // The data file is beside it, named with the file name up to its first dot, so
+            // "/tmp/out.xsd" becomes "/tmp/out.xml" and "/tmp/out" "/tmp/out.xml".
+            xout.output(new File(file.getParentFile(), filename.replaceFirst("\\..*", "")+".xml").getPath());
           }
           catch(Exception e)
           {
@@ -268,7 +268,7 @@ public class XMLSchemaEditor extends GUITool{
         fileChooserOutput = new javax.swing.JFileChooser();
         
         // Loading happens in this listener, which the chooser fires when a dialog opened by "Open
-        // file" is closed.
+        // file" is closed, by Open or by Cancel.
         fileChooser.addActionListener(
         new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt){
@@ -442,7 +442,7 @@ public class XMLSchemaEditor extends GUITool{
     private void fileChooserActionPerformed(java.awt.event.ActionEvent evt )
     {
         File file = fileChooser.getSelectedFile();
-        if (file == null){
+        if (file == null || !JFileChooser.APPROVE_SELECTION.equals(evt.getActionCommand())){
             return;
         }
         filename = file.getName();
@@ -511,10 +511,11 @@ public class XMLSchemaEditor extends GUITool{
             schemaName = dbName;
             SQLWrapperFactory factory = new PostgresWrapperFactory();
             factory.setFeatures(22);
-            // Any schema already named after the database is retracted before the wrapper
-            // recreates it.
+            // Any schema already named after the database, and its high-level schema, are retracted
+            // before the wrapper recreates them.
             if(Schema.exists(dbName))
             Schema.getSchema(dbName).retract();
+            Schema.retract(dbName+"_am");
             AutoMedWrapper w22am = AutoMedWrapper.selectNewAutoMedWrapper(dbUser,dbPassword, 
                                          Protocol.assertProtocol("jdbc"),driverName,dbConnection,
                                          dbName, factory);
@@ -529,9 +530,10 @@ public class XMLSchemaEditor extends GUITool{
             {
                 hdmSchema.listSchema();
             }
-            // Only schema and doc change here. xsw and sourceSchema keep whatever an earlier file
-            // load left in them.
+            // The source schema is now the database's; no file wrapper is left.
             schema = hdmSchema;
+            sourceSchema = w22am.getSchema();
+            xsw = null;
             doc = new XMLSchemaBuilder(hdmSchema).createXSDOM();
             DefaultMutableTreeNode topNode = new BuildJTree(doc).createJTree();
             treeModel = new DefaultTreeModel(topNode);
@@ -546,10 +548,8 @@ public class XMLSchemaEditor extends GUITool{
     private void outputRelationalMenuItemActionPerformed(java.awt.event.ActionEvent evt)
     {
         try{
-         // xsw is set only by a file load. Before one, this call throws and the exception is
-         // printed by the catch below.
-         xsw.isXMLDoc();
-         RelationalOutputter ro = new RelationalOutputter(sourceSchema,schema,true);
+         // xsw is set only by a file load; the source is a database otherwise.
+         RelationalOutputter ro = new RelationalOutputter(sourceSchema,schema,xsw != null);
          ro.createRelationalTables();
         }catch(AutoMedException amex)
         {

@@ -313,6 +313,7 @@ public class XMLSchemaTransform {
 			if (current.getConstruct().getName().compareTo("node") == 0) {
 				if (isRoot(current)) {
 					System.out.println(xmlOutput);
+					xmlOutput = "";
 				}
 			}
 		}

@@ -15,13 +15,16 @@ import uk.ac.ic.doc.automed.xmlschema.xsdomobject.Element;
 public class BuildJTree {
 
 	private Document doc;
+	// The types being expanded, from the root down to the current one
+	private ArrayList open = new ArrayList();
 	public BuildJTree(Document d) {
 		doc = d;
 	}
 
 	/**
 	 * Attributes are added before child elements. A child whose type resolves through
-	 * doc.getRootType is expanded recursively; any other child becomes a leaf.
+	 * doc.getRootType is expanded recursively, unless that type is already being expanded above it;
+	 * any other child becomes a leaf.
 	 */
 	private DefaultMutableTreeNode processComplexType(ComplexType ct) {
 		ArrayList children = ct.getChildren();
@@ -29,6 +32,7 @@ public class BuildJTree {
 
 		Element e = null;
 		DefaultMutableTreeNode complexNode = new DefaultMutableTreeNode(ct);
+		open.add(ct);
 
 		for (int i = 0; i < attributes.size(); i++) {
 
@@ -47,12 +51,13 @@ public class BuildJTree {
 				String type_ = e.getType();
 				ComplexType ct_e = doc.getRootType(type_);
 
-				if (ct_e != null) {
+				if (ct_e != null && !open.contains(ct_e)) {
 					complexNode.add(processComplexType(ct_e));
 				} else
 					complexNode.add(new DefaultMutableTreeNode(e));
 			}
 		}
+		open.remove(ct);
 		return complexNode;
 
 	}

@@ -147,14 +147,18 @@ public class TreeDropTarget implements DropTargetListener {
 	        		  schema = sch2;
 	        		  // Find if the target type is a leaf or not
 	        		  if (target.isLeaf()) {
+	        		  	int at = targetParent.getIndex(target);
 	        		  	model.removeNodeFromParent(target);
-	        		  	model.insertNodeInto(draggedNode, targetParent, 1);
+	        		  	model.insertNodeInto(draggedNode, targetParent, at);
 	        		  }
 	        		  else {
 	        		  	model.insertNodeInto(draggedNode, target, 0);
 	        		  }
 	        	  } catch (AutoMedException e) {
 	        		  e.printStackTrace();
+	        		  // Nothing was nested, so the drag source keeps the dragged node
+	        		  dtde.dropComplete(false);
+	        		  return;
 	        	  }
 	          }
 	          else if (deliveryDestination.equals(root.toString())) {
