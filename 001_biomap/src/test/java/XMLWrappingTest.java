@@ -1,22 +1,30 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
+import org.xml.sax.SAXException;
 
 import uk.ac.evmerel.dcs.automed.xml.DOMMaterialiser;
 import uk.ac.evmerel.dcs.automed.xml.XMLException;
+import uk.ac.evmerel.dcs.automed.xml.XMLNotFoundException;
+import uk.ac.evmerel.dcs.automed.xml.XMLTransformer;
+import uk.ac.evmerel.dcs.automed.xml.utilities.UIDUtility;
 import uk.ac.evmerel.dcs.automed.xml.utilities.XMLUtilities;
 import uk.ac.evmerel.dcs.automed.xml.wrappers.DOMWrapper;
 import uk.ac.evmerel.dcs.automed.xml.wrappers.DOMWrapperFactory;
 import uk.ac.evmerel.dcs.automed.xml.wrappers.SAXWrapperFactory;
 import uk.ac.evmerel.dcs.automed.xml.wrappers.XMLSchemaValidator;
+import uk.ac.evmerel.dcs.automed.xml.wrappers.XMLWrapper;
 import uk.ac.ic.doc.automed.reps.Schema;
 import uk.ac.ic.doc.automed.wrappers.AutoMedWrapper;
 import uk.ac.ic.doc.automed.wrappers.AutoMedWrapperFactory;
@@ -98,6 +106,32 @@ class XMLWrappingTest {
 		source = source.substring(source.indexOf("<biomap>")).replaceAll(">\\s+<", "><").trim();
 		assertEquals("<AutoMedGenericRoot>" + source + "</AutoMedGenericRoot>", Files.readString(dir.resolve("mat.xml")).trim());
 		assertEquals(3, Schema.getSchema("mat").getType());
+		assertThrows(Exception.class, () -> new DOMMaterialiser(w, dir + "/", "none", new String[] {"none"}));
+		// a schema with no pathway to it answers no query
+		wrap(biomap, "unrelated", new DOMWrapperFactory());
+		assertNull(new DOMMaterialiser(w, dir + "/", "unrelated", new String[] {"unrelated"}).materialiseSchema(null));
+	}
+
+	@Test
+	void anAttributeSomeElementsLackIsMaterialisedOnTheOthers() throws Exception {
+		Path file = Files.writeString(dir.resolve("opt.xml"), "<r><p>a</p><p id=\"2\">b</p></r>");
+		DOMWrapper w = (DOMWrapper) wrap("file://" + file, "opt", new DOMWrapperFactory());
+		new DOMMaterialiser(w, dir + "/", "optmat", new String[] {"opt"}).materialiseSchema(null);
+		assertEquals("<AutoMedGenericRoot><r><p>a</p><p id=\"2\">b</p></r></AutoMedGenericRoot>", Files.readString(dir.resolve("optmat.xml")).trim());
+	}
+
+	@Test
+	void aGlobalSchemaIsMaterialisedFromItsSourceAlongThePathway() throws Exception {
+		Path file = Files.writeString(dir.resolve("glob.xml"), "<biomap><protein id=\"P\"><name>n</name><note>x</note></protein></biomap>");
+		XMLWrapper s = (XMLWrapper) wrap(biomap, "msrc", new DOMWrapperFactory());
+		DOMWrapper g = (DOMWrapper) wrap("file://" + file, "mglob", new DOMWrapperFactory());
+		XMLTransformer t = new XMLTransformer(s.getSchema(), s.getSchemaUIDDoc(), g.getSchema(), g.getSchemaUIDDoc());
+		t.transform(false, false, false);
+		new DOMMaterialiser(g, dir + "/", "mglob2", new String[] {"msrc"}).materialiseSchema(null);
+		assertEquals("<AutoMedGenericRoot><biomap><protein id=\"P1\"><name>Haemoglobin</name></protein><protein id=\"P2\"><name>Lysozyme</name></protein></biomap></AutoMedGenericRoot>",
+				Files.readString(dir.resolve("mglob2.xml")).trim());
+		String listed = Programs.run(a -> XMLUtilities.listTransformationPathway("msrc", "mglob"));
+		assertEquals(Programs.run(a -> t.listTransformationPathway()).trim(), listed.trim());
 	}
 
 	@Test
@@ -105,7 +139,8 @@ class XMLWrappingTest {
 		Path bad = Files.writeString(dir.resolve("bad.xml"), "<r><a></r>");
 		for (String url : new String[] {"ftp://host/a.xml", "file://" + bad})
 			for (AutoMedWrapperFactory factory : new AutoMedWrapperFactory[] {new DOMWrapperFactory(), new SAXWrapperFactory()}) {
-				assertThrows(DataSourceException.class, () -> wrap(url, "bad", factory));
+				DataSourceException e = assertThrows(DataSourceException.class, () -> wrap(url, "bad", factory));
+				assertTrue(url.startsWith("ftp") || e.getCause() instanceof SAXException, url);
 				assertFalse(Schema.exists("bad"), url);
 			}
 	}
@@ -120,6 +155,30 @@ class XMLWrappingTest {
 		new XMLSchemaValidator().validateSchema(valid.toString());
 		assertThrows(XMLException.class, () -> new XMLSchemaValidator().validateSchema(invalid.toString()));
 		assertEquals("r", XMLUtilities.parseFile(valid.toString(), true).getDocumentElement().getNodeName());
+		assertThrows(RuntimeException.class, () -> XMLUtilities.parseFile(invalid.toString(), true));
+		// each write closes its file
+		Document doc = XMLUtilities.parseFile(valid.toString(), false);
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++)
+			XMLUtilities.writeDOM(doc, dir + "/written.xml");
+		assertTrue(new File("/proc/self/fd").list().length < open + 10);
+	}
+
+	@Test
+	void repeatedElementsWithTextHaveOneTextMarker() throws Exception {
+		Path file = Files.writeString(dir.resolve("rep.xml"), "<r><b>x</b><b>y &amp; z</b></r>");
+		for (AutoMedWrapperFactory factory : new AutoMedWrapperFactory[] {new DOMWrapperFactory(), new SAXWrapperFactory()}) {
+			XMLWrapper w = (XMLWrapper) wrap("file://" + file, "rep", factory);
+			assertEquals("text", w.getSchemaUIDDoc().getElementsByTagName("b").item(0).getTextContent());
+		}
+	}
+
+	@Test
+	void elementsAreFoundByTheirUIDs() throws Exception {
+		Path file = Files.writeString(dir.resolve("uids.xml"), "<g AutoMedID=\"\"><e AutoMedID=\"s$e$1\"/><e AutoMedID=\"s$e$1\"/></g>");
+		Document doc = XMLUtilities.parseFile(file.toString(), false);
+		assertEquals(2, UIDUtility.getElementsByUID(doc, "s$e").size());
+		assertThrows(XMLNotFoundException.class, () -> UIDUtility.getElementByUID(doc, "s$e$1"));
 	}
 
 	private static AutoMedWrapper wrap(String url, String name, AutoMedWrapperFactory factory) throws Exception {

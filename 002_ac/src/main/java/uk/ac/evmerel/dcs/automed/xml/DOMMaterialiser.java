@@ -68,7 +68,7 @@ public class DOMMaterialiser {
 	 *		  and the target schemas of the user's queries, and all pathways in between.
 	 */
 	public DOMMaterialiser(DOMWrapper wrapper, String filePath, String fileName, String[] schemaNames) {
-		// Failures are printed and not rethrown; fields after the failing step stay null.
+		// A failure, such as an unknown schema name, reaches the caller.
 		try {
 			this.fileName = fileName;
 			this.filePath = filePath;		
@@ -99,7 +99,7 @@ public class DOMMaterialiser {
 			System.out.println("done.\n");
 			
 		} catch (Exception Ex) {
-			Ex.printStackTrace();
+			throw new IllegalArgumentException(Ex.getMessage(), Ex);
 		}		
 	}
 			
@@ -129,8 +129,7 @@ public class DOMMaterialiser {
 
 			//pick up extent of first schema node
 			String constructName = current.getAttribute(XMLConstants.AutoMedID);
-			// performQuery gives null for an empty or void result; extent.size() then throws and
-			// materialiseSchema returns null.
+			// performQuery gives an empty list for an empty or void result.
 			ArrayList extent = fetchElementExtent(constructName);		
 					
 			for(int i = 0; i < extent.size(); i++) {
@@ -176,7 +175,7 @@ public class DOMMaterialiser {
 	 * @param instanceElement the schema element whose instances are created
 	 * @param instanceParent the parent schema element whose instances receive the new elements
 	 */	  
-	private void materialiseElement(Element instanceElement, Element instanceParent) {
+	private void materialiseElement(Element instanceElement, Element instanceParent) throws XMLNotFoundException {
 		try {
 			String parentCond = instanceParent.getAttribute(XMLConstants.AutoMedID);					
 			String itCond = instanceElement.getAttribute(XMLConstants.AutoMedID);
@@ -200,9 +199,8 @@ public class DOMMaterialiser {
 			}
 						
 		} catch (XMLNotFoundException XNFE) {
-			// A missing parent instance ends the whole JVM, not just this call.
-			XNFE.printStackTrace();
-			System.exit(-1);		
+			// A missing parent instance ends the materialisation, which returns null.
+			throw XNFE;
 		}
 	}
 
@@ -292,15 +290,16 @@ public class DOMMaterialiser {
 				Element element = (Element) UIDUtility.getElementByUID((Document) instanceUIDDoc, elementTag.getAttribute(XMLConstants.AutoMedID));
 				String uid = elementTag.getAttribute(XMLConstants.AutoMedID);
 				
-				// the instance number follows the last separator
-				int whichInstance = Integer.parseInt(uid.substring(uid.lastIndexOf(separator)+1));				
-
-				// The instance number is 1-based, e.g. a UID ending "$3" takes attExt.get(2), so
-				// the extent order must match the instance numbering.
-				String attVal = ((Cell) attExt.get(whichInstance-1)).r().text();
-				// a quoted string constant, as text values are: 'P1' gives P1
-				attVal = attVal.substring(1, attVal.length()-1);
-				elementTag.setAttribute(attAtt, attVal);				
+				// The value is that of the row of this element's UID; an element that lacks the
+				// attribute has no row.
+				for (int j = 0; j < attExt.size(); j++) {
+					if (((Cell) attExt.get(j)).l().r().text().equals(uid)) {
+						String attVal = ((Cell) attExt.get(j)).r().text();
+						// a quoted string constant, as text values are: 'P1' gives P1
+						attVal = attVal.substring(1, attVal.length()-1);
+						elementTag.setAttribute(attAtt, attVal);
+					}
+				}
 			}			
 		}
 	}
@@ -373,7 +372,7 @@ public class DOMMaterialiser {
 
 	/**
 	 * Reformulates, processes and evaluates a query and returns the result as an ArrayList,
-	 * or null if the result is the empty or the void query
+	 * empty if the result is the empty or the void query
 	 * @param query - the query to run
 	 * @return ArrayList - the result of the query
 	 */
@@ -384,16 +383,16 @@ public class DOMMaterialiser {
 			reformulator.reformulate(asg);	
 			fragmentProcessor.process(asg);
 			evaluator.evaluate(asg);
-		} catch (Exception Ex) { Ex.printStackTrace(); }
+		} catch (Exception Ex) { throw new RuntimeException("Cannot answer the query " + query, Ex); }
 
 		// check for an empty or void query
 		if (asg.toString().trim().equals(ASG.emptyQuery().toString().trim())) 
-			return null;
+			return new ArrayList();
 		else if (asg.toString().trim().equals(ASG.voidQuery().toString().trim())) 
-			return null;
+			return new ArrayList();
 				
 		// Reached only when the result is neither the empty nor the void query; those are compared
-		// by trimmed printed form and give null.
+		// by trimmed printed form and give an empty list.
 		return ASG.fromASGList(asg);
 	}	
 }

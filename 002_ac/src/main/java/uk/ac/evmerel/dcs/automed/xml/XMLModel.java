@@ -1,5 +1,6 @@
 package uk.ac.evmerel.dcs.automed.xml;
 
+import uk.ac.ic.doc.automed.InconsistentException;
 import uk.ac.ic.doc.automed.reps.Construct;
 import uk.ac.ic.doc.automed.reps.Model;
 
@@ -12,9 +13,10 @@ public class XMLModel {
 	public XMLModel() {
 		// The model is only defined when absent, so constructing this again changes nothing.
 		if (!Model.exists(XMLConstants.model)) {
+			Model model = null;
 			try {
 				System.out.print("Defining xml model...");
-				Model model = Model.createModel(XMLConstants.model);			
+				model = Model.createModel(XMLConstants.model);			
 				Construct element = model.createConstruct(XMLConstants.element, 1, true);
 				element.addNodeNameScheme(true);
 				Construct pcdata = model.createConstruct(XMLConstants.text, 1, true);
@@ -35,8 +37,10 @@ public class XMLModel {
 				nestList.addReferenceScheme(elementOrPCData, true);
 				System.out.println("done.");
 			} catch (Exception Ex) {
-				// Failure is only printed; the model may be left partly defined.
-				Ex.printStackTrace();
+				// A partly defined model is removed, so that a later call defines it again.
+				if (model != null)
+					model.retract();
+				throw new InconsistentException("Cannot define the xml model", Ex);
 			}			
 		}		
 	}	

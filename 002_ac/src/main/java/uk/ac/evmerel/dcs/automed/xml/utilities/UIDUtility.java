@@ -107,11 +107,12 @@ public class UIDUtility {
 			// if current node has an AUTOMEDID attribute, 
 			// process it
 			Node iid = p.getAttributes().getNamedItem("AutoMedID");
-			if (iid != null) {
+			// A value without '$', as the empty one of a grouping element, matches no uid.
+			if (iid != null && iid.getNodeValue().indexOf(separator) >= 0) {
 				// strip the part after the last separator
 				String siid = iid.getNodeValue();
 				// Compares only the part before the last separator, so "s1$e$2" matches uid
-				// "s1$e". A value without '$' makes substring throw.
+				// "s1$e".
 				siid = siid.substring(0, siid.lastIndexOf(separator));
 				if (siid.equals(uid)) {
 					nodelist.add(p);
@@ -157,12 +158,9 @@ public class UIDUtility {
 				item,
 				"Found more than expected: " + uid 
 				+ ". Snapshot items: " + nl.getLength());
-			// More than one match stops the whole JVM with status -1.
-			System.exit(-1);
+			// More than one match is reported to the caller.
+			throw new XMLNotFoundException("Found more than expected: " + uid);
 		}
-
-		// Only here so the method compiles.
-		return null;
 	}
 
 	/**

@@ -532,15 +532,14 @@ public class XMLUtilities {
 			// parse the target file and return a handle to the DOM tree
 			DocumentBuilder builder = getDBFactory().newDocumentBuilder();
 			
-			// Validation runs on the file before it is parsed. A failing schema check ends the JVM
-			// instead of returning.
+			// Validation runs on the file before it is parsed. A failing schema check reaches the
+			// caller.
 			if (validateXML) {
 				XMLSchemaValidator validator = new XMLSchemaValidator();
 				try {
 					validator.validateSchema(fileName);
 				} catch (XMLException xmle) {
-					xmle.printStackTrace();
-					System.exit(-1);
+					throw new IllegalArgumentException(xmle.getMessage(), xmle);
 				}
 			}
 			
@@ -553,8 +552,7 @@ public class XMLUtilities {
 		} catch (ParserConfigurationException PCE) {
 			PCE.printStackTrace();
 		} catch (SAXException SAXE) {
-			SAXE.printStackTrace();
-			System.exit(-1);
+			throw new IllegalArgumentException(SAXE.getMessage(), SAXE);
 		} catch (IOException IOE) {
 			IOE.printStackTrace();
 		}
@@ -572,8 +570,9 @@ public class XMLUtilities {
 			// Failures are printed, not thrown.
 			transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, 
 									"yes");
-			transformer.transform(new DOMSource(node), 
-							  new StreamResult(new FileWriter(fileName)));
+			try (FileWriter out = new FileWriter(fileName)) {
+				transformer.transform(new DOMSource(node), new StreamResult(out));
+			}
 			
 		} catch (Exception e) {
 			System.out.println("Unable to serialize file!");
@@ -716,15 +715,18 @@ public class XMLUtilities {
 			Transformation[] transformations;		
 			// list all schemas in the transformation pathway
 			ArrayList pathwayNodes = new ArrayList();		
-			// Each step follows only the first transformation of the current schema. The walk ends
-			// when it reaches a schema already visited. Every schema on the way must have at least
-			// one transformation, or transformations[0] throws.
+			// Each step follows the first transformation that leads on from the current schema. The
+			// walk ends at the target, or at a schema already visited. Every schema on the way must
+			// have a transformation that leads on, or transformations[next] throws.
 			do {
 				transformations = schema.getTransformations();			
-				System.out.println(transformations[0].toString());
+				int next = 0;
+				while (!transformations[next].getFromSchema().equals(schema))
+					next++;
+				System.out.println(transformations[next].toString());
 				pathwayNodes.add(schema);
-				schema = transformations[0].getOtherSchema(schema);
-			} while (!pathwayNodes.contains(schema));
+				schema = transformations[next].getOtherSchema(schema);
+			} while (!pathwayNodes.contains(schema) && !schema.getName().equals(targetSchema));
 			
 				
 			System.out.println();

@@ -81,7 +81,7 @@ public class XMLDSSSAX
 	 * @param s the SAX wrapper.
 	 * @param saxWrapperFactory the SAX wrapper factory.
 	 */
-	protected XMLDSSSAX(SAXWrapper s, SAXWrapperFactory saxWrapperFactory)
+	protected XMLDSSSAX(SAXWrapper s, SAXWrapperFactory saxWrapperFactory) throws Exception
 	{
 		// Parses the document at the wrapper's URI into a schema tree. The wrapper then receives
 		// that tree and a copy of it carrying AutoMed UIDs.
@@ -99,8 +99,8 @@ public class XMLDSSSAX
 			xr.setContentHandler(handler);
 			xr.setErrorHandler(handler);
 			xr.parse(new InputSource( s.getURI() ));
-			// characters() adds one "text" node per call, and normalize merges adjacent text nodes
-			// into one.
+			// characters() adds a "text" node only where the element has none last, so normalize
+			// has no adjacent text nodes to merge.
 			handler.schemaDoc.normalize();
 
 			s.schemaDoc = handler.schemaDoc;
@@ -110,15 +110,13 @@ public class XMLDSSSAX
 		}
 		catch (XMLNotFoundException e)
 		{
-			// SAXWrapper has not been initialised.
-			e.printStackTrace();
-			// Reached when the wrapper has no schema name or URI; this terminates the JVM.
-			System.exit(-1); 
+			// SAXWrapper has not been initialised: it has no schema name or URI.
+			throw e;
 		}
 		catch (Exception e)
 		{			
-			// Other failures are only printed, and the wrapper's documents are left as they were.
-			e.printStackTrace();
+			// Other failures, as a document that cannot be read, reach the caller too.
+			throw e;
 		}
 	}
 
@@ -218,9 +216,12 @@ public class XMLDSSSAX
 	 */
 	public void characters(char[] chars, int start, int length)
 	{
-		// White space alone, as between the elements of an indented document, is no text.
-		if (new String(chars, start, length).trim().length() > 0)
-			( (Element) rightMostElements.get(depth) ).appendChild(schemaDoc.createTextNode("text"));
+		// White space alone, as between the elements of an indented document, is no text. Text
+		// in several calls, or in repeated elements, gives one marker.
+		Element e = (Element) rightMostElements.get(depth);
+		if (new String(chars, start, length).trim().length() > 0
+				&& (e.getLastChild() == null || !XMLUtilities.isTextNode(e.getLastChild())))
+			e.appendChild(schemaDoc.createTextNode("text"));
 	}
 
 	/**
