@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -29,6 +30,7 @@ import org.junit.jupiter.api.Timeout;
 
 import uk.ac.ic.doc.automed.p2p.AppToolKit;
 import uk.ac.ic.doc.automed.p2p.AutoMedPeer;
+import uk.ac.ic.doc.automed.p2p.FailReplyException;
 import uk.ac.ic.doc.automed.p2p.directory.PeerDescription;
 import uk.ac.ic.doc.automed.p2p.directory.SchemaDescription;
 import uk.ac.ic.doc.automed.p2p.gui.PeerApplication;
@@ -193,6 +195,7 @@ class P2PTest {
 	void schemaShared() throws Exception {
 		assertEquals("Success: The operation succeeded", alice("publish uni_s1 University one"));
 		assertTrue(publicSchemas().contains("uni_s1: University one (alice, ac)"));
+		assertThrows(FailReplyException.class, () -> AutoMedPeer.getAutoMedPeer().getMessageHandler().getPublicSchema("uni_s9"));
 		Windows.press(BOB, "Directory view");
 		Windows.press(DIRECTORY, "Refresh");
 		Windows.select(DIRECTORY, "uni_s1");

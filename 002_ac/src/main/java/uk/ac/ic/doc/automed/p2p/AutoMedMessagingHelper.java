@@ -18,7 +18,7 @@ import uk.ac.ic.doc.automed.util.thread.TimedThread;
 public class AutoMedMessagingHelper
 {
   /**
-   * Keyed by operation name. The TEMP_CLIENT entry holds the single request/response client.
+   * Keyed by operation name. TEMP_CLIENT plus an operation keys its request/response client.
    */
   private Map _clients = new HashMap();
   private Map _threads = new HashMap();
@@ -27,8 +27,8 @@ public class AutoMedMessagingHelper
 
   
   /**
-   * One key shared by all blocking operations, so createMessagingClient uses a single UDPClient
-   * whatever the operation.
+   * The key prefix of the blocking operations, so createMessagingClient uses one UDPClient per
+   * operation.
    */
   private static final String TEMP_CLIENT = "__tempClient";
   
@@ -129,15 +129,14 @@ public class AutoMedMessagingHelper
     //Read the location of the server from a properties file
     String serverHost = AppToolKit.getConfig().getProperty("udpServerHost", null);
     int serverPort   = AppToolKit.getConfig().getIntProperty("udpServerPort", null);
-    // Created once and reused, so the request handler and server address from the first call stay
-    // with it for all later operations.
-    Object oldClient = _clients.get(TEMP_CLIENT); //use the same id for all request/responses
+    // Created once per operation and reused, so each operation keeps its own request handler.
+    Object oldClient = _clients.get(TEMP_CLIENT + operation);
     
     if(oldClient == null) //first of its type
     {
       System.out.println("Creating a new UDP client thread for operation: " + operation);
       asyncClientReqResp = new UDPClient(serverHost, serverPort, requestHandler);
-      _clients.put(TEMP_CLIENT, asyncClientReqResp);
+      _clients.put(TEMP_CLIENT + operation, asyncClientReqResp);
     }
     else 
     {
@@ -189,15 +188,15 @@ public class AutoMedMessagingHelper
    */
   private int getTimerValue(String operation)
   {
-    // Delays in milliseconds come from helloTime for keep_alive and from updateTime for
-    // update_data.
+    // Delays in milliseconds come from helloTime (3000 if missing) for keep_alive and from
+    // updateTime (5000 if missing) for update_data.
     if (operation.equals("keep_alive"))
     {
-      return AppToolKit.getConfig().getIntProperty("helloTime", "null");
+      return AppToolKit.getConfig().getIntProperty("helloTime", "3000");
     }
     else if (operation.equals("update_data"))
     {
-      return AppToolKit.getConfig().getIntProperty("updateTime", "null");
+      return AppToolKit.getConfig().getIntProperty("updateTime", "5000");
     }
     else 
     {

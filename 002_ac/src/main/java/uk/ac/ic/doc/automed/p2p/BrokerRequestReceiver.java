@@ -26,7 +26,7 @@ import uk.ac.ic.doc.automed.reps.Schema;
 public class BrokerRequestReceiver {
 	/**
 	 * Set only by the constructor; query and peer stay null if parsing the request or getting the
-	 * peer throws there.
+	 * peer throws there, and handleRequest then replies with an error.
 	 */
 	BrokerAllQuery query;
 	AutoMedPeer peer;
@@ -51,11 +51,14 @@ public class BrokerRequestReceiver {
 	public void handleRequest(OutputStream stream){ 
 		// Read before the try so the same name serves both the loop check and the label on this
 		// peer's own result.
-		String name = peer.getName();		
+		String name = peer == null ? null : peer.getName();		
 		try {
-			// A peer already on the path gets an error reply instead of a forward, so a broker
-			// query cannot cycle back round the same peers.
-			if (query.getPath().contains(name)){
+			// A request the constructor could not read gets an error reply. A peer already on the
+			// path gets an error reply instead of a forward, so a broker query cannot cycle back
+			// round the same peers.
+			if (query == null || name == null){
+				Util.outputErrorMessage(requestMessage, "Cannot handle query because the request could not be read", stream);
+			} else if (query.getPath().contains(name)){
 				Util.outputErrorMessage(requestMessage, "Cannot handle query because my name is already in the path", stream);
 			} else {
 				//we have received the query

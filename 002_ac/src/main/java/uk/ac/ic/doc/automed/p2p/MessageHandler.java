@@ -85,7 +85,7 @@ public class MessageHandler {
 		// Key "0" holds the list of SchemaDescriptions and key "1" holds the model string.
 		Map results = getDirectoryObjectsSchemaProfile("schema", metaData, SCHEMA);
 		Map newResults=new HashMap();//should contain the schema tree and then the model string
-		if (results.isEmpty()) {
+		if (((List)results.get("0")).isEmpty()) {
 			throw new FailReplyException(
 				"schema",
 				"Did not return any results for public schema");
@@ -303,8 +303,11 @@ public class MessageHandler {
 
 	public void validateReply(AbstractMessage message, String performative) throws UnsuccessfulReplyException {
 		// "fail" and "error" are checked first, so each gets its own exception type. Any other
-		// performative that differs from the expected one gives an IllegalReplyException.
-		if (message.getPerformative().equals("fail"))
+		// performative that differs from the expected one gives an IllegalReplyException, as does
+		// no readable message at all.
+		if (message == null)
+			throw new IllegalReplyException();
+		else if (message.getPerformative().equals("fail"))
 			throw new FailReplyException(message);
 		else if (message.getPerformative().equals("error"))
             throw new ErrorReplyException(message);

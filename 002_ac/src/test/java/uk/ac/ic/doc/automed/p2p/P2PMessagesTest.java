@@ -2,11 +2,15 @@ package uk.ac.ic.doc.automed.p2p;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -18,11 +22,14 @@ import org.junit.jupiter.api.Test;
 import uk.ac.ic.doc.automed.p2p.communication.AbstractRequestListener;
 import uk.ac.ic.doc.automed.p2p.communication.AbstractServer;
 import uk.ac.ic.doc.automed.p2p.communication.TCPClient;
+import uk.ac.ic.doc.automed.p2p.communication.UDPClient;
+import uk.ac.ic.doc.automed.p2p.directory.ModelDescription;
 import uk.ac.ic.doc.automed.p2p.gui.PeerApplication;
 import uk.ac.ic.doc.automed.p2p.messages.abstractlayer.AbstractMessage;
 import uk.ac.ic.doc.automed.p2p.state.PeerStateHandler;
 import uk.ac.ic.doc.automed.p2p.state.StateChangedException;
 import uk.ac.ic.doc.automed.p2p.util.Util;
+import uk.ac.ic.doc.automed.p2p.util.XmlHandler;
 
 /**
  * The rules the peers' messages rest on: reading back what was written, the kinds of unsuccessful
@@ -55,6 +62,23 @@ class P2PMessagesTest {
 		assertThrows(ErrorReplyException.class, () -> handler.validateReply(Util.getMessage("error", "schema", description), "tell"));
 		assertThrows(IllegalReplyException.class, () -> handler.validateReply(Util.getMessage("confirm", "schema", description), "tell"));
 		handler.validateReply(Util.getMessage("tell", "schema", description), "tell");
+		assertThrows(IllegalReplyException.class, () -> handler.validateReply(null, "tell"));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new BrokerRequestReceiver(Util.getMessage("broker_all", "query", new HashMap())).handleRequest(out);
+		assertEquals("error", Util.getMessageFromBytes(out.toByteArray()).getPerformative());
+	}
+
+	@Test
+	void modelsOfDifferentNamesDiffer() {
+		// "Aa" and "BB" have the same hash code
+		assertNotEquals(new ModelDescription("Aa", "", ""), new ModelDescription("BB", "", ""));
+		assertEquals(new ModelDescription("Aa", "", ""), new ModelDescription("Aa", "x", ""));
+	}
+
+	@Test
+	void textInTheDefaultCharsetParsed() {
+		byte[] bytes = "<a>\u00e9t\u00e9</a>".getBytes();
+		assertEquals("\u00e9t\u00e9", XmlHandler.parseInputStream(new ByteArrayInputStream(bytes)).getDocumentElement().getTextContent());
 	}
 
 	@Test
@@ -85,6 +109,59 @@ class P2PMessagesTest {
 		client.setDataToSend(Util.getMessageBytes("ask", "schema_list", new HashMap()));
 		client.runAction();
 		assertArrayEquals(reply, got.get(0));
+	}
+
+	@Test
+	void connectionServedWhenNoWorkerIsFree() throws Exception {
+		AbstractServer server = new AbstractServer(new AbstractRequestListener() {
+			public void handleRequest(AbstractMessage m, java.io.OutputStream out) throws java.io.IOException {
+				out.write('x');
+			}
+		}, 0, 0, 0, 1000);
+		server.init();
+		try (java.net.Socket socket = new java.net.Socket("127.0.0.1", server.getPort())) {
+			socket.setSoTimeout(5000);
+			socket.getOutputStream().write(Util.getMessageBytes("ask", "schema_list", new HashMap()));
+			socket.shutdownOutput();
+			assertEquals('x', socket.getInputStream().read());
+		}
+	}
+
+	/** Open file descriptors of this process, those of the given file if one is given */
+	static int descriptors(File file) throws Exception {
+		int n = 0;
+		for (File fd : new File("/proc/self/fd").listFiles())
+			if (file == null || fd.getCanonicalFile().equals(file.getCanonicalFile()))
+				n++;
+		return n;
+	}
+
+	@Test
+	void clientsAndParserCloseWhatTheyOpen() throws Exception {
+		AbstractServer server = new AbstractServer(new AbstractRequestListener() {
+			public void handleRequest(AbstractMessage m, java.io.OutputStream out) throws java.io.IOException {
+				out.write('x');
+			}
+		}, 0, 2, 0, 1000);
+		server.init();
+		TCPClient tcp = new TCPClient("127.0.0.1", server.getPort(), new AbstractRequestListener() {
+			public void handleRequest(byte[] data) {
+			}
+		}, 512);
+		tcp.setDataToSend(Util.getMessageBytes("ask", "schema_list", new HashMap()));
+		UDPClient udp = new UDPClient("127.0.0.1", 9, null);
+		File xml = File.createTempFile("p2p", ".xml");
+		java.nio.file.Files.writeString(xml.toPath(), "<a/>");
+		int before = descriptors(null);
+		for (int i = 0; i < 20; i++) {
+			tcp.runAction();
+			udp.runAction();
+		}
+		assertTrue(descriptors(null) - before < 5, "sockets left open: " + (descriptors(null) - before));
+		for (int i = 0; i < 20; i++)
+			XmlHandler.parseFile(xml);
+		assertEquals(0, descriptors(xml));
+		xml.delete();
 	}
 
 	@Test

@@ -204,8 +204,9 @@ public abstract class AbstractDaemon implements Runnable {
          */
         public void sleep() {
             try {
-                // An interrupt while waiting ends the whole process, not just this worker.
-                wait();
+                // An interrupt while waiting ends the whole process, not just this worker. A socket
+                // set before this worker waits is served at once.
+                while (socket == null) wait();
             } catch(InterruptedException e) {
                 Logger.error(e);
                 System.exit(-1);

@@ -60,15 +60,16 @@ public class TCPClient extends AbstractClient {
         try {
             // With no data set, no connection is made.
             if (dataToSend != null) {
-                Socket socket = new Socket(serverHostName, serverPort);
-                new PrintStream(socket.getOutputStream()).write(dataToSend);
-                socket.shutdownOutput();
-                InputStream in = new BufferedInputStream(socket.getInputStream());
-                // The reply is read whole, _readBufferSize bytes at a time.
-                byte[] data = readBytes(in, _readBufferSize);
-                
-                // An empty reply is never passed to the handler.
-                if ((data != null) && (data.length > 0)) handler.handleRequest(data);
+                try (Socket socket = new Socket(serverHostName, serverPort)) {
+                    new PrintStream(socket.getOutputStream()).write(dataToSend);
+                    socket.shutdownOutput();
+                    InputStream in = new BufferedInputStream(socket.getInputStream());
+                    // The reply is read whole, _readBufferSize bytes at a time.
+                    byte[] data = readBytes(in, _readBufferSize);
+                    
+                    // An empty reply is never passed to the handler.
+                    if ((data != null) && (data.length > 0)) handler.handleRequest(data);
+                }
             }
         } catch(IOException e) {
             throw new CommunicationException("Error running TCP socket on client", e);

@@ -65,10 +65,9 @@ public class UDPClient extends AbstractClient {
      * @see uk.ac.ic.doc.automed.util.thread.Threadable#runAction()
      */
     public void runAction() throws AutoMedException {
-        try {
-            // A fresh socket on a system-chosen local port is used on each run, and any reply
-            // comes back to that port.
-            DatagramSocket clientSocket = new DatagramSocket();
+        // A fresh socket on a system-chosen local port is used on each run, and any reply
+        // comes back to that port. It is closed however the run ends.
+        try (DatagramSocket clientSocket = new DatagramSocket()) {
             
             InetAddress hostAddress = InetAddress.getByName(serverHostName);
             
@@ -91,7 +90,6 @@ public class UDPClient extends AbstractClient {
                         if (newData != null) dataToSend = newData;
                     }
                 }
-                clientSocket.close();
             }
         } catch (SocketException e) {
             e.printStackTrace();

@@ -23,7 +23,7 @@ public class HoldTimeHelper implements Threadable, JobHandler {
 
     private TimedThread _process;
 
-    private boolean _isRunning;
+    private volatile boolean _isRunning;
 
     private Queue _msgQueue;
 
@@ -49,11 +49,10 @@ public class HoldTimeHelper implements Threadable, JobHandler {
     }
 
     /**
-     * True only while both this helper and the hello helper are running; the flush helper polls
-     * this to decide when to start.
+     * True while this helper's pass runs; the flush helper polls this to decide when to start.
      */
     public boolean isRunning() {
-        return _isRunning && _heHelper.isRunning();
+        return _isRunning;
     }
 
     public void handleJob( Job theJob ) throws AutoMedException {

@@ -199,10 +199,10 @@ public class ModelDescription implements P2PDirectoryObject {
      * @see java.lang.Object#equals(java.lang.Object)
      */
     public boolean equals( Object obj ) {
-        // Two models count as equal when their name hash codes match; description, structure and
+        // Two models count as equal when their names match; description, structure and
         // schemas are not compared.
         return ( obj instanceof ModelDescription )
-                && ( hashCode() == obj.hashCode() );
+                && name.equals( ( (ModelDescription) obj ).name );
     }
 
 }

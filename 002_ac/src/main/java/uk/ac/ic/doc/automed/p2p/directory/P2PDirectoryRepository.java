@@ -470,9 +470,11 @@ public class P2PDirectoryRepository{
 	}
 	
 	private void dropTable(String tableName)throws SQLException{
-		if(dbMetaData.getTables(null, null, tableName, null).next()){
-			executeStatement(sqlForDropTable(tableName));
-			System.out.println("Dropped table "+tableName);
+		try(ResultSet rs=dbMetaData.getTables(null, null, tableName, null)){
+			if(rs.next()){
+				executeStatement(sqlForDropTable(tableName));
+				System.out.println("Dropped table "+tableName);
+			}
 		}
 	}
 	

@@ -62,7 +62,7 @@ public class PeerApplication {
 		try {
 			// Loading DSR for schema repository
 			Class.forName( (dsrClass == null ? (dsrClass = PeerApplication.classForName("uk.ac.ic.doc.automed.DSR")) : dsrClass).getName() );					
-		} catch (ClassNotFoundException e) {
+		} catch (ClassNotFoundException | NoClassDefFoundError e) {
 			P2PGui.error(null, "Fatal Error", "Unable to load DSR.");
 		}
 	

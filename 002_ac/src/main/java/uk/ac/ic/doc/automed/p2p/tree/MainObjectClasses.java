@@ -58,8 +58,9 @@ public class MainObjectClasses extends TreeNode
 	 */
 	protected void placeChild(TreeNode child)
 	{
-		// Appends without checking for duplicates and without updating the classes set.
+		// Appends without checking for duplicates, and records the class name for addClass.
 		values.add(child);
+		classes.add(child.getId());
 	}
 	
 	/**
@@ -69,10 +70,10 @@ public class MainObjectClasses extends TreeNode
 	protected void addClass(Class clazz)
 	{
 		// The set keeps a class from being listed twice, so adding it again leaves a single Value.
-		if(!classes.contains(clazz))
+		if(!classes.contains(clazz.getName()))
 		{
 			values.add(new Value(clazz.getName()));
-			classes.add(clazz);
+			classes.add(clazz.getName());
 		}
 	}
 	

@@ -27,11 +27,11 @@ public class XmlHandler
 {
 	public static Document parseFile(File xmlFile) 
 	{
-	    try
+	    try (FileInputStream in = new FileInputStream(xmlFile))
 	    {
 		    // The file is read through parseInputStream, so only its first 1,000,000 bytes are
 		    // parsed. A file that cannot be opened gives null.
-		    return parseInputStream(new FileInputStream(xmlFile));
+		    return parseInputStream(in);
 	    }
 	    catch (IOException e)
 	    {
@@ -86,8 +86,8 @@ public class XmlHandler
 		// stream.
 		while ((len = from.read(buf, numBytesRead, maxLen - numBytesRead)) != -1 && (numBytesRead += len) < maxLen)
 			;
-		// Decodes with the platform default charset, then keeps the first numBytesRead characters.
-		return new String(buf).substring(0, numBytesRead);
+		// Decodes the numBytesRead bytes read with the platform default charset.
+		return new String(buf, 0, numBytesRead);
 	}
 	public static Document parseInputStream(InputStream from)
 	{

@@ -1,7 +1,6 @@
 package uk.ac.ic.doc.automed.p2p.messages.abstractlayer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -227,9 +226,11 @@ public class AbstractMessage {
 
 			File f = new File("XML_OUT.xml");
 
-			m.serialise(new FileOutputStream(f));
+			try (FileOutputStream out = new FileOutputStream(f)) {
+				m.serialise(out);
+			}
 
-			Document doc = XmlHandler.parseInputStream(new FileInputStream(f));
+			Document doc = XmlHandler.parseFile(f);
 
 			Logger.debug("Created document");
 
@@ -239,7 +240,9 @@ public class AbstractMessage {
 
 			f = new File("XML_IN.xml");
 
-			m.serialise(new FileOutputStream(f));
+			try (FileOutputStream out = new FileOutputStream(f)) {
+				m.serialise(out);
+			}
 
 		} catch (NotFoundException e) {
 			e.printStackTrace();
