@@ -16,6 +16,10 @@ public class QueryCache {
 		listeners.add(listener);
 	}
 
+	public synchronized void removeListener(QueryCacheListener listener) {
+		listeners.remove(listener);
+	}
+
 	public void add(String schema, String query, String result) {
 		List<QueryCacheListener> told;
 		synchronized (this) {

@@ -24,7 +24,7 @@ public class HelloTimeHelper implements Threadable, JobHandler {
 
     private TimedThread _process;
 
-    private boolean _isRunning;
+    private volatile boolean _isRunning;
 
     private Queue _msgQueue;
 

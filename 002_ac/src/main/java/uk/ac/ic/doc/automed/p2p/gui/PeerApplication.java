@@ -95,6 +95,7 @@ public class PeerApplication {
 		loginFrame.close();
 		cache = null;
 		cacheViewer.dispose();
+		AutoMedPeer.getQueryCache().removeListener(cacheViewer);
 	}
 
 	/**
@@ -111,7 +112,7 @@ public class PeerApplication {
 		this.gui = gui; 
 		if(standalone) launchLoginFrame();
 		// The query cache comes from AutoMedPeer statically, so every PeerApplication instance
-		// adds its own viewer as a listener on the same cache.
+		// adds its own viewer as a listener on the same cache, until close removes it.
 		cacheViewer = new CacheViewerFrame("Query cache viewer ", AutoMedPeer.getQueryCache());
 		AutoMedPeer.getQueryCache().addListener(cacheViewer);		
 	}
