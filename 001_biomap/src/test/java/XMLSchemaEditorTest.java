@@ -282,4 +282,74 @@ class XMLSchemaEditorTest {
 		Files.delete(Path.of("test.xml"));
 		SwingUtilities.invokeAndWait(editor::dispose);
 	}
+
+	@Test
+	void opensSchemasWithKeyRefsOtherTypesAndNamesUsedTwice() throws Exception {
+		XMLSchemaEditor editor = start();
+		String lib = Files.readString(Path.of(XSD));
+		String loan = "<xsd:element name=\"reader\" type=\"xsd:string\"/>";
+		// a change of library.xsd, then the schema (n: the file's name) that holds the object
+		String[][] cases = {
+				{"<xsd:key ", "<xsd:keyref name=\"r\" refer=\"bookKey\"><xsd:selector xpath=\"loan\"/><xsd:field xpath=\"@isbn\"/></xsd:keyref><xsd:key ", "n", "<<_,xmllibrary,xmlbook>>"},
+				{"name=\"library\"", "name=\"library\" maxOccurs=\"unbounded\"", "n_src", "<<xslibrary,xsoid,xslibrary_t_type>>"},
+				{"type=\"xsd:integer\"", "type=\"xsd:int\"", "n", "<<_,xmlbook,xmlyear>>"},
+				{"name=\"isbn\" type=\"xsd:string\"", "name=\"isbn\" type=\"xsd:date\"", "n", "<<_,xmllibrary,xmlbook>>"},
+				{loan, loan + "<xsd:element name=\"title\" type=\"xsd:string\"/>", "n_src", "<<_,xsloan_t_type,<<xstitle,xsstring>>>>"},
+				{"<xsd:attribute name=\"isbn\" type=\"xsd:string\"/>\n          </xsd:complexType>\n        </xsd:element>\n      </xsd:sequence>",
+						"<xsd:attribute name=\"title\" type=\"xsd:string\"/></xsd:complexType></xsd:element></xsd:sequence>", "n_src", "<<xsloan_t_type,xstitle>>"},
+				{"@isbn\"/>\n    </xsd:key>", "title\"/></xsd:key><xsd:keyref name=\"r\" refer=\"bookKey\"><xsd:selector xpath=\"loan\"/><xsd:field xpath=\"@isbn\"/></xsd:keyref>", null, null}};
+		for (String[] c : cases) {
+			File f = File.createTempFile("lib", ".xsd");
+			Files.writeString(f.toPath(), lib.replace(c[0], c[1]));
+			choose(editor, "fileChooser", f.getPath());
+			String n = f.getName().replace(".xsd", "");
+			if (c[2] == null)
+				assertTrue(log(editor).startsWith("No object <<xstitle_pk,"), log(editor));
+			else
+				assertTrue(Schema.exists(c[2].replace("n", n)) && Schema.getSchema(c[2].replace("n", n)).containsSchemaObject(c[3]), c[1]);
+			if (c[2] != null && c[2].equals("n"))
+				assertFalse(Schema.getSchema(n).containsSchemaObject("<<xsbook_t_type>>"), c[1]);
+		}
+
+		choose(editor, "fileChooser", XSD);
+		uk.ac.evmerel.dcs.automed.qproc.ASG asg = new uk.ac.evmerel.dcs.automed.qproc.ASG("<<_,xmllibrary,xmlbook>>");
+		new uk.ac.evmerel.dcs.automed.qproc.QueryReformulator(editor.getSchema(), new Schema[] {Schema.getSchema("library_src")}).reformulate(asg);
+		new uk.ac.evmerel.dcs.automed.qproc.FragmentProcessor().process(asg);
+		new uk.ac.evmerel.dcs.automed.qproc.Evaluator(new uk.ac.evmerel.dcs.automed.qproc.StandardFunctionTable()).evaluate(asg);
+		assertEquals("[]", uk.ac.evmerel.dcs.automed.qproc.ASG.fromASG(asg));
+		SwingUtilities.invokeAndWait(editor::dispose);
+	}
+
+	@Test
+	void outputsEveryRowOfADocumentOnce() throws Exception {
+		XMLSchemaEditor editor = start();
+		File xml = File.createTempFile("shelf", ".xml");
+		Files.writeString(xml.toPath(), "<shelf><book><title>Emma</title></book><book><title>Dune</title><year>1965</year></book>"
+				+ "<book><title>Ulysses</title><year>1922</year></book><book><title>Beloved</title><year>1987</year></book>"
+				+ "<magazine><issue>3</issue></magazine><magazine><title>Wired</title><issue>4</issue></magazine></shelf>");
+		choose(editor, "fileChooser", xml.getPath());
+		File xsd = File.createTempFile("shelf", ".xsd");
+		choose(editor, "fileChooserOutput", xsd.getPath());
+		String data = Files.readString(Path.of(xsd.getPath().replace(".xsd", ".xml")));
+		assertTrue(data.contains("<xsbook>\n<xstitle>Emma</xstitle>\n</xsbook>\n<xsmagazine>\n<xsissue>3</xsissue>\n</xsmagazine>\n</xsshelf_t>"), data);
+		assertTrue(data.contains("<xstitle>Beloved</xstitle>"), data);
+		SwingUtilities.invokeAndWait(editor::dispose);
+	}
+
+	@Test
+	void outputsTheKeyOfALinkTableWithBothColumns() throws Exception {
+		XMLSchemaEditor editor = start();
+		choose(editor, "fileChooser", XSD);
+		click(editor.getJMenuBar(), "XMLSchema to HDM");
+		click(editor.getJMenuBar(), "HDM to Relational");
+		try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost/automedoutput", "automed", "")) {
+			c.createStatement().execute("drop schema public cascade; create schema public");
+			click(editor.getJMenuBar(), "Output Relational Schema");
+			ResultSet rs = c.createStatement().executeQuery("select string_agg(column_name, ' ' order by column_name) from "
+					+ "information_schema.key_column_usage where constraint_name = 'librarybook_link_pk'");
+			rs.next();
+			assertEquals("book library", rs.getString(1));
+		}
+		SwingUtilities.invokeAndWait(editor::dispose);
+	}
 }

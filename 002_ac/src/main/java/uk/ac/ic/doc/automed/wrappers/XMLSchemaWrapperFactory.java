@@ -43,7 +43,8 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
 	public static final String XML_SCHEMA_MODEL_PK_SUFFIX = "_pk";
 	public static final String XML_SCHEMA_MODEL_FK_SUFFIX = "_fk";
 	/**
-	 * Key type used by XMLLinks for elements that refer to a root type with a primary key.
+	 * Key type named for a root type without a primary key, in the constraint names between
+	 * root types.
 	 */
 	public static final String XML_SCHEMA_MODEL_DEFAULT_KEY = "xsinteger";
 
@@ -333,11 +334,15 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
 		
         /* Now delete all the constructs used for XML Schema*/
 		try{
-			// Deletion goes from dependents to what they depend on: keys first (they reference
-			// types and attributes), then complexTypeNest links (type and element), then
-			// attributes, then elements, and types last. Deleting a referenced object before its
-			// dependents would fail.
+			// Deletion goes from dependents to what they depend on: key references first (they
+			// reference keys and attributes or elements), then keys (they reference types and
+			// attributes), then complexTypeNest links (type and element), then attributes, then
+			// elements, and types last. Deleting a referenced object before its dependents would fail.
 			SchemaObject[] source_objects = source.getSchemaObjects();
+            for(int k=0;k<source_objects.length;k++){
+                if(source_objects[k].getConstruct().getName().equals("keyref"))
+                    xmlschemaSchema = xmlschemaSchema.applyDeleteTransformation(source_objects[k], null,null);
+            }
             for(int k=0;k<source_objects.length;k++){
                 if(source_objects[k].getConstruct().getName().equals("key"))
                     xmlschemaSchema = xmlschemaSchema.applyDeleteTransformation(source_objects[k], null,null);
@@ -435,9 +440,9 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
     			ComplexType target = doc.getRootType(probKey.getType());
  		
     			// A child whose type is not a root type is queried through its own element object,
-    			// named by element name and type.
+    			// named by element name and type, xsint being the integer type there.
     			if(target == null){
-                    sourceString = "<<"+probKey.getName()+","+probKey.getType()+">>";
+                    sourceString = "<<"+probKey.getName()+","+(probKey.getType().equals("xsint")?"xsinteger":probKey.getType())+">>";
                     targetString = sourceString;
     			} else { //it's a root type, and the element depends on its primary key instead
     				XSDOMObject aSchemeObject = target.getPrimaryKey();
@@ -525,11 +530,13 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
     			for(int Counter=0; Counter<Children.size(); Counter++){
     				Element probKey =(Element)Children.get(Counter);
                     String type = null;
-    				if(doc.getRootType(probKey.getType()) == null)type = probKey.getType();
+    				if(doc.getRootType(probKey.getType()) == null)type = probKey.getType().equals("xsint")?"xsinteger":probKey.getType();
                     else{
                         aSchemeObject = doc.getRootType(probKey.getType()).getPrimaryKey();
                         if(aSchemeObject == null) type = "xsoid";
-                        else type = XML_SCHEMA_MODEL_DEFAULT_KEY;
+                        // addAutoMedElements types the element after the key, so it is named by the
+                        // root type that it references, whatever the key's type.
+                        else type = probKey.getType();
                      }
                         Object sourceObject = schema.getSchemaObject("<<"+XML_MODEL_PREFIX+probKey.getName().substring(XML_SCHEMA_MODEL_PREFIX.length())+">>");
                         // Builds the name of the complexTypeNest that addAutoMedElements created,
@@ -770,8 +777,8 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
 
 			SchemaObject ssObject = null;
             
-            if(root.getMaxOccurs()) sourceSchema.createSchemaObject(element, amType,
-    		new Object[]{root.getName(), elementLink,"1", XML_SCHEMA_UNBOUNDED});
+            if(root.getMaxOccurs() && isFeatureInUse(MAX_OCCURS)) sourceSchema.createSchemaObject(element, amType,
+    		new Object[]{root.getName(), oidType, elementLink,"1", XML_SCHEMA_UNBOUNDED});
             else sourceSchema.createSchemaObject(element, amType, 
     		new Object[]{root.getName(), oidType, elementLink});
             
@@ -782,11 +789,11 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
 
         } catch (AutoMedException e) {
             System.out.println(e.getMessage());
-            
+            throw new DataSourceException(e.getMessage(), e);
         } catch (Exception e){
         	System.out.println("There was a problem "+e.getMessage()+"\n");
             e.printStackTrace();
-            
+            throw new DataSourceException("There was a problem "+e.getMessage(), e);
         }
 			
     }
@@ -806,14 +813,14 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
             if(!sourceSchema.containsSchemaObject("<<"+type.getType()+">>"))
                 sourceSchema.createSchemaObject(
 						this.type, 
-						new Object[]{type.getType()}
+						isFeatureInUse(PI) ? new Object[]{type.getType(), XML_SCHEMA_PI} : new Object[]{type.getType()}
 						);
         }
         else{
             if(!sourceSchema.containsSchemaObject("<<"+type.getType()+">>"))
                 sourceSchema.createSchemaObject(
 						this.type, 
-						new Object[]{type.getType()}
+						isFeatureInUse(PI) ? new Object[]{type.getType(), XML_SCHEMA_PI} : new Object[]{type.getType()}
 						);
 
         }
@@ -840,9 +847,9 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
             //Get the name for the child
             amType = new AutoMedString(child.getType());
             childType = child.getName();
-            // Built-in types map to the simple type objects made in populateSchema. "xsanyType"
-            // maps to anySimpleType.
-            if(child.getType().equals("xsinteger"))amTypeObject = integerType;
+            // Built-in types map to the simple type objects made in populateSchema, xsint to the
+            // integer one as for attributes. "xsanyType" maps to anySimpleType.
+            if(child.getType().equals("xsinteger")||child.getType().equals("xsint"))amTypeObject = integerType;
             else if(child.getType().equals("xsanyType"))amTypeObject = anySimpleType;
             else if(child.getType().equals("xsstring"))amTypeObject = stringType;
             else {
@@ -851,7 +858,8 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
                 cTable = sourceSchema.getSchemaObject("<<"+child.getType()+">>");
                 ComplexType childtype = doc.getRootType(child.getType());
 				// An element that refers to a root type is typed by that type's key: xsinteger or
-				// xsstring when the key has that type, xsoid when there is no key.
+				// xsstring when the key has that type, anySimpleType for another, xsoid when there
+				// is no key.
 				if(childtype.getPrimaryKey()!=null){
                     if(childtype.getPrimaryKey().getType().equals("xsinteger")) {
 						amTypeObject = integerType;
@@ -860,6 +868,11 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
 					else if(childtype.getPrimaryKey().getType().equals("xsstring")) {
 						amTypeObject = stringType;
 						amType = new AutoMedString("xsstring");
+					}
+					// A key of another type is typed as an attribute of that type is.
+					else {
+						amTypeObject = anySimpleType;
+						amType = new AutoMedString(childtype.getPrimaryKey().getType());
 					}
                 }
 				else{
@@ -873,9 +886,13 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
             SchemaObject e1 = null;
             String minOccurs = child.getMinOccurs()+"";
             
+            // An element of the same name and type in another type is the element already made,
+            // which the complexTypeNest below links to this type too.
             // Without a max-occurs flag, or with the feature off, the element gets no occurrence
             // labels. It references the root type object only when the child's type is one.
-            if(!child.getMaxOccurs() || !isFeatureInUse(MAX_OCCURS)){
+            if(sourceSchema.containsSchemaObject("<<"+childType+","+child.getType()+">>"))
+                e1 = sourceSchema.getSchemaObject("<<"+childType+","+child.getType()+">>");
+            else if(!child.getMaxOccurs() || !isFeatureInUse(MAX_OCCURS)){
                 if(cTable == null)
                     e1 = sourceSchema.createSchemaObject(
 						this.element, amType, 
@@ -907,7 +924,7 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
 			for(int i = 0; i< attributes.size();i++){
 				Attribute current = (Attribute)attributes.get(i);
 				SchemaObject transformationTarget = null;
-				String fieldnameortargetname ="<<"+current.getName()+","+current.getType()+">>";
+				String fieldnameortargetname ="<<"+type.getType()+","+current.getName()+">>";
 				if(sourceSchema.containsSchemaObject(fieldnameortargetname))continue;
                 SchemaObject attElement = null;
                 String fieldName = current.getType();

@@ -177,11 +177,10 @@ import uk.ac.ic.doc.automed.reps.Transformation;
 				 
 				 try
 				 {	 
-					 // The fallback keeps its single quotes, so the type is the text 'varchar'
-					 // rather than varchar.
+					 // A type that cannot be found falls back to varchar.
 					 type=schemaObject.getSchemaObjectTypeName();
 				 } catch (NotFoundException nee)
-				 { type="'varchar'";}
+				 { type="varchar";}
 				 
 			    
 				 SQLColumn column=new SQLColumn(name,notNull,type);
@@ -192,10 +191,13 @@ import uk.ac.ic.doc.automed.reps.Transformation;
 			else if(construct.getName().compareTo("primary_key")==0)
 			{
 			  	 arr=schemaObject.getReferencedSchemaObjects();
-			  	 // The key column is the second referenced object, so at least two are needed.
-			  	 // Only one key column is kept, and a later primary_key replaces it.
-			  	 String nodalName=(String)arr[1].getSchemeNames()[1];
+			  	 // The key columns follow the table among the referenced objects. Each is added to
+			  	 // the table's key, so a composite key, or several primary_key objects, keep all.
+			  	 for(int k=1;k<arr.length;k++)
+			  	 {
+			  	 String nodalName=(String)arr[k].getSchemeNames()[1];
 		 	 	 table.setPK(nodalName);
+			  	 }
 			}
 			
 			else if(construct.getName().compareTo("foreign_key")==0)
@@ -424,7 +426,7 @@ import uk.ac.ic.doc.automed.reps.Transformation;
 		
 		public void setPK(String s)
 		{
-			pk=s;
+			pk=pk==null?s:pk+","+s;
 			  
 		}
 		

@@ -42,11 +42,13 @@ public class XMLOutputter
 	/**
 	 * Stores the text of the n-th {...} group under name+n, the first also under name, without
 	 * quotes. "{}" gives "date". For example, name x with value "[{'ab'},{1,'cde'}]" gives
-	 * x0 = "ab" and x1 = "1,cde". Writes into the shared results field, so keys from earlier calls
-	 * stay.
+	 * x0 = "ab" and x1 = "1,cde". Writes into the shared results field, where the values of other
+	 * names stay but those that an earlier query stored under this name are removed first.
 	 */
 	private HashMap extractResults(String name, String value)
 	{
+		for(int n=0;results.remove(name+n)!=null;n++);
+		results.remove(name);
 		int i=value.indexOf('}');
 		int j=value.indexOf('{');
 		
@@ -157,17 +159,23 @@ public class XMLOutputter
 			 
 			}
 			
-			//then write the first three results of each child
-			for(int j=0;j<3;j++)
+			//then write the results of each child, row by row, until no child has more
+			boolean more=true;
+			for(int j=0;more;j++)
 			{
+				more=false;
 				for(int i=0;i<children.size();i++)
 				{
 					Element child=(Element)children.get(i);
 					String key=child.getName()+j;		
 					String value=(String)results.get(key);
 					// A child with fewer results, or none with no instances, writes only those it has.
-					if(value!=null)
+					// A nested child has written its own elements above.
+					if(value!=null && XMLSchemaTransform.isBaseType(child.getType()))
+					{
+					more=true;
 					outputString+="<"+child.getName()+">"+value+"</"+child.getName()+">\n";
+					}
 				}
 			}
 		}
@@ -224,7 +232,6 @@ public class XMLOutputter
 			for(int i=0;i<children.size();i++)
 			{
 				Element child=(Element)children.get(i);
-				outputString+="<"+child.getName()+">";
 					
 				String cq="<<"+child.getName()+",<<"+child.getType()	+","+child.getType()+"_cons"+">>>>";
 				// Selects y from each {x,y} pair whose x equals the element's key value.
@@ -232,7 +239,9 @@ public class XMLOutputter
 				  
 			 	results=doQuery(child.getName(),childQueryQuery);
 				String value=(String)results.get(child.getName());
-				outputString+=value+"</"+child.getName()+">\n";
+				// With no value for this key the child is not written.
+				if(value!=null)
+				outputString+="<"+child.getName()+">"+value+"</"+child.getName()+">\n";
 			}
 			
 			 
