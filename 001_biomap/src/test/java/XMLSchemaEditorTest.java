@@ -298,11 +298,13 @@ class XMLSchemaEditorTest {
 				{"<xsd:attribute name=\"isbn\" type=\"xsd:string\"/>\n          </xsd:complexType>\n        </xsd:element>\n      </xsd:sequence>",
 						"<xsd:attribute name=\"title\" type=\"xsd:string\"/></xsd:complexType></xsd:element></xsd:sequence>", "n_src", "<<xsloan_t_type,xstitle>>"},
 				{"@isbn\"/>\n    </xsd:key>", "title\"/></xsd:key><xsd:keyref name=\"r\" refer=\"bookKey\"><xsd:selector xpath=\"loan\"/><xsd:field xpath=\"@isbn\"/></xsd:keyref>", null, null}};
-		for (String[] c : cases) {
+		String[] names = new String[cases.length];
+		for (int i = 0; i < cases.length; i++) {
+			String[] c = cases[i];
 			File f = File.createTempFile("lib", ".xsd");
 			Files.writeString(f.toPath(), lib.replace(c[0], c[1]));
 			choose(editor, "fileChooser", f.getPath());
-			String n = f.getName().replace(".xsd", "");
+			String n = names[i] = f.getName().replace(".xsd", "");
 			if (c[2] == null)
 				assertTrue(log(editor).startsWith("No object <<xstitle_pk,"), log(editor));
 			else
@@ -312,11 +314,14 @@ class XMLSchemaEditorTest {
 		}
 
 		choose(editor, "fileChooser", XSD);
-		uk.ac.evmerel.dcs.automed.qproc.ASG asg = new uk.ac.evmerel.dcs.automed.qproc.ASG("<<_,xmllibrary,xmlbook>>");
-		new uk.ac.evmerel.dcs.automed.qproc.QueryReformulator(editor.getSchema(), new Schema[] {Schema.getSchema("library_src")}).reformulate(asg);
-		new uk.ac.evmerel.dcs.automed.qproc.FragmentProcessor().process(asg);
-		new uk.ac.evmerel.dcs.automed.qproc.Evaluator(new uk.ac.evmerel.dcs.automed.qproc.StandardFunctionTable()).evaluate(asg);
-		assertEquals("[]", uk.ac.evmerel.dcs.automed.qproc.ASG.fromASG(asg));
+		// the nests of an element typed by a string key, and of one of type xsd:int, have their (empty) extents
+		for (String[] q : new String[][] {{"library", "<<_,xmllibrary,xmlbook>>"}, {names[2], "<<_,xmlbook,xmlyear>>"}}) {
+			uk.ac.evmerel.dcs.automed.qproc.ASG asg = new uk.ac.evmerel.dcs.automed.qproc.ASG(q[1]);
+			new uk.ac.evmerel.dcs.automed.qproc.QueryReformulator(Schema.getSchema(q[0]), new Schema[] {Schema.getSchema(q[0] + "_src")}).reformulate(asg);
+			new uk.ac.evmerel.dcs.automed.qproc.FragmentProcessor().process(asg);
+			new uk.ac.evmerel.dcs.automed.qproc.Evaluator(new uk.ac.evmerel.dcs.automed.qproc.StandardFunctionTable()).evaluate(asg);
+			assertEquals("[]", uk.ac.evmerel.dcs.automed.qproc.ASG.fromASG(asg));
+		}
 		SwingUtilities.invokeAndWait(editor::dispose);
 	}
 
