@@ -442,7 +442,7 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
     			// A child whose type is not a root type is queried through its own element object,
     			// named by element name and type, xsint being the integer type there.
     			if(target == null){
-                    sourceString = "<<"+probKey.getName()+","+(probKey.getType().equals("xsint")?"xsinteger":probKey.getType())+">>";
+                    sourceString = "<<"+probKey.getName()+","+elementType(probKey.getType())+">>";
                     targetString = sourceString;
     			} else { //it's a root type, and the element depends on its primary key instead
     				XSDOMObject aSchemeObject = target.getPrimaryKey();
@@ -530,7 +530,7 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
     			for(int Counter=0; Counter<Children.size(); Counter++){
     				Element probKey =(Element)Children.get(Counter);
                     String type = null;
-    				if(doc.getRootType(probKey.getType()) == null)type = probKey.getType().equals("xsint")?"xsinteger":probKey.getType();
+    				if(doc.getRootType(probKey.getType()) == null)type = elementType(probKey.getType());
                     else{
                         aSchemeObject = doc.getRootType(probKey.getType()).getPrimaryKey();
                         if(aSchemeObject == null) type = "xsoid";
@@ -849,7 +849,7 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
             childType = child.getName();
             // Built-in types map to the simple type objects made in populateSchema, xsint to the
             // integer one as for attributes. "xsanyType" maps to anySimpleType.
-            if(child.getType().equals("xsinteger")||child.getType().equals("xsint"))amTypeObject = integerType;
+            if(elementType(child.getType()).equals("xsinteger"))amTypeObject = integerType;
             else if(child.getType().equals("xsanyType"))amTypeObject = anySimpleType;
             else if(child.getType().equals("xsstring"))amTypeObject = stringType;
             else {
@@ -890,8 +890,8 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
             // which the complexTypeNest below links to this type too.
             // Without a max-occurs flag, or with the feature off, the element gets no occurrence
             // labels. It references the root type object only when the child's type is one.
-            if(sourceSchema.containsSchemaObject("<<"+childType+","+child.getType()+">>"))
-                e1 = sourceSchema.getSchemaObject("<<"+childType+","+child.getType()+">>");
+            if(sourceSchema.containsSchemaObject("<<"+childType+","+elementType(child.getType())+">>"))
+                e1 = sourceSchema.getSchemaObject("<<"+childType+","+elementType(child.getType())+">>");
             else if(!child.getMaxOccurs() || !isFeatureInUse(MAX_OCCURS)){
                 if(cTable == null)
                     e1 = sourceSchema.createSchemaObject(
@@ -955,6 +955,14 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
         
     }
     
+    
+    /**
+     * Returns the name of the simple type of an element of the given type: an xsint element is
+     * typed by the integer simple type, as an xsint attribute is.
+     */
+    private static String elementType(String type) {
+        return type.equals("xsint") ? "xsinteger" : type;
+    }
     
     private Schema addIDConstraints(
     	Document doc, Schema schema
