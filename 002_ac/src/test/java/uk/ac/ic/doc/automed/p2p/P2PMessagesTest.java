@@ -111,14 +111,20 @@ class P2PMessagesTest {
 		assertArrayEquals(reply, got.get(0));
 	}
 
-	@Test
-	void connectionServedWhenNoWorkerIsFree() throws Exception {
+	/** A started server, with the given number of pooled workers, that answers each message with 'x' */
+	static AbstractServer answeringX(int workers) throws Exception {
 		AbstractServer server = new AbstractServer(new AbstractRequestListener() {
 			public void handleRequest(AbstractMessage m, java.io.OutputStream out) throws java.io.IOException {
 				out.write('x');
 			}
-		}, 0, 0, 0, 1000);
+		}, 0, workers, 0, 1000);
 		server.init();
+		return server;
+	}
+
+	@Test
+	void connectionServedWhenNoWorkerIsFree() throws Exception {
+		AbstractServer server = answeringX(0);
 		try (java.net.Socket socket = new java.net.Socket("127.0.0.1", server.getPort())) {
 			socket.setSoTimeout(5000);
 			socket.getOutputStream().write(Util.getMessageBytes("ask", "schema_list", new HashMap()));
@@ -138,12 +144,7 @@ class P2PMessagesTest {
 
 	@Test
 	void clientsAndParserCloseWhatTheyOpen() throws Exception {
-		AbstractServer server = new AbstractServer(new AbstractRequestListener() {
-			public void handleRequest(AbstractMessage m, java.io.OutputStream out) throws java.io.IOException {
-				out.write('x');
-			}
-		}, 0, 2, 0, 1000);
-		server.init();
+		AbstractServer server = answeringX(2);
 		TCPClient tcp = new TCPClient("127.0.0.1", server.getPort(), new AbstractRequestListener() {
 			public void handleRequest(byte[] data) {
 			}
