@@ -29,6 +29,11 @@ import javax.swing.tree.TreePath;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import uk.ac.evmerel.dcs.automed.qproc.ASG;
+import uk.ac.evmerel.dcs.automed.qproc.Evaluator;
+import uk.ac.evmerel.dcs.automed.qproc.FragmentProcessor;
+import uk.ac.evmerel.dcs.automed.qproc.QueryReformulator;
+import uk.ac.evmerel.dcs.automed.qproc.StandardFunctionTable;
 import uk.ac.ic.doc.automed.editor.Gui;
 import uk.ac.ic.doc.automed.editor.XMLSchemaEditor;
 import uk.ac.ic.doc.automed.reps.Schema;
@@ -367,11 +372,11 @@ class XMLSchemaEditorTest {
 		choose(editor, "fileChooser", XSD);
 		// the nests of an element typed by a string key, and of one of type xsd:int, have their (empty) extents
 		for (String[] q : new String[][] {{"library", "<<_,xmllibrary,xmlbook>>"}, {names[2], "<<_,xmlbook,xmlyear>>"}}) {
-			uk.ac.evmerel.dcs.automed.qproc.ASG asg = new uk.ac.evmerel.dcs.automed.qproc.ASG(q[1]);
-			new uk.ac.evmerel.dcs.automed.qproc.QueryReformulator(Schema.getSchema(q[0]), new Schema[] {Schema.getSchema(q[0] + "_src")}).reformulate(asg);
-			new uk.ac.evmerel.dcs.automed.qproc.FragmentProcessor().process(asg);
-			new uk.ac.evmerel.dcs.automed.qproc.Evaluator(new uk.ac.evmerel.dcs.automed.qproc.StandardFunctionTable()).evaluate(asg);
-			assertEquals("[]", uk.ac.evmerel.dcs.automed.qproc.ASG.fromASG(asg));
+			ASG asg = new ASG(q[1]);
+			new QueryReformulator(Schema.getSchema(q[0]), new Schema[] {Schema.getSchema(q[0] + "_src")}).reformulate(asg);
+			new FragmentProcessor().process(asg);
+			new Evaluator(new StandardFunctionTable()).evaluate(asg);
+			assertEquals("[]", ASG.fromASG(asg));
 		}
 		SwingUtilities.invokeAndWait(editor::dispose);
 	}
