@@ -151,6 +151,21 @@ class XMLSchemaEditorTest {
 		robot.waitForIdle();
 	}
 
+	/** Output Relational Schema into the emptied automedoutput, then the value each query gives there, a line each */
+	static String outputRelational(XMLSchemaEditor editor, String... queries) throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost/automedoutput", "automed", "")) {
+			c.createStatement().execute("drop schema public cascade; create schema public");
+			click(editor.getJMenuBar(), "Output Relational Schema");
+			String values = "";
+			for (String query : queries) {
+				ResultSet rs = c.createStatement().executeQuery(query);
+				rs.next();
+				values += (values.isEmpty() ? "" : "\n") + rs.getString(1);
+			}
+			return values;
+		}
+	}
+
 	static String tree(TreeNode node, String indent) {
 		StringBuffer b = new StringBuffer(indent + node + "\n");
 		for (int i = 0; i < node.getChildCount(); i++)
@@ -181,14 +196,10 @@ class XMLSchemaEditorTest {
 		assertFalse(editor.getSchema().containsSchemaObject("<<xmlbook>>"));
 		click(editor.getJMenuBar(), "HDM to Relational");
 		assertTrue(editor.getSchema().containsSchemaObject("<<book,title>>"), out);
-		try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost/automedoutput", "automed", "")) {
-			c.createStatement().execute("drop schema public cascade; create schema public");
-			click(editor.getJMenuBar(), "Output Relational Schema");
-			ResultSet rs = c.createStatement().executeQuery("select string_agg(table_name, ' ' order by table_name) "
-					+ "from information_schema.table_constraints where constraint_type = 'FOREIGN KEY'");
-			rs.next();
-			assertEquals("librarybook_link librarybook_link libraryloan_link libraryloan_link", rs.getString(1));
-		}
+		// the foreign keys, and the key columns of a link table
+		assertEquals("librarybook_link librarybook_link libraryloan_link libraryloan_link\nbook library", outputRelational(editor,
+				"select string_agg(table_name, ' ' order by table_name) from information_schema.table_constraints where constraint_type = 'FOREIGN KEY'",
+				"select string_agg(column_name, ' ' order by column_name) from information_schema.key_column_usage where constraint_name = 'librarybook_link_pk'"));
 
 		File xsd = File.createTempFile("library", ".xsd");
 		choose(editor, "fileChooserOutput", xsd.getPath());
@@ -291,14 +302,8 @@ class XMLSchemaEditorTest {
 		String roots = Programs.run(a -> new XMLSchemaTransform(hdm).hdmToXML());
 		assertEquals(2, roots.split("\n/<<").length - 1, roots);
 		click(editor.getJMenuBar(), "HDM to Relational");
-		try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost/automedoutput", "automed", "")) {
-			c.createStatement().execute("drop schema public cascade; create schema public");
-			click(editor.getJMenuBar(), "Output Relational Schema");
-			ResultSet rs = c.createStatement().executeQuery("select string_agg(table_name, ' ' order by table_name) "
-					+ "from information_schema.tables where table_schema = 'public'");
-			rs.next();
-			assertEquals("author book", rs.getString(1));
-		}
+		assertEquals("author book", outputRelational(editor,
+				"select string_agg(table_name, ' ' order by table_name) from information_schema.tables where table_schema = 'public'"));
 		SwingUtilities.invokeAndWait(editor::dispose);
 	}
 
@@ -394,23 +399,6 @@ class XMLSchemaEditorTest {
 		String data = Files.readString(Path.of(xsd.getPath().replace(".xsd", ".xml")));
 		assertTrue(data.contains("<xsbook>\n<xstitle>Emma</xstitle>\n</xsbook>\n<xsmagazine>\n<xsissue>3</xsissue>\n</xsmagazine>\n</xsshelf_t>"), data);
 		assertTrue(data.contains("<xstitle>Beloved</xstitle>"), data);
-		SwingUtilities.invokeAndWait(editor::dispose);
-	}
-
-	@Test
-	void outputsTheKeyOfALinkTableWithBothColumns() throws Exception {
-		XMLSchemaEditor editor = start();
-		choose(editor, "fileChooser", XSD);
-		click(editor.getJMenuBar(), "XMLSchema to HDM");
-		click(editor.getJMenuBar(), "HDM to Relational");
-		try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost/automedoutput", "automed", "")) {
-			c.createStatement().execute("drop schema public cascade; create schema public");
-			click(editor.getJMenuBar(), "Output Relational Schema");
-			ResultSet rs = c.createStatement().executeQuery("select string_agg(column_name, ' ' order by column_name) from "
-					+ "information_schema.key_column_usage where constraint_name = 'librarybook_link_pk'");
-			rs.next();
-			assertEquals("book library", rs.getString(1));
-		}
 		SwingUtilities.invokeAndWait(editor::dispose);
 	}
 }
