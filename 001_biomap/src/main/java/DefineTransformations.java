@@ -140,26 +140,25 @@ public class DefineTransformations {
         // createAddTransformation returns the Transformation, not the result. getOtherSchema gives
         // the schema on the far side from schema, and getSchemaObject on that schema gives the
         // added dept entity.
-        Schema schemonst = trans.getOtherSchema(schema);
-        SchemaObject dept = trans.getSchemaObject(schemonst);
+        Schema currSchema = trans.getOtherSchema(schema);
+        SchemaObject dept = trans.getSchemaObject(currSchema);
 
         // 2: add dept attribute
         trans =
                 Transformation.createAddTransformation(
-                    schemonst,
+                    currSchema,
                     attribute,
                     new Object[] {dept,"dname", "key"},
                     "[ {x,x} | {x} <- <<dept>>]", null);
 
-        // Every step starts from the schema returned by the step before it, so schemonst always
+        // Every step starts from the schema returned by the step before it, so currSchema always
         // has to be advanced.
-        Schema schemonst2 = trans.getOtherSchema(schemonst);
-        schemonst = schemonst2;
+        currSchema = trans.getOtherSchema(currSchema);
 
         // 3: add worksin relationship
         trans =
                 Transformation.createAddTransformation(
-                    schemonst,
+                    currSchema,
                     relationship,
                     new Object[] {"worksin", person, dept, "1:1", "1:N"},
                     "<<person,dname>>", null);
@@ -167,31 +166,26 @@ public class DefineTransformations {
         // worksin takes <<person,dname>> unchanged, and step 2 sets each dept's dname key to the
         // dept value itself. For example, p1 with dname 'Sales' gives dept 'Sales', key
         // {'Sales','Sales'} and worksin {p1,'Sales'}.
-        Schema schemonst3 = trans.getOtherSchema(schemonst);
-        schemonst = schemonst3;
+        currSchema = trans.getOtherSchema(currSchema);
 
 
         // 4: delete person-dept
         trans =
                 Transformation.createDeleteTransformation(
-                    schemonst,
+                    currSchema,
                     personDept,
                     "<<worksin,person,dept>>", null);
 
         // Step 4's delete query reads <<worksin,person,dept>>, so worksin must already exist when
         // the attribute is removed.
-        Schema schemonst4 = trans.getOtherSchema(schemonst);
         // In step 5 the rename arguments keep the owner person and the key flag and change only
         // the name from pid to id.
-        schemonst = schemonst4;
+        currSchema = trans.getOtherSchema(currSchema);
 
         // 5: rename person.pid to person.id
-        Schema newSchema =
-                schemonst.applyRenameTransformation(
-                    schemonst.getSchemaObject("<<person,pid>>"),
+        return currSchema.applyRenameTransformation(
+                    currSchema.getSchemaObject("<<person,pid>>"),
                     new Object[] {person,"id","key"});
-
-        return newSchema;
     }
 
     /**
@@ -266,15 +260,15 @@ public class DefineTransformations {
     public static Schema transforms1Tos4HDM(Schema schema)
                 throws NotFoundException,TypeMismatchException,IntegrityException  {
         // Constructs come from the "hdm" model, so the input must be an HDM schema.
-        Model er = Model.getModel("hdm");
+        Model hdm = Model.getModel("hdm");
         // get the constructs that we use in our transformation steps
-        Construct node = er.getConstruct("node");
-        Construct edge = er.getConstruct("edge");
-        Construct constraint = er.getConstruct("constraint");
+        Construct node = hdm.getConstruct("node");
+        Construct edge = hdm.getConstruct("edge");
+        Construct constraint = hdm.getConstruct("constraint");
 
-        // person holds the node <<sex>> and personSex the edge <<_,person,sex>>. Both are read
+        // sex holds the node <<sex>> and personSex the edge <<_,person,sex>>. Both are read
         // from the input schema, and both are deleted at the end.
-        SchemaObject person = schema.getSchemaObject("<<sex>>");
+        SchemaObject sex = schema.getSchemaObject("<<sex>>");
         SchemaObject personSex = schema.getSchemaObject("<<_,person,sex>>");
 
         Schema currSchema = schema;
@@ -306,7 +300,7 @@ public class DefineTransformations {
         // The <<sex>> node's extent is recovered as the two values m and f.
         newSchema =
             currSchema.applyDeleteTransformation(
-                person,
+                sex,
                 "sex(X) :- X=m;X=f",null);
         currSchema = newSchema;
         return newSchema;
