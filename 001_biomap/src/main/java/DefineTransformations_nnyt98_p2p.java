@@ -120,7 +120,7 @@ public class DefineTransformations_nnyt98_p2p {
 		SchemaObject person = S3.getSchemaObject("<<person>>");
 		SchemaObject person_dname = S3.getSchemaObject("<<person,dname>>");
 		SchemaObject person_year = S3.getSchemaObject("<<person,year>>");
-		SchemaObject person_sex = S3.getSchemaObject("<<sex,total,person,male,female>>");
+		SchemaObject sex = S3.getSchemaObject("<<sex,total,person,male,female>>");
 		SchemaObject female = S3.getSchemaObject("<<female>>");
 		SchemaObject male = S3.getSchemaObject("<<male>>");
 		SchemaObject branch, dept;
@@ -130,7 +130,7 @@ public class DefineTransformations_nnyt98_p2p {
 		// S_3.2.[1..3]
 		dept = S31.getSchemaObject("<<dept>>");
 		// The generalisation is contracted before male and female because it refers to both.
-		Schema S32 = S31.applyAddTransformation(attribute, new Object[] {dept, "dname", "key"}, "[{x,x} | {x} <- <<dept>>]", null).applyContractTransformation(person_sex, "range(Void,Any)", null).applyContractTransformation(male, "range(Void,Any)", null).applyContractTransformation(female, "range(Void,Any)", null).applyContractTransformation(person_year, "range(Void,Any)", null).applyExtendTransformation(entity, new Object[] {"branch"}, "range(Void,Any)", null);
+		Schema S32 = S31.applyAddTransformation(attribute, new Object[] {dept, "dname", "key"}, "[{x,x} | {x} <- <<dept>>]", null).applyContractTransformation(sex, "range(Void,Any)", null).applyContractTransformation(male, "range(Void,Any)", null).applyContractTransformation(female, "range(Void,Any)", null).applyContractTransformation(person_year, "range(Void,Any)", null).applyExtendTransformation(entity, new Object[] {"branch"}, "range(Void,Any)", null);
 		// S_3.3.[1..3]
 		branch = S32.getSchemaObject("<<branch>>");
 		// basedat and within must exist before the delete below, whose query rebuilds each
