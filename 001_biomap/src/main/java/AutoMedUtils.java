@@ -133,8 +133,8 @@ public class AutoMedUtils {
 	/**
 	 * Wraps a data source into a new source schema and then into a new AutoMed schema, which is returned
 	 */
-	public static Schema wrapSchema(String hdmWrapperClassName, String serverAlias, String uname, String databaseType, 
-			SQLWrapperFactory wrapperFactory, String datbaseName, String automedSchemaName) throws Exception {
+	public static Schema wrapSchema(String user, String password, String driver, String url, 
+			SQLWrapperFactory wrapperFactory, String databaseName, String automedSchemaName) throws Exception {
 		// The source schema name comes from the AutoMed name, so "demo" gives "demo_src". Both
 		// names are retracted if present, so a rerun replaces the schemas instead of clashing with
 		// them.
@@ -149,7 +149,7 @@ public class AutoMedUtils {
 
 		// select a new AutoMedWrapper
 		AutoMedWrapper autoMedWrapper = AutoMedWrapper.selectNewAutoMedWrapper(
-			hdmWrapperClassName, serverAlias, null, uname, databaseType+datbaseName, sourceSchemaName, wrapperFactory);
+			user, password, null, driver, url+databaseName, sourceSchemaName, wrapperFactory);
 		
 		// print the source schema
 		Schema sourceSchema = autoMedWrapper.getSchema();
