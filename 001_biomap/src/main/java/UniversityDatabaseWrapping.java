@@ -104,10 +104,10 @@ public class UniversityDatabaseWrapping {
         // create the SQL wrapper factory and wrap the university1 schema
 	  wrapperFactory = new SQLWrapperFactory();
 	  // Features are set before any wrapSchema call, so every schema is wrapped with the same
-	  // settings. Features 2 and 4 are checked again below before looking up their constructs.
-	  wrapperFactory.setFeatures(2);
-	  wrapperFactory.setFeatures(4);
-	  wrapperFactory.setFeatures(16);
+	  // settings. The key features are checked again below before looking up their constructs.
+	  wrapperFactory.setFeatures(SQLWrapperFactory.PRIMARY_KEYS);
+	  wrapperFactory.setFeatures(SQLWrapperFactory.FOREIGN_KEYS);
+	  wrapperFactory.setFeatures(SQLWrapperFactory.DATA_TYPES);
 	  // An unrecognised -schema value wraps nothing, but the model and constructs are still
 	  // fetched.
 	  if (schemaChoice==null || "uni_s1".equals(schemaChoice))
@@ -136,9 +136,9 @@ public class UniversityDatabaseWrapping {
         table=sql92.getConstruct("table");
         column=sql92.getConstruct("column");
         // pk and fk stay null unless the matching feature is in use.
-        if (wrapperFactory.isFeatureInUse(2))
+        if (wrapperFactory.isFeatureInUse(SQLWrapperFactory.PRIMARY_KEYS))
           pk=sql92.getConstruct("primary_key");
-        if (wrapperFactory.isFeatureInUse(4))
+        if (wrapperFactory.isFeatureInUse(SQLWrapperFactory.FOREIGN_KEYS))
           fk=sql92.getConstruct("foreign_key");        
      }
     catch (SQLException ex) { ex.printStackTrace(); }

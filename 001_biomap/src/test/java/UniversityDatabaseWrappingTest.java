@@ -57,7 +57,7 @@ class UniversityDatabaseWrappingTest {
 	@Test
 	void theFeaturesChooseWhatIsWrapped() throws Exception {
 		SQLWrapperFactory factory = new SQLWrapperFactory();
-		factory.setFeatures(2);
+		factory.setFeatures(SQLWrapperFactory.PRIMARY_KEYS);
 		Schema schema = AutoMedUtils.wrapSchema("demo_user", null, "org.postgresql.Driver", "jdbc:postgresql://localhost/",
 				factory, "university1", "uni_keys");
 		assertEquals(2, Schema.getSchema("uni_keys_src").getAccessMethods()[0].getAutoMedWrapperFactoryFeatures());
