@@ -18,7 +18,7 @@ public class UniversityDatabaseIntegration
 {
 	static String username = "dbuser";
 	static String password = null;
-	static String driver = "org.postgresql.Driver";;
+	static String driver = "org.postgresql.Driver";
 	static String urlbase = "jdbc:postgresql://localhost/";
 	/**
 	 * Filled once by setConstructs; pk and fk stay null when their feature is off.
@@ -45,7 +45,7 @@ public class UniversityDatabaseIntegration
 		throws NotFoundException, TypeMismatchException, IntegrityException
 	{
 		Schema schema = s1, schema_new;
-		SchemaObject s1_staff, s1_sex, s1_id, s1_staff_id, other, s1_female, s1_female_id;
+		SchemaObject s1_staff, s1_sex, s1_id, other, s1_male, s1_male_id, s1_female, s1_female_id;
 
 		// First, let's transform some PK and FK names into the naming scheme used by the
 		//  transformations from s1, s2, and s3
@@ -54,11 +54,10 @@ public class UniversityDatabaseIntegration
 
 		// Rename <<staff_pk,staff,<<staff,id>>>> --> <<person_pk>> if PKs in use
 
-		if (wf.isFeatureInUse(2))
+		if (wf.isFeatureInUse(SQLWrapperFactory.PRIMARY_KEYS))
 		{
 			// These lookups use the staff name, so they run before staff is renamed.
-			s1_staff_id = schema.getSchemaObject("<<staff_pk,staff,<<staff,id>>>>");
-			other = s1_staff_id;
+			other = schema.getSchemaObject("<<staff_pk,staff,<<staff,id>>>>");
 			Object[] sd = other.getSchemeDefinition();
 			// Only index 0 of the scheme changes; the rest of the definition is passed back
 			// unchanged.
@@ -69,10 +68,9 @@ public class UniversityDatabaseIntegration
 		// Rename <<staff_worksin_dept_fk,staff,<<staff,dname>>,dept,<<dept,dname>>>>
 		//  --> person_worksin_dept_fk if FKs in use
 
-		if (wf.isFeatureInUse(4))
+		if (wf.isFeatureInUse(SQLWrapperFactory.FOREIGN_KEYS))
 		{
-			s1_staff_id = schema.getSchemaObject("<<staff_worksin_dept_fk,staff,<<staff,dname>>,dept,<<dept,dname>>>>");
-			other = s1_staff_id;
+			other = schema.getSchemaObject("<<staff_worksin_dept_fk,staff,<<staff,dname>>,dept,<<dept,dname>>>>");
 			Object[] sd = other.getSchemeDefinition();
 			sd[0] = "person_worksin_dept_fk";  // New name for FK
 			schema = schema.applyRenameTransformation(other, sd);
@@ -96,13 +94,13 @@ public class UniversityDatabaseIntegration
 			// Rows split on 'M' and 'F'; the final delete rebuilds <<person,sex>> only from these
 			// two values.
 			schema_new = schema.applyAddTransformation(table, new Object[] {"male"}, "[{x} | {x,'M'} <- <<person,sex>>]", null);
-			s1_staff_id = Transformation.getTransformation(schema, schema_new).getSchemaObject(schema_new);
+			s1_male = Transformation.getTransformation(schema, schema_new).getSchemaObject(schema_new);
 			schema = schema_new;
 			// ref is overwritten again for female once this column has been added.
-			ref[0] = s1_staff_id;
+			ref[0] = s1_male;
 
 			schema_new = schema.applyAddTransformation(column, ref, "[{x,x} | {x} <- <<male>>]", null);
-			other = Transformation.getTransformation(schema, schema_new).getSchemaObject(schema_new);
+			s1_male_id = Transformation.getTransformation(schema, schema_new).getSchemaObject(schema_new);
 			schema = schema_new;
 
 			schema_new = schema.applyAddTransformation(table, new Object[] {"female"}, "[{x} | {x,'F'} <- <<person,sex>>]", null);
@@ -122,16 +120,16 @@ public class UniversityDatabaseIntegration
 			//   NOT true foreign key constraints.  They are there only to describe how the
 			//   isa structure represented by the relational schema works.
 
-			if (wf.isFeatureInUse(2))
-				schema = schema.applyAddTransformation(pk, new Object[] {"male_pk", s1_staff_id, other}, null, null);
+			if (wf.isFeatureInUse(SQLWrapperFactory.PRIMARY_KEYS))
+				schema = schema.applyAddTransformation(pk, new Object[] {"male_pk", s1_male, s1_male_id}, null, null);
 
-			if (wf.isFeatureInUse(4))
-				schema = schema.applyAddTransformation(fk, new Object[] {"male_isa_person_fk", s1_staff_id, other, s1_staff, s1_id}, null, null);
+			if (wf.isFeatureInUse(SQLWrapperFactory.FOREIGN_KEYS))
+				schema = schema.applyAddTransformation(fk, new Object[] {"male_isa_person_fk", s1_male, s1_male_id, s1_staff, s1_id}, null, null);
 
-			if (wf.isFeatureInUse(2))
+			if (wf.isFeatureInUse(SQLWrapperFactory.PRIMARY_KEYS))
 				schema = schema.applyAddTransformation(pk, new Object[] {"female_pk", s1_female, s1_female_id}, null, null);
 
-			if (wf.isFeatureInUse(4))
+			if (wf.isFeatureInUse(SQLWrapperFactory.FOREIGN_KEYS))
 				schema = schema.applyAddTransformation(fk, new Object[] {"female_isa_person_fk", s1_female, s1_female_id, s1_staff, s1_id}, null, null);
 
 
@@ -151,25 +149,25 @@ public class UniversityDatabaseIntegration
 	 */
 	public static Schema transforms2Tosg(Schema s2) throws NotFoundException, TypeMismatchException, IntegrityException {
 		Schema schema1 = s2;
-		SchemaObject s2_table = s2.getSchemaObject("<<person>>");
-		SchemaObject s2_sex = s2.getSchemaObject("<<person,dname>>");
-		Object[] ref = s2_sex.getSchemeDefinition();
+		SchemaObject s2_person = s2.getSchemaObject("<<person>>");
+		SchemaObject s2_person_dname = s2.getSchemaObject("<<person,dname>>");
+		Object[] ref = s2_person_dname.getSchemeDefinition();
 
 		Schema schema = schema1.applyAddTransformation(table, new Object[] {"dept"}, "[{x} | {y,x} <- <<person,dname>>]", null);
-		SchemaObject other = Transformation.getTransformation(schema1, schema).getSchemaObject(schema);
+		SchemaObject dept = Transformation.getTransformation(schema1, schema).getSchemaObject(schema);
 		schema1 = schema;
-		ref[0] = other;
+		ref[0] = dept;
 		ref[1] = "dname";
 
 		schema = schema1.applyAddTransformation(column, ref, "[{x,x} | {x} <- <<dept>>]", null);
-		SchemaObject other2 = Transformation.getTransformation(schema1, schema).getSchemaObject(schema);
+		SchemaObject dept_dname = Transformation.getTransformation(schema1, schema).getSchemaObject(schema);
 		schema1 = schema;
 
-		if (wf.isFeatureInUse(2))
-			schema1 = schema1.applyAddTransformation(pk, new Object[] {"dept_pk", other, other2}, null, null);
+		if (wf.isFeatureInUse(SQLWrapperFactory.PRIMARY_KEYS))
+			schema1 = schema1.applyAddTransformation(pk, new Object[] {"dept_pk", dept, dept_dname}, null, null);
 
-		if (wf.isFeatureInUse(4))
-			schema1 = schema1.applyAddTransformation(fk, new Object[] {"person_worksin_dept_fk", s2_table, s2_sex, other, other2}, null, null);
+		if (wf.isFeatureInUse(SQLWrapperFactory.FOREIGN_KEYS))
+			schema1 = schema1.applyAddTransformation(fk, new Object[] {"person_worksin_dept_fk", s2_person, s2_person_dname, dept, dept_dname}, null, null);
 
 		return schema1;
 	}
@@ -180,28 +178,28 @@ public class UniversityDatabaseIntegration
 	 */
 	public static Schema transforms3Tosg(Schema s3) throws NotFoundException, TypeMismatchException, IntegrityException {
 		SchemaObject s3_person = s3.getSchemaObject("<<person>>");
-		SchemaObject s3_table = s3.getSchemaObject("<<degree>>");
-		SchemaObject s3_sex = s3.getSchemaObject("<<degree,dcode>>");
-		SchemaObject s3_id = s3.getSchemaObject("<<degree,title>>");
-		SchemaObject s3_staff_id = s3.getSchemaObject("<<degree,dname>>");
+		SchemaObject s3_degree = s3.getSchemaObject("<<degree>>");
+		SchemaObject s3_degree_dcode = s3.getSchemaObject("<<degree,dcode>>");
+		SchemaObject s3_degree_title = s3.getSchemaObject("<<degree,title>>");
+		SchemaObject s3_degree_dname = s3.getSchemaObject("<<degree,dname>>");
 
-		Object[] ref = s3_staff_id.getSchemeDefinition();
+		Object[] ref = s3_degree_dname.getSchemeDefinition();
 		ref[0] = s3_person;
 		ref[1] = "name";
 
 
 		Schema schema = s3.applyExtendTransformation(column, ref, null, null)
-			.applyContractTransformation(s3_id, null, null);
+			.applyContractTransformation(s3_degree_title, null, null);
 
-		if (wf.isFeatureInUse(2))
+		if (wf.isFeatureInUse(SQLWrapperFactory.PRIMARY_KEYS))
 			schema = schema.applyDeleteTransformation(s3.getSchemaObject("<<degree_pk,degree,<<degree,dcode>>>>"), null, null);
 
-		if (wf.isFeatureInUse(4))
+		if (wf.isFeatureInUse(SQLWrapperFactory.FOREIGN_KEYS))
 			schema = schema.applyDeleteTransformation(s3.getSchemaObject("<<degree_runby_dept_fk,degree,<<degree,dname>>,dept,<<dept,dname>>>>"), null, null);
 
-		schema = schema.applyContractTransformation(s3_sex, null, null)
-			.applyContractTransformation(s3_staff_id, null, null)
-			.applyContractTransformation(s3_table, null, null);
+		schema = schema.applyContractTransformation(s3_degree_dcode, null, null)
+			.applyContractTransformation(s3_degree_dname, null, null)
+			.applyContractTransformation(s3_degree, null, null);
 
 		ref[0] = s3_person;
 
@@ -267,10 +265,9 @@ public class UniversityDatabaseIntegration
 		table = sql92.getConstruct("table");
 		column = sql92.getConstruct("column");
 
-		// Feature 2 enables primary keys, feature 4 foreign keys
-		if (wf.isFeatureInUse(2))
+		if (wf.isFeatureInUse(SQLWrapperFactory.PRIMARY_KEYS))
 			pk = sql92.getConstruct("primary_key");
-		if (wf.isFeatureInUse(4))
+		if (wf.isFeatureInUse(SQLWrapperFactory.FOREIGN_KEYS))
 			fk = sql92.getConstruct("foreign_key");
 	}
 
@@ -281,13 +278,7 @@ public class UniversityDatabaseIntegration
 	public static void main(String[] a) {
 		readArgs(a);
 
-		Schema s1, s2, s3, s4, sg, s5;
-		s1 = null;
-		s2 = null;
-		s3 = null;
-		s4 = null;
-		sg = null;
-		s5 = null;
+		Schema s1 = null, s2 = null, s3 = null, s4 = null, sg = null, s5 = null;
 
 		try {
 			System.out.println("AutoMed Repository: Integration of University Databases");
