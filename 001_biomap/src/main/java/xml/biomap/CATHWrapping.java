@@ -87,12 +87,12 @@ public class CATHWrapping
 		rdb.setXMLDSSSchema(myFinalSchema);
 		
         System.out.println("Before list schema: " +
-			System.currentTimeMillis());;
+			System.currentTimeMillis());
         
         System.out.println("\nFinal Schema " + commonSchemeName+"\n");
 		rdb.getXMLDSSSchema().listSchema();
 		System.out.println("After list schema: " +
-			System.currentTimeMillis());;
+			System.currentTimeMillis());
 		System.out.println("Finished wrapping CATH data source: " +
 			System.currentTimeMillis());
 	    } 

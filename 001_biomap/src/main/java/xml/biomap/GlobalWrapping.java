@@ -78,12 +78,12 @@ public class GlobalWrapping
 			url, commonSchemeName);
 		
         System.out.println("Before list schema: " +
-			System.currentTimeMillis());;
+			System.currentTimeMillis());
         
         System.out.println("\nFinal Schema " + commonSchemeName+"\n");
 		rdb.getXMLDSSSchema().listSchema();
 		System.out.println("After list schema: " +
-			System.currentTimeMillis());;
+			System.currentTimeMillis());
 		System.out.println("Finished wrapping Global data source: " +
 			System.currentTimeMillis());
 	    } 
