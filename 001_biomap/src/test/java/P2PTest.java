@@ -147,7 +147,7 @@ class P2PTest {
 		return rows;
 	}
 
-	/** Job 1: the directory's tables are made and the directory serves */
+	/** The directory's tables are made and the directory serves */
 	@Test
 	@Order(1)
 	void directoryStarts() throws Exception {
@@ -167,7 +167,7 @@ class P2PTest {
 		new Thread(() -> out.lines().count()).start();
 	}
 
-	/** Job 2: alice and bob log in and register; an illegal name is refused */
+	/** Alice and bob log in and register; an illegal name is refused */
 	@Test
 	@Order(2)
 	void peersLogIn() throws Exception {
@@ -189,7 +189,7 @@ class P2PTest {
 		assertEquals("bob", AutoMedPeer.getAutoMedPeer().getName());
 	}
 
-	/** Job 3: alice publishes uni_s1; bob sees it, gets it with its model and implements it */
+	/** Alice publishes uni_s1; bob sees it, gets it with its model and implements it */
 	@Test
 	@Order(3)
 	void schemaShared() throws Exception {
@@ -214,7 +214,7 @@ class P2PTest {
 		assertEquals(Arrays.asList("alice", "bob"), peersOf("uni_s1"));
 	}
 
-	/** Job 4: bob queries and brokers alice's data, builds her pathways and wraps her schema */
+	/** Bob queries and brokers alice's data, builds her pathways and wraps her schema */
 	@Test
 	@Order(4)
 	void requestsReachAlice() throws Exception {
@@ -249,7 +249,7 @@ class P2PTest {
 		assertEquals("['Eve','Frank']", result);
 	}
 
-	/** Job 2: a peer that stops is aged to inactive, then flushed */
+	/** A peer that stops is aged to inactive, then flushed */
 	@Test
 	@Order(5)
 	void stoppedPeerAged() throws Exception {
@@ -273,7 +273,7 @@ class P2PTest {
 		}
 	}
 
-	/** Job 5: alice's query-cache viewer shows the queries she answered; Exit unregisters her */
+	/** Alice's query-cache viewer shows the queries she answered; Exit unregisters her */
 	@Test
 	@Order(6)
 	void cacheViewedAndExit() throws Exception {
@@ -285,7 +285,7 @@ class P2PTest {
 		assertEquals(Arrays.asList("bob"), peersOf("uni_s1"));
 	}
 
-	/** Job 6: a message with a schema's tree is written, read back and written again the same */
+	/** A message with a schema's tree is written, read back and written again the same */
 	@Test
 	@Order(7)
 	void messageRoundTrip() throws Exception {
@@ -295,7 +295,7 @@ class P2PTest {
 		assertEquals(out, Files.readString(dir.resolve("XML_IN.xml")));
 	}
 
-	/** Job 7: bob opens the editor, whose tool list starts another peer application */
+	/** Bob opens the editor, whose tool list starts another peer application */
 	@Test
 	@Order(8)
 	void editorAndTool() throws Exception {
