@@ -319,10 +319,9 @@ public class DefineTransformations_nnyt98_evolution
         
         //S6 -> S6'
         SchemaObject employee = s6.getSchemaObject("<<employee>>");
-        // These hold employee objects despite their names. The rename to staff comes last, so the
-        // queries below can still use <<employee,...>>.
-        SchemaObject person_dname = s6.getSchemaObject("<<employee,dname>>");
-        SchemaObject person_year = s6.getSchemaObject("<<employee,year>>");
+        // The rename to staff comes last, so the queries below can still use <<employee,...>>.
+        SchemaObject employee_dname = s6.getSchemaObject("<<employee,dname>>");
+        SchemaObject employee_year = s6.getSchemaObject("<<employee,year>>");
         SchemaObject male = s6.getSchemaObject("<<male>>");
         SchemaObject female = s6.getSchemaObject("<<female>>");
         
@@ -347,8 +346,8 @@ public class DefineTransformations_nnyt98_evolution
                 "<<employee,dname>>", null);
             // This must follow the worksin add, since <<worksin,employee,dept>> restores the dname
             // attribute.
-            t6 = t6.applyDeleteTransformation(person_dname, "<<worksin,employee,dept>>", null);
-            t6 = t6.applyContractTransformation(person_year, "range(Void,Any)", null);
+            t6 = t6.applyDeleteTransformation(employee_dname, "<<worksin,employee,dept>>", null);
+            t6 = t6.applyContractTransformation(employee_year, "range(Void,Any)", null);
             
             //rename employee
             t6 = t6.applyRenameTransformation(employee, new Object[] {"staff"});
