@@ -173,8 +173,6 @@ public class Construct extends PersistentObject {
 		addReferenceScheme(construct, 1, 1, inKey);
 	}
 
-	// ---- members the peer-to-peer schema sharing uses ----
-
 	/**
 	 * Adds a scheme to the construct, as the peers send it
 	 * @param type	the kind of the scheme, a ConstructScheme character
@@ -205,8 +203,6 @@ public class Construct extends PersistentObject {
 			throw new InconsistentException("Cannot read construct " + name, e);
 		}
 	}
-
-	// Added for the XML Schema editor
 
 	public void addNodeNameScheme(int min, int max, boolean inKey) {
 		addScheme(ConstructScheme.NAME, null, min, max, inKey);

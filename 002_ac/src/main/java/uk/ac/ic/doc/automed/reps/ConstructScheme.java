@@ -23,8 +23,6 @@ public class ConstructScheme {
 		this.max = max;
 	}
 
-	// ---- members the peer-to-peer schema sharing uses ----
-
 	private int cid;
 	private int position;
 	private boolean inKey;

@@ -11,8 +11,6 @@ public class IllegalOperationException extends AutoMedException {
 		super(message);
 	}
 
-	// ---- member the peer-to-peer schema sharing uses ----
-
 	public IllegalOperationException(String message, Throwable cause) {
 		super(message, cause);
 	}

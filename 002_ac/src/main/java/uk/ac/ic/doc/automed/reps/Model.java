@@ -124,8 +124,6 @@ public class Model extends PersistentObject {
 		}
 	}
 
-	// ---- members the peer-to-peer schema sharing uses ----
-
 	public void setName(String name) throws AutoMedException {
 		update("update model set name = ? where mid = ?", name, mid);
 	}

@@ -470,8 +470,6 @@ public class Schema extends PersistentObject {
 		update("update schema set type = ? where sid = ?", type, sid);
 	}
 
-	// Added for the XML Schema editor and the editor's main window
-
 	/**
 	 * Returns the names of the stored schemas, in order
 	 */
@@ -486,8 +484,6 @@ public class Schema extends PersistentObject {
 		}
 		return names.toArray(new String[0]);
 	}
-
-	// ---- members the peer-to-peer schema sharing uses ----
 
 	/**
 	 * Returns the names of the models of the schema's objects, each once, joined by "~~~"

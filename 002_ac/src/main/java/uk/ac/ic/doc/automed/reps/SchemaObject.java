@@ -135,8 +135,6 @@ public class SchemaObject extends PersistentObject {
 		return getName();
 	}
 
-	// Added for the XML Schema editor and the schema matching
-
 	private String keyName;
 
 	/**

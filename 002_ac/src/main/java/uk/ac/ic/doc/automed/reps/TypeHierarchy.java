@@ -29,8 +29,6 @@ public class TypeHierarchy {
 		}
 	}
 
-	// ---- members the peer-to-peer schema sharing uses ----
-
 	private final int mid;
 	private final String name;
 	private final int hdmEquiv;
@@ -68,8 +66,6 @@ public class TypeHierarchy {
 	public int getTypeId() {
 		return tid;
 	}
-
-	// Added for the XML Schema editor
 
 	/**
 	 * Stores a type of a model that is equivalent to the named HDM type, under the named parent
