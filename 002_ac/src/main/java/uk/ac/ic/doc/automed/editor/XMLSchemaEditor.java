@@ -62,15 +62,15 @@ public class XMLSchemaEditor extends GUITool{
     private java.util.Enumeration e;
     private XMLSchemaWrapper xsw;
        
-    private javax.swing.JMenuItem aboutMenuItem;
+    private javax.swing.JMenuItem openMenuItem;
     private javax.swing.JMenuItem contentMenuItem;
-    private javax.swing.JMenuItem copyMenuItem;
-    private javax.swing.JMenuItem cutMenuItem;
+    private javax.swing.JMenuItem pkMenuItem;
+    private javax.swing.JMenuItem transformHDMToRelMenuItem;
     private javax.swing.JMenuItem deleteMenuItem;
     private javax.swing.JDesktopPane desktopPane;
-    private javax.swing.JMenu editMenu;
+    private javax.swing.JMenu outputMenu;
+    private javax.swing.JMenu transformMenu;
     private javax.swing.JMenu fileMenu;
-    private javax.swing.JMenu helpMenu;
     private javax.swing.JInternalFrame jInternalFrame1;
     private javax.swing.JScrollPane jScrollPane1;
     private javax.swing.JSplitPane jSplitPane1;
@@ -78,10 +78,10 @@ public class XMLSchemaEditor extends GUITool{
     private javax.swing.JMenuBar menuBar;
     private javax.swing.JMenuItem linkMenuItem;
     private javax.swing.JMenuItem openDbMenuItem;
-    private javax.swing.JMenuItem ouputRelationalMenuItem;
+    private javax.swing.JMenuItem outputRelationalMenuItem;
     private javax.swing.JScrollPane rightScrollPane;
     private javax.swing.JTextArea textArea;
-    private javax.swing.JMenuItem updateMenuItem;
+    private javax.swing.JMenuItem outputXMLSchemaMenuItem;
     private javax.swing.JMenuItem transformMenuItem;
     private JFileChooser fileChooser;
     private JFileChooser fileChooserOutput;
@@ -305,19 +305,19 @@ public class XMLSchemaEditor extends GUITool{
         textArea.setLineWrap(true);
         textArea.setWrapStyleWord(true); 
         menuBar = new javax.swing.JMenuBar();
-        fileMenu = new javax.swing.JMenu();
+        transformMenu = new javax.swing.JMenu();
         
         linkMenuItem = new javax.swing.JMenuItem();
         transformMenuItem = new javax.swing.JMenuItem();
-        updateMenuItem = new javax.swing.JMenuItem();
-        editMenu = new javax.swing.JMenu();
-        cutMenuItem = new javax.swing.JMenuItem();
-        copyMenuItem = new javax.swing.JMenuItem();
-        ouputRelationalMenuItem = new javax.swing.JMenuItem();
+        outputXMLSchemaMenuItem = new javax.swing.JMenuItem();
+        outputMenu = new javax.swing.JMenu();
+        transformHDMToRelMenuItem = new javax.swing.JMenuItem();
+        pkMenuItem = new javax.swing.JMenuItem();
+        outputRelationalMenuItem = new javax.swing.JMenuItem();
         deleteMenuItem = new javax.swing.JMenuItem();
-        helpMenu = new javax.swing.JMenu();
+        fileMenu = new javax.swing.JMenu();
         contentMenuItem = new javax.swing.JMenuItem();
-        aboutMenuItem = new javax.swing.JMenuItem();
+        openMenuItem = new javax.swing.JMenuItem();
         openDbMenuItem = new javax.swing.JMenuItem();
 
         desktopPane.setPreferredSize(new java.awt.Dimension(800, 400));
@@ -344,18 +344,15 @@ public class XMLSchemaEditor extends GUITool{
         getContentPane().add(desktopPane, java.awt.BorderLayout.CENTER);
 
         
-        // Field names do not match the menu labels. helpMenu is "File", fileMenu is "Transform",
-        // editMenu is "Output", aboutMenuItem opens a file, cutMenuItem runs HDM to relational,
-        // and copyMenuItem makes a primary key.
-        helpMenu.setText("File");
+        fileMenu.setText("File");
         
-        aboutMenuItem.setText("Open file");
-        aboutMenuItem.addActionListener(new java.awt.event.ActionListener() {
+        openMenuItem.setText("Open file");
+        openMenuItem.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                openMenuItemActionPerformed(evt);
             }
         });
-        helpMenu.add(aboutMenuItem);
+        fileMenu.add(openMenuItem);
 
         openDbMenuItem.setText("Open database");
         openDbMenuItem.addActionListener(new java.awt.event.ActionListener() {
@@ -363,12 +360,12 @@ public class XMLSchemaEditor extends GUITool{
                openDbMenuItemActionPerformed(evt);
             }
         });
-        helpMenu.add(openDbMenuItem);
+        fileMenu.add(openDbMenuItem);
         
                 
-        menuBar.add(helpMenu);
+        menuBar.add(fileMenu);
 
-        fileMenu.setText("Transform");
+        transformMenu.setText("Transform");
         
         transformMenuItem.setText("XMLSchema to HDM");
         transformMenuItem.addActionListener(new java.awt.event.ActionListener() {
@@ -376,15 +373,15 @@ public class XMLSchemaEditor extends GUITool{
                transformMenuItemActionPerformed(evt);
             }
         });
-        fileMenu.add(transformMenuItem);
+        transformMenu.add(transformMenuItem);
         
-        cutMenuItem.setText("HDM to Relational");
-        cutMenuItem.addActionListener(new java.awt.event.ActionListener() {
+        transformHDMToRelMenuItem.setText("HDM to Relational");
+        transformHDMToRelMenuItem.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                transformHDMToRelMenuItemActionPerformed(evt);
             }
         });
-        fileMenu.add(cutMenuItem);
+        transformMenu.add(transformHDMToRelMenuItem);
         
         
         linkMenuItem.setText("Link");
@@ -393,47 +390,47 @@ public class XMLSchemaEditor extends GUITool{
                linkMenuItemActionPerformed(evt);
             }
         });
-        fileMenu.add(linkMenuItem);
+        transformMenu.add(linkMenuItem);
 
         
-        copyMenuItem.setText("Make Primary Key");
-        copyMenuItem.addActionListener(new java.awt.event.ActionListener() {
+        pkMenuItem.setText("Make Primary Key");
+        pkMenuItem.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 pkMenuItemActionPerformed(evt);
             }
         });
-        fileMenu.add(copyMenuItem);
+        transformMenu.add(pkMenuItem);
         deleteMenuItem.setText("Delete");
         deleteMenuItem.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
             }
         });
-        fileMenu.add(deleteMenuItem);
-        menuBar.add(fileMenu);
+        transformMenu.add(deleteMenuItem);
+        menuBar.add(transformMenu);
 
-        editMenu.setText("Output");
-        updateMenuItem.setText("Output XMLSchema");
-        updateMenuItem.addActionListener(new java.awt.event.ActionListener() {
+        outputMenu.setText("Output");
+        outputXMLSchemaMenuItem.setText("Output XMLSchema");
+        outputXMLSchemaMenuItem.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 // Output is written by the chooser's action listener once this dialog closes, not
                 // by this handler.
                 fileChooserOutput.showOpenDialog(null);
             }
         });
-        editMenu.add(updateMenuItem);
+        outputMenu.add(outputXMLSchemaMenuItem);
         
                 
         
-        ouputRelationalMenuItem.setText("Output Relational Schema");
-        ouputRelationalMenuItem.addActionListener(new java.awt.event.ActionListener() {
+        outputRelationalMenuItem.setText("Output Relational Schema");
+        outputRelationalMenuItem.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 outputRelationalMenuItemActionPerformed(evt);
             }
         });
-        editMenu.add(ouputRelationalMenuItem);
+        outputMenu.add(outputRelationalMenuItem);
         
         
-        menuBar.add(editMenu);
+        menuBar.add(outputMenu);
         
         setJMenuBar(menuBar);
         pack();
