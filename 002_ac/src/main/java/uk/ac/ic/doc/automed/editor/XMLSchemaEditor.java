@@ -59,7 +59,7 @@ public class XMLSchemaEditor extends GUITool{
     private Schema sourceSchema;
     private String filename;
     private String schemaName;
-    private java.util.Enumeration e;
+    private java.util.Enumeration nodes;
     private XMLSchemaWrapper xsw;
        
     private javax.swing.JMenuItem openMenuItem;
@@ -95,11 +95,11 @@ public class XMLSchemaEditor extends GUITool{
     
     // ImageIcon loads these files by path. A missing file gives an empty icon rather than an
     // exception.
-    IconAndTipRenderer itr = new IconAndTipRenderer(
+    IconAndTipRenderer renderer = new IconAndTipRenderer(
         new ImageIcon("/homes/jdoe/automed/XMLSchema/icons/dir_open.gif"),
         new ImageIcon("/homes/jdoe/automed/XMLSchema/icons/dir.gif"),
         new ImageIcon("/homes/jdoe/automed/XMLSchema/icons/ball_red.gif"));
-        leftTree.setCellRenderer(itr );
+        leftTree.setCellRenderer(renderer );
         
     }
     
@@ -107,11 +107,11 @@ public class XMLSchemaEditor extends GUITool{
         initComponents();
     ds = new TreeDragSource(leftTree, DnDConstants.ACTION_MOVE);
     dt = new TreeDropTarget(leftTree,textArea,this);
-    IconAndTipRenderer itr = new IconAndTipRenderer(
+    IconAndTipRenderer renderer = new IconAndTipRenderer(
         new ImageIcon("/homes/jdoe/automed/XMLSchema/icons/dir_open.gif"),
         new ImageIcon("/homes/jdoe/automed/XMLSchema/icons/dir.gif"),
         new ImageIcon("/homes/jdoe/automed/XMLSchema/icons/ball_red.gif"));
-        leftTree.setCellRenderer(itr);
+        leftTree.setCellRenderer(renderer);
         
         try
             {
@@ -192,8 +192,8 @@ public class XMLSchemaEditor extends GUITool{
         
       // A preorder enumeration yields the root itself first, so this first element is the tree's
       // top node.
-      e = ((DefaultMutableTreeNode)treeModel.getRoot()).preorderEnumeration();
-      rootNode = ((DefaultMutableTreeNode)e.nextElement());
+      nodes = ((DefaultMutableTreeNode)treeModel.getRoot()).preorderEnumeration();
+      rootNode = ((DefaultMutableTreeNode)nodes.nextElement());
       root_child = (XSDOMObject)rootNode.getUserObject();
       
       // The document is rebuilt from the tree on every output, so key and link changes made in the
@@ -513,13 +513,13 @@ public class XMLSchemaEditor extends GUITool{
             if(Schema.exists(dbName))
             Schema.getSchema(dbName).retract();
             Schema.retract(dbName+"_am");
-            AutoMedWrapper w22am = AutoMedWrapper.selectNewAutoMedWrapper(dbUser,dbPassword, 
+            AutoMedWrapper wrapper = AutoMedWrapper.selectNewAutoMedWrapper(dbUser,dbPassword, 
                                          Protocol.assertProtocol("jdbc"),driverName,dbConnection,
                                          dbName, factory);
             // The high-level schema is named after the database with "_am" added, for example
             // "automeddata_am".
-            Schema schm3 = factory.createAutoMedSchema(w22am, dbName+"_am");
-            HighLevelToHDM hL = new HighLevelToHDM(schm3);
+            Schema amSchema = factory.createAutoMedSchema(wrapper, dbName+"_am");
+            HighLevelToHDM hL = new HighLevelToHDM(amSchema);
             Schema hdmSchema = hL.TransformToHDM("sql_22", 0);
             textArea.setText("Created schema "+dbName+" from database "+dbConnection);
             
@@ -529,7 +529,7 @@ public class XMLSchemaEditor extends GUITool{
             }
             // The source schema is now the database's; no file wrapper is left.
             schema = hdmSchema;
-            sourceSchema = w22am.getSchema();
+            sourceSchema = wrapper.getSchema();
             xsw = null;
             doc = new XMLSchemaBuilder(hdmSchema).createXSDOM();
             DefaultMutableTreeNode topNode = new BuildJTree(doc).createJTree();
@@ -760,8 +760,8 @@ public class XMLSchemaEditor extends GUITool{
     public static uk.ac.ic.doc.automed.editor.UserActionResult loadSchema(Object[] args)
     {
         try{
-            Schema av = (Schema)args[0];
-            AutoMedToXSDOM amToX = new AutoMedToXSDOM(av);
+            Schema schema = (Schema)args[0];
+            AutoMedToXSDOM amToX = new AutoMedToXSDOM(schema);
             amToX.XMLSchemaToXSDOM();
             Document doc = amToX.getDoc();
             
@@ -773,10 +773,10 @@ public class XMLSchemaEditor extends GUITool{
             System.out.println(xso.output(doc));
            
             // The first attached schema is the only source given to the query reformulator.
-            Schema sourceSchema = av.getAttachedSchemas(3)[0];
+            Schema sourceSchema = schema.getAttachedSchemas(3)[0];
             Schema[] attachedSchemas = new Schema[1];
             attachedSchemas[0] = sourceSchema;
-            QueryReformulator qr = new QueryReformulator(av, attachedSchemas);
+            QueryReformulator qr = new QueryReformulator(schema, attachedSchemas);
             
             XMLOutputter xout = new XMLOutputter(doc,qr,xso.getSchemaLocation());
             System.out.println(xout.output());
