@@ -187,7 +187,6 @@ public class XMLSchemaEditor extends GUITool{
     private void fileChooserOutputActionPerformed(java.awt.event.ActionEvent evt)
     {
       //add the complex types to the doc variable
-      DefaultMutableTreeNode child=null;
        XSDOMObject root_child=null;
         
       // A preorder enumeration yields the root itself first, so this first element is the tree's
@@ -221,13 +220,12 @@ public class XMLSchemaEditor extends GUITool{
         filename = file.getName();
         String path = file.getPath();
       
-      String outputPath = path;
       try
           { 
         
-            XMLSchemaOutputter xso = new XMLSchemaOutputter(outputPath);
+            XMLSchemaOutputter xso = new XMLSchemaOutputter(path);
            textArea.setText(xso.output(doc)); 
-            xso.output(outputPath,doc);
+            xso.output(path,doc);
           
             // schemaName comes from the last file or database opened. Its wrapped schema (a file's
             // is named with "_src") is attached as the single source, and the XML output's queries,
@@ -757,7 +755,7 @@ public class XMLSchemaEditor extends GUITool{
      * args[0] must be a Schema, and its attached schemas for the argument 3 must have at least one
      * entry. The method always returns null.
      */
-    public static uk.ac.ic.doc.automed.editor.UserActionResult loadSchema(Object[] args)
+    public static UserActionResult loadSchema(Object[] args)
     {
         try{
             Schema schema = (Schema)args[0];
