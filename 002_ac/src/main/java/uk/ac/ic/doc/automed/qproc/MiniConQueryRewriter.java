@@ -240,23 +240,23 @@ public class MiniConQueryRewriter extends QueryRewriter{
 			consistent = true;
 		}else{
 			for(Iterator iter = queryConsts.iterator(); iter.hasNext();){
-				QueryVariable qsg = (QueryVariable) iter.next();
+				QueryVariable queryConst = (QueryVariable) iter.next();
 				boolean mapped = false;
 				for(Iterator iterator = viewConsts.iterator(); iterator.hasNext();){
-					QueryVariable msg = (QueryVariable) iterator.next();
+					QueryVariable viewConst = (QueryVariable) iterator.next();
 					/*
 					 * if q const is mappable to m const
 					 * and head var in head of view or consistent then
 					 * possible, so map to Map
 					 */
-					if(qsg.isMappableTo(msg)){
-						if(description.getHeadVars().contains(qsg.getName())){						
+					if(queryConst.isMappableTo(viewConst)){
+						if(description.getHeadVars().contains(queryConst.getName())){						
 							consistent = true;
-							mappings.put(qsg, msg);
+							mappings.put(queryConst, viewConst);
 						}else{
-							if(qsg.isConsistentWith(msg)){								
+							if(queryConst.isConsistentWith(viewConst)){								
 								consistent = true;
-								mappings.put(qsg, msg);
+								mappings.put(queryConst, viewConst);
 							}else{
 								consistent = false;
 							}
