@@ -273,7 +273,7 @@ public class MiniConQueryRewriter extends QueryRewriter{
 					consistent = true;
 				}
 				// The first inconsistent pair ends the search, and null is returned.
-				if(consistent == false) break;
+				if(!consistent) break;
 			}
 		}
 		if(!consistent){
@@ -326,7 +326,7 @@ public class MiniConQueryRewriter extends QueryRewriter{
 				if(!mapped){
 					consistent = true;
 				}
-				if(consistent == false) break;
+				if(!consistent) break;
 			}
 		}
 		if(!consistent){
@@ -542,7 +542,7 @@ public class MiniConQueryRewriter extends QueryRewriter{
 						break;
 					}
 				}
-				if(d == false) break;		
+				if(!d) break;		
 			}
 			return d;
 		}
