@@ -194,7 +194,6 @@ public class MiniConQueryRewriter extends QueryRewriter{
 		// empty non-null list. If any variable's sub-goals are not all in the view, the result is
 		// null. An empty input also gives null. The list may repeat sub-goals shared by several
 		// variables.
-		boolean covered = true;
 		List viewHeadVars = view.getHeadVars();
 		List vsgs = null;
 		for(Iterator iter = shared.iterator(); iter.hasNext();){
@@ -207,7 +206,6 @@ public class MiniConQueryRewriter extends QueryRewriter{
 			}
 			List vthead = v.getSubGoals();
 			if(!view.containsSubGoal(vthead)){
-				covered = false;
 				vsgs = null;
 				break;
 			}else{
@@ -388,9 +386,6 @@ public class MiniConQueryRewriter extends QueryRewriter{
 	}
 	
 	private void refineConjunctiveQueries(List viewSets, QueryRewriterResult res){
-		String mainView = null;
-		List nestedViews = new ArrayList();
-		
 		for(Iterator iter = viewSets.iterator(); iter.hasNext();){
 			List s = new ArrayList();
 			List mcds = (List) iter.next();

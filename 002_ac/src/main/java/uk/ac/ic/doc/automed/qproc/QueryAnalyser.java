@@ -355,7 +355,6 @@ public class QueryAnalyser {
 		List vars = null;
 		if(_queryVars != null && !_queryVars.isEmpty()){
 			Collection coll = _queryVars.values();
-			vars = null;
 			for(Iterator iter = coll.iterator(); iter.hasNext();){
 				QueryVariable qv = (QueryVariable) iter.next();
 				if(qv.isConstant()){
