@@ -204,15 +204,15 @@ public class MiniConQueryRewriter extends QueryRewriter{
 				}			
 				continue;
 			}
-			List vthead = v.getSubGoals();
-			if(!view.containsSubGoal(vthead)){
+			List varSubGoals = v.getSubGoals();
+			if(!view.containsSubGoal(varSubGoals)){
 				vsgs = null;
 				break;
 			}else{
 				if(vsgs == null){
 					vsgs = new ArrayList();
 				}
-				vsgs.addAll(vthead);
+				vsgs.addAll(varSubGoals);
 			}
 		}
 		return vsgs;
@@ -387,21 +387,21 @@ public class MiniConQueryRewriter extends QueryRewriter{
 	
 	private void refineConjunctiveQueries(List viewSets, QueryRewriterResult res){
 		for(Iterator iter = viewSets.iterator(); iter.hasNext();){
-			List s = new ArrayList();
+			List viewQueries = new ArrayList();
 			List mcds = (List) iter.next();
 			// Changes the combination lists held in viewSets in place.
 			removeSharedAtomMCD(mcds);
 			
 			for(Iterator siter = mcds.iterator(); siter.hasNext();){
-				MiniConDescription rmcd = (MiniConDescription) siter.next();
-				String view = rmcd.getView();
-				if(!s.contains(view)){
-					s.add(view);
+				MiniConDescription mcd = (MiniConDescription) siter.next();
+				String view = mcd.getView();
+				if(!viewQueries.contains(view)){
+					viewQueries.add(view);
 				}
 			}
 			// Each combination becomes one set of distinct view query strings, in first-seen
 			// order.
-			res.addViewSet(s);
+			res.addViewSet(viewQueries);
 		}
 	}
 	
