@@ -168,15 +168,15 @@ public class XMLSchemaEditor extends GUITool{
     private void addXSDOMComplexType(DefaultMutableTreeNode node)
     {
        DefaultMutableTreeNode child=null;
-       XSDOMObject child_node=null;
+       XSDOMObject child_element=null;
        for(int i = 0; i < node.getChildCount(); i++)
       {
        
        child = (DefaultMutableTreeNode)node.getChildAt(i);
-       child_node = (XSDOMObject)child.getUserObject();
-       if(child_node instanceof ComplexType)
+       child_element = (XSDOMObject)child.getUserObject();
+       if(child_element instanceof ComplexType)
        {
-        doc.addRootType((ComplexType)child_node);
+        doc.addRootType((ComplexType)child_element);
         addXSDOMComplexType(child);
        }
             
@@ -187,23 +187,23 @@ public class XMLSchemaEditor extends GUITool{
     private void fileChooserOutputActionPerformed(java.awt.event.ActionEvent evt)
     {
       //add the complex types to the doc variable
-       XSDOMObject root_child=null;
+       XSDOMObject root_element=null;
         
       // A preorder enumeration yields the root itself first, so this first element is the tree's
       // top node.
       nodes = ((DefaultMutableTreeNode)treeModel.getRoot()).preorderEnumeration();
       rootNode = ((DefaultMutableTreeNode)nodes.nextElement());
-      root_child = (XSDOMObject)rootNode.getUserObject();
+      root_element = (XSDOMObject)rootNode.getUserObject();
       
       // The document is rebuilt from the tree on every output, so key and link changes made in the
       // tree are carried into the written schema. The root's name and type become the schema
       // element.
-      Element schema_element = new Element(root_child.getName(),root_child.getType());
+      Element schema_element = new Element(root_element.getName(),root_element.getType());
       doc = new Document(schema_element);
       
-         if(root_child instanceof ComplexType)
+         if(root_element instanceof ComplexType)
        {
-        doc.addRootType((ComplexType)root_child);
+        doc.addRootType((ComplexType)root_element);
        }
       // The recursion descends only through ComplexType children, so a complex type sitting under
       // a node of another kind is never added as a root type.
