@@ -59,18 +59,18 @@ public class XMLSchemaEditor extends GUITool{
     private Schema sourceSchema;
     private String filename;
     private String schemaName;
-    private java.util.Enumeration e;
+    private java.util.Enumeration nodes;
     private XMLSchemaWrapper xsw;
        
-    private javax.swing.JMenuItem aboutMenuItem;
+    private javax.swing.JMenuItem openMenuItem;
     private javax.swing.JMenuItem contentMenuItem;
-    private javax.swing.JMenuItem copyMenuItem;
-    private javax.swing.JMenuItem cutMenuItem;
+    private javax.swing.JMenuItem pkMenuItem;
+    private javax.swing.JMenuItem transformHDMToRelMenuItem;
     private javax.swing.JMenuItem deleteMenuItem;
     private javax.swing.JDesktopPane desktopPane;
-    private javax.swing.JMenu editMenu;
+    private javax.swing.JMenu outputMenu;
+    private javax.swing.JMenu transformMenu;
     private javax.swing.JMenu fileMenu;
-    private javax.swing.JMenu helpMenu;
     private javax.swing.JInternalFrame jInternalFrame1;
     private javax.swing.JScrollPane jScrollPane1;
     private javax.swing.JSplitPane jSplitPane1;
@@ -78,10 +78,10 @@ public class XMLSchemaEditor extends GUITool{
     private javax.swing.JMenuBar menuBar;
     private javax.swing.JMenuItem linkMenuItem;
     private javax.swing.JMenuItem openDbMenuItem;
-    private javax.swing.JMenuItem ouputRelationalMenuItem;
+    private javax.swing.JMenuItem outputRelationalMenuItem;
     private javax.swing.JScrollPane rightScrollPane;
     private javax.swing.JTextArea textArea;
-    private javax.swing.JMenuItem updateMenuItem;
+    private javax.swing.JMenuItem outputXMLSchemaMenuItem;
     private javax.swing.JMenuItem transformMenuItem;
     private JFileChooser fileChooser;
     private JFileChooser fileChooserOutput;
@@ -95,11 +95,11 @@ public class XMLSchemaEditor extends GUITool{
     
     // ImageIcon loads these files by path. A missing file gives an empty icon rather than an
     // exception.
-    IconAndTipRenderer itr = new IconAndTipRenderer(
+    IconAndTipRenderer renderer = new IconAndTipRenderer(
         new ImageIcon("/homes/jdoe/automed/XMLSchema/icons/dir_open.gif"),
         new ImageIcon("/homes/jdoe/automed/XMLSchema/icons/dir.gif"),
         new ImageIcon("/homes/jdoe/automed/XMLSchema/icons/ball_red.gif"));
-        leftTree.setCellRenderer(itr );
+        leftTree.setCellRenderer(renderer );
         
     }
     
@@ -107,11 +107,11 @@ public class XMLSchemaEditor extends GUITool{
         initComponents();
     ds = new TreeDragSource(leftTree, DnDConstants.ACTION_MOVE);
     dt = new TreeDropTarget(leftTree,textArea,this);
-    IconAndTipRenderer itr = new IconAndTipRenderer(
+    IconAndTipRenderer renderer = new IconAndTipRenderer(
         new ImageIcon("/homes/jdoe/automed/XMLSchema/icons/dir_open.gif"),
         new ImageIcon("/homes/jdoe/automed/XMLSchema/icons/dir.gif"),
         new ImageIcon("/homes/jdoe/automed/XMLSchema/icons/ball_red.gif"));
-        leftTree.setCellRenderer(itr);
+        leftTree.setCellRenderer(renderer);
         
         try
             {
@@ -168,15 +168,15 @@ public class XMLSchemaEditor extends GUITool{
     private void addXSDOMComplexType(DefaultMutableTreeNode node)
     {
        DefaultMutableTreeNode child=null;
-       XSDOMObject child_node=null;
+       XSDOMObject child_element=null;
        for(int i = 0; i < node.getChildCount(); i++)
       {
        
        child = (DefaultMutableTreeNode)node.getChildAt(i);
-       child_node = (XSDOMObject)child.getUserObject();
-       if(child_node instanceof ComplexType)
+       child_element = (XSDOMObject)child.getUserObject();
+       if(child_element instanceof ComplexType)
        {
-        doc.addRootType((ComplexType)child_node);
+        doc.addRootType((ComplexType)child_element);
         addXSDOMComplexType(child);
        }
             
@@ -187,24 +187,23 @@ public class XMLSchemaEditor extends GUITool{
     private void fileChooserOutputActionPerformed(java.awt.event.ActionEvent evt)
     {
       //add the complex types to the doc variable
-      DefaultMutableTreeNode child=null;
-       XSDOMObject root_child=null;
+       XSDOMObject root_element=null;
         
       // A preorder enumeration yields the root itself first, so this first element is the tree's
       // top node.
-      e = ((DefaultMutableTreeNode)treeModel.getRoot()).preorderEnumeration();
-      rootNode = ((DefaultMutableTreeNode)e.nextElement());
-      root_child = (XSDOMObject)rootNode.getUserObject();
+      nodes = ((DefaultMutableTreeNode)treeModel.getRoot()).preorderEnumeration();
+      rootNode = ((DefaultMutableTreeNode)nodes.nextElement());
+      root_element = (XSDOMObject)rootNode.getUserObject();
       
       // The document is rebuilt from the tree on every output, so key and link changes made in the
       // tree are carried into the written schema. The root's name and type become the schema
       // element.
-      Element schema_element = new Element(root_child.getName(),root_child.getType());
+      Element schema_element = new Element(root_element.getName(),root_element.getType());
       doc = new Document(schema_element);
       
-         if(root_child instanceof ComplexType)
+         if(root_element instanceof ComplexType)
        {
-        doc.addRootType((ComplexType)root_child);
+        doc.addRootType((ComplexType)root_element);
        }
       // The recursion descends only through ComplexType children, so a complex type sitting under
       // a node of another kind is never added as a root type.
@@ -221,13 +220,12 @@ public class XMLSchemaEditor extends GUITool{
         filename = file.getName();
         String path = file.getPath();
       
-      String outputPath = path;
       try
           { 
         
-            XMLSchemaOutputter xso = new XMLSchemaOutputter(outputPath);
+            XMLSchemaOutputter xso = new XMLSchemaOutputter(path);
            textArea.setText(xso.output(doc)); 
-            xso.output(outputPath,doc);
+            xso.output(path,doc);
           
             // schemaName comes from the last file or database opened. Its wrapped schema (a file's
             // is named with "_src") is attached as the single source, and the XML output's queries,
@@ -305,19 +303,19 @@ public class XMLSchemaEditor extends GUITool{
         textArea.setLineWrap(true);
         textArea.setWrapStyleWord(true); 
         menuBar = new javax.swing.JMenuBar();
-        fileMenu = new javax.swing.JMenu();
+        transformMenu = new javax.swing.JMenu();
         
         linkMenuItem = new javax.swing.JMenuItem();
         transformMenuItem = new javax.swing.JMenuItem();
-        updateMenuItem = new javax.swing.JMenuItem();
-        editMenu = new javax.swing.JMenu();
-        cutMenuItem = new javax.swing.JMenuItem();
-        copyMenuItem = new javax.swing.JMenuItem();
-        ouputRelationalMenuItem = new javax.swing.JMenuItem();
+        outputXMLSchemaMenuItem = new javax.swing.JMenuItem();
+        outputMenu = new javax.swing.JMenu();
+        transformHDMToRelMenuItem = new javax.swing.JMenuItem();
+        pkMenuItem = new javax.swing.JMenuItem();
+        outputRelationalMenuItem = new javax.swing.JMenuItem();
         deleteMenuItem = new javax.swing.JMenuItem();
-        helpMenu = new javax.swing.JMenu();
+        fileMenu = new javax.swing.JMenu();
         contentMenuItem = new javax.swing.JMenuItem();
-        aboutMenuItem = new javax.swing.JMenuItem();
+        openMenuItem = new javax.swing.JMenuItem();
         openDbMenuItem = new javax.swing.JMenuItem();
 
         desktopPane.setPreferredSize(new java.awt.Dimension(800, 400));
@@ -344,18 +342,15 @@ public class XMLSchemaEditor extends GUITool{
         getContentPane().add(desktopPane, java.awt.BorderLayout.CENTER);
 
         
-        // Field names do not match the menu labels. helpMenu is "File", fileMenu is "Transform",
-        // editMenu is "Output", aboutMenuItem opens a file, cutMenuItem runs HDM to relational,
-        // and copyMenuItem makes a primary key.
-        helpMenu.setText("File");
+        fileMenu.setText("File");
         
-        aboutMenuItem.setText("Open file");
-        aboutMenuItem.addActionListener(new java.awt.event.ActionListener() {
+        openMenuItem.setText("Open file");
+        openMenuItem.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                openMenuItemActionPerformed(evt);
             }
         });
-        helpMenu.add(aboutMenuItem);
+        fileMenu.add(openMenuItem);
 
         openDbMenuItem.setText("Open database");
         openDbMenuItem.addActionListener(new java.awt.event.ActionListener() {
@@ -363,12 +358,12 @@ public class XMLSchemaEditor extends GUITool{
                openDbMenuItemActionPerformed(evt);
             }
         });
-        helpMenu.add(openDbMenuItem);
+        fileMenu.add(openDbMenuItem);
         
                 
-        menuBar.add(helpMenu);
+        menuBar.add(fileMenu);
 
-        fileMenu.setText("Transform");
+        transformMenu.setText("Transform");
         
         transformMenuItem.setText("XMLSchema to HDM");
         transformMenuItem.addActionListener(new java.awt.event.ActionListener() {
@@ -376,15 +371,15 @@ public class XMLSchemaEditor extends GUITool{
                transformMenuItemActionPerformed(evt);
             }
         });
-        fileMenu.add(transformMenuItem);
+        transformMenu.add(transformMenuItem);
         
-        cutMenuItem.setText("HDM to Relational");
-        cutMenuItem.addActionListener(new java.awt.event.ActionListener() {
+        transformHDMToRelMenuItem.setText("HDM to Relational");
+        transformHDMToRelMenuItem.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                transformHDMToRelMenuItemActionPerformed(evt);
             }
         });
-        fileMenu.add(cutMenuItem);
+        transformMenu.add(transformHDMToRelMenuItem);
         
         
         linkMenuItem.setText("Link");
@@ -393,47 +388,47 @@ public class XMLSchemaEditor extends GUITool{
                linkMenuItemActionPerformed(evt);
             }
         });
-        fileMenu.add(linkMenuItem);
+        transformMenu.add(linkMenuItem);
 
         
-        copyMenuItem.setText("Make Primary Key");
-        copyMenuItem.addActionListener(new java.awt.event.ActionListener() {
+        pkMenuItem.setText("Make Primary Key");
+        pkMenuItem.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 pkMenuItemActionPerformed(evt);
             }
         });
-        fileMenu.add(copyMenuItem);
+        transformMenu.add(pkMenuItem);
         deleteMenuItem.setText("Delete");
         deleteMenuItem.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
             }
         });
-        fileMenu.add(deleteMenuItem);
-        menuBar.add(fileMenu);
+        transformMenu.add(deleteMenuItem);
+        menuBar.add(transformMenu);
 
-        editMenu.setText("Output");
-        updateMenuItem.setText("Output XMLSchema");
-        updateMenuItem.addActionListener(new java.awt.event.ActionListener() {
+        outputMenu.setText("Output");
+        outputXMLSchemaMenuItem.setText("Output XMLSchema");
+        outputXMLSchemaMenuItem.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 // Output is written by the chooser's action listener once this dialog closes, not
                 // by this handler.
                 fileChooserOutput.showOpenDialog(null);
             }
         });
-        editMenu.add(updateMenuItem);
+        outputMenu.add(outputXMLSchemaMenuItem);
         
                 
         
-        ouputRelationalMenuItem.setText("Output Relational Schema");
-        ouputRelationalMenuItem.addActionListener(new java.awt.event.ActionListener() {
+        outputRelationalMenuItem.setText("Output Relational Schema");
+        outputRelationalMenuItem.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 outputRelationalMenuItemActionPerformed(evt);
             }
         });
-        editMenu.add(ouputRelationalMenuItem);
+        outputMenu.add(outputRelationalMenuItem);
         
         
-        menuBar.add(editMenu);
+        menuBar.add(outputMenu);
         
         setJMenuBar(menuBar);
         pack();
@@ -516,13 +511,13 @@ public class XMLSchemaEditor extends GUITool{
             if(Schema.exists(dbName))
             Schema.getSchema(dbName).retract();
             Schema.retract(dbName+"_am");
-            AutoMedWrapper w22am = AutoMedWrapper.selectNewAutoMedWrapper(dbUser,dbPassword, 
+            AutoMedWrapper wrapper = AutoMedWrapper.selectNewAutoMedWrapper(dbUser,dbPassword, 
                                          Protocol.assertProtocol("jdbc"),driverName,dbConnection,
                                          dbName, factory);
             // The high-level schema is named after the database with "_am" added, for example
             // "automeddata_am".
-            Schema schm3 = factory.createAutoMedSchema(w22am, dbName+"_am");
-            HighLevelToHDM hL = new HighLevelToHDM(schm3);
+            Schema amSchema = factory.createAutoMedSchema(wrapper, dbName+"_am");
+            HighLevelToHDM hL = new HighLevelToHDM(amSchema);
             Schema hdmSchema = hL.TransformToHDM("sql_22", 0);
             textArea.setText("Created schema "+dbName+" from database "+dbConnection);
             
@@ -532,7 +527,7 @@ public class XMLSchemaEditor extends GUITool{
             }
             // The source schema is now the database's; no file wrapper is left.
             schema = hdmSchema;
-            sourceSchema = w22am.getSchema();
+            sourceSchema = wrapper.getSchema();
             xsw = null;
             doc = new XMLSchemaBuilder(hdmSchema).createXSDOM();
             DefaultMutableTreeNode topNode = new BuildJTree(doc).createJTree();
@@ -760,11 +755,11 @@ public class XMLSchemaEditor extends GUITool{
      * args[0] must be a Schema, and its attached schemas for the argument 3 must have at least one
      * entry. The method always returns null.
      */
-    public static uk.ac.ic.doc.automed.editor.UserActionResult loadSchema(Object[] args)
+    public static UserActionResult loadSchema(Object[] args)
     {
         try{
-            Schema av = (Schema)args[0];
-            AutoMedToXSDOM amToX = new AutoMedToXSDOM(av);
+            Schema schema = (Schema)args[0];
+            AutoMedToXSDOM amToX = new AutoMedToXSDOM(schema);
             amToX.XMLSchemaToXSDOM();
             Document doc = amToX.getDoc();
             
@@ -776,10 +771,10 @@ public class XMLSchemaEditor extends GUITool{
             System.out.println(xso.output(doc));
            
             // The first attached schema is the only source given to the query reformulator.
-            Schema sourceSchema = av.getAttachedSchemas(3)[0];
+            Schema sourceSchema = schema.getAttachedSchemas(3)[0];
             Schema[] attachedSchemas = new Schema[1];
             attachedSchemas[0] = sourceSchema;
-            QueryReformulator qr = new QueryReformulator(av, attachedSchemas);
+            QueryReformulator qr = new QueryReformulator(schema, attachedSchemas);
             
             XMLOutputter xout = new XMLOutputter(doc,qr,xso.getSchemaLocation());
             System.out.println(xout.output());

@@ -194,7 +194,6 @@ public class MiniConQueryRewriter extends QueryRewriter{
 		// empty non-null list. If any variable's sub-goals are not all in the view, the result is
 		// null. An empty input also gives null. The list may repeat sub-goals shared by several
 		// variables.
-		boolean covered = true;
 		List viewHeadVars = view.getHeadVars();
 		List vsgs = null;
 		for(Iterator iter = shared.iterator(); iter.hasNext();){
@@ -205,16 +204,15 @@ public class MiniConQueryRewriter extends QueryRewriter{
 				}			
 				continue;
 			}
-			List vthead = v.getSubGoals();
-			if(!view.containsSubGoal(vthead)){
-				covered = false;
+			List varSubGoals = v.getSubGoals();
+			if(!view.containsSubGoal(varSubGoals)){
 				vsgs = null;
 				break;
 			}else{
 				if(vsgs == null){
 					vsgs = new ArrayList();
 				}
-				vsgs.addAll(vthead);
+				vsgs.addAll(varSubGoals);
 			}
 		}
 		return vsgs;
@@ -240,23 +238,23 @@ public class MiniConQueryRewriter extends QueryRewriter{
 			consistent = true;
 		}else{
 			for(Iterator iter = queryConsts.iterator(); iter.hasNext();){
-				QueryVariable qsg = (QueryVariable) iter.next();
+				QueryVariable queryConst = (QueryVariable) iter.next();
 				boolean mapped = false;
 				for(Iterator iterator = viewConsts.iterator(); iterator.hasNext();){
-					QueryVariable msg = (QueryVariable) iterator.next();
+					QueryVariable viewConst = (QueryVariable) iterator.next();
 					/*
 					 * if q const is mappable to m const
 					 * and head var in head of view or consistent then
 					 * possible, so map to Map
 					 */
-					if(qsg.isMappableTo(msg)){
-						if(description.getHeadVars().contains(qsg.getName())){						
+					if(queryConst.isMappableTo(viewConst)){
+						if(description.getHeadVars().contains(queryConst.getName())){						
 							consistent = true;
-							mappings.put(qsg, msg);
+							mappings.put(queryConst, viewConst);
 						}else{
-							if(qsg.isConsistentWith(msg)){								
+							if(queryConst.isConsistentWith(viewConst)){								
 								consistent = true;
-								mappings.put(qsg, msg);
+								mappings.put(queryConst, viewConst);
 							}else{
 								consistent = false;
 							}
@@ -273,7 +271,7 @@ public class MiniConQueryRewriter extends QueryRewriter{
 					consistent = true;
 				}
 				// The first inconsistent pair ends the search, and null is returned.
-				if(consistent == false) break;
+				if(!consistent) break;
 			}
 		}
 		if(!consistent){
@@ -326,7 +324,7 @@ public class MiniConQueryRewriter extends QueryRewriter{
 				if(!mapped){
 					consistent = true;
 				}
-				if(consistent == false) break;
+				if(!consistent) break;
 			}
 		}
 		if(!consistent){
@@ -388,25 +386,22 @@ public class MiniConQueryRewriter extends QueryRewriter{
 	}
 	
 	private void refineConjunctiveQueries(List viewSets, QueryRewriterResult res){
-		String mainView = null;
-		List nestedViews = new ArrayList();
-		
 		for(Iterator iter = viewSets.iterator(); iter.hasNext();){
-			List s = new ArrayList();
+			List viewQueries = new ArrayList();
 			List mcds = (List) iter.next();
 			// Changes the combination lists held in viewSets in place.
 			removeSharedAtomMCD(mcds);
 			
 			for(Iterator siter = mcds.iterator(); siter.hasNext();){
-				MiniConDescription rmcd = (MiniConDescription) siter.next();
-				String view = rmcd.getView();
-				if(!s.contains(view)){
-					s.add(view);
+				MiniConDescription mcd = (MiniConDescription) siter.next();
+				String view = mcd.getView();
+				if(!viewQueries.contains(view)){
+					viewQueries.add(view);
 				}
 			}
 			// Each combination becomes one set of distinct view query strings, in first-seen
 			// order.
-			res.addViewSet(s);
+			res.addViewSet(viewQueries);
 		}
 	}
 	
@@ -542,7 +537,7 @@ public class MiniConQueryRewriter extends QueryRewriter{
 						break;
 					}
 				}
-				if(d == false) break;		
+				if(!d) break;		
 			}
 			return d;
 		}
