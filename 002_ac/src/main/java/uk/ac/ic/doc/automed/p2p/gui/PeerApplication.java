@@ -79,7 +79,7 @@ public class PeerApplication {
 	public void initPeer(String peerName, PeerStateHandler handler) throws P2PException, IOException, AutoMedException {
 		peer = AutoMedPeer.newAutoMedPeer(peerName, this, getStateHandler());
 		// getStateHandler() in the line above guarantees stateHandler is non-null here.
-		stateHandler.changePeerState(5);
+		stateHandler.changePeerState(PeerStateHandler.STATE_JOINED_LOCAL);
 	}
 
 	public AutoMedPeer getAutoMedPeer(){
