@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.HashMap;
 
 import uk.ac.ic.doc.automed.AutoMedException;
+import uk.ac.ic.doc.automed.DSR;
 import uk.ac.ic.doc.automed.STR;
 import uk.ac.ic.doc.automed.editor.GUITool;
 import uk.ac.ic.doc.automed.editor.Gui;
@@ -28,6 +29,7 @@ import uk.ac.ic.doc.automed.p2p.protocol.P2PProtocol;
 import uk.ac.ic.doc.automed.p2p.state.PeerStateHandler;
 import uk.ac.ic.doc.automed.p2p.util.Logger;
 import uk.ac.ic.doc.automed.wrappers.AutoMedWrapper;
+import uk.ac.ic.doc.automed.wrappers.P2PWrapper;
 
 public class PeerApplication {
 		
@@ -54,14 +56,12 @@ public class PeerApplication {
 	private PeerCache cache;
 	boolean standalone;
 	static private String     localHostName;
-	static Class dsrClass;
-	static Class p2pWrapperClass;
 		
 	static {
 		// Loading AutoMed here
 		try {
 			// Loading DSR for schema repository
-			Class.forName( (dsrClass == null ? (dsrClass = PeerApplication.classForName("uk.ac.ic.doc.automed.DSR")) : dsrClass).getName() );					
+			Class.forName( DSR.class.getName() );					
 		} catch (ClassNotFoundException | NoClassDefFoundError e) {
 			P2PGui.error(null, "Fatal Error", "Unable to load DSR.");
 		}
@@ -414,10 +414,9 @@ public class PeerApplication {
 
 	public void wrap(PeerDescription selectedPeer) {
 		try {
-			// The wrapper class name is resolved once and cached in the static p2pWrapperClass.
 			// The wrapper uses the "p2p:" prefix and the current schema name.
 			AutoMedWrapper.selectNewAutoMedWrapper(selectedPeer.getName(),
-					"", null, p2pWrapperClass == null ? (p2pWrapperClass = PeerApplication.classForName("uk.ac.ic.doc.automed.wrappers.P2PWrapper")).getName() : p2pWrapperClass.getName(), "p2p:",
+					"", null, P2PWrapper.class.getName(), "p2p:",
 					currentSchema.getName(), null);
 			P2PGui.inform(schemaInfo, "Wrapper Created", "Public schema " + currentSchema.getName() + " wrapped from " + selectedPeer.getName());
 		} catch (Exception e) {
@@ -491,15 +490,5 @@ public class PeerApplication {
 
 	public void showCacheViewer() {
 		cacheViewer.display();		
-	}
-
-	static Class classForName(String x) {
-		try {
-			return Class.forName( x );
-		} catch (ClassNotFoundException e) {
-			// Turns the checked exception into an Error while keeping the original as its cause,
-			// so callers need no try block.
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-		}
 	}
 }
