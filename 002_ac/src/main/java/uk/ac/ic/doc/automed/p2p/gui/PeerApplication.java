@@ -106,9 +106,9 @@ public class PeerApplication {
 	/**
 	 * Main constructor for the application
 	 */
-	public PeerApplication(Gui gui, boolean standalone2) {
+	public PeerApplication(Gui gui, boolean standalone) {
 		super();
-		standalone = standalone2;
+		this.standalone = standalone;
 		this.gui = gui; 
 		if(standalone) launchLoginFrame();
 		// The query cache comes from AutoMedPeer statically, so every PeerApplication instance
@@ -311,8 +311,8 @@ public class PeerApplication {
 
 	private void publishSchema(String schemaName, String description) {
 		try {
-			SchemaPublisher subscriber = new SchemaPublisher(peer);
-			subscriber.publishSchema(schemaName, description);
+			SchemaPublisher publisher = new SchemaPublisher(peer);
+			publisher.publishSchema(schemaName, description);
 			P2PGui.informSuccess(schemaInfo);
 		} catch (Exception e) {
 			P2PGui.error(mySchemas, "Operation Failed", e);
@@ -321,8 +321,8 @@ public class PeerApplication {
 	
 	public void getSchema(SchemaDescription selectedSchema){
 		try {
-			SchemaGetter schemaExporter = new SchemaGetter(peer);
-			schemaExporter.getSchema(selectedSchema.name);
+			SchemaGetter schemaGetter = new SchemaGetter(peer);
+			schemaGetter.getSchema(selectedSchema.name);
 			P2PGui.informSuccess(allSchemas);
 		} catch (Exception e) {
 			P2PGui.error(allSchemas, "Unable to get schema properly", e);
@@ -353,9 +353,9 @@ public class PeerApplication {
 		String label1 = "Schema";
 		String label2 = "Query";
 		// The schema is passed as a fixed entry; only the query is requested from the user.
-		HashMap hash = new HashMap(); 
-		hash.put(label1, schemaName);
-		InputDialog inputDialog = new InputDialog(schemaInfo, this, "Broker  peer "+ peerName, hash, new String[] {label2});
+		HashMap fixedValues = new HashMap(); 
+		fixedValues.put(label1, schemaName);
+		InputDialog inputDialog = new InputDialog(schemaInfo, this, "Broker  peer "+ peerName, fixedValues, new String[] {label2});
 		boolean ok = true;
 		do{
 			inputDialog.setVisible(true);
@@ -382,9 +382,9 @@ public class PeerApplication {
 		String schemaName = currentSchema.name;
 		String label1 = "Schema";
 		String label2 = "Query";
-		HashMap hash = new HashMap(); 
-		hash.put(label1, schemaName);
-		InputDialog inputDialog = new InputDialog(schemaInfo, this, "Query  peer "+ peerName, hash, new String[] {label2});
+		HashMap fixedValues = new HashMap(); 
+		fixedValues.put(label1, schemaName);
+		InputDialog inputDialog = new InputDialog(schemaInfo, this, "Query  peer "+ peerName, fixedValues, new String[] {label2});
 		boolean ok = true;
 		do{
 			inputDialog.setVisible(true);
@@ -443,9 +443,9 @@ public class PeerApplication {
 		String schemaName = currentSchema.name;
 		String label1 = "from schema: ";
 		String label2 = "to schema";
-		HashMap hash = new HashMap(); 
-		hash.put(label1, schemaName);
-		InputDialog inputDialog = new InputDialog(schemaInfo, this, "Pathway Schemas from "+ peerName, hash, new String[] {label2});
+		HashMap fixedValues = new HashMap(); 
+		fixedValues.put(label1, schemaName);
+		InputDialog inputDialog = new InputDialog(schemaInfo, this, "Pathway Schemas from "+ peerName, fixedValues, new String[] {label2});
 		boolean ok = true;
 		do{
 			inputDialog.setVisible(true);
