@@ -69,18 +69,18 @@ public class FlushTimeHelper implements Threadable, JobHandler {
                 "psFlush", "null" );
         // flushTime is read in seconds and passed on as a millisecond string, e.g. 30 gives
         // "30000".
-        String aVal = AppToolKit.getConfig()
+        String flushMillis = AppToolKit.getConfig()
                 .getIntProperty( "flushTime", "null" ) * 1000
                 + "";
 
         System.out.println( "FlushTimeHelper: removing peers aging more than "
-                + aVal + " millisecs" );
+                + flushMillis + " millisecs" );
 
         try {
             long nowVal = DateUtil.getDateAsMillisecs();
             // The current time and the age threshold are both passed to the repository as strings.
             P2PDirectory.repository.removePeers( flushPeerStatus, nowVal
-                    + "", aVal );
+                    + "", flushMillis );
         } catch ( SQLException e ) {
             throw new AutoMedException( "Failed to remove peers at flush-time ",
                     e );

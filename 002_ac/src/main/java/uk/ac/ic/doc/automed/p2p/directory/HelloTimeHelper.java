@@ -65,16 +65,16 @@ public class HelloTimeHelper implements Threadable, JobHandler {
 
         // helloTime is read in seconds and turned into a millisecond string, e.g. 10 gives
         // "10000".
-        String bVal = ( ( AppToolKit.getConfig().getIntProperty( "helloTime", "0" ) ) * 1000 )
+        String helloMillis = ( ( AppToolKit.getConfig().getIntProperty( "helloTime", "0" ) ) * 1000 )
                 + "";
         _isRunning = true;
         System.out
                 .println( "HelloTimeHelper: updating peer status aging more than "
-                        + bVal + " millisecs" );
+                        + helloMillis + " millisecs" );
         try {
             long nowVal = DateUtil.getDateAsMillisecs();
             P2PDirectory.repository.updatePeersStatus( activePeerKey,
-                    inactivePeerKey, nowVal + "", bVal );
+                    inactivePeerKey, nowVal + "", helloMillis );
             // Reached only when the status update succeeds; the hold helper is built once and then
             // reused.
             setHoldTimer();

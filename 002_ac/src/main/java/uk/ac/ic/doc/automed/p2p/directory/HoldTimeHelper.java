@@ -78,19 +78,19 @@ public class HoldTimeHelper implements Threadable, JobHandler {
                 "null" );
 
         // holdTime is read in seconds and turned into a millisecond string, e.g. 60 gives "60000".
-        String aVal = ( AppToolKit.getConfig().getIntProperty( "holdTime",
+        String holdMillis = ( AppToolKit.getConfig().getIntProperty( "holdTime",
                 "null" ) )
                 * 1000 + "";
         System.out
                 .println( "HoldTimeHelper: updating peer status aging more than "
-                        + aVal + " millisecs" );
+                        + holdMillis + " millisecs" );
 
         try {
             long nowVal = DateUtil.getDateAsMillisecs();
             // Moves peers from the inactive status to the flush status once they are older than
             // the threshold.
             P2PDirectory.repository.updatePeersStatus( inactivePeerKey,
-                    flushPeerStatus, nowVal + "", aVal );
+                    flushPeerStatus, nowVal + "", holdMillis );
             setFlushTimer();
         } catch ( SQLException e ) {
 
