@@ -182,7 +182,6 @@ public class P2PDirectoryRepository{
 
 	public boolean addSchema(String sch,String descr,String pSt) throws SQLException{
 		String[] schema=new String[]{sch,descr,pSt};
-		String schemaName="";
 		if(!rowExists(SCHEMA_TABLE_NAME,sch)){
 			executeStatement(sqlForInsert(SCHEMA_TABLE_NAME,schema));
 		}else{
@@ -222,7 +221,6 @@ public class P2PDirectoryRepository{
 
 	public boolean addModel(String mName, String des, String pStructure, String[] columns) throws SQLException{
 		String[] model=new String[]{mName, des, pStructure};
-		String modelName="";
 		if(!rowExists(MODEL_TABLE_NAME,mName)){
 			executeStatement(sqlForInsert(MODEL_TABLE_NAME,model));
 		}else{
@@ -545,7 +543,6 @@ public class P2PDirectoryRepository{
 	}
 	
 	private boolean addUniqueRow(String[] row,String tableName) throws SQLException{
-		String pkCol="";
 		if(!rowExists(tableName,row[0])){
 			executeStatement(sqlForInsert(tableName,row));
 			return true;
