@@ -603,7 +603,7 @@ public class P2PDirectoryRepository{
 			case Types.BIGINT:
 			case Types.INTEGER:
 			case Types.SMALLINT:
-			value=new Integer(resultSet.getInt(i));
+			value=resultSet.getInt(i);
 			break;
 			default:
 				value=resultSet.getString(i);

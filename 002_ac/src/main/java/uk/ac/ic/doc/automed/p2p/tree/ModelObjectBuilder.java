@@ -188,7 +188,7 @@ public class ModelObjectBuilder extends ObjectBuilder
 			}
 						
 			// With these values we can create a construct and thus its scheme objects
-			Construct construct = model.createConstruct(name, new Integer(sclass), new Boolean(ihr));
+			Construct construct = model.createConstruct(name, Integer.parseInt(sclass), Boolean.parseBoolean(ihr));
 			
 			// Extract a list of the scheme objects, these are stored in a value list. This list of scheme objects
 			// will be used together with the created construct to create a scheme_object
@@ -230,17 +230,17 @@ public class ModelObjectBuilder extends ObjectBuilder
 				// arg_ref_id is optional. Every other field read below is required, and a missing
 				// one throws NullPointerException.
 				Value argref = sobj.getFieldValue("arg_ref_id");
-				if(argref != null)arg_ref_id = (new Integer((String)argref.getId())).intValue();
+				if(argref != null)arg_ref_id = Integer.parseInt((String)argref.getId());
 				
 				// Numeric fields must parse as decimal ints. A parse failure escapes to
 				// createModel, which retracts the model.
-				int scheme_pos = (new Integer((String)sobj.getFieldValue("scheme_pos").getId())).intValue();
-				int _type = (new Integer((String)sobj.getFieldValue("type").getId())).intValue();
-				int _hdm_type = (new Integer((String)sobj.getFieldValue("hdm_type").getId())).intValue();
-				boolean key = (new Boolean((String)sobj.getFieldValue("is_key").getId())).booleanValue();
+				int scheme_pos = Integer.parseInt((String)sobj.getFieldValue("scheme_pos").getId());
+				int _type = Integer.parseInt((String)sobj.getFieldValue("type").getId());
+				int _hdm_type = Integer.parseInt((String)sobj.getFieldValue("hdm_type").getId());
+				boolean key = Boolean.parseBoolean((String)sobj.getFieldValue("is_key").getId());
 				
-				int lowerBound = (new Integer((String)sobj.getFieldValue("lower_bound").getId())).intValue();
-				int upperBound = (new Integer((String)sobj.getFieldValue("upper_bound").getId())).intValue();
+				int lowerBound = Integer.parseInt((String)sobj.getFieldValue("lower_bound").getId());
+				int upperBound = Integer.parseInt((String)sobj.getFieldValue("upper_bound").getId());
 				// Create the construct scheme object
 				try
 				{
