@@ -220,7 +220,7 @@ public class ModelObjectBuilder extends ObjectBuilder
 			{
 				// Get the scheme object reference from this construct and listed as associated with this
 				// construct, thus its construct name is the same
-				Reference schemeR = (Reference)((Value)constructSobjs.get(i));
+				Reference schemeR = (Reference)constructSobjs.get(i);
 				// Obtain the actual scheme object from the tree
 				AutoMedObject sobj = tree.getAutoMedObject(schemeR);
 				
