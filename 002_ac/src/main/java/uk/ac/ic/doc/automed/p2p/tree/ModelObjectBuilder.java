@@ -171,38 +171,38 @@ public class ModelObjectBuilder extends ObjectBuilder
 			// Get the reference object
 			Reference r = (Reference)constructs.get(i);
 			// From this reference get the AutoMedObject
-			AutoMedObject temp = tree.getAutoMedObject(r);
+			AutoMedObject constructObj = tree.getAutoMedObject(r);
 			
 			// Constructs are made in two passes. This first pass creates every construct and maps
 			// its tree key id to it. The second pass can then resolve arg_ref_id to any construct
 			// in the list, whatever its position.
-			String name = (String)temp.getFieldValue("name").getId();
-			String sclass = (String)temp.getFieldValue("class").getId();
+			String name = (String)constructObj.getFieldValue("name").getId();
+			String sclass = (String)constructObj.getFieldValue("class").getId();
 			// These fields are read as strings. class must parse as an Integer, and is_root is
 			// true only for "true" in any letter case; anything else gives false.
-			String ihr = (String)temp.getFieldValue("is_root").getId();
+			String isRoot = (String)constructObj.getFieldValue("is_root").getId();
 			
 			if(STR.atDebugLevel(3)) {
 				Logger.debug(this.getClass(), "addObjectsToModel()", "Creating constructs for model " + model.getMID() + ": " + model.getName());
-				Logger.debug(this.getClass(), "addObjectsToModel()", "Construct " + i + " name=" + name + ", class=" + sclass + ", isRoot=" + ihr);
+				Logger.debug(this.getClass(), "addObjectsToModel()", "Construct " + i + " name=" + name + ", class=" + sclass + ", isRoot=" + isRoot);
 			}
 						
 			// With these values we can create a construct and thus its scheme objects
-			Construct construct = model.createConstruct(name, Integer.parseInt(sclass), Boolean.parseBoolean(ihr));
+			Construct construct = model.createConstruct(name, Integer.parseInt(sclass), Boolean.parseBoolean(isRoot));
 			
 			// Extract a list of the scheme objects, these are stored in a value list. This list of scheme objects
 			// will be used together with the created construct to create a scheme_object
 			// Store this against the construct object
-			ValueList schemeObjs = (ValueList)temp.getFieldValue("schemeObjects");
+			ValueList schemeObjs = (ValueList)constructObj.getFieldValue("schemeObjects");
 			// schemeObjects is required. The map is a HashMap keyed by Construct, so the second
 			// pass visits constructs in no fixed order; the two-pass split keeps that harmless for
 			// argument links.
 			schemeMap.put(construct, schemeObjs.getChildren());
 			
-			if(STR.atDebugLevel(3)) System.out.println("Storing construct object " + construct.getCID() + " using its real id " + temp.getKey().getKeyId());
+			if(STR.atDebugLevel(3)) System.out.println("Storing construct object " + construct.getCID() + " using its real id " + constructObj.getKey().getKeyId());
 			// Keyed by the key id string. Later lookups use arg_ref_id + "", so they hit only when
 			// the key id is the plain decimal form, as with 12 and "12".
-			tempConstructMap.put(temp.getKey().getKeyId(), construct);
+			tempConstructMap.put(constructObj.getKey().getKeyId(), construct);
 		}
 		
 		
@@ -286,7 +286,7 @@ public class ModelObjectBuilder extends ObjectBuilder
 			AutoMedObject atype = tree.getAutoMedObject(typeRef);
 			
 			// Pull out all of the relavent field
-			String mdlNme = (String)atype.getFieldValue("model_name").getId();
+			String modelName = (String)atype.getFieldValue("model_name").getId();
 			String name = (String)atype.getFieldValue("name").getId();
 			String hdm_equivName = (String)atype.getFieldValue("hdm_equiv_name").getId();
 			String key = (String)atype.getFieldValue("type_id").getId();
@@ -301,23 +301,23 @@ public class ModelObjectBuilder extends ObjectBuilder
 			
 			// For internal types we need to add the correct data
 			// For existing types we just need to find them and load up the type object
-			if(!model.getName().equals(mdlNme))
+			if(!model.getName().equals(modelName))
 			{
 				// This is a type that we cannot modify since it is already at its destination
 				//   so we just load it as a type from another model
-				myType = TypeHierarchy.getType(mdlNme,name);
+				myType = TypeHierarchy.getType(modelName,name);
 				// A type owned by another model must already exist locally; it is loaded, never
 				// created.
 				if(myType==null) {
 					throw new NotFoundException("Creating type hierarchy ended prematurely \n" +
-							"because a required type: " +  name + " of model:  \n" + mdlNme + " does not exist in the local data source");
+							"because a required type: " +  name + " of model:  \n" + modelName + " does not exist in the local data source");
 				}
 			}
 			else
 			{
 				if(STR.atDebugLevel(3)) {
-					Logger.debug(this.getClass(), "addTypeObjectsToModel()", "Creating types for model " + mdlNme);
-					Logger.debug(this.getClass(), "addTypeObjectsToModel()", "Type " + i + " name=" + name + ", modelName=" + mdlNme + ", _hdm_equiv=" 
+					Logger.debug(this.getClass(), "addTypeObjectsToModel()", "Creating types for model " + modelName);
+					Logger.debug(this.getClass(), "addTypeObjectsToModel()", "Type " + i + " name=" + name + ", modelName=" + modelName + ", _hdm_equiv=" 
 									+ hdmEquiv + ", _parent_type=" + parentType);
 				}
 				// "0" in hdm_equiv means no HDM equivalent. Otherwise the name is resolved in the
