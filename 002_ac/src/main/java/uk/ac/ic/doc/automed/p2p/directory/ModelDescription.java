@@ -125,20 +125,20 @@ public class ModelDescription implements P2PDirectoryObject {
         return list;
     }
 
-    public static ModelDescription createFrom( List theResultSet,
-            List schemaSchemaDefinition ) {
+    public static ModelDescription createFrom( List row,
+            List metadataNames ) {
         // Column positions are found by name, and the structure sits in the "automed_objects"
         // column; a column that is absent leaves its field null.
-        int nameIx = schemaSchemaDefinition.indexOf( "name" ), descIx = schemaSchemaDefinition
-                .indexOf( "description" ), strIx = schemaSchemaDefinition
+        int nameIx = metadataNames.indexOf( "name" ), descIx = metadataNames
+                .indexOf( "description" ), strIx = metadataNames
                 .indexOf( "automed_objects" );
 
         // Every found value has to be a String or null, else the cast throws; schemas are not
         // read, so they stay null.
         String theName = nameIx == -1 ? null
-                : (String) theResultSet.get( nameIx ), theDesc = descIx == -1 ? null
-                : (String) theResultSet.get( descIx ), theStr = strIx == -1 ? null
-                : (String) theResultSet.get( strIx );
+                : (String) row.get( nameIx ), theDesc = descIx == -1 ? null
+                : (String) row.get( descIx ), theStr = strIx == -1 ? null
+                : (String) row.get( strIx );
 
         return new ModelDescription( theName, theDesc, theStr );
     }
