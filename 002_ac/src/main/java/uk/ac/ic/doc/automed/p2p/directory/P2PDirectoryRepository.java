@@ -219,7 +219,7 @@ public class P2PDirectoryRepository{
 		return true;
 	}
 
-	public boolean addModel(String mName, String des, String pStructure, String[] columns) throws SQLException{
+	public boolean addModel(String mName, String des, String pStructure, String[] schemas) throws SQLException{
 		String[] model=new String[]{mName, des, pStructure};
 		if(!rowExists(MODEL_TABLE_NAME,mName)){
 			executeStatement(sqlForInsert(MODEL_TABLE_NAME,model));
