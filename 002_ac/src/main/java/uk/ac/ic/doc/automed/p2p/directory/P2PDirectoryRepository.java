@@ -182,7 +182,6 @@ public class P2PDirectoryRepository{
 
 	public boolean addSchema(String sch,String descr,String pSt) throws SQLException{
 		String[] schema=new String[]{sch,descr,pSt};
-		String schemaName="";
 		if(!rowExists(SCHEMA_TABLE_NAME,sch)){
 			executeStatement(sqlForInsert(SCHEMA_TABLE_NAME,schema));
 		}else{
@@ -220,9 +219,8 @@ public class P2PDirectoryRepository{
 		return true;
 	}
 
-	public boolean addModel(String mName, String des, String pStructure, String[] columns) throws SQLException{
+	public boolean addModel(String mName, String des, String pStructure, String[] schemas) throws SQLException{
 		String[] model=new String[]{mName, des, pStructure};
-		String modelName="";
 		if(!rowExists(MODEL_TABLE_NAME,mName)){
 			executeStatement(sqlForInsert(MODEL_TABLE_NAME,model));
 		}else{
@@ -545,7 +543,6 @@ public class P2PDirectoryRepository{
 	}
 	
 	private boolean addUniqueRow(String[] row,String tableName) throws SQLException{
-		String pkCol="";
 		if(!rowExists(tableName,row[0])){
 			executeStatement(sqlForInsert(tableName,row));
 			return true;
@@ -606,7 +603,7 @@ public class P2PDirectoryRepository{
 			case Types.BIGINT:
 			case Types.INTEGER:
 			case Types.SMALLINT:
-			value=new Integer(resultSet.getInt(i));
+			value=resultSet.getInt(i);
 			break;
 			default:
 				value=resultSet.getString(i);

@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.HashMap;
 
 import uk.ac.ic.doc.automed.AutoMedException;
+import uk.ac.ic.doc.automed.DSR;
 import uk.ac.ic.doc.automed.STR;
 import uk.ac.ic.doc.automed.editor.GUITool;
 import uk.ac.ic.doc.automed.editor.Gui;
@@ -28,6 +29,7 @@ import uk.ac.ic.doc.automed.p2p.protocol.P2PProtocol;
 import uk.ac.ic.doc.automed.p2p.state.PeerStateHandler;
 import uk.ac.ic.doc.automed.p2p.util.Logger;
 import uk.ac.ic.doc.automed.wrappers.AutoMedWrapper;
+import uk.ac.ic.doc.automed.wrappers.P2PWrapper;
 
 public class PeerApplication {
 		
@@ -54,14 +56,12 @@ public class PeerApplication {
 	private PeerCache cache;
 	boolean standalone;
 	static private String     localHostName;
-	static Class dsrClass;
-	static Class p2pWrapperClass;
 		
 	static {
 		// Loading AutoMed here
 		try {
 			// Loading DSR for schema repository
-			Class.forName( (dsrClass == null ? (dsrClass = PeerApplication.classForName("uk.ac.ic.doc.automed.DSR")) : dsrClass).getName() );					
+			Class.forName( DSR.class.getName() );					
 		} catch (ClassNotFoundException | NoClassDefFoundError e) {
 			P2PGui.error(null, "Fatal Error", "Unable to load DSR.");
 		}
@@ -79,7 +79,7 @@ public class PeerApplication {
 	public void initPeer(String peerName, PeerStateHandler handler) throws P2PException, IOException, AutoMedException {
 		peer = AutoMedPeer.newAutoMedPeer(peerName, this, getStateHandler());
 		// getStateHandler() in the line above guarantees stateHandler is non-null here.
-		stateHandler.changePeerState(5);
+		stateHandler.changePeerState(PeerStateHandler.STATE_JOINED_LOCAL);
 	}
 
 	public AutoMedPeer getAutoMedPeer(){
@@ -106,9 +106,9 @@ public class PeerApplication {
 	/**
 	 * Main constructor for the application
 	 */
-	public PeerApplication(Gui gui, boolean standalone2) {
+	public PeerApplication(Gui gui, boolean standalone) {
 		super();
-		standalone = standalone2;
+		this.standalone = standalone;
 		this.gui = gui; 
 		if(standalone) launchLoginFrame();
 		// The query cache comes from AutoMedPeer statically, so every PeerApplication instance
@@ -311,8 +311,8 @@ public class PeerApplication {
 
 	private void publishSchema(String schemaName, String description) {
 		try {
-			SchemaPublisher subscriber = new SchemaPublisher(peer);
-			subscriber.publishSchema(schemaName, description);
+			SchemaPublisher publisher = new SchemaPublisher(peer);
+			publisher.publishSchema(schemaName, description);
 			P2PGui.informSuccess(schemaInfo);
 		} catch (Exception e) {
 			P2PGui.error(mySchemas, "Operation Failed", e);
@@ -321,8 +321,8 @@ public class PeerApplication {
 	
 	public void getSchema(SchemaDescription selectedSchema){
 		try {
-			SchemaGetter schemaExporter = new SchemaGetter(peer);
-			schemaExporter.getSchema(selectedSchema.name);
+			SchemaGetter schemaGetter = new SchemaGetter(peer);
+			schemaGetter.getSchema(selectedSchema.name);
 			P2PGui.informSuccess(allSchemas);
 		} catch (Exception e) {
 			P2PGui.error(allSchemas, "Unable to get schema properly", e);
@@ -353,9 +353,9 @@ public class PeerApplication {
 		String label1 = "Schema";
 		String label2 = "Query";
 		// The schema is passed as a fixed entry; only the query is requested from the user.
-		HashMap hash = new HashMap(); 
-		hash.put(label1, schemaName);
-		InputDialog inputDialog = new InputDialog(schemaInfo, this, "Broker  peer "+ peerName, hash, new String[] {label2});
+		HashMap fixedValues = new HashMap(); 
+		fixedValues.put(label1, schemaName);
+		InputDialog inputDialog = new InputDialog(schemaInfo, this, "Broker  peer "+ peerName, fixedValues, new String[] {label2});
 		boolean ok = true;
 		do{
 			inputDialog.setVisible(true);
@@ -382,9 +382,9 @@ public class PeerApplication {
 		String schemaName = currentSchema.name;
 		String label1 = "Schema";
 		String label2 = "Query";
-		HashMap hash = new HashMap(); 
-		hash.put(label1, schemaName);
-		InputDialog inputDialog = new InputDialog(schemaInfo, this, "Query  peer "+ peerName, hash, new String[] {label2});
+		HashMap fixedValues = new HashMap(); 
+		fixedValues.put(label1, schemaName);
+		InputDialog inputDialog = new InputDialog(schemaInfo, this, "Query  peer "+ peerName, fixedValues, new String[] {label2});
 		boolean ok = true;
 		do{
 			inputDialog.setVisible(true);
@@ -414,10 +414,9 @@ public class PeerApplication {
 
 	public void wrap(PeerDescription selectedPeer) {
 		try {
-			// The wrapper class name is resolved once and cached in the static p2pWrapperClass.
 			// The wrapper uses the "p2p:" prefix and the current schema name.
 			AutoMedWrapper.selectNewAutoMedWrapper(selectedPeer.getName(),
-					"", null, p2pWrapperClass == null ? (p2pWrapperClass = PeerApplication.classForName("uk.ac.ic.doc.automed.wrappers.P2PWrapper")).getName() : p2pWrapperClass.getName(), "p2p:",
+					"", null, P2PWrapper.class.getName(), "p2p:",
 					currentSchema.getName(), null);
 			P2PGui.inform(schemaInfo, "Wrapper Created", "Public schema " + currentSchema.getName() + " wrapped from " + selectedPeer.getName());
 		} catch (Exception e) {
@@ -444,9 +443,9 @@ public class PeerApplication {
 		String schemaName = currentSchema.name;
 		String label1 = "from schema: ";
 		String label2 = "to schema";
-		HashMap hash = new HashMap(); 
-		hash.put(label1, schemaName);
-		InputDialog inputDialog = new InputDialog(schemaInfo, this, "Pathway Schemas from "+ peerName, hash, new String[] {label2});
+		HashMap fixedValues = new HashMap(); 
+		fixedValues.put(label1, schemaName);
+		InputDialog inputDialog = new InputDialog(schemaInfo, this, "Pathway Schemas from "+ peerName, fixedValues, new String[] {label2});
 		boolean ok = true;
 		do{
 			inputDialog.setVisible(true);
@@ -491,15 +490,5 @@ public class PeerApplication {
 
 	public void showCacheViewer() {
 		cacheViewer.display();		
-	}
-
-	static Class classForName(String x) {
-		try {
-			return Class.forName( x );
-		} catch (ClassNotFoundException e) {
-			// Turns the checked exception into an Error while keeping the original as its cause,
-			// so callers need no try block.
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-		}
 	}
 }
