@@ -19,18 +19,17 @@ public class Concat implements BuiltInFunction {
 		String data = "";
 		
 		for (int i = 0; i < list.size(); i++) {
-			String temp = ((Cell)list.get(i)).data().toString();
+			String element = ((Cell)list.get(i)).data().toString();
 			
 			// Each element's own quotes are dropped before joining and the result is quoted once,
 			// e.g. 'ab' and 'c' give 'abc'.
-			if (temp.startsWith("'") && temp.endsWith("'"))
-				data += temp.substring(1, temp.length() - 1);
+			if (element.startsWith("'") && element.endsWith("'"))
+				data += element.substring(1, element.length() - 1);
 			else
-				data += temp;
+				data += element;
 		}	
 		
 		data = '\'' + data + '\'';
-		Cell result = new Cell(Cell.constant, data);
-		return result;
+		return new Cell(Cell.constant, data);
 	}
 }

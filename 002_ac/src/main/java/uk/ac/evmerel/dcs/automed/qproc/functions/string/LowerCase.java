@@ -12,9 +12,8 @@ public class LowerCase implements BuiltInFunction {
 
 	public Cell perform(Cell[] args, Evaluator eval) {
 	    // Only letter case changes, so any surrounding quotes stay as they were.
-	    String temp = args[0].data().toString().toLowerCase();
+	    String lowerCase = args[0].data().toString().toLowerCase();
 	    
-		Cell result = new Cell(Cell.constant, temp);
-		return result;
+		return new Cell(Cell.constant, lowerCase);
 	}
 }

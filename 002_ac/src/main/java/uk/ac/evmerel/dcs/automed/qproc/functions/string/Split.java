@@ -14,7 +14,7 @@ public class Split implements BuiltInFunction {
 	}
 
 	public Cell perform(Cell[] args, Evaluator eval) {
-		String temp = args[0].data().toString().substring(0, args[0].data().toString().length());
+		String text = args[0].data().toString();
 		String first;
 		String tail;
 		
@@ -22,26 +22,23 @@ public class Split implements BuiltInFunction {
 		// the index; a quoted one is searched for and starts tail.
 		if (args[1].data().toString().indexOf('\'') == -1) {
 			String indexOfSplit = args[1].data().toString().substring(0, args[1].data().toString().indexOf('.'));
-			int indexOf = new Integer(Integer.parseInt(indexOfSplit)).intValue();		
+			int splitIndex = Integer.parseInt(indexOfSplit);		
 			
-			first = temp.substring(0, indexOf);
-			tail = temp.substring(indexOf);
+			first = text.substring(0, splitIndex);
+			tail = text.substring(splitIndex);
 		} else {
 			String argument = args[1].data().toString().substring(1, args[1].data().toString().length() - 1);
-			first = temp.substring(0, temp.indexOf(argument));
-			tail = temp.substring(temp.indexOf(argument));
+			first = text.substring(0, text.indexOf(argument));
+			tail = text.substring(text.indexOf(argument));
 		}
 	
-		// temp keeps its own quotes, so the index counts the leading quote: 'abcd' split at 3
+		// text keeps its own quotes, so the index counts the leading quote: 'abcd' split at 3
 		// gives 'ab' and 'cd'.
 		first = first + '\'';
 		tail = '\'' + tail;
-		ArrayList tupleList1 = new ArrayList();
 		ArrayList array = new ArrayList();
 		array.add(new Cell(Cell.constant, first));
 		array.add(new Cell(Cell.constant, tail));	
-		Cell result = ASG.toASGTuple(array).root();
-		
-		return result;
+		return ASG.toASGTuple(array).root();
 	}
 }

@@ -11,16 +11,15 @@ public class Substring implements BuiltInFunction {
 	}
 
 	public Cell perform(Cell[] args, Evaluator eval) {
-		String temp = args[0].data().toString();
+		String text = args[0].data().toString();
 		
 		// Bounds arrive as decimal text such as 2.0 and are truncated; they index the raw string,
 		// including any leading quote.
-		int lowerBound = new Double(args[1].data().toString()).intValue();
-		int upperBound = new Double(args[2].data().toString()).intValue();
+		int lowerBound = (int) Double.parseDouble(args[1].data().toString());
+		int upperBound = (int) Double.parseDouble(args[2].data().toString());
 	
-	    String temp2 = temp.substring(lowerBound, upperBound);
-		temp2 = '\'' + temp2 + '\'';
-	    Cell result = new Cell(Cell.constant, temp2);
-		return result;
+	    String substring = text.substring(lowerBound, upperBound);
+		substring = '\'' + substring + '\'';
+	    return new Cell(Cell.constant, substring);
 	}
 }

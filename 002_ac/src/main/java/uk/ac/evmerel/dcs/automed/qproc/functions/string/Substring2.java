@@ -11,8 +11,8 @@ public class Substring2 implements BuiltInFunction {
 	}
 
 	public Cell perform(Cell[] args, Evaluator eval) {
-		String temp = args[0].data().toString();
-		String temp2;
+		String text = args[0].data().toString();
+		String substring;
 		
 		Cell result;
 
@@ -20,17 +20,17 @@ public class Substring2 implements BuiltInFunction {
 		// at its first occurrence; anything else is a numeric start index.
 		if (args[1].data().toString().length() == 3 &&  args[1].data().toString().startsWith("'") && args[1].data().toString().endsWith("'")) {
 			String argument = args[1].data().toString().substring(1, 2);
-			temp2 = temp.substring(temp.indexOf(argument));
+			substring = text.substring(text.indexOf(argument));
 
-			temp2 = '\'' + temp2;
-			result = new Cell(Cell.constant, temp2);
+			substring = '\'' + substring;
+			result = new Cell(Cell.constant, substring);
 		} else {
-			int lowerBound = new Double(args[1].data().toString()).intValue();
+			int lowerBound = (int) Double.parseDouble(args[1].data().toString());
 
-			temp2 = temp.substring(lowerBound);
+			substring = text.substring(lowerBound);
 
-			temp2 = '\'' + temp2;
-			result = new Cell(Cell.constant, temp2);
+			substring = '\'' + substring;
+			result = new Cell(Cell.constant, substring);
 		}
 
 		return result;

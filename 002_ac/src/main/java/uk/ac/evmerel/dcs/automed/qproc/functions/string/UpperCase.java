@@ -11,9 +11,8 @@ public class UpperCase implements BuiltInFunction {
 	}
 
 	public Cell perform(Cell[] args, Evaluator eval) {
-	    String temp = args[0].data().toString().toUpperCase();
+	    String upperCase = args[0].data().toString().toUpperCase();
 	    
-		Cell result = new Cell(Cell.constant, temp);
-		return result;
+		return new Cell(Cell.constant, upperCase);
 	}
 }
