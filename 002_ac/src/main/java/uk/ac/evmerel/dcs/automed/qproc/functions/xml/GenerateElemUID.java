@@ -19,17 +19,17 @@ public class GenerateElemUID implements BuiltInFunction {
 	public Cell perform(Cell[] args, Evaluator eval) {
 		int i;
 		
-		ArrayList array1 = ASG.fromASGList(new ASG(args[0]));
-		ArrayList array2 = new ArrayList();
+		ArrayList elements = ASG.fromASGList(new ASG(args[0]));
+		ArrayList tuples = new ArrayList();
 	
-		String elemString = (String)args[1].data().toString();
+		String elemString = args[1].data().toString();
 		// Element abbreviation is the text before the first separator, e.g. emp from emp$x.
 		String elemAbbreviation = elemString.substring(0, elemString.indexOf(separator)); 
 	
-		for (i = 0; i < array1.size(); i++) {
-			ArrayList temp = new ArrayList();
-			String outerTupleFirstValue = (String)((Cell)array1.get(i)).l().r().data().toString();
-			String outerTupleSecondValue = (String)((Cell)array1.get(i)).l().r().data().toString();
+		for (i = 0; i < elements.size(); i++) {
+			ArrayList components = new ArrayList();
+			String outerTupleFirstValue = ((Cell)elements.get(i)).l().r().data().toString();
+			String outerTupleSecondValue = ((Cell)elements.get(i)).l().r().data().toString();
 						
 			// k1 keeps the first segment with its separator, k2 the last separator onward.
 			String k1 = outerTupleFirstValue.substring(0, outerTupleFirstValue.indexOf(separator) + 1);
@@ -39,10 +39,10 @@ public class GenerateElemUID implements BuiltInFunction {
 			// component.
 			String value = k1 + elemAbbreviation + separator + 1 + k2;
 			
-			temp.add(new Cell(Cell.constant, value));
-			array2.add(ASG.toASGTuple(temp).root());
+			components.add(new Cell(Cell.constant, value));
+			tuples.add(ASG.toASGTuple(components).root());
 		}
 
-		return ASG.toASGList(array2).root();
+		return ASG.toASGList(tuples).root();
 	}
 }

@@ -21,35 +21,35 @@ public class NewElemUID implements BuiltInFunction {
 		
 		try {
 			eval.evaluate(args[1]);
-			ArrayList array = ASG.fromASGList(args[1]);
-			ArrayList temp = null;	
+			ArrayList pairs = ASG.fromASGList(args[1]);
+			ArrayList components = null;	
 			
 			// The count arrives as decimal text such as 3.0 and is truncated.
-			int size = new Double(args[0].data().toString()).intValue();
-			int startIndex = array.size() + 1;
+			int size = (int) Double.parseDouble(args[0].data().toString());
+			int startIndex = pairs.size() + 1;
 			
 			// Id parts come from the last pair's right value, e.g. a$b$5$9 gives k1 a$b and k3 5.
-			String tailString = ((Cell)array.get(array.size() - 1)).r().data().toString();	
+			String tailString = ((Cell)pairs.get(pairs.size() - 1)).r().data().toString();	
 			tailString = tailString.substring(0, tailString.lastIndexOf(separator));
 			String k1 = tailString.substring(0, tailString.lastIndexOf(separator));
 					
-			String tailString2 = ((Cell)array.get(array.size() - 1)).r().data().toString();
+			String tailString2 = ((Cell)pairs.get(pairs.size() - 1)).r().data().toString();
 			tailString2 = tailString2.substring(tailString2.indexOf(separator) + 1);
 			tailString2 = tailString2.substring(tailString2.indexOf(separator) + 1, tailString2.lastIndexOf(separator));
 			
-			int k3 = new Integer(tailString2).intValue();
+			int k3 = Integer.parseInt(tailString2);
 							
-			ArrayList array2 = new ArrayList();
+			ArrayList tuples = new ArrayList();
 				
 			// Numbering continues after the list: 4 existing pairs and size 2 give a$b$5$5 and
 			// a$b$5$6.
 			for (i = 0; i < size; i++) {
-				temp = new ArrayList();
+				components = new ArrayList();
 				
-				temp.add(new Cell(Cell.constant, k1 + separator + k3 + separator + (startIndex + i)));
-				array2.add(ASG.toASGTuple(temp).root());
+				components.add(new Cell(Cell.constant, k1 + separator + k3 + separator + (startIndex + i)));
+				tuples.add(ASG.toASGTuple(components).root());
 			}
-			return ASG.toASGList(array2).root();
+			return ASG.toASGList(tuples).root();
 		} catch(Exception e) {
 			e.printStackTrace();
 			return null;

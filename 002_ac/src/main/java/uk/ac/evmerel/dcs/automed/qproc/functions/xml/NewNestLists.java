@@ -19,7 +19,7 @@ public class NewNestLists implements BuiltInFunction {
 
 	public Cell perform(Cell[] args, Evaluator eval) {
 		try {
-			ArrayList temp = null;
+			ArrayList components = null;
 			boolean relTable;
 			// relTable is decided before evaluation: true when the right component of args[0] is
 			// null or contains "new".
@@ -28,18 +28,15 @@ public class NewNestLists implements BuiltInFunction {
 			else
 				relTable = true;
 
-			ArrayList array2 = new ArrayList();
+			ArrayList tuples = new ArrayList();
 
 			eval.evaluate(args[0]);
 			eval.evaluate(args[1]);
 			eval.evaluate(args[2]);
 
-			temp = ASG.fromASGList(args[0]);
-			ArrayList array1 = temp;
-			temp = ASG.fromASGList(args[1]);
-			ArrayList array2a = temp;
-			temp = ASG.fromASGList(args[2]);
-			ArrayList array3 = temp;
+			ArrayList array1 = ASG.fromASGList(args[0]);
+			ArrayList array2 = ASG.fromASGList(args[1]);
+			ArrayList array3 = ASG.fromASGList(args[2]);
 
 			// Copied before array3 is rewritten, so the relational branch can project a different
 			// component from the same elements.
@@ -53,8 +50,8 @@ public class NewNestLists implements BuiltInFunction {
 				array1.set(i, ((Cell)array1.get(i)).r().data().toString());
 			}
 
-			for (int i = 0; i < array2a.size(); i++) {
-				array2a.set(i, ((Cell)array2a.get(i)).r().data().toString());
+			for (int i = 0; i < array2.size(); i++) {
+				array2.set(i, ((Cell)array2.get(i)).r().data().toString());
 			}
 
 			// Non-relational case: every inner value not already in array3 is paired with the
@@ -65,16 +62,16 @@ public class NewNestLists implements BuiltInFunction {
 				}
 
 				diff1 = new LinkedList(array1);
-				diff2 = listDifference(array2a, array3);
+				diff2 = listDifference(array2, array3);
 
 				for (int i = 0; i < diff2.size(); i++) {
-					temp = new ArrayList();
+					components = new ArrayList();
 					String outerTupleFirstValue = diff1.get(0).toString();
 					String outerTupleSecondValue = diff2.get(i).toString();
 					
-					temp.add(new Cell(Cell.constant, outerTupleFirstValue));
-					temp.add(new Cell(Cell.constant, outerTupleSecondValue));
-					array2.add(ASG.toASGTuple(temp).root());
+					components.add(new Cell(Cell.constant, outerTupleFirstValue));
+					components.add(new Cell(Cell.constant, outerTupleSecondValue));
+					tuples.add(ASG.toASGTuple(components).root());
 				}
 			} else {			
 				// Relational case: unused outer values are paired by position with unused inner
@@ -89,22 +86,22 @@ public class NewNestLists implements BuiltInFunction {
 				
 				diff1 = listDifference(array1, array3);
 						
-				diff2 = listDifference(array2a, array3Copy);
+				diff2 = listDifference(array2, array3Copy);
 				
 				// diff1 must be at least as long as diff2; otherwise the exception is caught and
 				// null is returned.
 				for (int i = 0; i < diff2.size(); i++) {
-					temp = new ArrayList();
+					components = new ArrayList();
 					String outerTupleFirstValue = diff1.get(i).toString();
 					String outerTupleSecondValue = diff2.get(i).toString();		
 					
-					temp.add(new Cell(Cell.constant, outerTupleFirstValue));
-					temp.add(new Cell(Cell.constant, outerTupleSecondValue));
-					array2.add(ASG.toASGTuple(temp).root());
+					components.add(new Cell(Cell.constant, outerTupleFirstValue));
+					components.add(new Cell(Cell.constant, outerTupleSecondValue));
+					tuples.add(ASG.toASGTuple(components).root());
 				}
 			}
 						
-			return ASG.toASGList(array2).root();
+			return ASG.toASGList(tuples).root();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
