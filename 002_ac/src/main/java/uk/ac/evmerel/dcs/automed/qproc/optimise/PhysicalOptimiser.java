@@ -22,7 +22,6 @@ public class PhysicalOptimiser {
 	 * Optimise an ASG, modifying it as a side effect
 	 */
 	public void optimise(ASG asg) {
-		int i=0;
 		while(amReorganiser.optimise(asg));
 		// Runs once, after the loop above has repeated the append/monus pass until that pass
 		// returned false.
@@ -34,7 +33,6 @@ public class PhysicalOptimiser {
  	 */
 	public static void main(String[] args) throws Exception {
 		PhysicalOptimiser optimiser = new PhysicalOptimiser();
-		new DataSourceReorganiser();
 				
 		String query="($wrapper A <<A>>) ++ ($wrapper A <<B>>)";
 		
@@ -66,8 +64,6 @@ public class PhysicalOptimiser {
 		// through both passes.
 		ASG asg = new ASG(query10);
 		
-		ASG asg2 = new ASG(query10);
-		asg2.root(); 
 		// Printed before optimise because optimise rewrites asg in place.
 		System.out.println("Before Reorganise:\n"+ASG.fromASG(asg));
 	
