@@ -23,10 +23,10 @@ public class StandardFoldFunctionTable extends FoldFunctionTable {
 			addFoldFunction(new FoldFunction("gc", 2, "[]"));
 			addFoldFunction(new FoldFunction("flatmap", 2, "[]"));
 			addFoldFunction(new FoldFunction("map", 2, "[]"));
-		} catch (Exception FEx) {
+		} catch (Exception e) {
 			// Any failure while registering is rethrown unchecked, so this constructor need not
 			// declare Exception.
-			throw new RuntimeException("", FEx);
+			throw new RuntimeException("", e);
 		}
 	}
 
