@@ -22,8 +22,8 @@ public abstract class AbstractModule {
 	
 	/**
 	 * The subclasses depend on this order: the indices they pass to Proposition.set and unset
-	 * follow it, with 1 equivalence, 2 subset, 3 superset, 4 overlap and 5 disjointness, as their
-	 * own comments mark.
+	 * follow it, with 1 equivalence, 2 subset, 3 superset, 4 overlap and 5 disjointness, the INDEX
+	 * of each relationship.
 	 */
 	public static final String[] semanticMappingNames = {
         Incompatibility.INSTANCE.getName(),

@@ -11,6 +11,11 @@ import uk.ac.ic.doc.automed.matching.SchemaElement;
 import uk.ac.ic.doc.automed.matching.SchemaElementPair;
 import uk.ac.ic.doc.automed.matching.UncertainSchemaElementPair;
 import uk.ac.ic.doc.automed.matching.UninstantiatedException;
+import uk.ac.ic.doc.automed.matching.relationships.Disjointness;
+import uk.ac.ic.doc.automed.matching.relationships.Equivalence;
+import uk.ac.ic.doc.automed.matching.relationships.Overlapness;
+import uk.ac.ic.doc.automed.matching.relationships.Subset;
+import uk.ac.ic.doc.automed.matching.relationships.Superset;
 
 /**
  * Judges relationships by checking whether instances of one schema element appear among the
@@ -96,20 +101,20 @@ public class CheckExistenceModule extends AbstractModule {
 				
 				// Any sampled instance found on either side rules out disjointness.
 				if( counter_se1_in_se2_GT_0==true || counter_se2_in_se1_GT_0==true ){
-					topProposition.unset(5);
+					topProposition.unset(Disjointness.INDEX);
 				}
 				
 				if(counter_se1_in_se2_GT_0 && counter_se2_in_se1_GT_0){
 					
 					if(counter_se1_in_se2==counter_se2_in_se1){
 						if(counter_se1_in_se2==iterations){
-							prop.set(1); // equivalent
+							prop.set(Equivalence.INDEX); // equivalent
 							MassPotential mp = new TreeMassPotential(frame);
 							mp.addEvidence(prop, 300);
 							mp.addEvidence(topProposition, 700);
 						}
 						else{
-							prop.set(4); // overlapping
+							prop.set(Overlapness.INDEX); // overlapping
 							MassPotential mp = new TreeMassPotential(frame);
 							mp.addEvidence(prop, 600);
 							mp.addEvidence(topProposition, 400);
@@ -117,13 +122,13 @@ public class CheckExistenceModule extends AbstractModule {
 					}
 					else if(counter_se1_in_se2>counter_se2_in_se1){
 						if(counter_se1_in_se2==iterations){
-							prop.set(2); // subset
+							prop.set(Subset.INDEX); // subset
 							MassPotential mp = new TreeMassPotential(frame);
 							mp.addEvidence(prop, 500);
 							mp.addEvidence(topProposition, 500);
 						}
 						else{
-							prop.set(4); // overlapping
+							prop.set(Overlapness.INDEX); // overlapping
 							MassPotential mp = new TreeMassPotential(frame);
 							mp.addEvidence(prop, 600);
 							mp.addEvidence(topProposition, 400);
@@ -131,13 +136,13 @@ public class CheckExistenceModule extends AbstractModule {
 					}
 					else if(counter_se1_in_se2<counter_se2_in_se1){
 						if(counter_se2_in_se1==iterations){
-							prop.set(3); // superset
+							prop.set(Superset.INDEX); // superset
 							MassPotential mp = new TreeMassPotential(frame);
 							mp.addEvidence(prop, 500);
 							mp.addEvidence(topProposition, 500);
 						}
 						else{
-							prop.set(4); // overlapping
+							prop.set(Overlapness.INDEX); // overlapping
 							MassPotential mp = new TreeMassPotential(frame);
 							mp.addEvidence(prop, 600);
 							mp.addEvidence(topProposition, 400);
@@ -148,23 +153,23 @@ public class CheckExistenceModule extends AbstractModule {
 				else if(counter_se1_in_se2_GT_0 && counter_se2_in_se1_GT_0==false ){
 					// Only samples of se1 were found in se2, so equivalence, superset and
 					// disjointness are removed. Incompatibility, subset and overlap remain.
-					topProposition.unset(1);
-					topProposition.unset(3);
-					topProposition.unset(5);
+					topProposition.unset(Equivalence.INDEX);
+					topProposition.unset(Superset.INDEX);
+					topProposition.unset(Disjointness.INDEX);
 				}
 				// counter_se1_in_se2==0 && counter_se2_in_se1>0
 				else if(counter_se1_in_se2_GT_0==false && counter_se2_in_se1_GT_0 ){
-					topProposition.unset(1);
-					topProposition.unset(2);
-					topProposition.unset(5);
+					topProposition.unset(Equivalence.INDEX);
+					topProposition.unset(Subset.INDEX);
+					topProposition.unset(Disjointness.INDEX);
 				}
 				// counter_se1_in_se2==0 && counter_se2_in_se1==0
 				else if(counter_se1_in_se2_GT_0==false && counter_se2_in_se1_GT_0==false ){
 					// No sample was found either way, so equivalence, subset and superset are
 					// removed. Incompatibility, overlap and disjointness remain.
-					topProposition.unset(1);
-					topProposition.unset(2);
-					topProposition.unset(3);
+					topProposition.unset(Equivalence.INDEX);
+					topProposition.unset(Subset.INDEX);
+					topProposition.unset(Superset.INDEX);
 				}
 			}
 

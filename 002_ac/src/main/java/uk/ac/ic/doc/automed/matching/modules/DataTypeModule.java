@@ -11,6 +11,10 @@ import uk.ac.ic.doc.automed.matching.SchemaElement;
 import uk.ac.ic.doc.automed.matching.SchemaElementPair;
 import uk.ac.ic.doc.automed.matching.UncertainSchemaElementPair;
 import uk.ac.ic.doc.automed.matching.UninstantiatedException;
+import uk.ac.ic.doc.automed.matching.relationships.Equivalence;
+import uk.ac.ic.doc.automed.matching.relationships.Overlapness;
+import uk.ac.ic.doc.automed.matching.relationships.Subset;
+import uk.ac.ic.doc.automed.matching.relationships.Superset;
 
 /**
  * Relates schema elements through the kind of data their instances hold.
@@ -63,13 +67,13 @@ public class DataTypeModule extends AbstractModule {
 				MassPotential mp;
 				
 				Proposition prop1 = new Proposition(frame);
-				prop1.set(1);
+				prop1.set(Equivalence.INDEX);
 				
 				Proposition prop2 = new Proposition(frame);
-				prop2.set(1);
-				prop2.set(3);
-				prop2.set(2);
-				prop2.set(4);
+				prop2.set(Equivalence.INDEX);
+				prop2.set(Superset.INDEX);
+				prop2.set(Subset.INDEX);
+				prop2.set(Overlapness.INDEX);
 
 				mp = new TreeMassPotential(frame);
 				mp.addEvidence(topProposition, 200);
@@ -79,42 +83,42 @@ public class DataTypeModule extends AbstractModule {
 				usrs[i] = new UncertainSchemaElementPair(seps[i], mp);
 			}
 			else if( DT1 == SchemaElement.NUMCHAR){
-				topProposition.unset(1);
-				topProposition.unset(2);
+				topProposition.unset(Equivalence.INDEX);
+				topProposition.unset(Subset.INDEX);
 				Proposition prop3 = new Proposition(frame);
-				prop3.set(3);
+				prop3.set(Superset.INDEX);
 				MassPotential mp = new TreeMassPotential(frame);
 				mp.addEvidence(topProposition, 500);
 				mp.addEvidence(prop3, 500);
 				usrs[i] = new UncertainSchemaElementPair(seps[i], mp);
 			}
 			else if( DT2 == SchemaElement.NUMCHAR){
-				topProposition.unset(1);
-				topProposition.unset(3);
+				topProposition.unset(Equivalence.INDEX);
+				topProposition.unset(Superset.INDEX);
 				Proposition prop4 = new Proposition(frame);
-				prop4.set(2);
+				prop4.set(Subset.INDEX);
 				MassPotential mp = new TreeMassPotential(frame);
 				mp.addEvidence(topProposition, 500);
 				mp.addEvidence(prop4, 500);
 				usrs[i] = new UncertainSchemaElementPair(seps[i], mp);
 			}
 			else if( DT1 == SchemaElement.ELSE && DT2 == SchemaElement.CHAR){
-				topProposition.unset(3);
+				topProposition.unset(Superset.INDEX);
 				MassPotential mp = new TreeMassPotential(frame);
 				mp.addEvidence(topProposition, 1000);
 				usrs[i] = new UncertainSchemaElementPair(seps[i], mp);
 			}
 			else if( DT1 == SchemaElement.CHAR && DT2 == SchemaElement.ELSE){
-				topProposition.unset(2);
+				topProposition.unset(Subset.INDEX);
 				MassPotential mp = new TreeMassPotential(frame);
 				mp.addEvidence(topProposition, 1000);
 				usrs[i] = new UncertainSchemaElementPair(seps[i], mp);
 			}
 			else{
-				topProposition.unset(1);
-				topProposition.unset(2);
-				topProposition.unset(3);
-				topProposition.unset(4);
+				topProposition.unset(Equivalence.INDEX);
+				topProposition.unset(Subset.INDEX);
+				topProposition.unset(Superset.INDEX);
+				topProposition.unset(Overlapness.INDEX);
 				MassPotential mp = new TreeMassPotential(frame);
 				mp.addEvidence(topProposition, 1000);
 				usrs[i] = new UncertainSchemaElementPair(seps[i], mp);

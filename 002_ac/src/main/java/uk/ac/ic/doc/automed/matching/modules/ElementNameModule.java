@@ -11,6 +11,9 @@ import uk.ac.ic.doc.automed.matching.SchemaElement;
 import uk.ac.ic.doc.automed.matching.SchemaElementPair;
 import uk.ac.ic.doc.automed.matching.UncertainSchemaElementPair;
 import uk.ac.ic.doc.automed.matching.UninstantiatedException;
+import uk.ac.ic.doc.automed.matching.relationships.Equivalence;
+import uk.ac.ic.doc.automed.matching.relationships.Subset;
+import uk.ac.ic.doc.automed.matching.relationships.Superset;
 
 /**
  * Relates schema elements by case-sensitive comparison of their names, equality first and then
@@ -52,7 +55,7 @@ public class ElementNameModule extends AbstractModule {
 			// we know they represent the same element.
 			if(name1.equals(name2)){
 				Proposition equivalence = new Proposition(frame);
-				equivalence.set(1);
+				equivalence.set(Equivalence.INDEX);
 				
 				mp.addEvidence(equivalence, 700);
 				mp.addEvidence(prop, 300);
@@ -63,7 +66,7 @@ public class ElementNameModule extends AbstractModule {
 			// that schema element one is a superset of schema element two.
 			else if( name1.indexOf(name2)>=0 ){
 				Proposition textGrep = new Proposition(frame);
-				textGrep.set(2);
+				textGrep.set(Subset.INDEX);
 				prop = new Proposition(frame);
 				prop.setAll();
 				mp.addEvidence(textGrep, 600);
@@ -71,7 +74,7 @@ public class ElementNameModule extends AbstractModule {
 			}
 			else if( name2.indexOf(name1)>=0 ){
 				Proposition textGrep = new Proposition(frame);
-				textGrep.set(3);
+				textGrep.set(Superset.INDEX);
 				prop = new Proposition(frame);
 				prop.setAll();
 				mp.addEvidence(textGrep, 600);

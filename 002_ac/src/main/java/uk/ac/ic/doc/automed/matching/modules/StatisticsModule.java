@@ -15,6 +15,7 @@ import uk.ac.ic.doc.automed.matching.SimilarSchemaElementPair;
 import uk.ac.ic.doc.automed.matching.UncertainSchemaElementPair;
 import uk.ac.ic.doc.automed.matching.UninstantiatedException;
 import uk.ac.ic.doc.automed.matching.Util;
+import uk.ac.ic.doc.automed.matching.relationships.Equivalence;
 
 /**
  * Derives matching evidence from the instance values of schema elements, either by clustering
@@ -102,14 +103,14 @@ public class StatisticsModule extends AbstractModule{
                     if (averages1.equals(averages2)) {
                         //averages are equal: part of the mass goes to proposition 1
                         Proposition equalAverages = new Proposition(AbstractModule.frame);
-                        equalAverages.set(1);
+                        equalAverages.set(Equivalence.INDEX);
                         MassPotential mpEqual = new TreeMassPotential(AbstractModule.frame);
                         mpEqual.addEvidence(withOverlapness, 700.0);
                         mpEqual.addEvidence(equalAverages, 300.0);
                         uslPairs[p] = new UncertainSchemaElementPair(sPairs[p], mpEqual);
                     } else {
                         //averages are different
-                        withOverlapness.unset(1);
+                        withOverlapness.unset(Equivalence.INDEX);
 
                         mpNeutral.addEvidence(withOverlapness, 1000.0);
                         uslPairs[p] = new UncertainSchemaElementPair(sPairs[p], mpNeutral);
