@@ -534,7 +534,7 @@ public class SchemaElement
                 // Class-2 objects taken atomically keep only the last field of each tuple.
                 if (constructClass == 2 && isAtomic)
                 {
-                    position = 1;
+                    position = LAST;
                 }
                 else if(isAtomic && model.getName().startsWith( xmlWrapperFactory.getModelBaseName() ) ) 
                 {	
