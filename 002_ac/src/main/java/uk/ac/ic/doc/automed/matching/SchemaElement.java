@@ -163,8 +163,8 @@ public class SchemaElement
             } 
             catch (NumberFormatException e) {}
 			
-            Double minDouble = new Double(names[0].length());
-            Double maxDouble = new Double(names[0].length());
+            Double minLength = new Double(names[0].length());
+            Double maxLength = new Double(names[0].length());
 
             // A value counts as numeric when Double.valueOf accepts it. Each value is counted
             // once, whatever its occurrence count.
@@ -175,11 +175,11 @@ public class SchemaElement
                 if((names[i].compareTo(maxStr)>0))
                     maxStr = names[i];
 				
-                Double temp = new Double( names[i].length() );
-                if ((temp.compareTo(minDouble)<0))
-                    minDouble = temp;
-                if ((temp.compareTo(maxDouble)>0))
-                   maxDouble = temp;
+                Double length = new Double( names[i].length() );
+                if ((length.compareTo(minLength)<0))
+                    minLength = length;
+                if ((length.compareTo(maxLength)>0))
+                   maxLength = length;
 					
                 Double cur = null;
 				
@@ -209,7 +209,7 @@ public class SchemaElement
 				
             // Lengths range over character counts, numcharRange over String.compareTo order,
             // numRange over the parsed numbers.
-            lengthRange = new Range(minDouble, maxDouble);
+            lengthRange = new Range(minLength, maxLength);
             numcharRange = new Range(minStr, maxStr);
             numRange = new Range(minNum, maxNum);
 			
@@ -550,10 +550,10 @@ public class SchemaElement
 						{
 							if ( schemeNames[i] instanceof Object[] ) 
                                                         {
-								Object obj = ((Object[])schemeNames[i])[0];
-								if ( obj instanceof String )
+								Object namePart = ((Object[])schemeNames[i])[0];
+								if ( namePart instanceof String )
                                                                 {
-									if( ((String)obj).equals("xmlPCData") )
+									if( ((String)namePart).equals("xmlPCData") )
                                                                         {
 										position = LAST;
 										break;
@@ -610,13 +610,12 @@ public class SchemaElement
                                                               Evaluator evaluator,
                                                               int position,
                                                               boolean isAtomic,
-                                                              SchemaObject[] foreignKeys)
+                                                              SchemaObject[] schemaObjects)
         throws InvalidElementException,
                Exception,
                NotFoundException
 	{
-            int firstScheme      = -1;
-            int secondScheme     = -1;
+            int nameIndex        = -1;
             Construct construct  = object.getConstruct();
             String constructName = construct.getName();
             Model model          = construct.getModel();
@@ -661,12 +660,12 @@ public class SchemaElement
                         String primaryKeyConsname = model.getConstruct("primary_key").getName();
                         // For a non-atomic column, pkDef[2] of its table's primary key becomes the
                         // first type. If several primary_key objects match, the last one wins.
-                        for(int i=0; i<foreignKeys.length; i++)
+                        for(int i=0; i<schemaObjects.length; i++)
                         {
-                            Construct cons = foreignKeys[i].getConstruct();
+                            Construct cons = schemaObjects[i].getConstruct();
                             if ( cons.getName().equals(primaryKeyConsname) ) 
                             {
-                                Object[] def = foreignKeys[i].getSchemeDefinition();
+                                Object[] def = schemaObjects[i].getSchemeDefinition();
                                 if ( def[1].equals(table) ) 
                                 {
                                     SchemaObject pk = (SchemaObject)def[2];
@@ -677,20 +676,20 @@ public class SchemaElement
                             }
                         }
                     }
-                    firstScheme = 1;
+                    nameIndex = 1;
                     // The result is either "type" or "pktype,type". Both parts must be names
                     // getGenericDataType knows, or it throws.
                     dataType += (String)schemeDefinition[start];
                 } 
                 else if( constructName.equals("table") ) 
                 {
-                    firstScheme = 0;
+                    nameIndex = 0;
                     dataType = "text";
                 } 
                 else return null;
 				
                 // A column's name is at index 1 of its scheme definition, a table's at index 0.
-                objectName = (String)schemeDefinition[firstScheme];		
+                objectName = (String)schemeDefinition[nameIndex];		
 			
             } 
             else if( modelName.startsWith( xmlWrapperFactory.getModelBaseName() ) ) 
