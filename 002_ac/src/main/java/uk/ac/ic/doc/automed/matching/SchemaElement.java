@@ -153,18 +153,18 @@ public class SchemaElement
 			
             // Both numeric bounds start at 0 and the first numeric value replaces them, so with no
             // numeric value numRange is 0..0.
-            Double minNum = new Double(0);
-            Double maxNum = new Double(0);
+            Double minNum = Double.valueOf(0);
+            Double maxNum = Double.valueOf(0);
 			
             try 
             {
-                minNum = new Double(names[0]);
-                maxNum = new Double(names[0]);
+                minNum = Double.valueOf(names[0]);
+                maxNum = Double.valueOf(names[0]);
             } 
             catch (NumberFormatException e) {}
 			
-            Double minLength = new Double(names[0].length());
-            Double maxLength = new Double(names[0].length());
+            Double minLength = Double.valueOf(names[0].length());
+            Double maxLength = Double.valueOf(names[0].length());
 
             // A value counts as numeric when Double.valueOf accepts it. Each value is counted
             // once, whatever its occurrence count.
@@ -175,7 +175,7 @@ public class SchemaElement
                 if((names[i].compareTo(maxStr)>0))
                     maxStr = names[i];
 				
-                Double length = new Double( names[i].length() );
+                Double length = Double.valueOf( names[i].length() );
                 if ((length.compareTo(minLength)<0))
                     minLength = length;
                 if ((length.compareTo(maxLength)>0))
@@ -331,11 +331,11 @@ public class SchemaElement
             if(map.containsKey(s))
             {
                 int val = ((Integer)map.get(s)).intValue();
-                map.put(s, new Integer(++val));
+                map.put(s, ++val);
             }
             else
             {
-                map.put(s, new Integer(1));
+                map.put(s, 1);
             }
 	}
 	
@@ -388,10 +388,7 @@ public class SchemaElement
 	**/
 	public String[] getDistinctInstances()
 	{
-            Set keySet = map.keySet();
-
-            String[] keys = (String[])map.keySet().toArray(new String[0]);
-            return keys;
+            return (String[])map.keySet().toArray(new String[0]);
 	}
 	
 	/**
@@ -846,7 +843,7 @@ public class SchemaElement
             ArrayList constantsList = new ArrayList();
             getResults(r, toArrange, constantsList, position);
 
-            String str = new String();
+            String str = "";
             if(position==LAST)
             {
                 // Only LAST and ALL pick values. For any other position the tuple contributes an
