@@ -94,7 +94,7 @@ public class SimilarSchemaElementPair extends SchemaElementPair
 				if ( merged.containsKey(key) )
 				{
 					double oldval = ((Double)merged.remove(key)).doubleValue();
-					merged.put(key, new Double( (val+oldval)/2 )); 
+					merged.put(key, (val+oldval)/2); 
 				}
 				else
 				{

@@ -225,10 +225,10 @@ public class CheckExistenceModule extends AbstractModule {
 				if(se2.numOfInstances()>0){
 					SchemaElementPair sep = new SchemaElementPair(se1, se2);
 					if( se2.containsInstance(instance) ){
-						bidirectionalDegrees.put(sep, new Double(1.0));
+						bidirectionalDegrees.put(sep, 1.0);
 					}
 					else{
-						bidirectionalDegrees.put(sep, new Double(0.0));
+						bidirectionalDegrees.put(sep, 0.0);
 					}
 				}
 			}
@@ -274,10 +274,10 @@ public class CheckExistenceModule extends AbstractModule {
 				if(se2.numOfInstances()>0){
 					SchemaElementPair sep = new SchemaElementPair(se1, se2);
 					if( se2.containsInstance(instance) ){
-						bidirectionalDegrees.put(sep, new Double(1.0));
+						bidirectionalDegrees.put(sep, 1.0);
 					}
 					else{
-						bidirectionalDegrees.put(sep, new Double(0.0));
+						bidirectionalDegrees.put(sep, 0.0);
 					}
 				}
 			}

@@ -157,7 +157,7 @@ public class DataTypeModule extends AbstractModule {
 				int dataType = se.getDataType();
 				for(int j=0; j<instances.length; j++){
 					try{
-						Double d = Double.valueOf(instances[j]);
+						Double.valueOf(instances[j]);
 						con1 = true;
 					}
 					catch(NumberFormatException nfe){
@@ -221,7 +221,7 @@ public class DataTypeModule extends AbstractModule {
 				int dataType = se.getDataType();
 				for(int j=0; j<instances.length; j++){
 					try{
-						Double d = Double.valueOf(instances[j]);
+						Double.valueOf(instances[j]);
 						con1 = true;
 					}
 					catch(NumberFormatException nfe){

@@ -111,19 +111,19 @@ public class ElementNameModule extends AbstractModule {
 				// We check the names of the two schema elements: if they are equal,
 				// we know they represent the same element.
 				if(name1.equals(name2)){
-					bidirectionalDegrees.put(sep, new Double(1.0));
+					bidirectionalDegrees.put(sep, 1.0);
 				}
 				// Otherwise, if the name of schema element one contains the name of schema element two,
 				// the degree is full; if it happens the other way around, the degree is low.
 				else if( name1.indexOf(name2)>=0 ){
-					bidirectionalDegrees.put(sep, new Double(1.0));	
+					bidirectionalDegrees.put(sep, 1.0);	
 				}
 				else if( name2.indexOf(name1)>=0 ){
-					bidirectionalDegrees.put(sep, new Double(0.2));
+					bidirectionalDegrees.put(sep, 0.2);
 				}
 				// If the names are both different, the degree is zero.
 				else{
-					bidirectionalDegrees.put(sep, new Double(0.0));
+					bidirectionalDegrees.put(sep, 0.0);
 				}
 				
 			}	
@@ -148,20 +148,20 @@ public class ElementNameModule extends AbstractModule {
 				// We check the names of the two schema elements: if they are equal,
 				// we know they represent the same element.
 				if(name1.equals(name2)){
-					bidirectionalDegrees.put(sep, new Double(1.0));
+					bidirectionalDegrees.put(sep, 1.0);
 				}
 				// Otherwise, if the name of schema element one contains the name of schema element two,
 				// the degree is full; if it happens the other way around, the degree is low.
 				else if( name1.indexOf(name2)>=0 ){
-					bidirectionalDegrees.put(sep, new Double(1.0));	
+					bidirectionalDegrees.put(sep, 1.0);	
 				}
 				
 				else if( name2.indexOf(name1)>=0 ){
-					bidirectionalDegrees.put(sep, new Double(0.2));	
+					bidirectionalDegrees.put(sep, 0.2);	
 				}
 				// If the names are both different, the degree is zero.
 				else{
-					bidirectionalDegrees.put(sep, new Double(0.0));
+					bidirectionalDegrees.put(sep, 0.0);
 				}
 				
 			}	
