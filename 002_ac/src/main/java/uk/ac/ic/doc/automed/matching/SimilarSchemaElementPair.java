@@ -44,16 +44,16 @@ public class SimilarSchemaElementPair extends SchemaElementPair
 	public static void writeSimilarSchemaElementPairs(String filename, SimilarSchemaElementPair[] pairs) throws IOException
 	{
 		// Overwrites the file, writing each pair's toString on its own line.
-		BufferedWriter br = new BufferedWriter( new FileWriter(filename) );
+		BufferedWriter writer = new BufferedWriter( new FileWriter(filename) );
 		
 		for(int i=0; i<pairs.length; i++)
 		{
-			br.write(pairs[i]+"");
-			br.newLine();
+			writer.write(pairs[i]+"");
+			writer.newLine();
 		}
 		
-		br.flush();
-		br.close();		
+		writer.flush();
+		writer.close();		
 	}
 	
 	/**

@@ -82,28 +82,28 @@ public abstract class AbstractModule {
 		Enumeration<SchemaElementPair> e;
 		e = forwardHT.keys();
 		while (e.hasMoreElements()){
-			SchemaElementPair seps = e.nextElement();
+			SchemaElementPair pair = e.nextElement();
 			
 			// A pair gets a degree only when both tables hold an equal key. Pairs found in one
 			// table only are printed and dropped.
-			if(backwardHT.containsKey(seps)){
-				Double forwardDegree = (Double) forwardHT.get(seps);
-				Double backwardDegree = (Double) backwardHT.get(seps);
+			if(backwardHT.containsKey(pair)){
+				Double forwardDegree = (Double) forwardHT.get(pair);
+				Double backwardDegree = (Double) backwardHT.get(pair);
 				BidirectionalDegree bd = new BidirectionalDegree(forwardDegree.doubleValue(), backwardDegree.doubleValue());
-				SimilarSchemaElementPair ssep = new SimilarSchemaElementPair(seps, bd);
-				bidirectionalDegrees.put(seps, ssep);
+				SimilarSchemaElementPair ssep = new SimilarSchemaElementPair(pair, bd);
+				bidirectionalDegrees.put(pair, ssep);
 			}
 			else
-				System.out.println("ERROR backward doesn't contain key:"+seps);
+				System.out.println("ERROR backward doesn't contain key:"+pair);
 		}
 		// This pass only reports keys that are missing from the forward table. It adds nothing to
 		// the result.
 		e = backwardHT.keys();
 		while (e.hasMoreElements()){
-			SchemaElementPair seps = e.nextElement();
+			SchemaElementPair pair = e.nextElement();
 			
-			if(!forwardHT.containsKey(seps))
-				System.out.println("ERROR forward doesn't contain key:"+seps);
+			if(!forwardHT.containsKey(pair))
+				System.out.println("ERROR forward doesn't contain key:"+pair);
 		}
 		
 		return bidirectionalDegrees;
@@ -116,8 +116,8 @@ public abstract class AbstractModule {
 		return (SimilarSchemaElementPair[]) bidirectionalDegrees.values().toArray(new SimilarSchemaElementPair[0]);
 	}
 	
-	public SimilarSchemaElementPair getBidirectionalSimilarity(SchemaElementPair seps){
-		return (SimilarSchemaElementPair) bidirectionalDegrees.get(seps);
+	public SimilarSchemaElementPair getBidirectionalSimilarity(SchemaElementPair pair){
+		return (SimilarSchemaElementPair) bidirectionalDegrees.get(pair);
 	}
 	
 	/**

@@ -54,15 +54,15 @@ public class DataTypeModule extends AbstractModule {
 			SchemaElement se1 = seps[i].getFirstElement();
 			SchemaElement se2 = seps[i].getSecondElement();
 			
-			Integer DT1 = se1.getDtPattern();
-			Integer DT2 = se2.getDtPattern();
+			Integer pattern1 = se1.getDtPattern();
+			Integer pattern2 = se2.getDtPattern();
 
 			Proposition topProposition = new Proposition(frame);
 			topProposition.setAll();
 			
 			// Equal patterns put 500 on equivalence, 300 on {equivalence, subset, superset,
 			// overlap} and 200 on the whole frame.
-			if( DT1.equals(DT2) ){
+			if( pattern1.equals(pattern2) ){
 				
 				MassPotential mp;
 				
@@ -82,7 +82,7 @@ public class DataTypeModule extends AbstractModule {
 				
 				usrs[i] = new UncertainSchemaElementPair(seps[i], mp);
 			}
-			else if( DT1 == SchemaElement.NUMCHAR){
+			else if( pattern1 == SchemaElement.NUMCHAR){
 				topProposition.unset(Equivalence.INDEX);
 				topProposition.unset(Subset.INDEX);
 				Proposition prop3 = new Proposition(frame);
@@ -92,7 +92,7 @@ public class DataTypeModule extends AbstractModule {
 				mp.addEvidence(prop3, 500);
 				usrs[i] = new UncertainSchemaElementPair(seps[i], mp);
 			}
-			else if( DT2 == SchemaElement.NUMCHAR){
+			else if( pattern2 == SchemaElement.NUMCHAR){
 				topProposition.unset(Equivalence.INDEX);
 				topProposition.unset(Superset.INDEX);
 				Proposition prop4 = new Proposition(frame);
@@ -102,13 +102,13 @@ public class DataTypeModule extends AbstractModule {
 				mp.addEvidence(prop4, 500);
 				usrs[i] = new UncertainSchemaElementPair(seps[i], mp);
 			}
-			else if( DT1 == SchemaElement.ELSE && DT2 == SchemaElement.CHAR){
+			else if( pattern1 == SchemaElement.ELSE && pattern2 == SchemaElement.CHAR){
 				topProposition.unset(Superset.INDEX);
 				MassPotential mp = new TreeMassPotential(frame);
 				mp.addEvidence(topProposition, 1000);
 				usrs[i] = new UncertainSchemaElementPair(seps[i], mp);
 			}
-			else if( DT1 == SchemaElement.CHAR && DT2 == SchemaElement.ELSE){
+			else if( pattern1 == SchemaElement.CHAR && pattern2 == SchemaElement.ELSE){
 				topProposition.unset(Subset.INDEX);
 				MassPotential mp = new TreeMassPotential(frame);
 				mp.addEvidence(topProposition, 1000);
@@ -146,8 +146,8 @@ public class DataTypeModule extends AbstractModule {
 		// For each input schema element.
 		for(int i=0; i<sesArray.length; i++){
 			
-			boolean con1 = false;
-			boolean con2 = false;
+			boolean someNumber = false;
+			boolean someText = false;
 			
 			SchemaElement se = sesArray[i];
 			
@@ -158,10 +158,10 @@ public class DataTypeModule extends AbstractModule {
 				for(int j=0; j<instances.length; j++){
 					try{
 						Double.valueOf(instances[j]);
-						con1 = true;
+						someNumber = true;
 					}
 					catch(NumberFormatException nfe){
-						con2 = true;
+						someText = true;
 					}
 				}
 				
@@ -180,9 +180,9 @@ public class DataTypeModule extends AbstractModule {
 						
 					}
 					else{
-						if(con2)
+						if(someText)
 							vector[0] = 1;
-						if(con1)
+						if(someNumber)
 							vector[1] = 1;
 					}
 				}
@@ -200,20 +200,20 @@ public class DataTypeModule extends AbstractModule {
 	 * Same rules as the array version above, including null on an empty list. Keep the two in
 	 * step.
 	 */
-	private ArrayList<ElementVectorRepresentation> getVectors(ArrayList<SchemaElement> sesArray){
-		if(sesArray==null)
+	private ArrayList<ElementVectorRepresentation> getVectors(ArrayList<SchemaElement> ses){
+		if(ses==null)
 			return null;
 		
 		ArrayList<ElementVectorRepresentation> res = null;
 		
-		if(sesArray.size()>0)
-			res = new ArrayList<ElementVectorRepresentation>(sesArray.size());
+		if(ses.size()>0)
+			res = new ArrayList<ElementVectorRepresentation>(ses.size());
 		
 		// For each input schema element.
-		for(SchemaElement se: sesArray){
+		for(SchemaElement se: ses){
 			
-			boolean con1 = false;
-			boolean con2 = false;
+			boolean someNumber = false;
+			boolean someText = false;
 			
 			// Only schema elements with instances get a vector.
 			if(se.numOfInstances()>0){
@@ -222,10 +222,10 @@ public class DataTypeModule extends AbstractModule {
 				for(int j=0; j<instances.length; j++){
 					try{
 						Double.valueOf(instances[j]);
-						con1 = true;
+						someNumber = true;
 					}
 					catch(NumberFormatException nfe){
-						con2 = true;
+						someText = true;
 					}
 				}
 				
@@ -242,9 +242,9 @@ public class DataTypeModule extends AbstractModule {
 						
 					}
 					else{
-						if(con2)
+						if(someText)
 							vector[0] = 1;
-						if(con1)
+						if(someNumber)
 							vector[1] = 1;
 					}
 				}

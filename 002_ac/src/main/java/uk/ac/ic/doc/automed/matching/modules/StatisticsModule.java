@@ -52,12 +52,12 @@ public class StatisticsModule extends AbstractModule{
                 getRelativeDegrees(cluster4,cluster3);
         // Argument order matters: the first merge holds only the set-1-relative results, and the
         // second only the set-2-relative ones.
-        Hashtable bclusterPairs = SimilarSchemaElementPair.
+        Hashtable forwardDegrees = SimilarSchemaElementPair.
                 merge(clusterPairs1, clusterPairs3);
-        Hashtable bclusterPairs2 = SimilarSchemaElementPair.
+        Hashtable backwardDegrees = SimilarSchemaElementPair.
                 merge(clusterPairs2, clusterPairs4);
 
-        setBidirectionalDegrees(bclusterPairs, bclusterPairs2);
+        setBidirectionalDegrees(forwardDegrees, backwardDegrees);
 
     }
 
@@ -68,7 +68,7 @@ public class StatisticsModule extends AbstractModule{
      */
     public StatisticsModule(SchemaElementPair[] sPairs) throws
             UninstantiatedException {
-        UncertainSchemaElementPair[] uslPairs = new UncertainSchemaElementPair[
+        UncertainSchemaElementPair[] usrs = new UncertainSchemaElementPair[
                 sPairs.length];
 
         for (int p = 0; p < sPairs.length; p++) {
@@ -89,7 +89,7 @@ public class StatisticsModule extends AbstractModule{
             if (averages1 == null || averages2 == null) {
                 // no averages for at least one of the elements
                 mpNeutral.addEvidence(withOverlapness, 1000.0);
-                uslPairs[p] = new UncertainSchemaElementPair(sPairs[p], mpNeutral);
+                usrs[p] = new UncertainSchemaElementPair(sPairs[p], mpNeutral);
             } else {
                 // Reached only when both averages exist; dt1 must then be non-null or equals
                 // throws.
@@ -97,7 +97,7 @@ public class StatisticsModule extends AbstractModule{
                     //dt patterns are different
 
                     mpNeutral.addEvidence(withOverlapness, 1000.0);
-                    uslPairs[p] = new UncertainSchemaElementPair(sPairs[p], mpNeutral);
+                    usrs[p] = new UncertainSchemaElementPair(sPairs[p], mpNeutral);
 
                 } else {
                     if (averages1.equals(averages2)) {
@@ -107,20 +107,20 @@ public class StatisticsModule extends AbstractModule{
                         MassPotential mpEqual = new TreeMassPotential(AbstractModule.frame);
                         mpEqual.addEvidence(withOverlapness, 700.0);
                         mpEqual.addEvidence(equalAverages, 300.0);
-                        uslPairs[p] = new UncertainSchemaElementPair(sPairs[p], mpEqual);
+                        usrs[p] = new UncertainSchemaElementPair(sPairs[p], mpEqual);
                     } else {
                         //averages are different
                         withOverlapness.unset(Equivalence.INDEX);
 
                         mpNeutral.addEvidence(withOverlapness, 1000.0);
-                        uslPairs[p] = new UncertainSchemaElementPair(sPairs[p], mpNeutral);
+                        usrs[p] = new UncertainSchemaElementPair(sPairs[p], mpNeutral);
                     }
 
                 }
             }
         }
 
-        setUSRs(uslPairs);
+        setUSRs(usrs);
     }
 
     /**
@@ -201,9 +201,9 @@ public class StatisticsModule extends AbstractModule{
                         values[1] = (mid - min) / (max - min);
                         values[2] = (dev) / (max - min);
                     }
-                    ElementVectorRepresentation ir = new
+                    ElementVectorRepresentation elementVector = new
                             ElementVectorRepresentation(iElement, values);
-                    data.add(ir);
+                    data.add(elementVector);
                 }
             }
         }
@@ -230,12 +230,12 @@ public class StatisticsModule extends AbstractModule{
         Hashtable clusterPairs4 = ClustererClassifier.
                 getRelativeDegrees(cluster4,cluster3);
 
-        Hashtable bclusterPairs = SimilarSchemaElementPair.
+        Hashtable forwardDegrees = SimilarSchemaElementPair.
                 merge(clusterPairs1, clusterPairs3);
-        Hashtable bclusterPairs2 = SimilarSchemaElementPair.
+        Hashtable backwardDegrees = SimilarSchemaElementPair.
                 merge(clusterPairs2, clusterPairs4);
 
-        setBidirectionalDegrees(bclusterPairs, bclusterPairs2);
+        setBidirectionalDegrees(forwardDegrees, backwardDegrees);
     }
 
     /**
@@ -310,9 +310,9 @@ public class StatisticsModule extends AbstractModule{
                         values[1] = (mid - min) / (max - min);
                         values[2] = (dev) / (max - min);
                     }
-                    ElementVectorRepresentation ir = new
+                    ElementVectorRepresentation elementVector = new
                             ElementVectorRepresentation(iElement, values);
-                    data.add(ir);
+                    data.add(elementVector);
                 }
             }
         }
