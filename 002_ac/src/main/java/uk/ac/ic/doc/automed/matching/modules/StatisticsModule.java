@@ -177,7 +177,6 @@ public class StatisticsModule extends AbstractModule{
             SchemaElement iElement = iElements[i];
             if (iElement.numOfInstances() > 0) {
                 String[] instances = iElement.getDistinctInstances();
-                int type = iElement.getDataType();
                 double[] numbers = Util.getNumbers(instances);
                 if (numbers.length != 0) {
 
@@ -288,7 +287,6 @@ public class StatisticsModule extends AbstractModule{
             SchemaElement iElement = (SchemaElement)iter.next();
             if (iElement.numOfInstances() > 0) {
                 String[] instances = iElement.getDistinctInstances();
-                int type = iElement.getDataType();
                 double[] numbers = Util.getNumbers(instances);
                 if (numbers.length != 0) {
 
