@@ -1,5 +1,6 @@
 package uk.ac.ic.doc.automed.matching;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -133,9 +134,9 @@ public class SchemaElement
 			
             // Declared type gives a first guess: 1 gives CHAR, 2 gives NUM, and 91 or any compound
             // code gives ELSE.
-            if(dt==1 || dt==2)
+            if(dt==Types.CHAR || dt==Types.NUMERIC)
             {
-                if(dt==2)
+                if(dt==Types.NUMERIC)
                     dtPattern = NUM;
                 else
                     dtPattern = CHAR;
@@ -798,7 +799,7 @@ public class SchemaElement
                 || 
                 str.equals("HDMoid")) 
             {
-                return 1;
+                return Types.CHAR;
             }
             else if (str.equals("int2") 
                      ||
@@ -810,7 +811,7 @@ public class SchemaElement
                      ||
                      str.equals("HDMinteger")) 
             {
-                return 2;
+                return Types.NUMERIC;
             }
             else if (str.equals("timestamptz") 
                      ||
@@ -818,7 +819,7 @@ public class SchemaElement
                      ||
                      str.equals("bool")) 
             {
-                return 91;
+                return Types.DATE;
             }
             else {
                 throw new InvalidElementException("not of a known type. Its type is "+str);

@@ -4,6 +4,7 @@ import it.unibo.cs.belief.MassPotential;
 import it.unibo.cs.belief.Proposition;
 import it.unibo.cs.belief.TreeMassPotential;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
@@ -166,16 +167,16 @@ public class DataTypeModule extends AbstractModule {
 				}
 				
 				double[] vector = {0,0,0};
-				if( (dataType==2) ||
-						(dataType==1)  ){
+				if( (dataType==Types.NUMERIC) ||
+						(dataType==Types.CHAR)  ){
 					
 					// With no distinct instances, the declared type alone decides: 2 gives {0,1,0}
 					// and 1 gives {1,0,0}.
 					if(instances.length==0){
-						if( dataType==2 )
+						if( dataType==Types.NUMERIC )
 							vector[1] = 1;
 						
-						if( dataType==1 )
+						if( dataType==Types.CHAR )
 							vector[0] = 1;
 						
 					}
@@ -230,14 +231,14 @@ public class DataTypeModule extends AbstractModule {
 				}
 				
 				double[] vector = {0,0,0};
-				if( (dataType==2) ||
-						(dataType==1)  ){
+				if( (dataType==Types.NUMERIC) ||
+						(dataType==Types.CHAR)  ){
 					
 					if(instances.length==0){
-						if( dataType==2 )
+						if( dataType==Types.NUMERIC )
 							vector[1] = 1;
 						
-						if( dataType==1 )
+						if( dataType==Types.CHAR )
 							vector[0] = 1;
 						
 					}

@@ -4,6 +4,7 @@ import it.unibo.cs.belief.MassPotential;
 import it.unibo.cs.belief.Proposition;
 import it.unibo.cs.belief.TreeMassPotential;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -141,7 +142,7 @@ public class StatisticsModule extends AbstractModule{
             if (iElement.numOfInstances() > 0) {
                 String[] instances = iElement.getDistinctInstances();
                 int type = iElement.getDataType();
-                if (type != 2) {
+                if (type != Types.NUMERIC) {
                     double[] vector = new double[StatisticsModule.features.length];
 
                     for (int feature = 0; feature < StatisticsModule.features.
@@ -254,7 +255,7 @@ public class StatisticsModule extends AbstractModule{
             if (iElement.numOfInstances() > 0) {
                 String[] instances = iElement.getDistinctInstances();
                 int type = iElement.getDataType();
-                if (type != 2) {
+                if (type != Types.NUMERIC) {
                     double[] vector = new double[StatisticsModule.features.length];
                     for (int feature = 0; feature < StatisticsModule.features.
                          length; feature++) {
