@@ -214,13 +214,13 @@ public class SchemaElement
             numcharRange = new Range(minStr, maxStr);
             numRange = new Range(minNum, maxNum);
 			
-            // Five statistics in a fixed order: average, medium, standard deviation, maximum,
+            // Five statistics in a fixed order: average, median, standard deviation, maximum,
             // minimum.
             if(dtPattern==NUM)
             {
                 double[] values = Util.getNumbers(names);
                 double average = Util.getAverage(values);
-                double medium = Util.getMedium(values);
+                double median = Util.getMedian(values);
                 double stdDeviation = Util.getStandardDeviation(values, average);
                 double max = Util.getMaximum(values);
                 double min = Util.getMinimum(values);
@@ -228,7 +228,7 @@ public class SchemaElement
                 avgs = new Averages( new double[] 
                 {
                     average, 
-                    medium,
+                    median,
                     stdDeviation, 
                     max, 
                     min

@@ -40,7 +40,7 @@ public class Util {
 	/**
 	 * The median: the middle value, or the mean of the two middle ones
 	 */
-	public static double getMedium(double[] values) {
+	public static double getMedian(double[] values) {
 		double[] sorted = values.clone();
 		Arrays.sort(sorted);
 		int n = sorted.length;

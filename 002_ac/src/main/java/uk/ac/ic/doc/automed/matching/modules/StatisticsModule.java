@@ -185,7 +185,7 @@ public class StatisticsModule extends AbstractModule{
                     double min = Util.getMinimum(numbers);
                     double max = Util.getMaximum(numbers);
                     double dev = Util.getStandardDeviation(numbers, avg);
-                    double mid = Util.getMedium(numbers);
+                    double mid = Util.getMedian(numbers);
                     double[] values = new double[3];
 
                     // All values equal would make the range zero, so a fixed midpoint of 0.5
@@ -295,7 +295,7 @@ public class StatisticsModule extends AbstractModule{
                     double min = Util.getMinimum(numbers);
                     double max = Util.getMaximum(numbers);
                     double dev = Util.getStandardDeviation(numbers, avg);
-                    double mid = Util.getMedium(numbers);
+                    double mid = Util.getMedian(numbers);
                     double[] values = new double[3];
 
                     if (max == min) { //degenerate case but may happen
