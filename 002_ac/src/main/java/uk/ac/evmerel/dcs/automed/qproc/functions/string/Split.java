@@ -36,9 +36,9 @@ public class Split implements BuiltInFunction {
 		// gives 'ab' and 'cd'.
 		first = first + '\'';
 		tail = '\'' + tail;
-		ArrayList array = new ArrayList();
-		array.add(new Cell(Cell.constant, first));
-		array.add(new Cell(Cell.constant, tail));	
-		return ASG.toASGTuple(array).root();
+		ArrayList components = new ArrayList();
+		components.add(new Cell(Cell.constant, first));
+		components.add(new Cell(Cell.constant, tail));	
+		return ASG.toASGTuple(components).root();
 	}
 }
