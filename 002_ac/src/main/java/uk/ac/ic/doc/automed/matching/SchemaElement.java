@@ -1,5 +1,6 @@
 package uk.ac.ic.doc.automed.matching;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -133,9 +134,9 @@ public class SchemaElement
 			
             // Declared type gives a first guess: 1 gives CHAR, 2 gives NUM, and 91 or any compound
             // code gives ELSE.
-            if(dt==1 || dt==2)
+            if(dt==Types.CHAR || dt==Types.NUMERIC)
             {
-                if(dt==2)
+                if(dt==Types.NUMERIC)
                     dtPattern = NUM;
                 else
                     dtPattern = CHAR;
@@ -153,18 +154,18 @@ public class SchemaElement
 			
             // Both numeric bounds start at 0 and the first numeric value replaces them, so with no
             // numeric value numRange is 0..0.
-            Double minNum = new Double(0);
-            Double maxNum = new Double(0);
+            Double minNum = Double.valueOf(0);
+            Double maxNum = Double.valueOf(0);
 			
             try 
             {
-                minNum = new Double(names[0]);
-                maxNum = new Double(names[0]);
+                minNum = Double.valueOf(names[0]);
+                maxNum = Double.valueOf(names[0]);
             } 
             catch (NumberFormatException e) {}
 			
-            Double minDouble = new Double(names[0].length());
-            Double maxDouble = new Double(names[0].length());
+            Double minLength = Double.valueOf(names[0].length());
+            Double maxLength = Double.valueOf(names[0].length());
 
             // A value counts as numeric when Double.valueOf accepts it. Each value is counted
             // once, whatever its occurrence count.
@@ -175,11 +176,11 @@ public class SchemaElement
                 if((names[i].compareTo(maxStr)>0))
                     maxStr = names[i];
 				
-                Double temp = new Double( names[i].length() );
-                if ((temp.compareTo(minDouble)<0))
-                    minDouble = temp;
-                if ((temp.compareTo(maxDouble)>0))
-                   maxDouble = temp;
+                Double length = Double.valueOf( names[i].length() );
+                if ((length.compareTo(minLength)<0))
+                    minLength = length;
+                if ((length.compareTo(maxLength)>0))
+                   maxLength = length;
 					
                 Double cur = null;
 				
@@ -209,17 +210,17 @@ public class SchemaElement
 				
             // Lengths range over character counts, numcharRange over String.compareTo order,
             // numRange over the parsed numbers.
-            lengthRange = new Range(minDouble, maxDouble);
+            lengthRange = new Range(minLength, maxLength);
             numcharRange = new Range(minStr, maxStr);
             numRange = new Range(minNum, maxNum);
 			
-            // Five statistics in a fixed order: average, medium, standard deviation, maximum,
+            // Five statistics in a fixed order: average, median, standard deviation, maximum,
             // minimum.
             if(dtPattern==NUM)
             {
                 double[] values = Util.getNumbers(names);
                 double average = Util.getAverage(values);
-                double medium = Util.getMedium(values);
+                double median = Util.getMedian(values);
                 double stdDeviation = Util.getStandardDeviation(values, average);
                 double max = Util.getMaximum(values);
                 double min = Util.getMinimum(values);
@@ -227,7 +228,7 @@ public class SchemaElement
                 avgs = new Averages( new double[] 
                 {
                     average, 
-                    medium,
+                    median,
                     stdDeviation, 
                     max, 
                     min
@@ -331,11 +332,11 @@ public class SchemaElement
             if(map.containsKey(s))
             {
                 int val = ((Integer)map.get(s)).intValue();
-                map.put(s, new Integer(++val));
+                map.put(s, ++val);
             }
             else
             {
-                map.put(s, new Integer(1));
+                map.put(s, 1);
             }
 	}
 	
@@ -388,10 +389,7 @@ public class SchemaElement
 	**/
 	public String[] getDistinctInstances()
 	{
-            Set keySet = map.keySet();
-
-            String[] keys = (String[])map.keySet().toArray(new String[0]);
-            return keys;
+            return (String[])map.keySet().toArray(new String[0]);
 	}
 	
 	/**
@@ -534,7 +532,7 @@ public class SchemaElement
                 // Class-2 objects taken atomically keep only the last field of each tuple.
                 if (constructClass == 2 && isAtomic)
                 {
-                    position = 1;
+                    position = LAST;
                 }
                 else if(isAtomic && model.getName().startsWith( xmlWrapperFactory.getModelBaseName() ) ) 
                 {	
@@ -550,10 +548,10 @@ public class SchemaElement
 						{
 							if ( schemeNames[i] instanceof Object[] ) 
                                                         {
-								Object obj = ((Object[])schemeNames[i])[0];
-								if ( obj instanceof String )
+								Object namePart = ((Object[])schemeNames[i])[0];
+								if ( namePart instanceof String )
                                                                 {
-									if( ((String)obj).equals("xmlPCData") )
+									if( ((String)namePart).equals("xmlPCData") )
                                                                         {
 										position = LAST;
 										break;
@@ -610,13 +608,12 @@ public class SchemaElement
                                                               Evaluator evaluator,
                                                               int position,
                                                               boolean isAtomic,
-                                                              SchemaObject[] foreignKeys)
+                                                              SchemaObject[] schemaObjects)
         throws InvalidElementException,
                Exception,
                NotFoundException
 	{
-            int firstScheme      = -1;
-            int secondScheme     = -1;
+            int nameIndex        = -1;
             Construct construct  = object.getConstruct();
             String constructName = construct.getName();
             Model model          = construct.getModel();
@@ -661,12 +658,12 @@ public class SchemaElement
                         String primaryKeyConsname = model.getConstruct("primary_key").getName();
                         // For a non-atomic column, pkDef[2] of its table's primary key becomes the
                         // first type. If several primary_key objects match, the last one wins.
-                        for(int i=0; i<foreignKeys.length; i++)
+                        for(int i=0; i<schemaObjects.length; i++)
                         {
-                            Construct cons = foreignKeys[i].getConstruct();
+                            Construct cons = schemaObjects[i].getConstruct();
                             if ( cons.getName().equals(primaryKeyConsname) ) 
                             {
-                                Object[] def = foreignKeys[i].getSchemeDefinition();
+                                Object[] def = schemaObjects[i].getSchemeDefinition();
                                 if ( def[1].equals(table) ) 
                                 {
                                     SchemaObject pk = (SchemaObject)def[2];
@@ -677,20 +674,20 @@ public class SchemaElement
                             }
                         }
                     }
-                    firstScheme = 1;
+                    nameIndex = 1;
                     // The result is either "type" or "pktype,type". Both parts must be names
                     // getGenericDataType knows, or it throws.
                     dataType += (String)schemeDefinition[start];
                 } 
                 else if( constructName.equals("table") ) 
                 {
-                    firstScheme = 0;
+                    nameIndex = 0;
                     dataType = "text";
                 } 
                 else return null;
 				
                 // A column's name is at index 1 of its scheme definition, a table's at index 0.
-                objectName = (String)schemeDefinition[firstScheme];		
+                objectName = (String)schemeDefinition[nameIndex];		
 			
             } 
             else if( modelName.startsWith( xmlWrapperFactory.getModelBaseName() ) ) 
@@ -802,7 +799,7 @@ public class SchemaElement
                 || 
                 str.equals("HDMoid")) 
             {
-                return 1;
+                return Types.CHAR;
             }
             else if (str.equals("int2") 
                      ||
@@ -814,7 +811,7 @@ public class SchemaElement
                      ||
                      str.equals("HDMinteger")) 
             {
-                return 2;
+                return Types.NUMERIC;
             }
             else if (str.equals("timestamptz") 
                      ||
@@ -822,7 +819,7 @@ public class SchemaElement
                      ||
                      str.equals("bool")) 
             {
-                return 91;
+                return Types.DATE;
             }
             else {
                 throw new InvalidElementException("not of a known type. Its type is "+str);
@@ -847,7 +844,7 @@ public class SchemaElement
             ArrayList constantsList = new ArrayList();
             getResults(r, toArrange, constantsList, position);
 
-            String str = new String();
+            String str = "";
             if(position==LAST)
             {
                 // Only LAST and ALL pick values. For any other position the tuple contributes an

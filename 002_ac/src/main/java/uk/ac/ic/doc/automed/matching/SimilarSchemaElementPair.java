@@ -44,16 +44,16 @@ public class SimilarSchemaElementPair extends SchemaElementPair
 	public static void writeSimilarSchemaElementPairs(String filename, SimilarSchemaElementPair[] pairs) throws IOException
 	{
 		// Overwrites the file, writing each pair's toString on its own line.
-		BufferedWriter br = new BufferedWriter( new FileWriter(filename) );
+		BufferedWriter writer = new BufferedWriter( new FileWriter(filename) );
 		
 		for(int i=0; i<pairs.length; i++)
 		{
-			br.write(pairs[i]+"");
-			br.newLine();
+			writer.write(pairs[i]+"");
+			writer.newLine();
 		}
 		
-		br.flush();
-		br.close();		
+		writer.flush();
+		writer.close();		
 	}
 	
 	/**
@@ -94,7 +94,7 @@ public class SimilarSchemaElementPair extends SchemaElementPair
 				if ( merged.containsKey(key) )
 				{
 					double oldval = ((Double)merged.remove(key)).doubleValue();
-					merged.put(key, new Double( (val+oldval)/2 )); 
+					merged.put(key, (val+oldval)/2); 
 				}
 				else
 				{

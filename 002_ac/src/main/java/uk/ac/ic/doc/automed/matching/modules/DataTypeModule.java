@@ -4,6 +4,7 @@ import it.unibo.cs.belief.MassPotential;
 import it.unibo.cs.belief.Proposition;
 import it.unibo.cs.belief.TreeMassPotential;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
@@ -11,6 +12,10 @@ import uk.ac.ic.doc.automed.matching.SchemaElement;
 import uk.ac.ic.doc.automed.matching.SchemaElementPair;
 import uk.ac.ic.doc.automed.matching.UncertainSchemaElementPair;
 import uk.ac.ic.doc.automed.matching.UninstantiatedException;
+import uk.ac.ic.doc.automed.matching.relationships.Equivalence;
+import uk.ac.ic.doc.automed.matching.relationships.Overlapness;
+import uk.ac.ic.doc.automed.matching.relationships.Subset;
+import uk.ac.ic.doc.automed.matching.relationships.Superset;
 
 /**
  * Relates schema elements through the kind of data their instances hold.
@@ -50,26 +55,26 @@ public class DataTypeModule extends AbstractModule {
 			SchemaElement se1 = seps[i].getFirstElement();
 			SchemaElement se2 = seps[i].getSecondElement();
 			
-			Integer DT1 = se1.getDtPattern();
-			Integer DT2 = se2.getDtPattern();
+			Integer pattern1 = se1.getDtPattern();
+			Integer pattern2 = se2.getDtPattern();
 
 			Proposition topProposition = new Proposition(frame);
 			topProposition.setAll();
 			
 			// Equal patterns put 500 on equivalence, 300 on {equivalence, subset, superset,
 			// overlap} and 200 on the whole frame.
-			if( DT1.equals(DT2) ){
+			if( pattern1.equals(pattern2) ){
 				
 				MassPotential mp;
 				
 				Proposition prop1 = new Proposition(frame);
-				prop1.set(1);
+				prop1.set(Equivalence.INDEX);
 				
 				Proposition prop2 = new Proposition(frame);
-				prop2.set(1);
-				prop2.set(3);
-				prop2.set(2);
-				prop2.set(4);
+				prop2.set(Equivalence.INDEX);
+				prop2.set(Superset.INDEX);
+				prop2.set(Subset.INDEX);
+				prop2.set(Overlapness.INDEX);
 
 				mp = new TreeMassPotential(frame);
 				mp.addEvidence(topProposition, 200);
@@ -78,43 +83,43 @@ public class DataTypeModule extends AbstractModule {
 				
 				usrs[i] = new UncertainSchemaElementPair(seps[i], mp);
 			}
-			else if( DT1 == SchemaElement.NUMCHAR){
-				topProposition.unset(1);
-				topProposition.unset(2);
+			else if( pattern1 == SchemaElement.NUMCHAR){
+				topProposition.unset(Equivalence.INDEX);
+				topProposition.unset(Subset.INDEX);
 				Proposition prop3 = new Proposition(frame);
-				prop3.set(3);
+				prop3.set(Superset.INDEX);
 				MassPotential mp = new TreeMassPotential(frame);
 				mp.addEvidence(topProposition, 500);
 				mp.addEvidence(prop3, 500);
 				usrs[i] = new UncertainSchemaElementPair(seps[i], mp);
 			}
-			else if( DT2 == SchemaElement.NUMCHAR){
-				topProposition.unset(1);
-				topProposition.unset(3);
+			else if( pattern2 == SchemaElement.NUMCHAR){
+				topProposition.unset(Equivalence.INDEX);
+				topProposition.unset(Superset.INDEX);
 				Proposition prop4 = new Proposition(frame);
-				prop4.set(2);
+				prop4.set(Subset.INDEX);
 				MassPotential mp = new TreeMassPotential(frame);
 				mp.addEvidence(topProposition, 500);
 				mp.addEvidence(prop4, 500);
 				usrs[i] = new UncertainSchemaElementPair(seps[i], mp);
 			}
-			else if( DT1 == SchemaElement.ELSE && DT2 == SchemaElement.CHAR){
-				topProposition.unset(3);
+			else if( pattern1 == SchemaElement.ELSE && pattern2 == SchemaElement.CHAR){
+				topProposition.unset(Superset.INDEX);
 				MassPotential mp = new TreeMassPotential(frame);
 				mp.addEvidence(topProposition, 1000);
 				usrs[i] = new UncertainSchemaElementPair(seps[i], mp);
 			}
-			else if( DT1 == SchemaElement.CHAR && DT2 == SchemaElement.ELSE){
-				topProposition.unset(2);
+			else if( pattern1 == SchemaElement.CHAR && pattern2 == SchemaElement.ELSE){
+				topProposition.unset(Subset.INDEX);
 				MassPotential mp = new TreeMassPotential(frame);
 				mp.addEvidence(topProposition, 1000);
 				usrs[i] = new UncertainSchemaElementPair(seps[i], mp);
 			}
 			else{
-				topProposition.unset(1);
-				topProposition.unset(2);
-				topProposition.unset(3);
-				topProposition.unset(4);
+				topProposition.unset(Equivalence.INDEX);
+				topProposition.unset(Subset.INDEX);
+				topProposition.unset(Superset.INDEX);
+				topProposition.unset(Overlapness.INDEX);
 				MassPotential mp = new TreeMassPotential(frame);
 				mp.addEvidence(topProposition, 1000);
 				usrs[i] = new UncertainSchemaElementPair(seps[i], mp);
@@ -142,8 +147,8 @@ public class DataTypeModule extends AbstractModule {
 		// For each input schema element.
 		for(int i=0; i<sesArray.length; i++){
 			
-			boolean con1 = false;
-			boolean con2 = false;
+			boolean someNumber = false;
+			boolean someText = false;
 			
 			SchemaElement se = sesArray[i];
 			
@@ -153,32 +158,32 @@ public class DataTypeModule extends AbstractModule {
 				int dataType = se.getDataType();
 				for(int j=0; j<instances.length; j++){
 					try{
-						Double d = Double.valueOf(instances[j]);
-						con1 = true;
+						Double.valueOf(instances[j]);
+						someNumber = true;
 					}
 					catch(NumberFormatException nfe){
-						con2 = true;
+						someText = true;
 					}
 				}
 				
 				double[] vector = {0,0,0};
-				if( (dataType==2) ||
-						(dataType==1)  ){
+				if( (dataType==Types.NUMERIC) ||
+						(dataType==Types.CHAR)  ){
 					
 					// With no distinct instances, the declared type alone decides: 2 gives {0,1,0}
 					// and 1 gives {1,0,0}.
 					if(instances.length==0){
-						if( dataType==2 )
+						if( dataType==Types.NUMERIC )
 							vector[1] = 1;
 						
-						if( dataType==1 )
+						if( dataType==Types.CHAR )
 							vector[0] = 1;
 						
 					}
 					else{
-						if(con2)
+						if(someText)
 							vector[0] = 1;
-						if(con1)
+						if(someNumber)
 							vector[1] = 1;
 					}
 				}
@@ -196,20 +201,20 @@ public class DataTypeModule extends AbstractModule {
 	 * Same rules as the array version above, including null on an empty list. Keep the two in
 	 * step.
 	 */
-	private ArrayList<ElementVectorRepresentation> getVectors(ArrayList<SchemaElement> sesArray){
-		if(sesArray==null)
+	private ArrayList<ElementVectorRepresentation> getVectors(ArrayList<SchemaElement> ses){
+		if(ses==null)
 			return null;
 		
 		ArrayList<ElementVectorRepresentation> res = null;
 		
-		if(sesArray.size()>0)
-			res = new ArrayList<ElementVectorRepresentation>(sesArray.size());
+		if(ses.size()>0)
+			res = new ArrayList<ElementVectorRepresentation>(ses.size());
 		
 		// For each input schema element.
-		for(SchemaElement se: sesArray){
+		for(SchemaElement se: ses){
 			
-			boolean con1 = false;
-			boolean con2 = false;
+			boolean someNumber = false;
+			boolean someText = false;
 			
 			// Only schema elements with instances get a vector.
 			if(se.numOfInstances()>0){
@@ -217,30 +222,30 @@ public class DataTypeModule extends AbstractModule {
 				int dataType = se.getDataType();
 				for(int j=0; j<instances.length; j++){
 					try{
-						Double d = Double.valueOf(instances[j]);
-						con1 = true;
+						Double.valueOf(instances[j]);
+						someNumber = true;
 					}
 					catch(NumberFormatException nfe){
-						con2 = true;
+						someText = true;
 					}
 				}
 				
 				double[] vector = {0,0,0};
-				if( (dataType==2) ||
-						(dataType==1)  ){
+				if( (dataType==Types.NUMERIC) ||
+						(dataType==Types.CHAR)  ){
 					
 					if(instances.length==0){
-						if( dataType==2 )
+						if( dataType==Types.NUMERIC )
 							vector[1] = 1;
 						
-						if( dataType==1 )
+						if( dataType==Types.CHAR )
 							vector[0] = 1;
 						
 					}
 					else{
-						if(con2)
+						if(someText)
 							vector[0] = 1;
-						if(con1)
+						if(someNumber)
 							vector[1] = 1;
 					}
 				}

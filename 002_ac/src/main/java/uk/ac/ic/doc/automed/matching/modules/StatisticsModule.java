@@ -4,6 +4,7 @@ import it.unibo.cs.belief.MassPotential;
 import it.unibo.cs.belief.Proposition;
 import it.unibo.cs.belief.TreeMassPotential;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -15,6 +16,7 @@ import uk.ac.ic.doc.automed.matching.SimilarSchemaElementPair;
 import uk.ac.ic.doc.automed.matching.UncertainSchemaElementPair;
 import uk.ac.ic.doc.automed.matching.UninstantiatedException;
 import uk.ac.ic.doc.automed.matching.Util;
+import uk.ac.ic.doc.automed.matching.relationships.Equivalence;
 
 /**
  * Derives matching evidence from the instance values of schema elements, either by clustering
@@ -51,12 +53,12 @@ public class StatisticsModule extends AbstractModule{
                 getRelativeDegrees(cluster4,cluster3);
         // Argument order matters: the first merge holds only the set-1-relative results, and the
         // second only the set-2-relative ones.
-        Hashtable bclusterPairs = SimilarSchemaElementPair.
+        Hashtable forwardDegrees = SimilarSchemaElementPair.
                 merge(clusterPairs1, clusterPairs3);
-        Hashtable bclusterPairs2 = SimilarSchemaElementPair.
+        Hashtable backwardDegrees = SimilarSchemaElementPair.
                 merge(clusterPairs2, clusterPairs4);
 
-        setBidirectionalDegrees(bclusterPairs, bclusterPairs2);
+        setBidirectionalDegrees(forwardDegrees, backwardDegrees);
 
     }
 
@@ -67,7 +69,7 @@ public class StatisticsModule extends AbstractModule{
      */
     public StatisticsModule(SchemaElementPair[] sPairs) throws
             UninstantiatedException {
-        UncertainSchemaElementPair[] uslPairs = new UncertainSchemaElementPair[
+        UncertainSchemaElementPair[] usrs = new UncertainSchemaElementPair[
                 sPairs.length];
 
         for (int p = 0; p < sPairs.length; p++) {
@@ -88,7 +90,7 @@ public class StatisticsModule extends AbstractModule{
             if (averages1 == null || averages2 == null) {
                 // no averages for at least one of the elements
                 mpNeutral.addEvidence(withOverlapness, 1000.0);
-                uslPairs[p] = new UncertainSchemaElementPair(sPairs[p], mpNeutral);
+                usrs[p] = new UncertainSchemaElementPair(sPairs[p], mpNeutral);
             } else {
                 // Reached only when both averages exist; dt1 must then be non-null or equals
                 // throws.
@@ -96,30 +98,30 @@ public class StatisticsModule extends AbstractModule{
                     //dt patterns are different
 
                     mpNeutral.addEvidence(withOverlapness, 1000.0);
-                    uslPairs[p] = new UncertainSchemaElementPair(sPairs[p], mpNeutral);
+                    usrs[p] = new UncertainSchemaElementPair(sPairs[p], mpNeutral);
 
                 } else {
                     if (averages1.equals(averages2)) {
                         //averages are equal: part of the mass goes to proposition 1
                         Proposition equalAverages = new Proposition(AbstractModule.frame);
-                        equalAverages.set(1);
+                        equalAverages.set(Equivalence.INDEX);
                         MassPotential mpEqual = new TreeMassPotential(AbstractModule.frame);
                         mpEqual.addEvidence(withOverlapness, 700.0);
                         mpEqual.addEvidence(equalAverages, 300.0);
-                        uslPairs[p] = new UncertainSchemaElementPair(sPairs[p], mpEqual);
+                        usrs[p] = new UncertainSchemaElementPair(sPairs[p], mpEqual);
                     } else {
                         //averages are different
-                        withOverlapness.unset(1);
+                        withOverlapness.unset(Equivalence.INDEX);
 
                         mpNeutral.addEvidence(withOverlapness, 1000.0);
-                        uslPairs[p] = new UncertainSchemaElementPair(sPairs[p], mpNeutral);
+                        usrs[p] = new UncertainSchemaElementPair(sPairs[p], mpNeutral);
                     }
 
                 }
             }
         }
 
-        setUSRs(uslPairs);
+        setUSRs(usrs);
     }
 
     /**
@@ -140,7 +142,7 @@ public class StatisticsModule extends AbstractModule{
             if (iElement.numOfInstances() > 0) {
                 String[] instances = iElement.getDistinctInstances();
                 int type = iElement.getDataType();
-                if (type != 2) {
+                if (type != Types.NUMERIC) {
                     double[] vector = new double[StatisticsModule.features.length];
 
                     for (int feature = 0; feature < StatisticsModule.features.
@@ -176,7 +178,6 @@ public class StatisticsModule extends AbstractModule{
             SchemaElement iElement = iElements[i];
             if (iElement.numOfInstances() > 0) {
                 String[] instances = iElement.getDistinctInstances();
-                int type = iElement.getDataType();
                 double[] numbers = Util.getNumbers(instances);
                 if (numbers.length != 0) {
 
@@ -184,7 +185,7 @@ public class StatisticsModule extends AbstractModule{
                     double min = Util.getMinimum(numbers);
                     double max = Util.getMaximum(numbers);
                     double dev = Util.getStandardDeviation(numbers, avg);
-                    double mid = Util.getMedium(numbers);
+                    double mid = Util.getMedian(numbers);
                     double[] values = new double[3];
 
                     // All values equal would make the range zero, so a fixed midpoint of 0.5
@@ -200,9 +201,9 @@ public class StatisticsModule extends AbstractModule{
                         values[1] = (mid - min) / (max - min);
                         values[2] = (dev) / (max - min);
                     }
-                    ElementVectorRepresentation ir = new
+                    ElementVectorRepresentation elementVector = new
                             ElementVectorRepresentation(iElement, values);
-                    data.add(ir);
+                    data.add(elementVector);
                 }
             }
         }
@@ -229,12 +230,12 @@ public class StatisticsModule extends AbstractModule{
         Hashtable clusterPairs4 = ClustererClassifier.
                 getRelativeDegrees(cluster4,cluster3);
 
-        Hashtable bclusterPairs = SimilarSchemaElementPair.
+        Hashtable forwardDegrees = SimilarSchemaElementPair.
                 merge(clusterPairs1, clusterPairs3);
-        Hashtable bclusterPairs2 = SimilarSchemaElementPair.
+        Hashtable backwardDegrees = SimilarSchemaElementPair.
                 merge(clusterPairs2, clusterPairs4);
 
-        setBidirectionalDegrees(bclusterPairs, bclusterPairs2);
+        setBidirectionalDegrees(forwardDegrees, backwardDegrees);
     }
 
     /**
@@ -254,7 +255,7 @@ public class StatisticsModule extends AbstractModule{
             if (iElement.numOfInstances() > 0) {
                 String[] instances = iElement.getDistinctInstances();
                 int type = iElement.getDataType();
-                if (type != 2) {
+                if (type != Types.NUMERIC) {
                     double[] vector = new double[StatisticsModule.features.length];
                     for (int feature = 0; feature < StatisticsModule.features.
                          length; feature++) {
@@ -287,7 +288,6 @@ public class StatisticsModule extends AbstractModule{
             SchemaElement iElement = (SchemaElement)iter.next();
             if (iElement.numOfInstances() > 0) {
                 String[] instances = iElement.getDistinctInstances();
-                int type = iElement.getDataType();
                 double[] numbers = Util.getNumbers(instances);
                 if (numbers.length != 0) {
 
@@ -295,7 +295,7 @@ public class StatisticsModule extends AbstractModule{
                     double min = Util.getMinimum(numbers);
                     double max = Util.getMaximum(numbers);
                     double dev = Util.getStandardDeviation(numbers, avg);
-                    double mid = Util.getMedium(numbers);
+                    double mid = Util.getMedian(numbers);
                     double[] values = new double[3];
 
                     if (max == min) { //degenerate case but may happen
@@ -309,9 +309,9 @@ public class StatisticsModule extends AbstractModule{
                         values[1] = (mid - min) / (max - min);
                         values[2] = (dev) / (max - min);
                     }
-                    ElementVectorRepresentation ir = new
+                    ElementVectorRepresentation elementVector = new
                             ElementVectorRepresentation(iElement, values);
-                    data.add(ir);
+                    data.add(elementVector);
                 }
             }
         }
