@@ -38,7 +38,7 @@ public class UpdateDataMessageHandler extends AbstractRequestListener implements
             Map content = msg.getContent();
             // The schema list is extracted from the reply content. A malformed message or reply
             // leaves the cache unchanged and surfaces as a CommunicationException.
-            List schemes = _peer.getMessageHandler().getAllResultObjects(content, 1);
+            List schemes = _peer.getMessageHandler().getAllResultObjects(content, MessageHandler.SCHEMA);
             _peer.getPeerApplication().getPeerCache().setPublicSchemas(schemes);
         } catch (MalformedMessageException e) {
             throw new CommunicationException("Invalid response received from server", e);

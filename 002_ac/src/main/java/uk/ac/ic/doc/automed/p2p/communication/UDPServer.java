@@ -34,7 +34,7 @@ public class UDPServer implements Threadable {
             // The socket is bound on the first call and kept open for the next ones.
             if ( serverSocket == null ) serverSocket = new DatagramSocket( _serverPort );
             // Datagrams longer than 1024 bytes are cut to this buffer size by receive.
-            byte[] receiveData = new byte[ 1024 ];
+            byte[] receiveData = new byte[ Constants.PACKET_SIZE ];
 
             DatagramPacket receivePacket = new DatagramPacket( receiveData, receiveData.length );
             serverSocket.receive( receivePacket );
