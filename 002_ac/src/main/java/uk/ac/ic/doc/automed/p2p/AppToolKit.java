@@ -135,7 +135,7 @@ public class AppToolKit {
     public int getIntProperty(String key, String defaultValue)
     {
       String s = getProperty(key, defaultValue);
-      if(s != null) return new Integer(s).intValue();
+      if(s != null) return Integer.parseInt(s);
       return 0;
     }
   }

@@ -220,7 +220,7 @@ public class AutoMedMessagingHelper
     resultSet.put("peerName", _mainPeer.getName());
     resultSet.put("client", client);
     // Boxed, because a Map holds only objects.
-    resultSet.put("ackExpected", new Boolean(ackExpected));
+    resultSet.put("ackExpected", Boolean.valueOf(ackExpected));
     
     return resultSet;
   }

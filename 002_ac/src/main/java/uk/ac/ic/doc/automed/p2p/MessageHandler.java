@@ -177,7 +177,7 @@ public class MessageHandler {
 		// current time in milliseconds as a string.
 		registerPeer(
 			peerName,
-			new String(InetAddress.getLocalHost().getHostAddress()),
+			InetAddress.getLocalHost().getHostAddress(),
 			AppToolKit.getConfig().getProperty("psActive", "ac"),
 			""+DateUtil.getDateAsMillisecs());
 	}
@@ -195,7 +195,7 @@ public class MessageHandler {
 	public void updatePeer(String peerName) throws IOException, UnsuccessfulReplyException {
 		updatePeer(
 			peerName,
-			new String(InetAddress.getLocalHost().getHostAddress()));
+			InetAddress.getLocalHost().getHostAddress());
 	}
 
 	public void updatePeer(String peerName, String peerHost)
