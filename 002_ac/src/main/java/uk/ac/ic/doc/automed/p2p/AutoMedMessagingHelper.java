@@ -51,22 +51,17 @@ public class AutoMedMessagingHelper
   public synchronized void createResidentMessagingClient(String peerName, String operation, String protocol, 
                                                          boolean ackExpected) throws AutoMedException
   {
-    AbstractClient client;
-   Object oldTimer;
+    AbstractClient client = null;
     TimedThread timedThread = null;
-    int timerValue = 0;
 
     // A non-null entry means this operation already has a client and thread, so no second thread
     // starts. The method is synchronized so this check and the puts below cannot interleave.
-    oldTimer = _clients.get(operation);
-    client = null;
-    timerValue = 0;
-    timedThread = null;
+    Object oldClient = _clients.get(operation);
 
     //Get the appropriate request handler to process responses
     RequestListener requestHandler = getResponseHandler(operation);    
     
-    if (oldTimer == null)
+    if (oldClient == null)
     {
        System.out.println("Creating a new " + protocol + " client thread for operation: " + operation);
        // Only "udp" and "tcp" create a client.
@@ -228,9 +223,6 @@ public class AutoMedMessagingHelper
   
   private RequestListener getResponseHandler(String operation) throws HandlerNotFoundException
   {
-    Object objRequestHandler = _mainPeer.getMessageHandler().getResponseHandler(operation);
-    
-    // Throws ClassCastException if the registered handler is not a RequestListener.
-    return (RequestListener)objRequestHandler;
+    return _mainPeer.getMessageHandler().getResponseHandler(operation);
   }
 }
