@@ -278,11 +278,10 @@ public class MessageHandler {
 			// "metadata" holds the field names and "result" holds the rows, each a list. Each row
 			// becomes one description object. An empty result gives an empty list.
 			List metadataNames = (List) map.get("metadata");
-			List resultMap = (List) map.get("result");
+			List rows = (List) map.get("result");
 			List objects = new ArrayList();
-			for (int i = 0; i < resultMap.size(); i++) {
-				Object obj = createObject((List)resultMap.get(i),metadataNames, type);
-				objects.add(obj);
+			for (int i = 0; i < rows.size(); i++) {
+				objects.add(createObject((List)rows.get(i),metadataNames, type));
 			}
 			return objects;
 		} catch (Exception e) {
@@ -364,7 +363,7 @@ public class MessageHandler {
 		return reply;
 	}
 	
-	public void publishModels(Schema theSchema, String[] theStrings) throws IOException, UnsuccessfulReplyException{
+	public void publishModels(Schema theSchema, String[] modelNames) throws IOException, UnsuccessfulReplyException{
 		// Declared outside the loop so the NotFoundException handler can name the model that was
 		// not found.
 		String modelString="";
@@ -372,9 +371,9 @@ public class MessageHandler {
 			// Each model is advertised separately and described as "model i for schema S",
 			// counting from 0. A model that is not found ends the loop, is only logged, and the
 			// models after it are not published.
-			for (int i = 0; i < theStrings.length; i++) {
+			for (int i = 0; i < modelNames.length; i++) {
 				Map metaData = new HashMap();
-				modelString = theStrings[i];
+				modelString = modelNames[i];
 				//we get the model from string
 				Model model = Model.getModel(modelString);
 				String name = model.getName();
