@@ -22,9 +22,8 @@ public class KeepAliveMessageHandler implements MessageHandlable {
         String name = (String) data.get("peerName");
         String host = (String) data.get("peerHost");
         UDPClient client = (UDPClient) data.get("client");
-        boolean confirmRquired = ((Boolean) data.get("ackExpected")).booleanValue();
+        boolean ackExpected = ((Boolean) data.get("ackExpected")).booleanValue();
         
-        Map query = new HashMap();
         Map metaData = new HashMap();
         
         metaData.put("peer_name", name);
@@ -35,7 +34,7 @@ public class KeepAliveMessageHandler implements MessageHandlable {
                                            metaData);
         // The keep_alive advertise bytes are given to the client, which is asked for an
         // acknowledgement only when ackExpected was true.
-        client.setDataToSend(bytes, confirmRquired);
+        client.setDataToSend(bytes, ackExpected);
         
     }
     

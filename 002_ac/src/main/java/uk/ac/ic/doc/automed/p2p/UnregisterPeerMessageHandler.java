@@ -23,7 +23,6 @@ public class UnregisterPeerMessageHandler implements MessageHandlable {
         UDPClient client = (UDPClient)data.get("client");
         boolean ackExpected = ((Boolean)data.get("ackExpected")).booleanValue();
         
-        Map contentStructure = new HashMap();
         Map registerInfo = new HashMap();
         registerInfo.put("peer_name", peerName);
         registerInfo.put("peer_host", peerHost);

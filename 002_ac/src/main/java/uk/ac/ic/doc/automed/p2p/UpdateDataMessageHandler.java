@@ -38,8 +38,8 @@ public class UpdateDataMessageHandler extends AbstractRequestListener implements
             Map content = msg.getContent();
             // The schema list is extracted from the reply content. A malformed message or reply
             // leaves the cache unchanged and surfaces as a CommunicationException.
-            List schemes = _peer.getMessageHandler().getAllResultObjects(content, MessageHandler.SCHEMA);
-            _peer.getPeerApplication().getPeerCache().setPublicSchemas(schemes);
+            List schemas = _peer.getMessageHandler().getAllResultObjects(content, MessageHandler.SCHEMA);
+            _peer.getPeerApplication().getPeerCache().setPublicSchemas(schemas);
         } catch (MalformedMessageException e) {
             throw new CommunicationException("Invalid response received from server", e);
         } catch (IllegalReplyException e) {
