@@ -63,11 +63,11 @@ public class BrokerRequestReceiver {
 			} else {
 				//we have received the query
 				//we need to get the directory to forward the message
-				TellBrokerQuery query = forwardQuery(stream);
+				TellBrokerQuery results = forwardQuery(stream);
 				//now we get the result
-				query.addResult(getResultFromRepository(), name);
+				results.addResult(getResultFromRepository(), name);
 				//and send this back to our requester
-				query.buildAbstractMessage().serialise(stream);
+				results.buildAbstractMessage().serialise(stream);
 			}
 		} catch (IOException e){
 			// Only I/O failures are caught; the failure is logged and nothing more is written to
@@ -109,7 +109,7 @@ public class BrokerRequestReceiver {
 	private TellBrokerQuery forwardQuery(OutputStream stream){
 		// Collects the replies for every forwarded schema; stays empty if this peer has no other
 		// schemas or no forwards.
-		TellBrokerQuery query = new TellBrokerQuery();
+		TellBrokerQuery results = new TellBrokerQuery();
 		PeerCache cache = peer.getCache();
 		BrokerRequestSender sender = new BrokerRequestSender();
 
@@ -131,11 +131,11 @@ public class BrokerRequestReceiver {
 					// when they are read.
 					refresh(cache, sd);
 					//now get everyone implementing this
-					query.appendQuery(sender.send(forward, cache.getPeerDescriptions(sd)));
+					results.appendQuery(sender.send(forward, cache.getPeerDescriptions(sd)));
 				}
 			}
 		}
-		return query;
+		return results;
 	}
 
 	/**
