@@ -189,8 +189,7 @@ public class SchemaGetter {
 		throws UnsuccessfulReplyException, IOException 
 	{
 		MessageHandler messageHandler = peer.getMessageHandler();
-		Map modelRoots = messageHandler.getModels(modelsList);
-		return modelRoots;
+		return messageHandler.getModels(modelsList);
 	}
 	
 	

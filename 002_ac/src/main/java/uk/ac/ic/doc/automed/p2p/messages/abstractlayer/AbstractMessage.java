@@ -132,7 +132,7 @@ public class AbstractMessage {
 
 		if (value instanceof Root) {
 			Node treeNode = ((Root) value).getXMLNode(d);
-			element.appendChild((Element) treeNode);
+			element.appendChild(treeNode);
 		} else if (value instanceof List) {
 			List list = (List) value;
 			Element listNode = getListNode(d, list);
