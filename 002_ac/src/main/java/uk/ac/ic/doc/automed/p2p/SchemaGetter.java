@@ -200,10 +200,10 @@ public class SchemaGetter {
 	private void saveModels(Map modelsRootMap) throws FailedOperationException {
 		// (re)create models from the returned model trees
 		try {
-			Set entrySet = modelsRootMap.keySet();
-			Iterator entries = entrySet.iterator();
-			while (entries.hasNext()) {
-				String modelName = (String) entries.next();
+			Set modelNames = modelsRootMap.keySet();
+			Iterator it = modelNames.iterator();
+			while (it.hasNext()) {
+				String modelName = (String) it.next();
 				Root modelRoot =  (Root) modelsRootMap.get(modelName);
 				ModelObjectBuilder builder = new ModelObjectBuilder(modelRoot);
 			

@@ -116,11 +116,11 @@ public class XmlHandler
 	{
 	    try
 	    {
-	        ByteArrayOutputStream tmp = new ByteArrayOutputStream();
-	        serialize(doc, tmp);
+	        ByteArrayOutputStream out = new ByteArrayOutputStream();
+	        serialize(doc, out);
 	
 	        // Decoded with the platform default charset.
-	        return tmp.toString();
+	        return out.toString();
 	    }
 	    catch (IOException e)
 	    {
