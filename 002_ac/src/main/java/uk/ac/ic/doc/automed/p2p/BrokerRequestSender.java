@@ -54,8 +54,8 @@ public class BrokerRequestSender {
 	public TellBrokerQuery send(BrokerAllQuery query, Collection peers){
 		// An empty peer collection gives an empty TellBrokerQuery.
 		TellBrokerQuery results = new TellBrokerQuery();
-		for (Iterator im = peers.iterator();im.hasNext();){
-			PeerDescription pd = (PeerDescription) im.next();
+		for (Iterator it = peers.iterator();it.hasNext();){
+			PeerDescription pd = (PeerDescription) it.next();
 			String name = pd.name;
 			// Peers already on the path are skipped. A peer that fails is logged and left out, and
 			// the remaining peers are still asked.
