@@ -117,7 +117,7 @@ public class DOMMaterialiser {
 
 			// A single root wraps every top-level instance, since the extent of the first schema
 			// element may hold many.
-			Element instanceRootElement = (Element) instanceUIDDoc.createElement("AutoMedGenericRoot");
+			Element instanceRootElement = instanceUIDDoc.createElement("AutoMedGenericRoot");
 			instanceUIDDoc.appendChild(instanceRootElement);			
 			instanceRootElement.setAttribute(XMLConstants.AutoMedID, ""+globalSchemaName+separator+"AutoMedGenericRoot"+separator+1+separator+1);
 					
@@ -188,7 +188,7 @@ public class DOMMaterialiser {
 				String atomicTag = secondCellUID.substring(0, secondCellUID.indexOf(separator));
 				
 				// Every instance carrying the parent UID gets its own copy of the child.
-				LinkedList instanceGenericElement = getInstanceElementsByUID( (Document) instanceUIDDoc, firstCellUID );
+				LinkedList instanceGenericElement = getInstanceElementsByUID( instanceUIDDoc, firstCellUID );
 
 				for(int j = 0; j < instanceGenericElement.size(); j++) {
 					Element j_instanceGenericElement = (Element) instanceGenericElement.get(j);
@@ -249,7 +249,7 @@ public class DOMMaterialiser {
 			String whichInstance = xmlInstanceElementUID.substring(xmlInstanceElementUID.lastIndexOf(separator)+1);
 							
 			// Several grafted copies can share one UID, so all of them are matched.
-			LinkedList uidMatch = getInstanceElementsByUID( (Document) instanceUIDDoc, xmlInstanceElement.getAttribute(XMLConstants.AutoMedID));
+			LinkedList uidMatch = getInstanceElementsByUID( instanceUIDDoc, xmlInstanceElement.getAttribute(XMLConstants.AutoMedID));
 			
 			
 			for (int i = 0; i < uidMatch.size(); i++) {
@@ -287,7 +287,7 @@ public class DOMMaterialiser {
 			if (!attAtt.equals(XMLConstants.AutoMedID)) {
 				ArrayList attExt  = fetchAttributeExtent(nestListParent.getAttribute(XMLConstants.AutoMedID), attAtt);
 				
-				Element element = (Element) UIDUtility.getElementByUID((Document) instanceUIDDoc, elementTag.getAttribute(XMLConstants.AutoMedID));
+				Element element = (Element) UIDUtility.getElementByUID(instanceUIDDoc, elementTag.getAttribute(XMLConstants.AutoMedID));
 				String uid = elementTag.getAttribute(XMLConstants.AutoMedID);
 				
 				// The value is that of the row of this element's UID; an element that lacks the
@@ -319,7 +319,7 @@ public class DOMMaterialiser {
 			// Keeps the first separator and everything after it, replacing only the text before
 			// it, e.g. "X$a$1$2" becomes the global name followed by "$a$1$2".
 			attAttNode.setNodeValue(globalSchemaName+attAtt.substring(attAtt.indexOf(separator)));
-		} while ((firstNode  = (Element) walker.nextNode()) != null);
+		} while ((firstNode  = walker.nextNode()) != null);
 	}
 				
 	/**

@@ -629,7 +629,7 @@ public class XMLUtilities {
 		// makes this line fail.
 		Element outputRoot 	= outputTree.getDocumentElement(); // retrieve the instantiated root
 		
-		Node inputRoot		= (Node) inputTree.getDocumentElement();
+		Node inputRoot		= inputTree.getDocumentElement();
 		NamedNodeMap inputAttributes = inputRoot.getAttributes();
 		
 		for (int counter = 0; counter < inputAttributes.getLength(); counter++) {

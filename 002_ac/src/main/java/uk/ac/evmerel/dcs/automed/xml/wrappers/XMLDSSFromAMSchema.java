@@ -213,7 +213,7 @@ notRootElements.add(childUID);
 	private void swap(LinkedList l, int i)
 	{
 		SchemaObject temp = (SchemaObject) l.get(i);
-		l.set(i,(SchemaObject) l.get(i+1));
+		l.set(i,l.get(i+1));
 		l.set(i+1,temp);
 	}
 
@@ -223,7 +223,7 @@ notRootElements.add(childUID);
 		{
 			// the name of the stored schema, BIOMAP_final when none is given
 			Schema dss = Schema.getSchema(args.length > 0 ? args[0] : "BIOMAP_final");
-			Document xmldssDoc = (Document) new XMLDSSFromAMSchema(dss).getSchemaDoc();
+			Document xmldssDoc = new XMLDSSFromAMSchema(dss).getSchemaDoc();
 			PrintUtility.prettyPrint(xmldssDoc);
 		}
 		catch (NotFoundException e)
