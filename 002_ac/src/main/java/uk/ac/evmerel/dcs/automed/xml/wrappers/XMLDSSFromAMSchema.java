@@ -113,10 +113,10 @@ public class XMLDSSFromAMSchema
 		{
 			for (int j=0; j<listLength-1; j++)
 			{
-				x = new Integer (((SchemaObject) nestLists.get(j)).
-										getSchemeDefinition()[0].toString()).intValue();
-				y = new Integer (((SchemaObject) nestLists.get(j+1)).
-										getSchemeDefinition()[0].toString()).intValue();
+				x = Integer.parseInt(((SchemaObject) nestLists.get(j)).
+										getSchemeDefinition()[0].toString());
+				y = Integer.parseInt(((SchemaObject) nestLists.get(j+1)).
+										getSchemeDefinition()[0].toString());
 
 				if (x>y)
 				{

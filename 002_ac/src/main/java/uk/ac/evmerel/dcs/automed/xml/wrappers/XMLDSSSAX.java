@@ -132,7 +132,7 @@ public class XMLDSSSAX
 	public void startDocument()
 	{
 		// -1 is the level above the root, so the root element opens at depth 0.
-		depth = new Integer(-1);
+		depth = -1;
 	}
 
 	/**
@@ -172,7 +172,7 @@ public class XMLDSSSAX
 		{  
 			e = schemaDoc.createElement(qName);
 
-			if ( depth.intValue() != -1 )
+			if ( depth != -1 )
 			{
 				insertion.appendChild(e);
 			}
@@ -184,7 +184,7 @@ public class XMLDSSSAX
 
 		// Deeper entries are never cleared. Each one is overwritten by the next startElement at
 		// that depth before any child reads it.
-		depth = new Integer(depth.intValue()+1);
+		depth = depth+1;
 		rightMostElements.put(depth,e);
 
 		for (int i=0; i<attributes.getLength(); i++)
@@ -205,7 +205,7 @@ public class XMLDSSSAX
 	 */
 	public void endElement(String uri, String localName, String qName)
 	{
-		depth = new Integer(depth.intValue()-1);
+		depth = depth-1;
 	}
 
 	/**

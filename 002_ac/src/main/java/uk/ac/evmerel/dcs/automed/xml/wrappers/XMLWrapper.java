@@ -346,8 +346,7 @@ public abstract class XMLWrapper
         String o2 = query.substring(query.indexOf(',') + 1,
             query.length());
 
-        int index = new Integer(query.substring(0, query.indexOf(','))
-            ).intValue();
+        int index = Integer.parseInt(query.substring(0, query.indexOf(',')));
 
         String s = o2.substring(o2.indexOf(',') + 1,
             o2.length());
@@ -508,9 +507,9 @@ public abstract class XMLWrapper
       Integer current = (Integer) uidTable.get(UID);
 
       if (current == null)
-        current = new Integer(1);
+        current = 1;
       else
-        current = new Integer(current.intValue() + 1);
+        current = current + 1;
 
       uidTable.put(UID, current);
       ( (Element) n).setAttribute("AutoMedID",
