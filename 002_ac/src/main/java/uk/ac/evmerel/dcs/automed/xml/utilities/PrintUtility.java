@@ -100,7 +100,7 @@ public class PrintUtility {
 	 * Draws a banner on console output, with default banner width.
 	 */
 	public static void banner() {
-		for (int i= 0; i < 90; i++) {
+		for (int i= 0; i < bannerWidth; i++) {
 			System.out.print("*");
 		}
 		System.out.println();
@@ -114,7 +114,6 @@ public class PrintUtility {
        */
 	public static void prettyPrint(Node root_node, String title) {
 		String lead = ""; // leading string
-		int banner_width = 90;
 		Node root = root_node;
 			
 		// For a whole document, printing starts at its document element, so the prolog is left
@@ -124,7 +123,7 @@ public class PrintUtility {
 		String toPrint = lead + treatNodes(root, lead);
 		title(title);
 		System.out.print(toPrint);
-		banner(banner_width);
+		banner(bannerWidth);
 	}
 
       /**
