@@ -315,7 +315,6 @@ public class DOMMaterialiser {
 			NamedNodeMap nnm = firstNode.getAttributes();
 			Node attAttNode = nnm.getNamedItem(XMLConstants.AutoMedID);
 			String attAtt = attAttNode.getNodeValue();
-			attAttNode = nnm.getNamedItem(XMLConstants.AutoMedID);
 			// Keeps the first separator and everything after it, replacing only the text before
 			// it, e.g. "X$a$1$2" becomes the global name followed by "$a$1$2".
 			attAttNode.setNodeValue(globalSchemaName+attAtt.substring(attAtt.indexOf(separator)));

@@ -197,7 +197,6 @@ public class XMLUtilities {
 	@SuppressWarnings("unchecked")
 	public static LinkedList getLevel(Node node, int level) {
 		
-		int count = 0;
 		LinkedList list = new LinkedList();
 		
 		Node pointer = null;
@@ -262,7 +261,6 @@ public class XMLUtilities {
 	@SuppressWarnings("unchecked")
 	public static LinkedList getElementLevel(Node node, int level) {
 		
-		int count = 0;
 		LinkedList list = new LinkedList();
 		
 		Node pointer = null;

@@ -255,8 +255,7 @@ public abstract class XMLWrapper
         new Evaluator(new StandardFunctionTable()).evaluate(result);
         return result;
       }
-      asg = executeXMLQuery(asg);
-      return asg;
+      return executeXMLQuery(asg);
     }
     catch (XMLNotFoundException e) {
       e.printStackTrace();
