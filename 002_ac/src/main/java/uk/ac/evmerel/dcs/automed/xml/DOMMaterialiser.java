@@ -144,13 +144,13 @@ public class DOMMaterialiser {
 				treatAttributes(current, elementTag, firstCellUID);				
 			}
 										
-			Element data1;
+			Element schemaElement;
 			// Remaining schema elements come in document order, so a parent's instances exist
 			// before its children are grafted.
-			while ((data1 = (Element) walker.nextNode()) != null) {
+			while ((schemaElement = (Element) walker.nextNode()) != null) {
 									
-				Element instanceParent = (Element) data1.getParentNode();
-				materialiseElement(data1, instanceParent);
+				Element instanceParent = (Element) schemaElement.getParentNode();
+				materialiseElement(schemaElement, instanceParent);
 			}
 			// Runs after all grafting, because the lookups above match UIDs exactly as the queries
 			// return them.
@@ -188,11 +188,11 @@ public class DOMMaterialiser {
 				String atomicTag = secondCellUID.substring(0, secondCellUID.indexOf(separator));
 				
 				// Every instance carrying the parent UID gets its own copy of the child.
-				LinkedList instanceGenericElement = getInstanceElementsByUID( instanceUIDDoc, firstCellUID );
+				LinkedList parentInstances = getInstanceElementsByUID( instanceUIDDoc, firstCellUID );
 
-				for(int j = 0; j < instanceGenericElement.size(); j++) {
-					Element j_instanceGenericElement = (Element) instanceGenericElement.get(j);
-					Element grafted = (Element) j_instanceGenericElement.appendChild(instanceUIDDoc.createElement(atomicTag));
+				for(int j = 0; j < parentInstances.size(); j++) {
+					Element parentInstance = (Element) parentInstances.get(j);
+					Element grafted = (Element) parentInstance.appendChild(instanceUIDDoc.createElement(atomicTag));
 					treatAttributes(instanceElement, grafted, secondCellUID);
 					treatText(instanceElement, grafted, secondCellUID);
 				}
@@ -225,8 +225,8 @@ public class DOMMaterialiser {
 			if (nnm != null) {
 				Node innerNN = nnm.getNamedItem(XMLConstants.AutoMedID);				
 				if (innerNN != null) {					
-					String uid2 = innerNN.getNodeValue();
-					if (uid2.equals(uid)) 
+					String nodeUID = innerNN.getNodeValue();
+					if (nodeUID.equals(uid)) 
 						hits.add(outerNN);
 				}
 			}
@@ -253,20 +253,20 @@ public class DOMMaterialiser {
 			
 			
 			for (int i = 0; i < uidMatch.size(); i++) {
-				Element i_uidMatch = (Element) uidMatch.get(i);
+				Element match = (Element) uidMatch.get(i);
 				for(int j = 0; j < extent.size(); j++) {
-					if (i_uidMatch.getAttribute(XMLConstants.AutoMedID).equals(((Cell) extent.get(j)).l().r().text())) {				
+					if (match.getAttribute(XMLConstants.AutoMedID).equals(((Cell) extent.get(j)).l().r().text())) {				
 						String value = ((Cell) extent.get(j)).r().text();
 						// Drops the first and last character, e.g. 'abc' becomes abc; a value
 						// shorter than two characters makes substring throw.
 						value = value.substring(1, value.length()-1);
-						if (!i_uidMatch.hasChildNodes())
-							i_uidMatch.appendChild(instanceUIDDoc.createTextNode(value));					
+						if (!match.hasChildNodes())
+							match.appendChild(instanceUIDDoc.createTextNode(value));					
 						else {						
 							// With several copies sharing a UID, this call runs once per copy, so
 							// a value equal to the last text child is not added again.
-							if (uidMatch.size() <= 1 || !value.equals(i_uidMatch.getLastChild().getNodeValue()))
-								i_uidMatch.appendChild(instanceUIDDoc.createTextNode(value));
+							if (uidMatch.size() <= 1 || !value.equals(match.getLastChild().getNodeValue()))
+								match.appendChild(instanceUIDDoc.createTextNode(value));
 						}
 					}
 				}
@@ -282,10 +282,10 @@ public class DOMMaterialiser {
 		
 		NamedNodeMap nnm = nestListParent.getAttributes();
 		for(int i = 0; i < nnm.getLength(); i++) {
-			String attAtt = nnm.item(i).getNodeName(); // returns the name of the attribute
+			String attName = nnm.item(i).getNodeName(); // returns the name of the attribute
 		
-			if (!attAtt.equals(XMLConstants.AutoMedID)) {
-				ArrayList attExt  = fetchAttributeExtent(nestListParent.getAttribute(XMLConstants.AutoMedID), attAtt);
+			if (!attName.equals(XMLConstants.AutoMedID)) {
+				ArrayList attExt  = fetchAttributeExtent(nestListParent.getAttribute(XMLConstants.AutoMedID), attName);
 				
 				Element element = (Element) UIDUtility.getElementByUID(instanceUIDDoc, elementTag.getAttribute(XMLConstants.AutoMedID));
 				String uid = elementTag.getAttribute(XMLConstants.AutoMedID);
@@ -297,7 +297,7 @@ public class DOMMaterialiser {
 						String attVal = ((Cell) attExt.get(j)).r().text();
 						// a quoted string constant, as text values are: 'P1' gives P1
 						attVal = attVal.substring(1, attVal.length()-1);
-						elementTag.setAttribute(attAtt, attVal);
+						elementTag.setAttribute(attName, attVal);
 					}
 				}
 			}			
@@ -309,16 +309,16 @@ public class DOMMaterialiser {
 		walker.getRoot();
 		
 		// The root element always exists here, so the do-while starts on a non-null node.
-		Node firstNode = walker.nextNode();
+		Node node = walker.nextNode();
 		
 		do {
-			NamedNodeMap nnm = firstNode.getAttributes();
-			Node attAttNode = nnm.getNamedItem(XMLConstants.AutoMedID);
-			String attAtt = attAttNode.getNodeValue();
+			NamedNodeMap nnm = node.getAttributes();
+			Node uidNode = nnm.getNamedItem(XMLConstants.AutoMedID);
+			String uid = uidNode.getNodeValue();
 			// Keeps the first separator and everything after it, replacing only the text before
 			// it, e.g. "X$a$1$2" becomes the global name followed by "$a$1$2".
-			attAttNode.setNodeValue(globalSchemaName+attAtt.substring(attAtt.indexOf(separator)));
-		} while ((firstNode  = walker.nextNode()) != null);
+			uidNode.setNodeValue(globalSchemaName+uid.substring(uid.indexOf(separator)));
+		} while ((node  = walker.nextNode()) != null);
 	}
 				
 	/**
