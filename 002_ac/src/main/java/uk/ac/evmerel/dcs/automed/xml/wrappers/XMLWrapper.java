@@ -322,42 +322,42 @@ public abstract class XMLWrapper
         // text, and a second part with no '$' is an attribute name, as in "book$1,isbn". Otherwise
         // it is a child element UID, as in "book$1,title$2".
         String owner = query.substring(0, query.indexOf(','));
-        String o2 = query.substring(query.indexOf(',') + 1, query.length());
+        String second = query.substring(query.indexOf(',') + 1, query.length());
 
-        if (o2.equals("text")) {
+        if (second.equals("text")) {
           if (isAttribute(owner))
             throw new XMLException("Attribute-text queries not allowed!");
           return elementPCDataQuery(owner);
         }
-        else if (o2.indexOf(separator) == -1) {
-          return elementAttributeQuery(owner, o2);
+        else if (second.indexOf(separator) == -1) {
+          return elementAttributeQuery(owner, second);
         }
         else
-          return elementElementQuery(owner, o2);
+          return elementElementQuery(owner, second);
       }
       else {
         // With two or more commas the first part is an integer index. For "3,book$1,title$2",
-        // index is 3, owner is "book$1", o2 is "book$1,title$2" and s, the child, is "title$2". A
-        // non-numeric index throws NumberFormatException.
+        // index is 3, owner is "book$1", ownerAndChild is "book$1,title$2" and child is
+        // "title$2". A non-numeric index throws NumberFormatException.
         String owner = query.substring(query.indexOf(',') + 1,
             query.lastIndexOf(','));
 
-        String o2 = query.substring(query.indexOf(',') + 1,
+        String ownerAndChild = query.substring(query.indexOf(',') + 1,
             query.length());
 
         int index = Integer.parseInt(query.substring(0, query.indexOf(',')));
 
-        String s = o2.substring(o2.indexOf(',') + 1,
-            o2.length());
+        String child = ownerAndChild.substring(ownerAndChild.indexOf(',') + 1,
+            ownerAndChild.length());
 
-        if (s.equals("text")) {
+        if (child.equals("text")) {
           return elementPCDataQuery(owner, index);
         }
-        else if (s.indexOf(separator) == -1)
+        else if (child.indexOf(separator) == -1)
           throw new XMLException(
               "Element-attribute query cannot have ordering!");
         else
-          return elementElementQuery(owner, s, index);
+          return elementElementQuery(owner, child, index);
       }
     }
     else {
@@ -499,20 +499,20 @@ public abstract class XMLWrapper
     Node root = tw.getRoot();
     // Starts at the document element, so the tree must contain at least one element.
     Node n = tw.nextNode();
-    String UID;
+    String name;
 
     do {
-      UID = n.getNodeName();
-      Integer current = (Integer) uidTable.get(UID);
+      name = n.getNodeName();
+      Integer current = (Integer) uidTable.get(name);
 
       if (current == null)
         current = 1;
       else
         current = current + 1;
 
-      uidTable.put(UID, current);
+      uidTable.put(name, current);
       ( (Element) n).setAttribute("AutoMedID",
-                                  UID + separator + current.toString());
+                                  name + separator + current.toString());
     }
     while ( (n = tw.nextNode()) != null);
   }
