@@ -49,18 +49,18 @@ public class UIDUtility {
        * This method will fail if suitable UIDs are not already in the
        * Schema object (passed in), or if the id given is not unique!
        * 
-       * @param  id Schema object which has AutoMed UIDS to be changed.
+       * @param  schema Schema object which has AutoMed UIDS to be changed.
        * @param  newid New value for the id string in the AutoMed UIDs.  
        * @return a new schema identical to the input schema, except
        * that all AutoMed UIDs in the input schema have had the id
        * replaced by the string given in the parameter.
        *
        */
-	public static Schema changeSchemaUIDs(Schema id, String newid) throws XMLException {
+	public static Schema changeSchemaUIDs(Schema schema, String newid) throws XMLException {
 		try {
 			Construct xmlelements = 
 				Model.getModel("xml").getConstruct("xmlElement");
-			SchemaObject[] items = id.getSchemaObjects();
+			SchemaObject[] items = schema.getSchemaObjects();
 			for (int i = 0; i < items.length; i++) {
 				if (items[i].getConstruct().equals(xmlelements)) {
 					String oldst = items[i].getSchemeNamesString();
@@ -71,14 +71,14 @@ public class UIDUtility {
 					// becomes "new$3". A UID without '$' makes substring throw, which is reported
 					// as XMLException.
 					String newUID = newid + olduid.substring(olduid.indexOf(separator));
-					// applyRenameTransformation returns a new schema, so id is reassigned and each
-					// later rename builds on the latest result.
-					id = id.applyRenameTransformation(items[i], new Object [] {newUID});
+					// applyRenameTransformation returns a new schema, so schema is reassigned and
+					// each later rename builds on the latest result.
+					schema = schema.applyRenameTransformation(items[i], new Object [] {newUID});
 					System.out.println("Renamed " + olduid + " to " + newUID);
 				}
 			}
-			id.setName(newid);
-			return id;
+			schema.setName(newid);
+			return schema;
 		} catch (Exception e) {
 			throw new XMLException("Could not change schema UIDs!",e);
 		}

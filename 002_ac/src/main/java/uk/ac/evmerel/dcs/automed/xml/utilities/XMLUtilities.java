@@ -736,23 +736,23 @@ public class XMLUtilities {
             try {
                 String biomapFile = documentURL("biomapFile");
                 String globalFile = documentURL("globalFile");
-                String nameA = "global";
-                String nameT = "biomap";
+                String globalName = "global";
+                String biomapName = "biomap";
                 // An existing schema with the same name is retracted first, so each run starts
                 // from a fresh one.
-                if (Schema.exists(nameA))
-                    Schema.getSchema(nameA).retract();
-                DOMWrapper wA = (DOMWrapper) DOMWrapper.selectNewAutoMedWrapper("","",null,"org.w3c.dom",globalFile,nameA,new DOMWrapperFactory());
-                wA.getInputDoc();
-                wA.getSchemaUIDDoc();
-                wA.getSchema().listSchema();
+                if (Schema.exists(globalName))
+                    Schema.getSchema(globalName).retract();
+                DOMWrapper globalWrapper = (DOMWrapper) DOMWrapper.selectNewAutoMedWrapper("","",null,"org.w3c.dom",globalFile,globalName,new DOMWrapperFactory());
+                globalWrapper.getInputDoc();
+                globalWrapper.getSchemaUIDDoc();
+                globalWrapper.getSchema().listSchema();
                 
-                if (Schema.exists(nameT))
-                    Schema.getSchema(nameT).retract();
-                DOMWrapper wT = (DOMWrapper) DOMWrapper.selectNewAutoMedWrapper("","",null,"org.w3c.dom",biomapFile,nameT,new DOMWrapperFactory());
-                wT.getInputDoc();
-                wT.getSchemaUIDDoc();
-                wT.getSchema().listSchema();
+                if (Schema.exists(biomapName))
+                    Schema.getSchema(biomapName).retract();
+                DOMWrapper biomapWrapper = (DOMWrapper) DOMWrapper.selectNewAutoMedWrapper("","",null,"org.w3c.dom",biomapFile,biomapName,new DOMWrapperFactory());
+                biomapWrapper.getInputDoc();
+                biomapWrapper.getSchemaUIDDoc();
+                biomapWrapper.getSchema().listSchema();
                 
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -78,10 +78,10 @@ public class XMLDSSSAX
 
 	/**
 	 * Constructor for a SAX parser to be called from a SAX wrapper.
-	 * @param s the SAX wrapper.
+	 * @param wrapper the SAX wrapper.
 	 * @param saxWrapperFactory the SAX wrapper factory.
 	 */
-	protected XMLDSSSAX(SAXWrapper s, SAXWrapperFactory saxWrapperFactory) throws Exception
+	protected XMLDSSSAX(SAXWrapper wrapper, SAXWrapperFactory saxWrapperFactory) throws Exception
 	{
 		// Parses the document at the wrapper's URI into a schema tree. The wrapper then receives
 		// that tree and a copy of it carrying AutoMed UIDs.
@@ -91,22 +91,22 @@ public class XMLDSSSAX
 			handler = new XMLDSSSAX();
 			XMLReader xr = new SAXParser();
 
-			handler.schemaName = s.getSchemaName();
+			handler.schemaName = wrapper.getSchemaName();
 
 			// do not resolve external entities
 			xr.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			xr.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			xr.setContentHandler(handler);
 			xr.setErrorHandler(handler);
-			xr.parse(new InputSource( s.getURI() ));
+			xr.parse(new InputSource( wrapper.getURI() ));
 			// characters() adds a "text" node only where the element has none last, so normalize
 			// has no adjacent text nodes to merge.
 			handler.schemaDoc.normalize();
 
-			s.schemaDoc = handler.schemaDoc;
+			wrapper.schemaDoc = handler.schemaDoc;
 			// UIDs are added to a copy, so schemaDoc itself carries no AutoMedID attributes.
-			s.schemaUIDDoc = XMLUtilities.duplicateDOM(s.schemaDoc);
-			s.assignSchemaUIDs();
+			wrapper.schemaUIDDoc = XMLUtilities.duplicateDOM(wrapper.schemaDoc);
+			wrapper.assignSchemaUIDs();
 		}
 		catch (XMLNotFoundException e)
 		{
