@@ -30,11 +30,11 @@ public class XMLConstants {
 	 */
 	public static final String xmlExtension =  ".xml";
 	
-	public static final String protocolDOM = "dom";;
+	public static final String protocolDOM = "dom";
 	public static final String protocolSAX = "sax";
 	public static final String protocolXindice = "xindice";
 	
-	public static final String domDriver = "org.w3c.dom";;
+	public static final String domDriver = "org.w3c.dom";
 	public static final String saxDriver = "org.saxproject.driver";
 	public static final String xindiceDriver = "org.apache.xindice.client.xmldb.DatabaseImpl";
-};
+}

@@ -153,7 +153,7 @@ public class XMLDSSFromAMSchema
 			String childUID = ioName.substring( ioName.lastIndexOf('<')+1,
 										ioName.indexOf('>') );
 
-notRootElements.add(childUID);
+			notRootElements.add(childUID);
 
 			String parentElementName = parentUID.substring( (parentUID.indexOf(separator)+1),
 										parentUID.lastIndexOf(separator) );
