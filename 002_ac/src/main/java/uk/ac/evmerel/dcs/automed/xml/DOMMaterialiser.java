@@ -149,8 +149,8 @@ public class DOMMaterialiser {
 			// before its children are grafted.
 			while ((schemaElement = (Element) walker.nextNode()) != null) {
 									
-				Element instanceParent = (Element) schemaElement.getParentNode();
-				materialiseElement(schemaElement, instanceParent);
+				Element schemaParent = (Element) schemaElement.getParentNode();
+				materialiseElement(schemaElement, schemaParent);
 			}
 			// Runs after all grafting, because the lookups above match UIDs exactly as the queries
 			// return them.
@@ -172,13 +172,13 @@ public class DOMMaterialiser {
 	/**
 	 * Grafts the instances of a schema element onto the matching instance parents, using the
 	 * extent of the nest list between the parent and the element.
-	 * @param instanceElement the schema element whose instances are created
-	 * @param instanceParent the parent schema element whose instances receive the new elements
+	 * @param schemaElement the schema element whose instances are created
+	 * @param schemaParent the parent schema element whose instances receive the new elements
 	 */	  
-	private void materialiseElement(Element instanceElement, Element instanceParent) throws XMLNotFoundException {
+	private void materialiseElement(Element schemaElement, Element schemaParent) throws XMLNotFoundException {
 		try {
-			String parentCond = instanceParent.getAttribute(XMLConstants.AutoMedID);					
-			String itCond = instanceElement.getAttribute(XMLConstants.AutoMedID);
+			String parentCond = schemaParent.getAttribute(XMLConstants.AutoMedID);					
+			String itCond = schemaElement.getAttribute(XMLConstants.AutoMedID);
 									
 			// Each cell pairs a parent instance UID (l().r()) with a child instance UID (r()).
 			ArrayList nestExtent = fetchNestListExtent(parentCond, itCond);
@@ -193,8 +193,8 @@ public class DOMMaterialiser {
 				for(int j = 0; j < parentInstances.size(); j++) {
 					Element parentInstance = (Element) parentInstances.get(j);
 					Element grafted = (Element) parentInstance.appendChild(instanceUIDDoc.createElement(atomicTag));
-					treatAttributes(instanceElement, grafted, secondCellUID);
-					treatText(instanceElement, grafted, secondCellUID);
+					treatAttributes(schemaElement, grafted, secondCellUID);
+					treatText(schemaElement, grafted, secondCellUID);
 				}
 			}
 						
