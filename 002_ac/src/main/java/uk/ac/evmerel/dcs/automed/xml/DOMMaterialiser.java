@@ -117,7 +117,7 @@ public class DOMMaterialiser {
 
 			// A single root wraps every top-level instance, since the extent of the first schema
 			// element may hold many.
-			Element instanceRootElement = (Element) instanceUIDDoc.createElement("AutoMedGenericRoot");
+			Element instanceRootElement = instanceUIDDoc.createElement("AutoMedGenericRoot");
 			instanceUIDDoc.appendChild(instanceRootElement);			
 			instanceRootElement.setAttribute(XMLConstants.AutoMedID, ""+globalSchemaName+separator+"AutoMedGenericRoot"+separator+1+separator+1);
 					
@@ -144,13 +144,13 @@ public class DOMMaterialiser {
 				treatAttributes(current, elementTag, firstCellUID);				
 			}
 										
-			Element data1;
+			Element schemaElement;
 			// Remaining schema elements come in document order, so a parent's instances exist
 			// before its children are grafted.
-			while ((data1 = (Element) walker.nextNode()) != null) {
+			while ((schemaElement = (Element) walker.nextNode()) != null) {
 									
-				Element instanceParent = (Element) data1.getParentNode();
-				materialiseElement(data1, instanceParent);
+				Element schemaParent = (Element) schemaElement.getParentNode();
+				materialiseElement(schemaElement, schemaParent);
 			}
 			// Runs after all grafting, because the lookups above match UIDs exactly as the queries
 			// return them.
@@ -172,13 +172,13 @@ public class DOMMaterialiser {
 	/**
 	 * Grafts the instances of a schema element onto the matching instance parents, using the
 	 * extent of the nest list between the parent and the element.
-	 * @param instanceElement the schema element whose instances are created
-	 * @param instanceParent the parent schema element whose instances receive the new elements
+	 * @param schemaElement the schema element whose instances are created
+	 * @param schemaParent the parent schema element whose instances receive the new elements
 	 */	  
-	private void materialiseElement(Element instanceElement, Element instanceParent) throws XMLNotFoundException {
+	private void materialiseElement(Element schemaElement, Element schemaParent) throws XMLNotFoundException {
 		try {
-			String parentCond = instanceParent.getAttribute(XMLConstants.AutoMedID);					
-			String itCond = instanceElement.getAttribute(XMLConstants.AutoMedID);
+			String parentCond = schemaParent.getAttribute(XMLConstants.AutoMedID);					
+			String itCond = schemaElement.getAttribute(XMLConstants.AutoMedID);
 									
 			// Each cell pairs a parent instance UID (l().r()) with a child instance UID (r()).
 			ArrayList nestExtent = fetchNestListExtent(parentCond, itCond);
@@ -188,13 +188,13 @@ public class DOMMaterialiser {
 				String atomicTag = secondCellUID.substring(0, secondCellUID.indexOf(separator));
 				
 				// Every instance carrying the parent UID gets its own copy of the child.
-				LinkedList instanceGenericElement = getInstanceElementsByUID( (Document) instanceUIDDoc, firstCellUID );
+				LinkedList parentInstances = getInstanceElementsByUID( instanceUIDDoc, firstCellUID );
 
-				for(int j = 0; j < instanceGenericElement.size(); j++) {
-					Element j_instanceGenericElement = (Element) instanceGenericElement.get(j);
-					Element grafted = (Element) j_instanceGenericElement.appendChild(instanceUIDDoc.createElement(atomicTag));
-					treatAttributes(instanceElement, grafted, secondCellUID);
-					treatText(instanceElement, grafted, secondCellUID);
+				for(int j = 0; j < parentInstances.size(); j++) {
+					Element parentInstance = (Element) parentInstances.get(j);
+					Element grafted = (Element) parentInstance.appendChild(instanceUIDDoc.createElement(atomicTag));
+					treatAttributes(schemaElement, grafted, secondCellUID);
+					treatText(schemaElement, grafted, secondCellUID);
 				}
 			}
 						
@@ -225,8 +225,8 @@ public class DOMMaterialiser {
 			if (nnm != null) {
 				Node innerNN = nnm.getNamedItem(XMLConstants.AutoMedID);				
 				if (innerNN != null) {					
-					String uid2 = innerNN.getNodeValue();
-					if (uid2.equals(uid)) 
+					String nodeUID = innerNN.getNodeValue();
+					if (nodeUID.equals(uid)) 
 						hits.add(outerNN);
 				}
 			}
@@ -249,24 +249,24 @@ public class DOMMaterialiser {
 			String whichInstance = xmlInstanceElementUID.substring(xmlInstanceElementUID.lastIndexOf(separator)+1);
 							
 			// Several grafted copies can share one UID, so all of them are matched.
-			LinkedList uidMatch = getInstanceElementsByUID( (Document) instanceUIDDoc, xmlInstanceElement.getAttribute(XMLConstants.AutoMedID));
+			LinkedList uidMatch = getInstanceElementsByUID( instanceUIDDoc, xmlInstanceElement.getAttribute(XMLConstants.AutoMedID));
 			
 			
 			for (int i = 0; i < uidMatch.size(); i++) {
-				Element i_uidMatch = (Element) uidMatch.get(i);
+				Element match = (Element) uidMatch.get(i);
 				for(int j = 0; j < extent.size(); j++) {
-					if (i_uidMatch.getAttribute(XMLConstants.AutoMedID).equals(((Cell) extent.get(j)).l().r().text())) {				
+					if (match.getAttribute(XMLConstants.AutoMedID).equals(((Cell) extent.get(j)).l().r().text())) {				
 						String value = ((Cell) extent.get(j)).r().text();
 						// Drops the first and last character, e.g. 'abc' becomes abc; a value
 						// shorter than two characters makes substring throw.
 						value = value.substring(1, value.length()-1);
-						if (!i_uidMatch.hasChildNodes())
-							i_uidMatch.appendChild(instanceUIDDoc.createTextNode(value));					
+						if (!match.hasChildNodes())
+							match.appendChild(instanceUIDDoc.createTextNode(value));					
 						else {						
 							// With several copies sharing a UID, this call runs once per copy, so
 							// a value equal to the last text child is not added again.
-							if (uidMatch.size() <= 1 || !value.equals(i_uidMatch.getLastChild().getNodeValue()))
-								i_uidMatch.appendChild(instanceUIDDoc.createTextNode(value));
+							if (uidMatch.size() <= 1 || !value.equals(match.getLastChild().getNodeValue()))
+								match.appendChild(instanceUIDDoc.createTextNode(value));
 						}
 					}
 				}
@@ -282,12 +282,12 @@ public class DOMMaterialiser {
 		
 		NamedNodeMap nnm = nestListParent.getAttributes();
 		for(int i = 0; i < nnm.getLength(); i++) {
-			String attAtt = nnm.item(i).getNodeName(); // returns the name of the attribute
+			String attName = nnm.item(i).getNodeName(); // returns the name of the attribute
 		
-			if (!attAtt.equals(XMLConstants.AutoMedID)) {
-				ArrayList attExt  = fetchAttributeExtent(nestListParent.getAttribute(XMLConstants.AutoMedID), attAtt);
+			if (!attName.equals(XMLConstants.AutoMedID)) {
+				ArrayList attExt  = fetchAttributeExtent(nestListParent.getAttribute(XMLConstants.AutoMedID), attName);
 				
-				Element element = (Element) UIDUtility.getElementByUID((Document) instanceUIDDoc, elementTag.getAttribute(XMLConstants.AutoMedID));
+				Element element = (Element) UIDUtility.getElementByUID(instanceUIDDoc, elementTag.getAttribute(XMLConstants.AutoMedID));
 				String uid = elementTag.getAttribute(XMLConstants.AutoMedID);
 				
 				// The value is that of the row of this element's UID; an element that lacks the
@@ -297,7 +297,7 @@ public class DOMMaterialiser {
 						String attVal = ((Cell) attExt.get(j)).r().text();
 						// a quoted string constant, as text values are: 'P1' gives P1
 						attVal = attVal.substring(1, attVal.length()-1);
-						elementTag.setAttribute(attAtt, attVal);
+						elementTag.setAttribute(attName, attVal);
 					}
 				}
 			}			
@@ -309,17 +309,16 @@ public class DOMMaterialiser {
 		walker.getRoot();
 		
 		// The root element always exists here, so the do-while starts on a non-null node.
-		Node firstNode = walker.nextNode();
+		Node node = walker.nextNode();
 		
 		do {
-			NamedNodeMap nnm = firstNode.getAttributes();
-			Node attAttNode = nnm.getNamedItem(XMLConstants.AutoMedID);
-			String attAtt = attAttNode.getNodeValue();
-			attAttNode = nnm.getNamedItem(XMLConstants.AutoMedID);
+			NamedNodeMap nnm = node.getAttributes();
+			Node uidNode = nnm.getNamedItem(XMLConstants.AutoMedID);
+			String uid = uidNode.getNodeValue();
 			// Keeps the first separator and everything after it, replacing only the text before
 			// it, e.g. "X$a$1$2" becomes the global name followed by "$a$1$2".
-			attAttNode.setNodeValue(globalSchemaName+attAtt.substring(attAtt.indexOf(separator)));
-		} while ((firstNode  = (Element) walker.nextNode()) != null);
+			uidNode.setNodeValue(globalSchemaName+uid.substring(uid.indexOf(separator)));
+		} while ((node  = walker.nextNode()) != null);
 	}
 				
 	/**

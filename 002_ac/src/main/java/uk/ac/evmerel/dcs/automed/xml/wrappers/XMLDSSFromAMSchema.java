@@ -113,10 +113,10 @@ public class XMLDSSFromAMSchema
 		{
 			for (int j=0; j<listLength-1; j++)
 			{
-				x = new Integer (((SchemaObject) nestLists.get(j)).
-										getSchemeDefinition()[0].toString()).intValue();
-				y = new Integer (((SchemaObject) nestLists.get(j+1)).
-										getSchemeDefinition()[0].toString()).intValue();
+				x = Integer.parseInt(((SchemaObject) nestLists.get(j)).
+										getSchemeDefinition()[0].toString());
+				y = Integer.parseInt(((SchemaObject) nestLists.get(j+1)).
+										getSchemeDefinition()[0].toString());
 
 				if (x>y)
 				{
@@ -153,7 +153,7 @@ public class XMLDSSFromAMSchema
 			String childUID = ioName.substring( ioName.lastIndexOf('<')+1,
 										ioName.indexOf('>') );
 
-notRootElements.add(childUID);
+			notRootElements.add(childUID);
 
 			String parentElementName = parentUID.substring( (parentUID.indexOf(separator)+1),
 										parentUID.lastIndexOf(separator) );
@@ -213,7 +213,7 @@ notRootElements.add(childUID);
 	private void swap(LinkedList l, int i)
 	{
 		SchemaObject temp = (SchemaObject) l.get(i);
-		l.set(i,(SchemaObject) l.get(i+1));
+		l.set(i,l.get(i+1));
 		l.set(i+1,temp);
 	}
 
@@ -223,7 +223,7 @@ notRootElements.add(childUID);
 		{
 			// the name of the stored schema, BIOMAP_final when none is given
 			Schema dss = Schema.getSchema(args.length > 0 ? args[0] : "BIOMAP_final");
-			Document xmldssDoc = (Document) new XMLDSSFromAMSchema(dss).getSchemaDoc();
+			Document xmldssDoc = new XMLDSSFromAMSchema(dss).getSchemaDoc();
 			PrintUtility.prettyPrint(xmldssDoc);
 		}
 		catch (NotFoundException e)
