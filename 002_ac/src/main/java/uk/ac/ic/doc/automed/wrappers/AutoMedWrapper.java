@@ -338,8 +338,6 @@ public class AutoMedWrapper {
 		}
 	}
 
-	// Added for the wrappers of sources other than JDBC databases, as XMLSchemaWrapper
-
 	/** The factory that the wrapper was selected with, in this run */
 	protected AutoMedWrapperFactory factory;
 

@@ -55,8 +55,6 @@ public abstract class AutoMedWrapperFactory {
 		return null;
 	}
 
-	// Added for the wrappers of sources other than JDBC databases
-
 	/**
 	 * Stores the structure of the source that the wrapper reaches in the wrapper's source schema;
 	 * the JDBC wrappers read it themselves, so this does nothing
