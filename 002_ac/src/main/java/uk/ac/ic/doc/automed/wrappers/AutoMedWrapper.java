@@ -215,7 +215,7 @@ public class AutoMedWrapper {
 						Object value = rs.getObject(i);
 						if (value == null)
 							continue rows;
-						row.add(new Cell(Cell.constant, value instanceof Number ? (Object) ((Number) value).doubleValue() : "'" + value + "'"));
+						row.add(new Cell(Cell.constant, value instanceof Number ? ((Number) value).doubleValue() : "'" + value + "'"));
 					}
 					rows.add(ASG.toASGTuple(row).root());
 				}

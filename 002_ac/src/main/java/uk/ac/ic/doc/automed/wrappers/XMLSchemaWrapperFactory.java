@@ -597,13 +597,13 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
 				nameString = XML_MODEL_PREFIX+currentAttribute.getName().substring(XML_SCHEMA_MODEL_PREFIX.length());
 				SchemaObject targetObject = null;
 				try{
-					Object source = schema.getSchemaObject(attInQuestionMarkName);
-					AutoMedString aMType = new AutoMedString(((SchemaObject)source).getSchemaObjectTypeName()); //We need to get the type of the source object.
+					SchemaObject source = schema.getSchemaObject(attInQuestionMarkName);
+					AutoMedString aMType = new AutoMedString(source.getSchemaObjectTypeName()); //We need to get the type of the source object.
 					// The query is the source attribute's own name, so the xmlatt takes that
 					// attribute's extent and type.
 					schema = schema.applyAddTransformation(xmlatt, aMType,new Object[]{mainSequence,nameString},attInQuestionMarkName,null);
                     if(currentAttribute.getKeyRef()!=null){
-                        String keyRef1 = (String)currentAttribute.getKeyRef();
+                        String keyRef1 = currentAttribute.getKeyRef();
                         String keyRef = doc.getRootType(keyRef1).getPrimaryKey().getName();
                         
                     	}
@@ -994,7 +994,7 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
                     
                     String childName = child.getName();
                     String refTypeName = child.getKeyRef();
-                    referencedType = (ComplexType)doc.getRootType(refTypeName);
+                    referencedType = doc.getRootType(refTypeName);
                     String refName = referencedType.getPrimaryKey().getName();
                     String refRoot = referencedType.getType();
                     
@@ -1026,7 +1026,7 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
                     
                     String  attName = currentAtt.getName();
 					String refTypeName = currentAtt.getKeyRef();
-                    referencedType = (ComplexType)doc.getRootType(refTypeName);
+                    referencedType = doc.getRootType(refTypeName);
                     String refName = referencedType.getPrimaryKey().getName();//the name of the primary key
                     String refRoot = referencedType.getType();//the name of the object that it is primary key of.
                     

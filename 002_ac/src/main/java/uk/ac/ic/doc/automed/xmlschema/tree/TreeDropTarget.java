@@ -114,7 +114,7 @@ public class TreeDropTarget implements DropTargetListener {
 	          String handbackDestination = null;          
 	          // The dragged node always has a parent, because the drag source never starts a drag
 	          // from the root.
-	          handbackDestination = (String)draggedNodeParent.toString();	          
+	          handbackDestination = draggedNodeParent.toString();	          
 	          String message = "";
 	          
 	          XSDOMObject source = (XSDOMObject) draggedNode.getUserObject();
