@@ -32,13 +32,13 @@ import uk.ac.ic.doc.automed.xmlschema.xsdomobject.XSDOMObject;
  */
 public class TreeDropTarget implements DropTargetListener {
 
-	public TreeDropTarget(JTree tree, JTextArea textArea, XMLSchemaEditor xstb) {
+	public TreeDropTarget(JTree tree, JTextArea textArea, XMLSchemaEditor editor) {
 		targetTree = tree;
 		this.textArea = textArea;
 		
 		target = new DropTarget(targetTree, this);
-		this.xstb = xstb;
-		schema = xstb.getSchema();
+		this.editor = editor;
+		schema = editor.getSchema();
 
 	}
 
@@ -128,7 +128,7 @@ public class TreeDropTarget implements DropTargetListener {
 	          
 	          // Built from the editor's source schema, of the xmlschema objects of the file opened, which
 	          // each branch below starts from.
-	          schema = this.xstb.getSourceSchema();
+	          schema = this.editor.getSourceSchema();
 	          XMLSchemaTransform xst = new XMLSchemaTransform(schema);
 	              
 	          DefaultTreeModel model = (DefaultTreeModel) tree.getModel();
@@ -137,14 +137,14 @@ public class TreeDropTarget implements DropTargetListener {
 	          if (!destName.equals(handbackDestination) && !deliveryDestination.equals(root.toString())) {
 	        	  try {
 	        		  //TODO: Look at what happens when you drop a large tree inside a leaf
-	        		  Schema sch2 = xst.addNestTransform(deliveryDestination, handbackDestination, dest, source);
+	        		  Schema newSchema = xst.addNestTransform(deliveryDestination, handbackDestination, dest, source);
 	        		  // Records each transformation on the shortest pathway from the old schema to
 	        		  // the new one, one per line.
-	        		  Transformation[] transformations = Pathway.findShortestPathway(schema, sch2).getTransformations();
+	        		  Transformation[] transformations = Pathway.findShortestPathway(schema, newSchema).getTransformations();
 	        		  for (int q = 0; q < transformations.length; q++) {
 	        		  	message = message + transformations[q].toString()+"\n";
 	        		  }
-	        		  schema = sch2;
+	        		  schema = newSchema;
 	        		  // Find if the target type is a leaf or not
 	        		  if (target.isLeaf()) {
 	        		  	int at = targetParent.getIndex(target);
@@ -163,18 +163,18 @@ public class TreeDropTarget implements DropTargetListener {
 	          }
 	          else if (deliveryDestination.equals(root.toString())) {
 	        	  prefix = null;
-	        	  String w = null;
+	        	  String baseName = null;
 	        	  // Deal with primary keys (i.e. remove the appended ID values)
-	        	  if (sourceName.indexOf('_')>0) w = sourceName.substring(0,sourceName.indexOf('_'));
-	        	  else w = sourceName;
+	        	  if (sourceName.indexOf('_')>0) baseName = sourceName.substring(0,sourceName.indexOf('_'));
+	        	  else baseName = sourceName;
 	        	  // Only text before the first '_' is kept, and only when that '_' is not the
-	        	  // first character. For example, source "title_3" under "book_1" gives w "title",
+	        	  // first character. For example, source "title_3" under "book_1" gives baseName "title",
 	        	  // prefix "book" and handbackTarget "booktitle".
 	        	  if (handbackDestination.indexOf('_')>0) prefix = handbackDestination.substring(0,handbackDestination.indexOf('_'));
 	        	  else prefix = handbackDestination;
 	        	  
 	        	  
-	        	  String handbackTarget = prefix + w; 
+	        	  String handbackTarget = prefix + baseName; 
 	        	
 	        	  // The second insert moves dummyNode, so it ends up only as the first child of
 	        	  // the dragged node's old parent.
@@ -185,10 +185,10 @@ public class TreeDropTarget implements DropTargetListener {
 	        	  model.insertNodeInto(dummyNode, draggedNode, 0);
 	        	  model.insertNodeInto(dummyNode, draggedNodeParent, 0);
 	        	  
-	        	  Schema sch2 = xst.removeNestTransform(handbackDestination, w, handbackTarget, deliveryDestination);
-	        	  for (Transformation t : Pathway.findShortestPathway(schema, sch2).getTransformations())
+	        	  Schema newSchema = xst.removeNestTransform(handbackDestination, baseName, handbackTarget, deliveryDestination);
+	        	  for (Transformation t : Pathway.findShortestPathway(schema, newSchema).getTransformations())
 	        		  message = message + t + "\n";
-	        	  schema = sch2;
+	        	  schema = newSchema;
 	        	  
 	          }
 	          textArea.append(message);
@@ -196,7 +196,7 @@ public class TreeDropTarget implements DropTargetListener {
 	          // unchanged.
 	          dtde.dropComplete(true);
 	          this.schema.listSchema();
-	          xstb.setSourceSchema(schema);
+	          editor.setSourceSchema(schema);
 	          
 	          return;
 	        }
@@ -214,6 +214,6 @@ public class TreeDropTarget implements DropTargetListener {
 	JTree targetTree;
 	JTextArea textArea;
 	private Schema schema;
-	private XMLSchemaEditor xstb;
+	private XMLSchemaEditor editor;
 
 }
