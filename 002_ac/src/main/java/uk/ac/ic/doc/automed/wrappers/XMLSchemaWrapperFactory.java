@@ -406,8 +406,6 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
     private Schema XMLElements(Schema schema) throws
     	NotFoundException{
     	
-    	ArrayList Roots = new ArrayList();
-    	ArrayList RootsNames = new ArrayList();
     	
     	// doc is only set by populateSchema, so this conversion needs that to have run on the same
     	// factory first.
@@ -428,7 +426,7 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
     		System.out.println("Integrity problem :"+i.getMessage());
     	}
     	
-    	Roots = doc.getRootTypes();
+    	ArrayList Roots = doc.getRootTypes();
     	for(int rootTypeCounter=0; rootTypeCounter<Roots.size(); rootTypeCounter++){
     		ComplexType root = (ComplexType)Roots.get(rootTypeCounter);
     		ArrayList children = root.getChildren();
@@ -501,16 +499,13 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
 		
 		
 		XSDOMObject aSchemeObject = null;
-		ArrayList Roots = new ArrayList();
-    	ArrayList RootsNames = new ArrayList();
-    	Roots = this.doc.getRootTypes();
+    	ArrayList Roots = this.doc.getRootTypes();
     	String nameString = null;
 		
     	for(int rootTypeCounter=0; rootTypeCounter<Roots.size(); rootTypeCounter++){
     		
     		ComplexType typeChild = (ComplexType)Roots.get(rootTypeCounter);
-    		String targetString = null;
-    		targetString = "<<"+typeChild.getType()+">>";
+    		String targetString = "<<"+typeChild.getType()+">>";
     		SchemaObject currentParent = schema.getSchemaObject(targetString);
     		// Every element that depends on this root type gets a nest to each of the type's child
     		// elements.
@@ -575,10 +570,8 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
     private Schema XMLAttributes(Schema schema)throws IntegrityException, NotFoundException{
 		
 		xmlatt = xmlschema.getConstruct(XML_MODEL_ATTRIBUTE);
-		ArrayList Roots = new ArrayList();
-		ArrayList Attributes = new ArrayList();
 		
-    	Roots = this.doc.getRootTypes();
+    	ArrayList Roots = this.doc.getRootTypes();
 		for(int j=0;j<Roots.size(); j++){
     		ComplexType currentType = (ComplexType)Roots.get(j);
             // The first element that depends on the type becomes the XML parent of its attributes.
@@ -591,10 +584,9 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
 			for(int currentIterator = 0;currentIterator<Attributes1.size();currentIterator++){
 				Attribute currentAttribute = (Attribute)Attributes1.get(currentIterator);
 				String attInQuestionMarkName = "<<"+ currentType.getType()+ "," + currentAttribute.getName() + ">>";
-                String nameString = null;
                 
 
-				nameString = XML_MODEL_PREFIX+currentAttribute.getName().substring(XML_SCHEMA_MODEL_PREFIX.length());
+				String nameString = XML_MODEL_PREFIX+currentAttribute.getName().substring(XML_SCHEMA_MODEL_PREFIX.length());
 				SchemaObject targetObject = null;
 				try{
 					SchemaObject source = schema.getSchemaObject(attInQuestionMarkName);
@@ -627,9 +619,8 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
     private Schema XMLConstraints(Schema schema)throws IntegrityException, NotFoundException{
 		
 		
-        ArrayList Roots = new ArrayList();
         String constraint = null;
-    	Roots = this.doc.getRootTypes();
+    	ArrayList Roots = this.doc.getRootTypes();
 		
 		
 		for(int j=0;j<Roots.size(); j++){
@@ -640,12 +631,11 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
             // be loaded by getModel or populateSchema.
             constraint = primaryKey.getConstraintDefinition(XML_SCHEMA_MODEL_PRIMARY_KEY);
             
-			String nameString = null;
             
 			// Drops the two-character prefix and the last two characters of the type name. For
 			// example, an 8-character name keeps characters 2 to 5, and "xml" is put in front.
 			// Names must be at least 4 characters long.
-			nameString = XML_MODEL_PREFIX+currentType.getName().substring(XML_SCHEMA_MODEL_PREFIX.length(),currentType.getName().length()-2);
+			String nameString = XML_MODEL_PREFIX+currentType.getName().substring(XML_SCHEMA_MODEL_PREFIX.length(),currentType.getName().length()-2);
 			SchemaObject compositionSource = schema.getSchemaObject("<<"+nameString+">>");
             
             
@@ -693,7 +683,6 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
             sourceSchema = xmlsw.getSchema();
 
             doc = xmlsw.getDoc();
-            String comment = null;
             // Simple types are created supertype first, because each one references the object
             // made before it.
             anySimpleType = sourceSchema.createSchemaObject(simpleType, new  Object[]{
@@ -716,7 +705,6 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
                     = addAutoMedComplexType(sourceSchema, (ComplexType)types.get(i));
             }
             
-            SchemaObject e1 =null;
             
             for(int i =0;i<schemaSize; i++){
                 ComplexType parentType = (ComplexType)types.get(i);
@@ -733,7 +721,6 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
                 }
                 sourceSchema = addAutoMedElements(sourceSchema, parentType,parentObject);
             }
-            String sq = null;
             for(int i =0;i<schemaSize; i++){//Names for the constraints between root types
                 ComplexType parentType = (ComplexType)types.get(i);
                 ArrayList Children = parentType.getChildren();
@@ -768,14 +755,11 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
            
             
             String sourceName = root.getType();
-            sq = sourceName + XML_SCHEMA_MODEL_CONS_SUFFIX;
             
             SchemaObject elementLink = sourceSchema.getSchemaObject("<<"+sourceName+">>");
-            SchemaObject bogusElementLink = oidType;
             sourceName = "xsoid";
             AutoMedString amType = new AutoMedString(sourceName);
 
-			SchemaObject ssObject = null;
             
             if(root.getMaxOccurs() && isFeatureInUse(MAX_OCCURS)) sourceSchema.createSchemaObject(element, amType,
     		new Object[]{root.getName(), oidType, elementLink,"1", XML_SCHEMA_UNBOUNDED});
@@ -803,8 +787,6 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
     ) throws DataSourceException, IntegrityException,
     	TypeMismatchException, NotFoundException{
     
-    	AutoMedString amType = null;
-        String sq = null;
         
         XSDOMObject current = null;
         if((current = type.getPrimaryKey())!= null){
@@ -979,8 +961,6 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
         Element child;
         Attribute currentAtt;
         
-        String constrainName = XML_SCHEMA_MODEL_PK_SUFFIX;
-        String fkString = XML_SCHEMA_MODEL_FK_SUFFIX;
         
         for(int i =0;i<typesize; i++){
             parentType = (ComplexType)types.get(i);
@@ -1002,14 +982,14 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
                     // object made in addAutoMedElements. The referenced type must have a primary
                     // key, or getName throws NullPointerException.
                     String referencedObjectName
-                        = "<<"+refName+constrainName+","+refRoot+
+                        = "<<"+refName+XML_SCHEMA_MODEL_PK_SUFFIX+","+refRoot+
                     	",<<"+refRoot+","+refName+">>>>";
                     sObject = schema.getSchemaObject(referencedObjectName);
                     String source_TopName
                         = "<<"+childName+">>";
                     targetObject = schema.getSchemaObject(source_TopName);    
                     //Need the name of the constraint
-                    String a = childName+fkString;
+                    String a = childName+XML_SCHEMA_MODEL_FK_SUFFIX;
                     // The keyref is named after the referring element plus "_fk".
                     schema.createSchemaObject(keyref, new Object[]{a,targetObject, sObject});
 
@@ -1030,10 +1010,10 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
                     String refName = referencedType.getPrimaryKey().getName();//the name of the primary key
                     String refRoot = referencedType.getType();//the name of the object that it is primary key of.
                     
-                    a = attName + fkString;
+                    a = attName + XML_SCHEMA_MODEL_FK_SUFFIX;
                     
                     String referencedObjectName
-                        = "<<"+refName+constrainName+","+refRoot+
+                        = "<<"+refName+XML_SCHEMA_MODEL_PK_SUFFIX+","+refRoot+
                     		",<<"+refRoot+","+refName+">>>>";
                     sObject = schema.getSchemaObject(referencedObjectName);
                     

@@ -572,8 +572,7 @@ import uk.ac.ic.doc.automed.reps.Transformation;
 	    	    	//load the driver
 	    	    	Class.forName(dbDriver);
 
-					String connectionURL =this.url;
-					con = DriverManager.getConnection(connectionURL, this.username, this.password);
+					con = DriverManager.getConnection(this.url, this.username, this.password);
 		    
 			    	DatabaseMetaData meta = con.getMetaData();
 			 

@@ -108,8 +108,7 @@ public class XMLOutputter
 					  NoNamespace+"\""+schemaLocation+"\">\n";
 		
 		//find all xsd root types
-		ArrayList types=null;
-		types=doc.getRootTypes();
+		ArrayList types=doc.getRootTypes();
 		for(int i=0;i<types.size();i++)
 		{
 			//get root type information

@@ -323,11 +323,10 @@ public class XMLSchemaTransform {
 			throws IntegrityException, TypeMismatchException,
 			NotFoundException {
 		Schema workingSchema;
-		String typeName = table_name;
-		if (!s.containsSchemaObject("<<" + typeName + ">>")) {
+		if (!s.containsSchemaObject("<<" + table_name + ">>")) {
 			// Adds a new table with the given name
 			workingSchema = s.applyAddTransformation(table,
-					new Object[] { typeName }, "<<" + typeName + ">>", null);
+					new Object[] { table_name }, "<<" + table_name + ">>", null);
 		} else
 			workingSchema = s;
 		return workingSchema;

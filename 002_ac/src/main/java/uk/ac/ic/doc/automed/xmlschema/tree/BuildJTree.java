@@ -82,9 +82,7 @@ public class BuildJTree {
 	 * @return RootNode (i.e. The first node in which all other nodes are added to)
 	 */
 	public DefaultMutableTreeNode createJTree() {
-		DefaultMutableTreeNode node = null;
-		node = processRoot();
-		return node;
+		return processRoot();
 	}
 
 }

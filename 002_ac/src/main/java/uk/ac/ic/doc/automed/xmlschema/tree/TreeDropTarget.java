@@ -111,10 +111,9 @@ public class TreeDropTarget implements DropTargetListener {
 	          if (targetParent != null)
 	        	  deliveryDestination = targetParent.toString();	         
 	          DefaultMutableTreeNode draggedNodeParent = (DefaultMutableTreeNode)draggedNode.getParent();
-	          String handbackDestination = null;          
 	          // The dragged node always has a parent, because the drag source never starts a drag
 	          // from the root.
-	          handbackDestination = draggedNodeParent.toString();	          
+	          String handbackDestination = draggedNodeParent.toString();	          
 	          String message = "";
 	          
 	          XSDOMObject source = (XSDOMObject) draggedNode.getUserObject();
@@ -162,7 +161,6 @@ public class TreeDropTarget implements DropTargetListener {
 	        	  }
 	          }
 	          else if (deliveryDestination.equals(root.toString())) {
-	        	  prefix = null;
 	        	  String baseName = null;
 	        	  // Deal with primary keys (i.e. remove the appended ID values)
 	        	  if (sourceName.indexOf('_')>0) baseName = sourceName.substring(0,sourceName.indexOf('_'));

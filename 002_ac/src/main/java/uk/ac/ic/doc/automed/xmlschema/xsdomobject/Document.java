@@ -91,8 +91,6 @@ public class Document{
 	 * Checks if an input type is in the list of root types
 	 */
 	private boolean isRootType(ComplexType t){
-		ComplexType ct 	= null;
-		Element e 		= null;
 		for(int i=0;i<rootTypes.size();i++){
 			if(((ComplexType)rootTypes.get(i)).equals(t))return true;
 		}
