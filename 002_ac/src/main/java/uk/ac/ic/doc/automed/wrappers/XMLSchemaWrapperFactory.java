@@ -411,13 +411,13 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
     	// factory first.
     	Element mainElement = doc.getRoot();//Get the root element from the document
     	
-    	String sq = "<<"+mainElement.getName()+","+"xsoid"+">>";
+    	String query = "<<"+mainElement.getName()+","+"xsoid"+">>";
     	AutoMedString amType = new AutoMedString("xsoid");
     	try{
     		schema = schema.applyAddTransformation(
     				xmlelement, amType, 
     				new Object[]{XML_MODEL_PREFIX+mainElement.getName().substring(XML_SCHEMA_MODEL_PREFIX.length())}
-    				, sq,null);
+    				, query,null);
 
     		
     	}catch(TypeMismatchException x){
@@ -434,31 +434,31 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
     			boolean pkExists = false;
     			String sourceString =null;
     			String targetString = null;
-    			Element probKey =(Element)children.get(Counter);
-    			ComplexType target = doc.getRootType(probKey.getType());
+    			Element child =(Element)children.get(Counter);
+    			ComplexType target = doc.getRootType(child.getType());
  		
     			// A child whose type is not a root type is queried through its own element object,
     			// named by element name and type, xsint being the integer type there.
     			if(target == null){
-                    sourceString = "<<"+probKey.getName()+","+elementType(probKey.getType())+">>";
+                    sourceString = "<<"+child.getName()+","+elementType(child.getType())+">>";
                     targetString = sourceString;
     			} else { //it's a root type, and the element depends on its primary key instead
-    				XSDOMObject aSchemeObject = target.getPrimaryKey();
+    				XSDOMObject key = target.getPrimaryKey();
     				// A root type without a primary key is referenced through an xsoid-typed
     				// element.
-    				if(aSchemeObject == null){
-    					sourceString = "<<"+probKey.getName()+","+"xsoid"+">>";
+    				if(key == null){
+    					sourceString = "<<"+child.getName()+","+"xsoid"+">>";
     					targetString = sourceString;
     				} else {
     					pkExists = true;
-    					if(aSchemeObject.getClass().getName().equals(
+    					if(key.getClass().getName().equals(
     						"uk.ac.ic.doc.automed.xmlschema.xsdomobject.Attribute")){
-    						sourceString = "<<"+probKey.getType()+","+aSchemeObject.getName()+">>";
+    						sourceString = "<<"+child.getType()+","+key.getName()+">>";
     						// Attribute extents are pairs {x,y}. This comprehension keeps only the
     						// attribute value y, so the element's extent is the set of key values.
     						targetString = "[{y}|{x,y}<-"+sourceString+"]";
     					} else {
-    						sourceString = "<<"+aSchemeObject.getName()+","+aSchemeObject.getType()+">>";
+    						sourceString = "<<"+key.getName()+","+key.getType()+">>";
     						targetString = sourceString;
     					}
     				}
@@ -469,7 +469,7 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
 				// XML names come from XML Schema names by swapping the two-character "xs" prefix
 				// for "xml", e.g. "xsbook" becomes "xmlbook". A name shorter than two characters
 				// throws StringIndexOutOfBoundsException.
-				String xmlName = XML_MODEL_PREFIX+probKey.getName().substring(
+				String xmlName = XML_MODEL_PREFIX+child.getName().substring(
                     XML_SCHEMA_MODEL_PREFIX.length());
                 String newSourceString = sourceObject.getSchemaObjectTypeName();
                 // A null type name is only logged. The add below then runs with it.
@@ -498,7 +498,7 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
     private Schema XMLLinks(Schema schema)throws IntegrityException, NotFoundException{
 		
 		
-		XSDOMObject aSchemeObject = null;
+		XSDOMObject key = null;
     	ArrayList Roots = this.doc.getRootTypes();
     	String nameString = null;
 		
@@ -523,20 +523,20 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
 
     			ArrayList Children = typeChild.getChildren();//the element children of this type
     			for(int Counter=0; Counter<Children.size(); Counter++){
-    				Element probKey =(Element)Children.get(Counter);
+    				Element child =(Element)Children.get(Counter);
                     String type = null;
-    				if(doc.getRootType(probKey.getType()) == null)type = elementType(probKey.getType());
+    				if(doc.getRootType(child.getType()) == null)type = elementType(child.getType());
                     else{
-                        aSchemeObject = doc.getRootType(probKey.getType()).getPrimaryKey();
-                        if(aSchemeObject == null) type = "xsoid";
+                        key = doc.getRootType(child.getType()).getPrimaryKey();
+                        if(key == null) type = "xsoid";
                         // addAutoMedElements types the element after the key, so it is named by the
                         // root type that it references, whatever the key's type.
-                        else type = probKey.getType();
+                        else type = child.getType();
                      }
-                        Object sourceObject = schema.getSchemaObject("<<"+XML_MODEL_PREFIX+probKey.getName().substring(XML_SCHEMA_MODEL_PREFIX.length())+">>");
+                        Object sourceObject = schema.getSchemaObject("<<"+XML_MODEL_PREFIX+child.getName().substring(XML_SCHEMA_MODEL_PREFIX.length())+">>");
                         // Builds the name of the complexTypeNest that addAutoMedElements created,
                         // which is labelled "_", so the xmlnest takes that link's extent.
-                        targetString = "<<_,"+typeChild.getType()+","+"<<"+probKey.getName()+","+type+">>"+">>";
+                        targetString = "<<_,"+typeChild.getType()+","+"<<"+child.getName()+","+type+">>"+">>";
                         
                         try{
                                                 schema = schema.applyAddTransformation(
@@ -580,23 +580,23 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
                 .getDependentSchemaObjects(this.element)[0].getSchemeNames()[0]);
                 
             SchemaObject mainSequence = schema.getSchemaObject("<<"+XML_MODEL_PREFIX+currentName.substring(XML_SCHEMA_MODEL_PREFIX.length())+">>");
-			ArrayList Attributes1 = currentType.getChildAttributes();
-			for(int currentIterator = 0;currentIterator<Attributes1.size();currentIterator++){
-				Attribute currentAttribute = (Attribute)Attributes1.get(currentIterator);
-				String attInQuestionMarkName = "<<"+ currentType.getType()+ "," + currentAttribute.getName() + ">>";
+			ArrayList attributes = currentType.getChildAttributes();
+			for(int currentIterator = 0;currentIterator<attributes.size();currentIterator++){
+				Attribute currentAttribute = (Attribute)attributes.get(currentIterator);
+				String attributeObjectName = "<<"+ currentType.getType()+ "," + currentAttribute.getName() + ">>";
                 
 
 				String nameString = XML_MODEL_PREFIX+currentAttribute.getName().substring(XML_SCHEMA_MODEL_PREFIX.length());
 				SchemaObject targetObject = null;
 				try{
-					SchemaObject source = schema.getSchemaObject(attInQuestionMarkName);
+					SchemaObject source = schema.getSchemaObject(attributeObjectName);
 					AutoMedString aMType = new AutoMedString(source.getSchemaObjectTypeName()); //We need to get the type of the source object.
 					// The query is the source attribute's own name, so the xmlatt takes that
 					// attribute's extent and type.
-					schema = schema.applyAddTransformation(xmlatt, aMType,new Object[]{mainSequence,nameString},attInQuestionMarkName,null);
+					schema = schema.applyAddTransformation(xmlatt, aMType,new Object[]{mainSequence,nameString},attributeObjectName,null);
                     if(currentAttribute.getKeyRef()!=null){
-                        String keyRef1 = currentAttribute.getKeyRef();
-                        String keyRef = doc.getRootType(keyRef1).getPrimaryKey().getName();
+                        String refTypeName = currentAttribute.getKeyRef();
+                        String keyRef = doc.getRootType(refTypeName).getPrimaryKey().getName();
                         
                     	}
                 }catch(AutoMedException e){
@@ -729,17 +729,17 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
                     String childName = child.getName();
                     String childType = child.getType();
                     if(doc.getRootType(childType)==null)continue;
-                    String name1 = null, name2= null; //these two are for naming the constraint
+                    String parentKeyName = null, childKeyName= null; //these two are for naming the constraint
                     if(parentType.getName().equals(doc.getRoot().getName())){
-                    	name1 = "root";
-                    	name2 = "root";
+                    	parentKeyName = "root";
+                    	childKeyName = "root";
                     }else{
 						if(parentType.getPrimaryKey()==null || doc.getRootType(childType).getPrimaryKey()==null){
-					    	name1 = "nopk1";
-					    	name2 = "nopk2";
+					    	parentKeyName = "nopk1";
+					    	childKeyName = "nopk2";
 						}else{
-						    name1 = (parentType.getPrimaryKey().getName())+XML_SCHEMA_MODEL_PK_SUFFIX;
-						    name2 = doc.getRootType(childType).getPrimaryKey().getName()+XML_SCHEMA_MODEL_PK_SUFFIX;
+						    parentKeyName = (parentType.getPrimaryKey().getName())+XML_SCHEMA_MODEL_PK_SUFFIX;
+						    childKeyName = doc.getRootType(childType).getPrimaryKey().getName()+XML_SCHEMA_MODEL_PK_SUFFIX;
                         }
                     
                     }
@@ -816,8 +816,8 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
     	
         AutoMedString amType = null;
         SchemaObject amTypeObject = null;
-        SchemaObject cTable = null;
-        String childType = null;
+        SchemaObject childTypeObject = null;
+        String childName = null;
         
         
         ArrayList children = type.getChildren();
@@ -825,10 +825,10 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
         
         for(int i =0;i<children.size(); i++){
             Element child = (Element)children.get(i);
-            cTable = null;
+            childTypeObject = null;
             //Get the name for the child
             amType = new AutoMedString(child.getType());
-            childType = child.getName();
+            childName = child.getName();
             // Built-in types map to the simple type objects made in populateSchema, xsint to the
             // integer one as for attributes. "xsanyType" maps to anySimpleType.
             if(elementType(child.getType()).equals("xsinteger"))amTypeObject = integerType;
@@ -837,7 +837,7 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
             else {
                 // Any other type is taken to be a root type. getRootType returning null here
                 // throws NullPointerException.
-                cTable = sourceSchema.getSchemaObject("<<"+child.getType()+">>");
+                childTypeObject = sourceSchema.getSchemaObject("<<"+child.getType()+">>");
                 ComplexType childtype = doc.getRootType(child.getType());
 				// An element that refers to a root type is typed by that type's key: xsinteger or
 				// xsstring when the key has that type, anySimpleType for another, xsoid when there
@@ -865,35 +865,35 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
 
 
             //Add an element in with this name
-            SchemaObject e1 = null;
+            SchemaObject elementObject = null;
             String minOccurs = child.getMinOccurs()+"";
             
             // An element of the same name and type in another type is the element already made,
             // which the complexTypeNest below links to this type too.
             // Without a max-occurs flag, or with the feature off, the element gets no occurrence
             // labels. It references the root type object only when the child's type is one.
-            if(sourceSchema.containsSchemaObject("<<"+childType+","+elementType(child.getType())+">>"))
-                e1 = sourceSchema.getSchemaObject("<<"+childType+","+elementType(child.getType())+">>");
+            if(sourceSchema.containsSchemaObject("<<"+childName+","+elementType(child.getType())+">>"))
+                elementObject = sourceSchema.getSchemaObject("<<"+childName+","+elementType(child.getType())+">>");
             else if(!child.getMaxOccurs() || !isFeatureInUse(MAX_OCCURS)){
-                if(cTable == null)
-                    e1 = sourceSchema.createSchemaObject(
+                if(childTypeObject == null)
+                    elementObject = sourceSchema.createSchemaObject(
 						this.element, amType, 
-						new Object[] {childType,amTypeObject}
+						new Object[] {childName,amTypeObject}
 						);
                 else {
-						e1 = sourceSchema.createSchemaObject(
+						elementObject = sourceSchema.createSchemaObject(
 							this.element, amType,
-							new Object[] {childType,amTypeObject,cTable});
+							new Object[] {childName,amTypeObject,childTypeObject});
 					}
             }else{
-                e1 = sourceSchema.createSchemaObject(
+                elementObject = sourceSchema.createSchemaObject(
 					this.element, amType,
-					new Object[] {childType,amTypeObject,cTable,minOccurs,XML_SCHEMA_UNBOUNDED});
+					new Object[] {childName,amTypeObject,childTypeObject,minOccurs,XML_SCHEMA_UNBOUNDED});
             }
             // The "_" label on complexTypeNest is the label XMLLinks uses when it rebuilds these
             // names.
             sourceSchema.createSchemaObject(complexTypeNest, 
-            		new Object[]{"_",parent,e1});
+            		new Object[]{"_",parent,elementObject});
             
         }
         
@@ -906,19 +906,19 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
 			for(int i = 0; i< attributes.size();i++){
 				Attribute current = (Attribute)attributes.get(i);
 				SchemaObject transformationTarget = null;
-				String fieldnameortargetname ="<<"+type.getType()+","+current.getName()+">>";
-				if(sourceSchema.containsSchemaObject(fieldnameortargetname))continue;
-                SchemaObject attElement = null;
-                String fieldName = current.getType();
+				String attributeObjectName ="<<"+type.getType()+","+current.getName()+">>";
+				if(sourceSchema.containsSchemaObject(attributeObjectName))continue;
+                SchemaObject attributeTypeObject = null;
+                String attributeType = current.getType();
                 // Both xsinteger and xsint map to the integer simple type. Unknown types fall back
                 // to anySimpleType.
-                if(fieldName.equals("xsinteger")||fieldName.equals("xsint"))attElement = integerType;
-                else if(fieldName.equals("xsstring"))attElement = stringType;
-                else attElement = anySimpleType;
+                if(attributeType.equals("xsinteger")||attributeType.equals("xsint"))attributeTypeObject = integerType;
+                else if(attributeType.equals("xsstring"))attributeTypeObject = stringType;
+                else attributeTypeObject = anySimpleType;
                 //From the type of this attribute
                 amType = new AutoMedString(current.getType());
                 transformationTarget = sourceSchema.createSchemaObject(
-					attribute,amType, new Object[] {parent,current.getName(), attElement});
+					attribute,amType, new Object[] {parent,current.getName(), attributeTypeObject});
                 
                 // A key attribute also gets a key constraint named after it plus "_pk", e.g.
                 // "xsid" becomes "xsid_pk". addIDConstraints looks up that name.
@@ -966,7 +966,7 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
             parentType = (ComplexType)types.get(i);
             primaryKey = parentType.getPrimaryKey();
             children = parentType.getChildren();
-            SchemaObject sObject = null, targetObject = null;
+            SchemaObject keyObject = null, targetObject = null;
             
             for(int j=0; j<children.size(); j++){
                 child = (Element)children.get(j);
@@ -984,14 +984,14 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
                     String referencedObjectName
                         = "<<"+refName+XML_SCHEMA_MODEL_PK_SUFFIX+","+refRoot+
                     	",<<"+refRoot+","+refName+">>>>";
-                    sObject = schema.getSchemaObject(referencedObjectName);
+                    keyObject = schema.getSchemaObject(referencedObjectName);
                     String source_TopName
                         = "<<"+childName+">>";
                     targetObject = schema.getSchemaObject(source_TopName);    
                     //Need the name of the constraint
-                    String a = childName+XML_SCHEMA_MODEL_FK_SUFFIX;
+                    String keyrefName = childName+XML_SCHEMA_MODEL_FK_SUFFIX;
                     // The keyref is named after the referring element plus "_fk".
-                    schema.createSchemaObject(keyref, new Object[]{a,targetObject, sObject});
+                    schema.createSchemaObject(keyref, new Object[]{keyrefName,targetObject, keyObject});
 
                 }
             
@@ -1002,7 +1002,7 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
                 currentAtt = (Attribute)attributes.get(j);
                 
                 if(currentAtt.getKeyRef()!=null){ //It is a foreign key
-                    String a = null;
+                    String keyrefName = null;
                     
                     String  attName = currentAtt.getName();
 					String refTypeName = currentAtt.getKeyRef();
@@ -1010,12 +1010,12 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
                     String refName = referencedType.getPrimaryKey().getName();//the name of the primary key
                     String refRoot = referencedType.getType();//the name of the object that it is primary key of.
                     
-                    a = attName + XML_SCHEMA_MODEL_FK_SUFFIX;
+                    keyrefName = attName + XML_SCHEMA_MODEL_FK_SUFFIX;
                     
                     String referencedObjectName
                         = "<<"+refName+XML_SCHEMA_MODEL_PK_SUFFIX+","+refRoot+
                     		",<<"+refRoot+","+refName+">>>>";
-                    sObject = schema.getSchemaObject(referencedObjectName);
+                    keyObject = schema.getSchemaObject(referencedObjectName);
                     
                     String mainBodyType = parentType.getType();
                     String attType = currentAtt.getType();
@@ -1025,7 +1025,7 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
                         = "<<"+mainBodyType+","+attName+">>";
                     targetObject = schema.getSchemaObject(source_TopName);      
                     
-                    schema.createSchemaObject(keyref, new Object[]{a,targetObject, sObject});
+                    schema.createSchemaObject(keyref, new Object[]{keyrefName,targetObject, keyObject});
                 }
             }
         }
