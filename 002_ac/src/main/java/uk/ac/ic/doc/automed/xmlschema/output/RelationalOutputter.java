@@ -48,12 +48,12 @@ import uk.ac.ic.doc.automed.reps.Transformation;
 	  * Uses fixed local connection settings and connects at once. A failed connection is only
 	  * printed, so con can stay null.
 	  */
-	 public RelationalOutputter(Schema s1,Schema s2, boolean xmlDoc) throws AutoMedException
+	 public RelationalOutputter(Schema sourceSchema,Schema outputSchema, boolean xmlDoc) throws AutoMedException
 	 { 
 		 createdTables = new HashSet();
 		 sqlTables= new HashMap();
- 		 sourceSchema=s1;
-		 schema=s2;
+ 		 this.sourceSchema=sourceSchema;
+		 schema=outputSchema;
 		 this.xmlDoc = xmlDoc;
 		 modelName = SQL_MODEL_NAME;
 		 url="jdbc:postgresql://localhost/automedoutput";
@@ -65,12 +65,12 @@ import uk.ac.ic.doc.automed.reps.Transformation;
 		connectToDB();
 	}
 	 
-	public RelationalOutputter(Schema s1,Schema s2, String dbDriver,boolean xmlDoc,String url, String username,String password) throws AutoMedException
+	public RelationalOutputter(Schema sourceSchema,Schema outputSchema, String dbDriver,boolean xmlDoc,String url, String username,String password) throws AutoMedException
 	 { 
 		createdTables = new HashSet();
 		sqlTables= new HashMap();
-		sourceSchema=s1;
-		schema=s2;
+		this.sourceSchema=sourceSchema;
+		schema=outputSchema;
 		this.xmlDoc = xmlDoc;
 		modelName = SQL_MODEL_NAME;
 		this.url = url;
@@ -79,10 +79,10 @@ import uk.ac.ic.doc.automed.reps.Transformation;
 		this.password= password;
 		allSchemaObjects=new ArrayList();
 
-		// The connection is attempted before the access method for s2 is registered.
+		// The connection is attempted before the access method for the output schema is registered.
 		connectToDB();
 		//create an access method for the output schema
-		AccessMethod.createAccessMethod(s2, url,Protocol.getProtocol("sql_22"), dbDriver,username);
+		AccessMethod.createAccessMethod(outputSchema, url,Protocol.getProtocol("sql_22"), dbDriver,username);
 	}
 	  
 	//builds the create table statements with pks and fks for the output schema
@@ -140,7 +140,7 @@ import uk.ac.ic.doc.automed.reps.Transformation;
 	}
 	
 	//input an array of columns to set the column details in a corresponding java object
-	private SQLTable addColumns(SchemaObject[] l1, SQLTable table) throws AutoMedException
+	private SQLTable addColumns(SchemaObject[] schemaObjects, SQLTable table) throws AutoMedException
 	{
  		//go through the objects in the list, extract the information required to create 
 		//each column
@@ -151,12 +151,12 @@ import uk.ac.ic.doc.automed.reps.Transformation;
 		SchemaObject schemaObject=null;
 	 	
  	  	// Dependents that are not column, primary_key or foreign_key are ignored.
- 	  	for(int i=0;i<l1.length;i++)
+ 	  	for(int i=0;i<schemaObjects.length;i++)
 		{
-			SchemaObject[] arr=null;
+			SchemaObject[] referenced=null;
 			String type=null;
 				 
-			schemaObject=l1[i]; 
+			schemaObject=schemaObjects[i]; 
 			construct=schemaObject.getConstruct();
 			schemeName=construct.getName();
 			
@@ -190,24 +190,24 @@ import uk.ac.ic.doc.automed.reps.Transformation;
 			//create pks
 			else if(construct.getName().compareTo("primary_key")==0)
 			{
-			  	 arr=schemaObject.getReferencedSchemaObjects();
+			  	 referenced=schemaObject.getReferencedSchemaObjects();
 			  	 // The key columns follow the table among the referenced objects. Each is added to
 			  	 // the table's key, so a composite key, or several primary_key objects, keep all.
-			  	 for(int k=1;k<arr.length;k++)
+			  	 for(int k=1;k<referenced.length;k++)
 			  	 {
-			  	 String nodalName=(String)arr[k].getSchemeNames()[1];
+			  	 String nodalName=(String)referenced[k].getSchemeNames()[1];
 		 	 	 table.setPK(nodalName);
 			  	 }
 			}
 			
 			else if(construct.getName().compareTo("foreign_key")==0)
 			{
-				arr=schemaObject.getReferencedSchemaObjects();
+				referenced=schemaObject.getReferencedSchemaObjects();
 				
-				String fk=(String)arr[1].getSchemeNames()[1];
+				String fk=(String)referenced[1].getSchemeNames()[1];
 				// The first referenced object gives the table name and the second gives the
 				// column.
-				String tableName=(String)arr[0].getSchemeNames()[0];
+				String tableName=(String)referenced[0].getSchemeNames()[0];
 				//only keep the fk if it refers to this table
 				
 				boolean inTable=table.getName().equals(tableName);
@@ -215,7 +215,7 @@ import uk.ac.ic.doc.automed.reps.Transformation;
 					if(inTable)
 					 {	
 						 // The third referenced object is the table referred to.
-						 table.addFK(fk,(String)arr[2].getSchemeNames()[0]);
+						 table.addFK(fk,(String)referenced[2].getSchemeNames()[0]);
 					 }
 				
 				 
@@ -328,19 +328,19 @@ import uk.ac.ic.doc.automed.reps.Transformation;
 				
 				String valueString=null;
 			    
-			    ArrayList array=((SQLColumn)columns.get(j)).getValues();
+			    ArrayList columnValues=((SQLColumn)columns.get(j)).getValues();
 			
 			    try
 			    {    
 			    	//no value for this row: use the row number as an artificial key
-			    	if(i>array.size()-1)
+			    	if(i>columnValues.size()-1)
 				    {
 			    		 // For example, the third row (i=2) with no value here gets 3.
 			    		 valueString=""+(i+1)+"";
 				    }
 				    else
 				    {
-				    	valueString=(String)array.get(i);
+				    	valueString=(String)columnValues.get(i);
 				    	if(valueString.equals(""))
 				    	{	
 				    		 valueString=""+(i+1)+"";
@@ -459,16 +459,16 @@ import uk.ac.ic.doc.automed.reps.Transformation;
 		String type;
 		ArrayList values;
 		
-		public SQLColumn(String name1, String notNull1, String type1)
+		public SQLColumn(String name, String notNull, String type)
 		{
-			name=name1;
-			notNull=notNull1;
+			this.name=name;
+			this.notNull=notNull;
 			 
 			// map the generic relational type to int4
-			if(type1.equals("anyRelType"))
-			  type="int4";
+			if(type.equals("anyRelType"))
+			  this.type="int4";
 			else
-				type=type1;
+				this.type=type;
 			
 			values=new ArrayList();
 		}
@@ -481,17 +481,17 @@ import uk.ac.ic.doc.automed.reps.Transformation;
 		 */
 		public void setValues(String valuesString)
 		{
-			StringTokenizer vString=null;
+			StringTokenizer tokens=null;
 			String s=null;
 			valuesString=valuesString.substring(1, valuesString.length()-1);
-			vString=new StringTokenizer(valuesString,",");
-			while(vString.hasMoreTokens())
+			tokens=new StringTokenizer(valuesString,",");
+			while(tokens.hasMoreTokens())
 			{
-				s=vString.nextToken();
+				s=tokens.nextToken();
 				
-				if(vString.hasMoreTokens())
+				if(tokens.hasMoreTokens())
 				{
-					s=vString.nextToken();
+					s=tokens.nextToken();
  					s=s.substring(0, s.length()-2);
 				 	 
  					

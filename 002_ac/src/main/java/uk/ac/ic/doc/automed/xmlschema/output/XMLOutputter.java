@@ -232,11 +232,11 @@ public class XMLOutputter
 			{
 				Element child=(Element)children.get(i);
 					
-				String cq="<<"+child.getName()+",<<"+child.getType()	+","+child.getType()+"_cons"+">>>>";
+				String childScheme="<<"+child.getName()+",<<"+child.getType()	+","+child.getType()+"_cons"+">>>>";
 				// Selects y from each {x,y} pair whose x equals the element's key value.
-				String childQueryQuery="[{y}|{x,y}<-<<_,"+elementKeyName+","+cq+">>;(=) x "+keyValue+"]";
+				String childQuery="[{y}|{x,y}<-<<_,"+elementKeyName+","+childScheme+">>;(=) x "+keyValue+"]";
 				  
-			 	results=doQuery(child.getName(),childQueryQuery);
+			 	results=doQuery(child.getName(),childQuery);
 				String value=(String)results.get(child.getName());
 				// With no value for this key the child is not written.
 				if(value!=null)
@@ -257,7 +257,7 @@ public class XMLOutputter
 	 	for(int i=0;i<attributes.size();i++)
 		{
 			Attribute attribute=(Attribute)attributes.get(i); 
- 			HashMap keys=null;
+ 			HashMap results=null;
 			String query=null;
  			// The keyless form here uses xsinteger_cons, whereas nested types use integer_cons.
  			if(type.getPrimaryKey()==null)
@@ -272,8 +272,8 @@ public class XMLOutputter
 			
    			
 			 
-			 keys=doQuery(attribute.getName(),query);
-			 String value=(String)keys.get(attribute.getName());//this is  keyvalue 
+			 results=doQuery(attribute.getName(),query);
+			 String value=(String)results.get(attribute.getName());//this is  keyvalue 
 			 // With no instance there is no key value, and the attribute is not written.
 			 if(value==null)
 				 continue;
