@@ -154,10 +154,10 @@ public class XMLSchemaTransform {
 					workingSchema, tempSchema);
 			// The transformation from the previous schema to tempSchema yields the object that
 			// step added; the nest is given the edge's scheme so the edge's extent carries over.
-			SchemaObject newN = trans.getSchemaObject(tempSchema);
-			String newATname = edgeSchemaObject.getSchemeNamesString();
+			SchemaObject newElement = trans.getSchemaObject(tempSchema);
+			String edgeScheme = edgeSchemaObject.getSchemeNamesString();
 			workingSchema = tempSchema.applyAddTransformation(complexTypeNest,
-					new Object[] { "_", parentType, newN }, newATname, null);
+					new Object[] { "_", parentType, newElement }, edgeScheme, null);
 		}
 		return workingSchema;
 	}
@@ -358,7 +358,7 @@ public class XMLSchemaTransform {
 		String hdm_edge_name = hdm_edge.getSchemeNamesString(true);
 		// Need to weed out the HDM prefix
 		String column_name = name.substring(
-				XMLSchemaTransform.this.HDMPrefixLength, name.length());
+				HDMPrefixLength, name.length());
 
 		workingSchema = s.applyAddTransformation(column, dataType_string,
 				new Object[] { table, column_name, dataType_sql },
@@ -538,27 +538,27 @@ public class XMLSchemaTransform {
 				Transformation link_trans = Transformation
 						.getTransformation(workingSchema, tempSchema);
 				linking_table = link_trans.getSchemaObject(tempSchema);
-				Schema tempSchema2 = tempSchema;
+				Schema beforeFromColumn = tempSchema;
 
 				tempSchema = this.addColumn(tempSchema, linking_table,
 						references[0], currentEdge);
-				link_trans = Transformation.getTransformation(tempSchema2,
+				link_trans = Transformation.getTransformation(beforeFromColumn,
 						tempSchema);
 				from_column = link_trans.getSchemaObject(tempSchema);
-				Schema tempSchema3 = tempSchema;
+				Schema beforeToColumn = tempSchema;
 
 				tempSchema = this.addColumn(tempSchema, linking_table,
 						references[1], currentEdge);
-				link_trans = Transformation.getTransformation(tempSchema3,
+				link_trans = Transformation.getTransformation(beforeToColumn,
 						tempSchema);
 				to_column = link_trans.getSchemaObject(tempSchema);
-				Schema tempSchema4 = tempSchema;
+				Schema linkSchema = tempSchema;
 
 				// Element 1 of a column's scheme names is the column name. Each link column gets
 				// its own primary key, named column + "_pk".
 				String from_column_name = (String) from_column
 						.getSchemeNames()[1];
-				tempSchema4 = tempSchema4.applyAddTransformation(pk,
+				linkSchema = linkSchema.applyAddTransformation(pk,
 						new Object[] {
 								from_column_name + "_pk",
 								linking_table,
@@ -568,7 +568,7 @@ public class XMLSchemaTransform {
 
 				String to_column_name = (String) to_column
 						.getSchemeNames()[1];
-				tempSchema4 = tempSchema4.applyAddTransformation(pk,
+				linkSchema = linkSchema.applyAddTransformation(pk,
 						new Object[] {
 								to_column_name + "_pk",
 								linking_table,
@@ -578,7 +578,7 @@ public class XMLSchemaTransform {
 
 				// Links the link table with the from and to tables, adding a
 				// primary key column to a table that has none
-				SchemaObject from_table_SO = tempSchema4
+				SchemaObject from_table_SO = linkSchema
 						.getSchemaObject("<<" + from_table_name + ">>");
 				SchemaObject[] from_table_PK = from_table_SO
 						.getDependentSchemaObjects(pk);
@@ -589,22 +589,22 @@ public class XMLSchemaTransform {
 				if (from_table_PK.length > 0) {
 					from_pk = from_table_PK[0].getReferencedSchemaObjects()[1];
 				} else {
-					AutoMedString dataType_string2 = new AutoMedString(
+					AutoMedString dataType_string = new AutoMedString(
 							"int2");
-					Schema tempSchema5 = tempSchema4.applyAddTransformation(
-							column, dataType_string2, new Object[] {
+					Schema keyColumnSchema = linkSchema.applyAddTransformation(
+							column, dataType_string, new Object[] {
 									from_table_SO, link_table_name,
 									"not null" }, "<<" + link_table_name
 									+ ">>", null);
-					from_pk = tempSchema5
+					from_pk = keyColumnSchema
 							.getSchemaObject("<<" + from_table_name + ","
 									+ link_table_name + ">>");
-					tempSchema4 = tempSchema5.applyAddTransformation(pk,
+					linkSchema = keyColumnSchema.applyAddTransformation(pk,
 							new Object[] { link_table_name + "_pk",
 									from_table_SO, from_pk }, null, null);
 				}
 
-				tempSchema4 = tempSchema4.applyAddTransformation(fk,
+				linkSchema = linkSchema.applyAddTransformation(fk,
 						new Object[] {
 								from_table_name + "_fk",
 								linking_table,
@@ -613,7 +613,7 @@ public class XMLSchemaTransform {
 								from_pk
 						}, null, null);
 
-				SchemaObject to_table_SO = tempSchema4
+				SchemaObject to_table_SO = linkSchema
 						.getSchemaObject("<<" + to_table_name + ">>");
 				SchemaObject to_pk = null;
 
@@ -622,19 +622,19 @@ public class XMLSchemaTransform {
 				if (to_table_PK.length > 0) {
 					to_pk = to_table_PK[0].getReferencedSchemaObjects()[1];
 				} else {
-					AutoMedString dataType_string2 = new AutoMedString(
+					AutoMedString dataType_string = new AutoMedString(
 							"int2");
-					Schema tempSchema5 = tempSchema4.applyAddTransformation(
-							column, dataType_string2, new Object[] {
+					Schema keyColumnSchema = linkSchema.applyAddTransformation(
+							column, dataType_string, new Object[] {
 									to_table_SO, link_table_name, "not null" },
 							"<<" + link_table_name + ">>", null);
-					to_pk = tempSchema5.getSchemaObject("<<" + to_table_name
+					to_pk = keyColumnSchema.getSchemaObject("<<" + to_table_name
 							+ "," + link_table_name + ">>");
-					tempSchema4 = tempSchema5.applyAddTransformation(pk,
+					linkSchema = keyColumnSchema.applyAddTransformation(pk,
 							new Object[] { link_table_name + "_pk",
 									to_table_SO, to_pk }, null, null);
 				}
-				tempSchema4 = tempSchema4.applyAddTransformation(fk,
+				linkSchema = linkSchema.applyAddTransformation(fk,
 						new Object[] {
 								to_table_name + "_fk",
 								linking_table,
@@ -643,7 +643,7 @@ public class XMLSchemaTransform {
 								to_pk
 						}, null, null);
 
-				workingSchema = tempSchema4;
+				workingSchema = linkSchema;
 			}
 		}
 
@@ -775,13 +775,13 @@ public class XMLSchemaTransform {
 	private String findKey(Schema source, SchemaObject subject) {
 		SchemaObject key = null;
 
-		SchemaObject[] modelConstructs;
+		SchemaObject[] schemaObjects;
 
-		modelConstructs = source.getSchemaObjects();
+		schemaObjects = source.getSchemaObjects();
 
-		for (int i = 0; i < modelConstructs.length; i++) {
-			if (modelConstructs[i].getConstruct().getName().equals("key")) {
-				key = modelConstructs[i];
+		for (int i = 0; i < schemaObjects.length; i++) {
+			if (schemaObjects[i].getConstruct().getName().equals("key")) {
+				key = schemaObjects[i];
 
 				// Returns for the first key whose first referenced object is subject, or null when
 				// none matches. The name comes from element 1 of the third scheme part.
@@ -1002,12 +1002,12 @@ public class XMLSchemaTransform {
 			child_scheme = tempSchema.getSchemaObject(child_scheme).getSchemeNamesString(true);
 
 		SchemaObject parentConsSO = tempSchema.getSchemaObject(parentConsScheme);
-		SchemaObject ep = tempSchema.getSchemaObject(child_cons);
+		SchemaObject childConsSO = tempSchema.getSchemaObject(child_cons);
 
 		// Add new element (no nest yet) that contains a simple type, named as the child's element,
 		// as removeNestTransform finds it
 		tempSchema = tempSchema.applyAddTransformation(element, new Object[] {
-				child_scheme.substring(2, child_scheme.indexOf(',')), ep }, parent_scheme, null);
+				child_scheme.substring(2, child_scheme.indexOf(',')), childConsSO }, parent_scheme, null);
 
 		// Retrieves the element that was just added
 		SchemaObject newNode = Transformation.getTransformation(sourceSchema,
