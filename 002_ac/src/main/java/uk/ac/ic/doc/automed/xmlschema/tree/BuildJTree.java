@@ -48,11 +48,11 @@ public class BuildJTree {
 
 				e = (Element) children.get(j);
 
-				String type_ = e.getType();
-				ComplexType ct_e = doc.getRootType(type_);
+				String childTypeName = e.getType();
+				ComplexType childType = doc.getRootType(childTypeName);
 
-				if (ct_e != null && !open.contains(ct_e)) {
-					complexNode.add(processComplexType(ct_e));
+				if (childType != null && !open.contains(childType)) {
+					complexNode.add(processComplexType(childType));
 				} else
 					complexNode.add(new DefaultMutableTreeNode(e));
 			}

@@ -75,10 +75,10 @@ public class XSDOMObject implements XSDOMObj, Transferable, Serializable{
 
 	/**
 	 * Sets an XSDOMObject's TreePath for this object
-	 * @param the TreePath for the mouse selection
+	 * @param path the TreePath for the mouse selection
 	 */
-	public void setPath(TreePath input_p){
-		p = input_p;
+	public void setPath(TreePath path){
+		p = path;
 	}
 
 	public String getIcon(){
