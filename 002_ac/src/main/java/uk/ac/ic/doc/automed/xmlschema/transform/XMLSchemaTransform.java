@@ -144,11 +144,11 @@ public class XMLSchemaTransform {
 		Schema workingSchema = s, tempSchema;
 		String nodeName = (String) n.getSchemeNames()[0];
 		String elementName = prefix + nodeName;
-		String cons = "<<" + nodeName + ">>";
+		String nodeScheme = "<<" + nodeName + ">>";
 		// Creates a new element for the node unless it already exists
 		if (!workingSchema.containsSchemaObject(elementName)) {
 			tempSchema = workingSchema.applyAddTransformation(element,
-					new Object[] { elementName, stringType }, cons, null);
+					new Object[] { elementName, stringType }, nodeScheme, null);
 			// Gets the SchemaObject corresponding to the new element
 			Transformation trans = Transformation.getTransformation(
 					workingSchema, tempSchema);
