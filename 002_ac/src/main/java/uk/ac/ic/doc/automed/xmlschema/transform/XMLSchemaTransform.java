@@ -451,7 +451,7 @@ public class XMLSchemaTransform {
 		// Sorts the Schema Objects of the source schema by construct
 		SchemaObject[] tempObjects = sourceSchema.getSchemaObjects();
 		for (int i = 0; i < tempObjects.length; i++) {
-			Construct typeCons = ((tempObjects[i])).getConstruct();
+			Construct typeCons = tempObjects[i].getConstruct();
 			String typeCons_name = typeCons.getName();
 			if (typeCons_name.compareTo("node") == 0)
 				this.allNodeObjects.add(tempObjects[i]);

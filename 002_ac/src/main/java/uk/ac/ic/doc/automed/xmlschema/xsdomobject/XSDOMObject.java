@@ -27,7 +27,7 @@ public class XSDOMObject implements XSDOMObj, Transferable, Serializable{
 	protected TreePath p			= null;		// the TreePath objects of this object
 
 	// data flavors
-	public static DataFlavor TREE_PATH_FLAVOR = new DataFlavor(javax.swing.tree.TreePath.class,"Tree Path");
+	public static DataFlavor TREE_PATH_FLAVOR = new DataFlavor(TreePath.class,"Tree Path");
     /**
      * The DataFlavors for this class.
      */
@@ -183,7 +183,7 @@ public class XSDOMObject implements XSDOMObj, Transferable, Serializable{
         out.defaultWriteObject();
     }
 
-    private void readObject(java.io.ObjectInputStream in)throws IOException,
+    private void readObject(ObjectInputStream in)throws IOException,
                                                                 ClassNotFoundException {
         in.defaultReadObject();
     }
