@@ -504,15 +504,15 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
 		
     	for(int rootTypeCounter=0; rootTypeCounter<Roots.size(); rootTypeCounter++){
     		
-    		ComplexType typeChild = (ComplexType)Roots.get(rootTypeCounter);
-    		String targetString = "<<"+typeChild.getType()+">>";
+    		ComplexType rootType = (ComplexType)Roots.get(rootTypeCounter);
+    		String targetString = "<<"+rootType.getType()+">>";
     		SchemaObject currentParent = schema.getSchemaObject(targetString);
     		// Every element that depends on this root type gets a nest to each of the type's child
     		// elements.
-    		SchemaObject[] targetArray = currentParent.getDependentSchemaObjects(this.element);
-    		for(int depCounter=0;depCounter<targetArray.length;depCounter++){
+    		SchemaObject[] dependentElements = currentParent.getDependentSchemaObjects(this.element);
+    		for(int depCounter=0;depCounter<dependentElements.length;depCounter++){
     			
-                nameString = (String)targetArray[depCounter].getSchemeNames()[0];
+                nameString = (String)dependentElements[depCounter].getSchemeNames()[0];
     			String targetName = "<<"+XML_MODEL_PREFIX+nameString.substring(XML_SCHEMA_MODEL_PREFIX.length())+">>";
     			
                 // Elements that got no xmlelement in XMLElements are skipped instead of failing
@@ -521,7 +521,7 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
     			SchemaObject targetObject = schema.getSchemaObject(targetName);
 
 
-    			ArrayList Children = typeChild.getChildren();//the element children of this type
+    			ArrayList Children = rootType.getChildren();//the element children of this type
     			for(int Counter=0; Counter<Children.size(); Counter++){
     				Element child =(Element)Children.get(Counter);
                     String type = null;
@@ -536,7 +536,7 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
                         Object sourceObject = schema.getSchemaObject("<<"+XML_MODEL_PREFIX+child.getName().substring(XML_SCHEMA_MODEL_PREFIX.length())+">>");
                         // Builds the name of the complexTypeNest that addAutoMedElements created,
                         // which is labelled "_", so the xmlnest takes that link's extent.
-                        targetString = "<<_,"+typeChild.getType()+","+"<<"+child.getName()+","+type+">>"+">>";
+                        targetString = "<<_,"+rootType.getType()+","+"<<"+child.getName()+","+type+">>"+">>";
                         
                         try{
                                                 schema = schema.applyAddTransformation(
@@ -579,7 +579,7 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
             String currentName = ((String)schema.getSchemaObject("<<"+currentType.getType()+">>")
                 .getDependentSchemaObjects(this.element)[0].getSchemeNames()[0]);
                 
-            SchemaObject mainSequence = schema.getSchemaObject("<<"+XML_MODEL_PREFIX+currentName.substring(XML_SCHEMA_MODEL_PREFIX.length())+">>");
+            SchemaObject xmlParent = schema.getSchemaObject("<<"+XML_MODEL_PREFIX+currentName.substring(XML_SCHEMA_MODEL_PREFIX.length())+">>");
 			ArrayList attributes = currentType.getChildAttributes();
 			for(int currentIterator = 0;currentIterator<attributes.size();currentIterator++){
 				Attribute currentAttribute = (Attribute)attributes.get(currentIterator);
@@ -593,7 +593,7 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
 					AutoMedString aMType = new AutoMedString(source.getSchemaObjectTypeName()); //We need to get the type of the source object.
 					// The query is the source attribute's own name, so the xmlatt takes that
 					// attribute's extent and type.
-					schema = schema.applyAddTransformation(xmlatt, aMType,new Object[]{mainSequence,nameString},attributeObjectName,null);
+					schema = schema.applyAddTransformation(xmlatt, aMType,new Object[]{xmlParent,nameString},attributeObjectName,null);
                     if(currentAttribute.getKeyRef()!=null){
                         String refTypeName = currentAttribute.getKeyRef();
                         String keyRef = doc.getRootType(refTypeName).getPrimaryKey().getName();
@@ -636,7 +636,7 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
 			// example, an 8-character name keeps characters 2 to 5, and "xml" is put in front.
 			// Names must be at least 4 characters long.
 			String nameString = XML_MODEL_PREFIX+currentType.getName().substring(XML_SCHEMA_MODEL_PREFIX.length(),currentType.getName().length()-2);
-			SchemaObject compositionSource = schema.getSchemaObject("<<"+nameString+">>");
+			SchemaObject xmlElementObject = schema.getSchemaObject("<<"+nameString+">>");
             
             
             boolean isAttribute = 
@@ -648,13 +648,13 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
             if(isAttribute) pkName = 
             	"<<"+nameString+","+pkName+">>";
             else pkName = "<<"+pkName+">>";
-            SchemaObject pruneSource = schema.getSchemaObject(pkName);
+            SchemaObject keyObject = schema.getSchemaObject(pkName);
 			
             
 			try{
                 //Key constraint from the XML element to its primary key
 					schema = schema.applyAddTransformation(xmlcons,
-														   new Object[]{constraint,compositionSource,pruneSource},null,null);
+														   new Object[]{constraint,xmlElementObject,keyObject},null,null);
 				}catch(AutoMedException e){
                     System.out.println("Couldn't add constraint to XML node "+currentType.getName()+"\n"+e.getMessage());
                 }
