@@ -420,10 +420,10 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
     				, query,null);
 
     		
-    	}catch(TypeMismatchException x){
-    		System.out.println("Type mismatch"+x.getMessage());
-    	}catch(IntegrityException i){
-    		System.out.println("Integrity problem :"+i.getMessage());
+    	}catch(TypeMismatchException e){
+    		System.out.println("Type mismatch"+e.getMessage());
+    	}catch(IntegrityException e){
+    		System.out.println("Integrity problem :"+e.getMessage());
     	}
     	
     	ArrayList Roots = doc.getRootTypes();
@@ -471,18 +471,18 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
 				// throws StringIndexOutOfBoundsException.
 				String xmlName = XML_MODEL_PREFIX+child.getName().substring(
                     XML_SCHEMA_MODEL_PREFIX.length());
-                String newSourceString = sourceObject.getSchemaObjectTypeName();
+                String typeName = sourceObject.getSchemaObjectTypeName();
                 // A null type name is only logged. The add below then runs with it.
-                if(newSourceString==null)System.out.println(xmlName+" has a null amType");
+                if(typeName==null)System.out.println(xmlName+" has a null amType");
                 try{
-                    amType = new AutoMedString(newSourceString);
+                    amType = new AutoMedString(typeName);
                     schema = schema.applyAddTransformation(
                             xmlelement, amType
                             , new Object[]{xmlName}
                             , targetString,null);
-                }catch(AutoMedException amE){
+                }catch(AutoMedException e){
                 	System.out.println("There was an xmlelement adding problem");
-                	System.out.println("Message is "+amE.getMessage());
+                	System.out.println("Message is "+e.getMessage());
                 }
                 SchemaObject newObject = schema.getSchemaObject("<<"+xmlName+">>");
                 // Red marks XML elements whose extent comes from a primary key.
@@ -542,10 +542,10 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
                                                 schema = schema.applyAddTransformation(
                                                         xmlnest
                                                         ,new Object[]{"_",targetObject,sourceObject}, targetString ,null);
-                            }catch(AutoMedException f){
+                            }catch(AutoMedException e){
                         		System.out.println("There was an xmlnest adding problem");
-                        		System.out.println("Message is "+f.getMessage());
-                        		f.printStackTrace();
+                        		System.out.println("Message is "+e.getMessage());
+                        		e.printStackTrace();
                         	}
                            
                          
