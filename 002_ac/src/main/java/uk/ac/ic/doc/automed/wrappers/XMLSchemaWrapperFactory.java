@@ -371,7 +371,6 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
                     xmlschemaSchema = xmlschemaSchema.applyDeleteTransformation(source_objects[k], deleted,null);
                 }
             }
-             Object deleted = null;
             
             // Simple types are removed subtype first: xsinteger references xsstring, and xsstring
             // references anySimpleType, so anySimpleType must go last.
