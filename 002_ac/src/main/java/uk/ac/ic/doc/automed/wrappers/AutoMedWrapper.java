@@ -215,7 +215,7 @@ public class AutoMedWrapper {
 						Object value = rs.getObject(i);
 						if (value == null)
 							continue rows;
-						row.add(new Cell(Cell.constant, value instanceof Number ? (Object) ((Number) value).doubleValue() : "'" + value + "'"));
+						row.add(new Cell(Cell.constant, value instanceof Number ? ((Number) value).doubleValue() : "'" + value + "'"));
 					}
 					rows.add(ASG.toASGTuple(row).root());
 				}
@@ -337,8 +337,6 @@ public class AutoMedWrapper {
 			throw new DataSourceException("Cannot read the structure of " + url, e);
 		}
 	}
-
-	// Added for the wrappers of sources other than JDBC databases, as XMLSchemaWrapper
 
 	/** The factory that the wrapper was selected with, in this run */
 	protected AutoMedWrapperFactory factory;

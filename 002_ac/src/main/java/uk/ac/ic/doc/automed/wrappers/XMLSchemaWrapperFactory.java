@@ -371,7 +371,6 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
                     xmlschemaSchema = xmlschemaSchema.applyDeleteTransformation(source_objects[k], deleted,null);
                 }
             }
-             Object deleted = null;
             
             // Simple types are removed subtype first: xsinteger references xsstring, and xsstring
             // references anySimpleType, so anySimpleType must go last.
@@ -406,29 +405,27 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
     private Schema XMLElements(Schema schema) throws
     	NotFoundException{
     	
-    	ArrayList Roots = new ArrayList();
-    	ArrayList RootsNames = new ArrayList();
     	
     	// doc is only set by populateSchema, so this conversion needs that to have run on the same
     	// factory first.
     	Element mainElement = doc.getRoot();//Get the root element from the document
     	
-    	String sq = "<<"+mainElement.getName()+","+"xsoid"+">>";
+    	String query = "<<"+mainElement.getName()+","+"xsoid"+">>";
     	AutoMedString amType = new AutoMedString("xsoid");
     	try{
     		schema = schema.applyAddTransformation(
     				xmlelement, amType, 
     				new Object[]{XML_MODEL_PREFIX+mainElement.getName().substring(XML_SCHEMA_MODEL_PREFIX.length())}
-    				, sq,null);
+    				, query,null);
 
     		
-    	}catch(TypeMismatchException x){
-    		System.out.println("Type mismatch"+x.getMessage());
-    	}catch(IntegrityException i){
-    		System.out.println("Integrity problem :"+i.getMessage());
+    	}catch(TypeMismatchException e){
+    		System.out.println("Type mismatch"+e.getMessage());
+    	}catch(IntegrityException e){
+    		System.out.println("Integrity problem :"+e.getMessage());
     	}
     	
-    	Roots = doc.getRootTypes();
+    	ArrayList Roots = doc.getRootTypes();
     	for(int rootTypeCounter=0; rootTypeCounter<Roots.size(); rootTypeCounter++){
     		ComplexType root = (ComplexType)Roots.get(rootTypeCounter);
     		ArrayList children = root.getChildren();
@@ -436,31 +433,31 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
     			boolean pkExists = false;
     			String sourceString =null;
     			String targetString = null;
-    			Element probKey =(Element)children.get(Counter);
-    			ComplexType target = doc.getRootType(probKey.getType());
+    			Element child =(Element)children.get(Counter);
+    			ComplexType target = doc.getRootType(child.getType());
  		
     			// A child whose type is not a root type is queried through its own element object,
     			// named by element name and type, xsint being the integer type there.
     			if(target == null){
-                    sourceString = "<<"+probKey.getName()+","+elementType(probKey.getType())+">>";
+                    sourceString = "<<"+child.getName()+","+elementType(child.getType())+">>";
                     targetString = sourceString;
     			} else { //it's a root type, and the element depends on its primary key instead
-    				XSDOMObject aSchemeObject = target.getPrimaryKey();
+    				XSDOMObject key = target.getPrimaryKey();
     				// A root type without a primary key is referenced through an xsoid-typed
     				// element.
-    				if(aSchemeObject == null){
-    					sourceString = "<<"+probKey.getName()+","+"xsoid"+">>";
+    				if(key == null){
+    					sourceString = "<<"+child.getName()+","+"xsoid"+">>";
     					targetString = sourceString;
     				} else {
     					pkExists = true;
-    					if(aSchemeObject.getClass().getName().equals(
+    					if(key.getClass().getName().equals(
     						"uk.ac.ic.doc.automed.xmlschema.xsdomobject.Attribute")){
-    						sourceString = "<<"+probKey.getType()+","+aSchemeObject.getName()+">>";
+    						sourceString = "<<"+child.getType()+","+key.getName()+">>";
     						// Attribute extents are pairs {x,y}. This comprehension keeps only the
     						// attribute value y, so the element's extent is the set of key values.
     						targetString = "[{y}|{x,y}<-"+sourceString+"]";
     					} else {
-    						sourceString = "<<"+aSchemeObject.getName()+","+aSchemeObject.getType()+">>";
+    						sourceString = "<<"+key.getName()+","+key.getType()+">>";
     						targetString = sourceString;
     					}
     				}
@@ -471,20 +468,20 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
 				// XML names come from XML Schema names by swapping the two-character "xs" prefix
 				// for "xml", e.g. "xsbook" becomes "xmlbook". A name shorter than two characters
 				// throws StringIndexOutOfBoundsException.
-				String xmlName = XML_MODEL_PREFIX+probKey.getName().substring(
+				String xmlName = XML_MODEL_PREFIX+child.getName().substring(
                     XML_SCHEMA_MODEL_PREFIX.length());
-                String newSourceString = sourceObject.getSchemaObjectTypeName();
+                String typeName = sourceObject.getSchemaObjectTypeName();
                 // A null type name is only logged. The add below then runs with it.
-                if(newSourceString==null)System.out.println(xmlName+" has a null amType");
+                if(typeName==null)System.out.println(xmlName+" has a null amType");
                 try{
-                    amType = new AutoMedString(newSourceString);
+                    amType = new AutoMedString(typeName);
                     schema = schema.applyAddTransformation(
                             xmlelement, amType
                             , new Object[]{xmlName}
                             , targetString,null);
-                }catch(AutoMedException amE){
+                }catch(AutoMedException e){
                 	System.out.println("There was an xmlelement adding problem");
-                	System.out.println("Message is "+amE.getMessage());
+                	System.out.println("Message is "+e.getMessage());
                 }
                 SchemaObject newObject = schema.getSchemaObject("<<"+xmlName+">>");
                 // Red marks XML elements whose extent comes from a primary key.
@@ -500,24 +497,21 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
     private Schema XMLLinks(Schema schema)throws IntegrityException, NotFoundException{
 		
 		
-		XSDOMObject aSchemeObject = null;
-		ArrayList Roots = new ArrayList();
-    	ArrayList RootsNames = new ArrayList();
-    	Roots = this.doc.getRootTypes();
+		XSDOMObject key = null;
+    	ArrayList Roots = this.doc.getRootTypes();
     	String nameString = null;
 		
     	for(int rootTypeCounter=0; rootTypeCounter<Roots.size(); rootTypeCounter++){
     		
-    		ComplexType typeChild = (ComplexType)Roots.get(rootTypeCounter);
-    		String targetString = null;
-    		targetString = "<<"+typeChild.getType()+">>";
+    		ComplexType rootType = (ComplexType)Roots.get(rootTypeCounter);
+    		String targetString = "<<"+rootType.getType()+">>";
     		SchemaObject currentParent = schema.getSchemaObject(targetString);
     		// Every element that depends on this root type gets a nest to each of the type's child
     		// elements.
-    		SchemaObject[] targetArray = currentParent.getDependentSchemaObjects(this.element);
-    		for(int depCounter=0;depCounter<targetArray.length;depCounter++){
+    		SchemaObject[] dependentElements = currentParent.getDependentSchemaObjects(this.element);
+    		for(int depCounter=0;depCounter<dependentElements.length;depCounter++){
     			
-                nameString = (String)targetArray[depCounter].getSchemeNames()[0];
+                nameString = (String)dependentElements[depCounter].getSchemeNames()[0];
     			String targetName = "<<"+XML_MODEL_PREFIX+nameString.substring(XML_SCHEMA_MODEL_PREFIX.length())+">>";
     			
                 // Elements that got no xmlelement in XMLElements are skipped instead of failing
@@ -526,31 +520,31 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
     			SchemaObject targetObject = schema.getSchemaObject(targetName);
 
 
-    			ArrayList Children = typeChild.getChildren();//the element children of this type
+    			ArrayList Children = rootType.getChildren();//the element children of this type
     			for(int Counter=0; Counter<Children.size(); Counter++){
-    				Element probKey =(Element)Children.get(Counter);
+    				Element child =(Element)Children.get(Counter);
                     String type = null;
-    				if(doc.getRootType(probKey.getType()) == null)type = elementType(probKey.getType());
+    				if(doc.getRootType(child.getType()) == null)type = elementType(child.getType());
                     else{
-                        aSchemeObject = doc.getRootType(probKey.getType()).getPrimaryKey();
-                        if(aSchemeObject == null) type = "xsoid";
+                        key = doc.getRootType(child.getType()).getPrimaryKey();
+                        if(key == null) type = "xsoid";
                         // addAutoMedElements types the element after the key, so it is named by the
                         // root type that it references, whatever the key's type.
-                        else type = probKey.getType();
+                        else type = child.getType();
                      }
-                        Object sourceObject = schema.getSchemaObject("<<"+XML_MODEL_PREFIX+probKey.getName().substring(XML_SCHEMA_MODEL_PREFIX.length())+">>");
+                        Object sourceObject = schema.getSchemaObject("<<"+XML_MODEL_PREFIX+child.getName().substring(XML_SCHEMA_MODEL_PREFIX.length())+">>");
                         // Builds the name of the complexTypeNest that addAutoMedElements created,
                         // which is labelled "_", so the xmlnest takes that link's extent.
-                        targetString = "<<_,"+typeChild.getType()+","+"<<"+probKey.getName()+","+type+">>"+">>";
+                        targetString = "<<_,"+rootType.getType()+","+"<<"+child.getName()+","+type+">>"+">>";
                         
                         try{
                                                 schema = schema.applyAddTransformation(
                                                         xmlnest
                                                         ,new Object[]{"_",targetObject,sourceObject}, targetString ,null);
-                            }catch(AutoMedException f){
+                            }catch(AutoMedException e){
                         		System.out.println("There was an xmlnest adding problem");
-                        		System.out.println("Message is "+f.getMessage());
-                        		f.printStackTrace();
+                        		System.out.println("Message is "+e.getMessage());
+                        		e.printStackTrace();
                         	}
                            
                          
@@ -575,10 +569,8 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
     private Schema XMLAttributes(Schema schema)throws IntegrityException, NotFoundException{
 		
 		xmlatt = xmlschema.getConstruct(XML_MODEL_ATTRIBUTE);
-		ArrayList Roots = new ArrayList();
-		ArrayList Attributes = new ArrayList();
 		
-    	Roots = this.doc.getRootTypes();
+    	ArrayList Roots = this.doc.getRootTypes();
 		for(int j=0;j<Roots.size(); j++){
     		ComplexType currentType = (ComplexType)Roots.get(j);
             // The first element that depends on the type becomes the XML parent of its attributes.
@@ -586,25 +578,24 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
             String currentName = ((String)schema.getSchemaObject("<<"+currentType.getType()+">>")
                 .getDependentSchemaObjects(this.element)[0].getSchemeNames()[0]);
                 
-            SchemaObject mainSequence = schema.getSchemaObject("<<"+XML_MODEL_PREFIX+currentName.substring(XML_SCHEMA_MODEL_PREFIX.length())+">>");
-			ArrayList Attributes1 = currentType.getChildAttributes();
-			for(int currentIterator = 0;currentIterator<Attributes1.size();currentIterator++){
-				Attribute currentAttribute = (Attribute)Attributes1.get(currentIterator);
-				String attInQuestionMarkName = "<<"+ currentType.getType()+ "," + currentAttribute.getName() + ">>";
-                String nameString = null;
+            SchemaObject xmlParent = schema.getSchemaObject("<<"+XML_MODEL_PREFIX+currentName.substring(XML_SCHEMA_MODEL_PREFIX.length())+">>");
+			ArrayList attributes = currentType.getChildAttributes();
+			for(int currentIterator = 0;currentIterator<attributes.size();currentIterator++){
+				Attribute currentAttribute = (Attribute)attributes.get(currentIterator);
+				String attributeObjectName = "<<"+ currentType.getType()+ "," + currentAttribute.getName() + ">>";
                 
 
-				nameString = XML_MODEL_PREFIX+currentAttribute.getName().substring(XML_SCHEMA_MODEL_PREFIX.length());
+				String nameString = XML_MODEL_PREFIX+currentAttribute.getName().substring(XML_SCHEMA_MODEL_PREFIX.length());
 				SchemaObject targetObject = null;
 				try{
-					Object source = schema.getSchemaObject(attInQuestionMarkName);
-					AutoMedString aMType = new AutoMedString(((SchemaObject)source).getSchemaObjectTypeName()); //We need to get the type of the source object.
+					SchemaObject source = schema.getSchemaObject(attributeObjectName);
+					AutoMedString aMType = new AutoMedString(source.getSchemaObjectTypeName()); //We need to get the type of the source object.
 					// The query is the source attribute's own name, so the xmlatt takes that
 					// attribute's extent and type.
-					schema = schema.applyAddTransformation(xmlatt, aMType,new Object[]{mainSequence,nameString},attInQuestionMarkName,null);
+					schema = schema.applyAddTransformation(xmlatt, aMType,new Object[]{xmlParent,nameString},attributeObjectName,null);
                     if(currentAttribute.getKeyRef()!=null){
-                        String keyRef1 = (String)currentAttribute.getKeyRef();
-                        String keyRef = doc.getRootType(keyRef1).getPrimaryKey().getName();
+                        String refTypeName = currentAttribute.getKeyRef();
+                        String keyRef = doc.getRootType(refTypeName).getPrimaryKey().getName();
                         
                     	}
                 }catch(AutoMedException e){
@@ -627,9 +618,8 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
     private Schema XMLConstraints(Schema schema)throws IntegrityException, NotFoundException{
 		
 		
-        ArrayList Roots = new ArrayList();
         String constraint = null;
-    	Roots = this.doc.getRootTypes();
+    	ArrayList Roots = this.doc.getRootTypes();
 		
 		
 		for(int j=0;j<Roots.size(); j++){
@@ -640,13 +630,12 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
             // be loaded by getModel or populateSchema.
             constraint = primaryKey.getConstraintDefinition(XML_SCHEMA_MODEL_PRIMARY_KEY);
             
-			String nameString = null;
             
 			// Drops the two-character prefix and the last two characters of the type name. For
 			// example, an 8-character name keeps characters 2 to 5, and "xml" is put in front.
 			// Names must be at least 4 characters long.
-			nameString = XML_MODEL_PREFIX+currentType.getName().substring(XML_SCHEMA_MODEL_PREFIX.length(),currentType.getName().length()-2);
-			SchemaObject compositionSource = schema.getSchemaObject("<<"+nameString+">>");
+			String nameString = XML_MODEL_PREFIX+currentType.getName().substring(XML_SCHEMA_MODEL_PREFIX.length(),currentType.getName().length()-2);
+			SchemaObject xmlElementObject = schema.getSchemaObject("<<"+nameString+">>");
             
             
             boolean isAttribute = 
@@ -658,13 +647,13 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
             if(isAttribute) pkName = 
             	"<<"+nameString+","+pkName+">>";
             else pkName = "<<"+pkName+">>";
-            SchemaObject pruneSource = schema.getSchemaObject(pkName);
+            SchemaObject keyObject = schema.getSchemaObject(pkName);
 			
             
 			try{
                 //Key constraint from the XML element to its primary key
 					schema = schema.applyAddTransformation(xmlcons,
-														   new Object[]{constraint,compositionSource,pruneSource},null,null);
+														   new Object[]{constraint,xmlElementObject,keyObject},null,null);
 				}catch(AutoMedException e){
                     System.out.println("Couldn't add constraint to XML node "+currentType.getName()+"\n"+e.getMessage());
                 }
@@ -693,7 +682,6 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
             sourceSchema = xmlsw.getSchema();
 
             doc = xmlsw.getDoc();
-            String comment = null;
             // Simple types are created supertype first, because each one references the object
             // made before it.
             anySimpleType = sourceSchema.createSchemaObject(simpleType, new  Object[]{
@@ -716,7 +704,6 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
                     = addAutoMedComplexType(sourceSchema, (ComplexType)types.get(i));
             }
             
-            SchemaObject e1 =null;
             
             for(int i =0;i<schemaSize; i++){
                 ComplexType parentType = (ComplexType)types.get(i);
@@ -733,7 +720,6 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
                 }
                 sourceSchema = addAutoMedElements(sourceSchema, parentType,parentObject);
             }
-            String sq = null;
             for(int i =0;i<schemaSize; i++){//Names for the constraints between root types
                 ComplexType parentType = (ComplexType)types.get(i);
                 ArrayList Children = parentType.getChildren();
@@ -742,17 +728,17 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
                     String childName = child.getName();
                     String childType = child.getType();
                     if(doc.getRootType(childType)==null)continue;
-                    String name1 = null, name2= null; //these two are for naming the constraint
+                    String parentKeyName = null, childKeyName= null; //these two are for naming the constraint
                     if(parentType.getName().equals(doc.getRoot().getName())){
-                    	name1 = "root";
-                    	name2 = "root";
+                    	parentKeyName = "root";
+                    	childKeyName = "root";
                     }else{
 						if(parentType.getPrimaryKey()==null || doc.getRootType(childType).getPrimaryKey()==null){
-					    	name1 = "nopk1";
-					    	name2 = "nopk2";
+					    	parentKeyName = "nopk1";
+					    	childKeyName = "nopk2";
 						}else{
-						    name1 = (parentType.getPrimaryKey().getName())+XML_SCHEMA_MODEL_PK_SUFFIX;
-						    name2 = doc.getRootType(childType).getPrimaryKey().getName()+XML_SCHEMA_MODEL_PK_SUFFIX;
+						    parentKeyName = (parentType.getPrimaryKey().getName())+XML_SCHEMA_MODEL_PK_SUFFIX;
+						    childKeyName = doc.getRootType(childType).getPrimaryKey().getName()+XML_SCHEMA_MODEL_PK_SUFFIX;
                         }
                     
                     }
@@ -768,14 +754,11 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
            
             
             String sourceName = root.getType();
-            sq = sourceName + XML_SCHEMA_MODEL_CONS_SUFFIX;
             
             SchemaObject elementLink = sourceSchema.getSchemaObject("<<"+sourceName+">>");
-            SchemaObject bogusElementLink = oidType;
             sourceName = "xsoid";
             AutoMedString amType = new AutoMedString(sourceName);
 
-			SchemaObject ssObject = null;
             
             if(root.getMaxOccurs() && isFeatureInUse(MAX_OCCURS)) sourceSchema.createSchemaObject(element, amType,
     		new Object[]{root.getName(), oidType, elementLink,"1", XML_SCHEMA_UNBOUNDED});
@@ -803,8 +786,6 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
     ) throws DataSourceException, IntegrityException,
     	TypeMismatchException, NotFoundException{
     
-    	AutoMedString amType = null;
-        String sq = null;
         
         XSDOMObject current = null;
         if((current = type.getPrimaryKey())!= null){
@@ -834,8 +815,8 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
     	
         AutoMedString amType = null;
         SchemaObject amTypeObject = null;
-        SchemaObject cTable = null;
-        String childType = null;
+        SchemaObject childTypeObject = null;
+        String childName = null;
         
         
         ArrayList children = type.getChildren();
@@ -843,10 +824,10 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
         
         for(int i =0;i<children.size(); i++){
             Element child = (Element)children.get(i);
-            cTable = null;
+            childTypeObject = null;
             //Get the name for the child
             amType = new AutoMedString(child.getType());
-            childType = child.getName();
+            childName = child.getName();
             // Built-in types map to the simple type objects made in populateSchema, xsint to the
             // integer one as for attributes. "xsanyType" maps to anySimpleType.
             if(elementType(child.getType()).equals("xsinteger"))amTypeObject = integerType;
@@ -855,7 +836,7 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
             else {
                 // Any other type is taken to be a root type. getRootType returning null here
                 // throws NullPointerException.
-                cTable = sourceSchema.getSchemaObject("<<"+child.getType()+">>");
+                childTypeObject = sourceSchema.getSchemaObject("<<"+child.getType()+">>");
                 ComplexType childtype = doc.getRootType(child.getType());
 				// An element that refers to a root type is typed by that type's key: xsinteger or
 				// xsstring when the key has that type, anySimpleType for another, xsoid when there
@@ -883,35 +864,35 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
 
 
             //Add an element in with this name
-            SchemaObject e1 = null;
+            SchemaObject elementObject = null;
             String minOccurs = child.getMinOccurs()+"";
             
             // An element of the same name and type in another type is the element already made,
             // which the complexTypeNest below links to this type too.
             // Without a max-occurs flag, or with the feature off, the element gets no occurrence
             // labels. It references the root type object only when the child's type is one.
-            if(sourceSchema.containsSchemaObject("<<"+childType+","+elementType(child.getType())+">>"))
-                e1 = sourceSchema.getSchemaObject("<<"+childType+","+elementType(child.getType())+">>");
+            if(sourceSchema.containsSchemaObject("<<"+childName+","+elementType(child.getType())+">>"))
+                elementObject = sourceSchema.getSchemaObject("<<"+childName+","+elementType(child.getType())+">>");
             else if(!child.getMaxOccurs() || !isFeatureInUse(MAX_OCCURS)){
-                if(cTable == null)
-                    e1 = sourceSchema.createSchemaObject(
+                if(childTypeObject == null)
+                    elementObject = sourceSchema.createSchemaObject(
 						this.element, amType, 
-						new Object[] {childType,amTypeObject}
+						new Object[] {childName,amTypeObject}
 						);
                 else {
-						e1 = sourceSchema.createSchemaObject(
+						elementObject = sourceSchema.createSchemaObject(
 							this.element, amType,
-							new Object[] {childType,amTypeObject,cTable});
+							new Object[] {childName,amTypeObject,childTypeObject});
 					}
             }else{
-                e1 = sourceSchema.createSchemaObject(
+                elementObject = sourceSchema.createSchemaObject(
 					this.element, amType,
-					new Object[] {childType,amTypeObject,cTable,minOccurs,XML_SCHEMA_UNBOUNDED});
+					new Object[] {childName,amTypeObject,childTypeObject,minOccurs,XML_SCHEMA_UNBOUNDED});
             }
             // The "_" label on complexTypeNest is the label XMLLinks uses when it rebuilds these
             // names.
             sourceSchema.createSchemaObject(complexTypeNest, 
-            		new Object[]{"_",parent,e1});
+            		new Object[]{"_",parent,elementObject});
             
         }
         
@@ -924,19 +905,19 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
 			for(int i = 0; i< attributes.size();i++){
 				Attribute current = (Attribute)attributes.get(i);
 				SchemaObject transformationTarget = null;
-				String fieldnameortargetname ="<<"+type.getType()+","+current.getName()+">>";
-				if(sourceSchema.containsSchemaObject(fieldnameortargetname))continue;
-                SchemaObject attElement = null;
-                String fieldName = current.getType();
+				String attributeObjectName ="<<"+type.getType()+","+current.getName()+">>";
+				if(sourceSchema.containsSchemaObject(attributeObjectName))continue;
+                SchemaObject attributeTypeObject = null;
+                String attributeType = current.getType();
                 // Both xsinteger and xsint map to the integer simple type. Unknown types fall back
                 // to anySimpleType.
-                if(fieldName.equals("xsinteger")||fieldName.equals("xsint"))attElement = integerType;
-                else if(fieldName.equals("xsstring"))attElement = stringType;
-                else attElement = anySimpleType;
+                if(attributeType.equals("xsinteger")||attributeType.equals("xsint"))attributeTypeObject = integerType;
+                else if(attributeType.equals("xsstring"))attributeTypeObject = stringType;
+                else attributeTypeObject = anySimpleType;
                 //From the type of this attribute
                 amType = new AutoMedString(current.getType());
                 transformationTarget = sourceSchema.createSchemaObject(
-					attribute,amType, new Object[] {parent,current.getName(), attElement});
+					attribute,amType, new Object[] {parent,current.getName(), attributeTypeObject});
                 
                 // A key attribute also gets a key constraint named after it plus "_pk", e.g.
                 // "xsid" becomes "xsid_pk". addIDConstraints looks up that name.
@@ -979,14 +960,12 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
         Element child;
         Attribute currentAtt;
         
-        String constrainName = XML_SCHEMA_MODEL_PK_SUFFIX;
-        String fkString = XML_SCHEMA_MODEL_FK_SUFFIX;
         
         for(int i =0;i<typesize; i++){
             parentType = (ComplexType)types.get(i);
             primaryKey = parentType.getPrimaryKey();
             children = parentType.getChildren();
-            SchemaObject sObject = null, targetObject = null;
+            SchemaObject keyObject = null, targetObject = null;
             
             for(int j=0; j<children.size(); j++){
                 child = (Element)children.get(j);
@@ -994,7 +973,7 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
                     
                     String childName = child.getName();
                     String refTypeName = child.getKeyRef();
-                    referencedType = (ComplexType)doc.getRootType(refTypeName);
+                    referencedType = doc.getRootType(refTypeName);
                     String refName = referencedType.getPrimaryKey().getName();
                     String refRoot = referencedType.getType();
                     
@@ -1002,16 +981,16 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
                     // object made in addAutoMedElements. The referenced type must have a primary
                     // key, or getName throws NullPointerException.
                     String referencedObjectName
-                        = "<<"+refName+constrainName+","+refRoot+
+                        = "<<"+refName+XML_SCHEMA_MODEL_PK_SUFFIX+","+refRoot+
                     	",<<"+refRoot+","+refName+">>>>";
-                    sObject = schema.getSchemaObject(referencedObjectName);
+                    keyObject = schema.getSchemaObject(referencedObjectName);
                     String source_TopName
                         = "<<"+childName+">>";
                     targetObject = schema.getSchemaObject(source_TopName);    
                     //Need the name of the constraint
-                    String a = childName+fkString;
+                    String keyrefName = childName+XML_SCHEMA_MODEL_FK_SUFFIX;
                     // The keyref is named after the referring element plus "_fk".
-                    schema.createSchemaObject(keyref, new Object[]{a,targetObject, sObject});
+                    schema.createSchemaObject(keyref, new Object[]{keyrefName,targetObject, keyObject});
 
                 }
             
@@ -1022,20 +1001,20 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
                 currentAtt = (Attribute)attributes.get(j);
                 
                 if(currentAtt.getKeyRef()!=null){ //It is a foreign key
-                    String a = null;
+                    String keyrefName = null;
                     
                     String  attName = currentAtt.getName();
 					String refTypeName = currentAtt.getKeyRef();
-                    referencedType = (ComplexType)doc.getRootType(refTypeName);
+                    referencedType = doc.getRootType(refTypeName);
                     String refName = referencedType.getPrimaryKey().getName();//the name of the primary key
                     String refRoot = referencedType.getType();//the name of the object that it is primary key of.
                     
-                    a = attName + fkString;
+                    keyrefName = attName + XML_SCHEMA_MODEL_FK_SUFFIX;
                     
                     String referencedObjectName
-                        = "<<"+refName+constrainName+","+refRoot+
+                        = "<<"+refName+XML_SCHEMA_MODEL_PK_SUFFIX+","+refRoot+
                     		",<<"+refRoot+","+refName+">>>>";
-                    sObject = schema.getSchemaObject(referencedObjectName);
+                    keyObject = schema.getSchemaObject(referencedObjectName);
                     
                     String mainBodyType = parentType.getType();
                     String attType = currentAtt.getType();
@@ -1045,7 +1024,7 @@ public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
                         = "<<"+mainBodyType+","+attName+">>";
                     targetObject = schema.getSchemaObject(source_TopName);      
                     
-                    schema.createSchemaObject(keyref, new Object[]{a,targetObject, sObject});
+                    schema.createSchemaObject(keyref, new Object[]{keyrefName,targetObject, keyObject});
                 }
             }
         }
